@@ -1,0 +1,58 @@
+import javax.microedition.lcdui.Graphics;
+
+public class AlphaRectFiller implements RectFiller {
+
+    @Override
+    public void fillRect(Graphics g, int x, int y, int w, int h, int color) {
+        int ox = g.getTranslateX();
+        int oy = g.getTranslateY();
+        if (ox != 0 || oy != 0) {
+            g.translate(-ox, -oy);
+            x += ox;
+            y += oy;
+        }
+
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = cx + g.getClipWidth();
+        int ch = cy + g.getClipHeight();
+
+        if (x < cx) {
+            w -= cx - x;
+            x  = cx;
+        }
+        if (x + w > cw) {
+            w = cw - x;
+        }
+
+        if (w > 0) {
+            if (y < cy) {
+                h -= cy - y;
+                y  = cy;
+            }
+            if (y + h > ch) {
+                h = ch - y;
+            }
+            if (h > 0) {
+                ensureBuffer(color << 24 | g.getColor() & 0xFFFFFF, w);
+                BaseCanvas.drawRgb(g, rowBuffer, 0, 0, x, y, w, h, true);
+            }
+        }
+
+        if (ox != 0 || oy != 0) {
+            g.translate(ox, oy);
+        }
+    }
+
+    private static int[] rowBuffer;
+
+    private void ensureBuffer(int fill, int width) {
+        int needed = Math.max(width, BaseCanvas.instance.getScreenWidth());
+        if (rowBuffer == null || rowBuffer.length < needed) {
+            rowBuffer = new int[needed];
+        }
+        for (int i = 0; i < width; i++) {
+            rowBuffer[i] = fill;
+        }
+    }
+}
