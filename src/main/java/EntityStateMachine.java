@@ -16,6 +16,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static int cameraY;
 	
 	public static int fontScale;
+    public static int charWidth;
+    public static int fontHeight;
 	
 	public static int scoreBonus                = 0;
 	public static int maxSpeed                  = 80;
@@ -254,6 +256,27 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static int tileWidth = 8;
 	public static int tileHeight = 8;
 
+   // Current slope segment: a corner point and the two ends of its sloped edge.
+   public static int slopeOriginX;
+   public static int slopeOriginY;
+   public static int slopeStartX;
+   public static int slopeStartY;
+   public static int curX;
+   public static int curY;
+
+    static final int MAX_ENTITIES = 15;
+    static final int FIELD_SIZE   = 18;
+    static final int AXIS_ANGLE = 90;
+    static final int SHOOT_ORIGIN = 30;
+    static final int COORD_SCALE = 10000;
+    static final int ANGLES_PER_HALF = 180;
+    static final int ANGLES_PER_TURN = 360;
+
+    private final int gLeft  = 2;
+    private final int gRight = 8;
+    private final int gUp    = 6;
+    private final int gDown  = 4;
+
 	
 	public EntityStateMachine(MIDlet midlet) {
 		super(midlet);
@@ -330,8 +353,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				else
 					SCREEN = 11;
 
-				GameState.previousSelection = GameState.menuSelection;
-				GameState.menuSelection = 0;
+				GameState.previousSelection = GameState.scrollOffset;
+				GameState.scrollOffset = 0;
 				
 				setSoftKeys(1);
 				
@@ -372,7 +395,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				{
 					SCREEN = screenBeforePause;
 				}
-				GameState.menuSelection = 0;
+				GameState.scrollOffset = 0;
 			}
 			
 			break;
@@ -465,7 +488,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			if ( BaseCanvas.readBuffer != null )
 			{
 			
-				for( byte i = 0; i < GameEngine.prizeNames.length; i++ )
+				for( byte i = 0; i < GameState.prizeNames.length; i++ )
 					if( GameState.prizeNames[i] == null ) 
 						GameState.prizeNames[i] = " ";
 
@@ -622,7 +645,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 					SCREEN = 13;
 					frameTick = 0;
 					
-					GameState.menuSelection = 0;
+					GameState.scrollOffset = 0;
 					
 					setSoftKeys(0);
 					
@@ -657,7 +680,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 								
 								setSoftKeys(1);	
 								SCREEN = 42;								
-								GameState.menuSelection = 0;
+								GameState.scrollOffset = 0;
 								
 								resetInput(68);
 								
@@ -683,7 +706,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 								
 							}
 							
-							GameState.menuSelection = 0;
+							GameState.scrollOffset = 0;
 							
 							hud2.onLevelEnd();
 							
@@ -693,7 +716,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 						
 					}
 					
-					if (!isRatePressed() && !isMenuPressed() && SCREEN != 13) {
+					if (!isLeftSoftPressed() && !isRightSoftPressed() && SCREEN != 13) {
 
 						resetInput(2);
 					}
@@ -711,7 +734,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 						setSoftKeys(2);
 						SCREEN = 16;
 						frameTick = 0;
-						GameState.menuSelection = 0;
+						GameState.scrollOffset = 0;
 						resetInput(556);
 					}
 					break; 
@@ -1316,4 +1339,5904 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 	}
 
+	public void swapGroupPartners(){
+		for(int i=0; i<groupCount; i++)
+		{
+			int[] temp= new int[9];
+			for(int j=0; j<9; j++)
+			{
+				temp[j]=enemyRows[i][j];
+			}
+			for(int j=0; j<9; j++)
+			{
+				enemyRows[i][j]=enemyRows[groupPartner[i]][j];
+			}
+			for(int j=0; j<9; j++)
+			{
+				enemyRows[groupPartner[i]][j]=temp[j];
+			}
+		}
+	}
+	public void sortSlots(){
+		//sort slots into order
+		int[][] tmp= new int[slotCount][5];
+		for(int i=0; i<slotCount; i++)
+		{
+		
+			tmp[slotEntries[i][4]][0]=slotEntries[i][0];
+			tmp[slotEntries[i][4]][1]=slotEntries[i][1];
+			tmp[slotEntries[i][4]][2]=slotEntries[i][2];
+			tmp[slotEntries[i][4]][3]=slotEntries[i][3];
+			tmp[slotEntries[i][4]][4]=slotEntries[i][4];
+		}
+		for(int i=0; i<slotCount; i++)
+		{
+		
+			slotEntries[i][0]=(tmp[i][0]);
+			slotEntries[i][1]=(tmp[i][1]);
+			slotEntries[i][2]=(tmp[i][2]);
+			slotEntries[i][3]=(tmp[i][3]);
+			slotEntries[i][4]=(tmp[i][4]);
+		}
+	}
+	public void sortLinks(){
+		//sort links into order
+		int[][] tmp= new int[linkCount][4];
+		for(int i=0; i<linkCount; i++)
+		{
+		
+			tmp[linkData[i][3]][0]=linkData[i][0];
+			tmp[linkData[i][3]][1]=linkData[i][1];
+			tmp[linkData[i][3]][2]=linkData[i][2];
+			tmp[linkData[i][3]][3]=linkData[i][3];
+		}
+		for(int i=0; i<linkCount; i++)
+		{
+		
+			linkData[i][0]=(tmp[i][0]);
+			linkData[i][1]=(tmp[i][1]);
+			linkData[i][2]=(tmp[i][2]);
+			linkData[i][3]=(tmp[i][3]);
+		}
+	}
+	public void sortZones(){
+		int bucketCount= 2;
+		int[][] tmp= new int[obstacleCount][6];
+		for(int i=0; i<obstacleCount; i++)
+		{
+			
+			int sum=(obstacleData[i][4]*bucketCount + obstacleData[i][5]);
+			tmp[sum][0]=obstacleData[i][0];
+			tmp[sum][1]=obstacleData[i][1];
+			tmp[sum][2]=obstacleData[i][2];
+			tmp[sum][3]=obstacleData[i][3];
+			tmp[sum][4]=obstacleData[i][4];
+			tmp[sum][5]=obstacleData[i][5];
+		}
+		for(int i=0; i<obstacleCount; i++)
+		{
+			obstacleData[i][0]=(tmp[i][0]);
+			obstacleData[i][1]=(tmp[i][1]);
+			obstacleData[i][2]=(tmp[i][2]);
+			obstacleData[i][3]=(tmp[i][3]);
+			obstacleData[i][4]=(tmp[i][4]);
+			obstacleData[i][5]=(tmp[i][5]);
+		}
+	}
+	public void drawTextBlock(Graphics g, String str, int x, int y, int w, int anchor, int h, int ofs){
+		if(anchor==17)
+		drawWrappedText(g, str, 88, x, y, w, anchor, h, ofs);
+		else
+		drawWrappedText(g, str, 10, x, y, w, anchor, h, ofs);
+	}
+	private int abs(int v){
+		if (v < 0)
+			return Math.abs(v);
+		return v;
+	}
+	public int magnitude(int v){
+		if (v < 0)
+			return v*-1;
+		return v;
+	}
+	public short nextRandom(int min, int max){
+		return (short)(abs(random.nextInt()%(max+1-min)) + min);
+	}
+	public final int tileTop( int tx, int ty )
+	{
+		if ( tx >= tileOffsetX || tx < 0 || ty >= tileOffsetY || ty < 0 )
+			return 0;
+		else
+			return camera.getTile( tx, ty );
+	}
+	
+	public void drawEffects(Graphics gfx){
+		//Render visuals
+		GameState.effectsPending = false;
+		
+			int i, j;
+			for( j=0; j<GameState.effectCount; j++ )
+			{
+				int max= GameState.effects[j][4];
+				int ofs= 10;
+				if(GameState.effects[j][3] == 2)
+				{
+					for( i=0; i<max; i++ )
+					{
+						int x= (GameState.effects[j][0]-cameraX2);
+						int y= (GameState.effects[j][1]-cameraY2-ofs - (ofs*(max-1- i)));
+						int frm= (GameState.effects[j][2]);
+						animations[0].paint( gfx, frm, x, y, 0 );
+						
+					}
+				}
+				else{
+					int ofs2= 10;
+					for( i=0; i<max; i++ )
+					{
+						int x= (GameState.effects[j][0]-cameraX2);
+						int y= (GameState.effects[j][1]-cameraY2 +ofs2 +( ofs2*(i)));
+						int frm= (GameState.effects[j][2] );
+						animations[0].paint( gfx, frm, x, y,0 );
+						
+					}
+				}
+			}
+		
+	}
+	public void paintGame(Graphics gfx){
+		int i;
+
+		
+		if ( (isFirePressed() || isKey5Pressed()) && !firstTick && !gameOver && !menuOpen)
+		{
+			collectEligibleUnits();
+			resetInput(120);
+		}
+		if(isStarPressed())
+		{
+			blinkState=!blinkState;
+			resetInput(120);
+		}
+		if(firstTick)
+		{
+			updateMovingObject(gfx);
+		}
+		else{
+			renderWorld(gfx);
+		}
+		resolveCollisions();
+		for( i=0; i<15; i++ )
+		{
+				if(unitState[i][10]!=0 && unitState[i][4]!=3)
+				{
+					paintObject(gfx, i, cameraX2, cameraY2);
+				}
+		}
+		hud2.update();
+		
+		layoutObjects();
+		sortEntriesByDistance();
+		paintStaticSprites( gfx, cameraX2, cameraY2, 6, dragStart );
+		paintMarkers( gfx, cameraX2, cameraY2, 6, dragStart );
+		
+		
+		if(GameState.effectsPending)
+		{	
+			drawEffects(gfx);
+		}
+		if(musicPlaying && !gameOver)
+		{
+			paintEntries(gfx, cameraX2, cameraY2, dragStart);
+		}
+		if(gameOver)
+		{
+			hud2.paintGameOver(frameTime, gfx);
+		}
+		paintStaticSprites( gfx, cameraX2, cameraY2, 7, dragStart );
+		paintMarkers( gfx, cameraX2, cameraY2, 7, dragStart );
+		if(!musicPlaying || gameOver)
+		{
+			paintEntries(gfx, cameraX2, cameraY2, dragStart);
+		}
+		entryCount=0;
+		
+		if(firstTick)
+		{
+			if(hud2.blinkCounter++ > 20)
+				hud2.blinkCounter=0;
+			else if(hud2.blinkCounter<15){
+				drawText(gfx, getText(95), 88, 175, 17, 1, 0);
+
+			}
+		}
+		hud2.paintHud(frameTime, gfx);
+		if(!dirty)
+		{
+			savedScores=new int[GameState.scoreCount];
+			pendingAction=0;
+		}
+		if(menuOpen){
+			hud2.paintMenu(gfx);
+		} else{
+			if(!hideOverlay)
+			{
+				GameState.effectCount=0;
+				for( i=0; i<15; i++ )
+				{
+					if(unitState[i][10]!=0 && unitState[i][4]!=3)
+					{
+						updateUnit( i );
+						updateEntity( i );
+						
+					}
+				}
+			}
+		}
+	
+	}
+	public void resolveCollisions(){
+		for( int i=0; i<15; i++ )
+		{
+			if( unitState[i][10]>0 )
+			{
+				if(unitState[i][4]!=13 && unitState[i][4]!=14 && unitState[i][4]!=2 && unitState[i][4]!=3 && unitState[i][4]!=15)
+				{
+
+					for( int j=0; j<15; j++ )
+					{
+						if (i != j)		// ensure non-equivalency
+						{
+							if(unitState[i][10]>0 && unitState[j][10]>0)
+							{
+
+								if(unitState[j][4]!=13 && unitState[j][4]!=14 && unitState[j][4]!=2 && unitState[j][4]!=3 && unitState[j][4]!=15)
+								{
+									// determine larger/smaller
+									int big= unitState[j][10] >= unitState[i][10] ? j : i;
+									int small= unitState[j][10] < unitState[i][10] ? j : i;
+									// determine width/height
+									int w= lookupStatTable(unitState[big][10],  0);
+									int h= lookupStatTable(unitState[big][10],  1);
+									layoutPoints(unitState[big][1]-cameraX2, unitState[big][2]-cameraY2-(h+2), w,h);
+									int sx1=anchorPoints[6][0];
+									int sy1=anchorPoints[3][1];
+									int ex1=anchorPoints[3][0];
+									int ey1=anchorPoints[6][1];
+									int w2= lookupStatTable(unitState[small][10],  0)+2;
+									int h2= lookupStatTable(unitState[small][10],  1)+2;
+									layoutPoints(unitState[small][1]-cameraX2, unitState[small][2]-cameraY2-(h2+2), w2,h2);
+									int sx2=anchorPoints[6][0];
+									int sy2=anchorPoints[3][1];
+									int ex2=anchorPoints[3][0];
+									int ey2=anchorPoints[6][1];
+									if(absDiff(ex1, ex2) < w + w2 && absDiff(ey1, ey2) < h + h2)
+									{
+										layoutPoints(unitState[big][1]-cameraX2, unitState[big][2]-cameraY2-(h2+2), w2,h2);
+										
+										// determine relative placement
+										int dir= cellIndex(w,h,ex2,ey2);
+		
+										// merge the smaller unit into the larger one
+										unitState[big][0]= tileFrame( unitState[big][10], unitState[small][10], dir );
+										unitState[big][10]= unitState[big][10]+unitState[small][10];
+										unitState[big][17]= unitState[big][17]+unitState[small][17];
+										unitState[small][10]= 0;
+										unitState[small][4]=3;
+										unitState[small][17]= 0;
+		
+										// cap at 60
+		
+										if( unitState[big][10] > 60 )
+										{
+											unitState[big][10] = 60;
+										}
+										if( activeUnit == big || activeUnit == small )
+										{
+											activeUnit= big;
+										}
+		
+										// combine the two, change visuals
+		
+										unitState[big][16]=(getValueOfClass(unitState[big][16], unitState[small][16]));
+										spriteGrid[1+ unitState[big][16]][big].setAnimation(unitState[big][0]);
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	public int compareRange(int val, int min, int max){
+		if (val<min)
+			return 0;
+		else if (val>max)
+			return 2;
+		else
+			return 1;
+	}
+	public int mapGlyph(int value){
+		if(difficulty==1)
+		{
+			if(value>63 && value <67)
+				return 9+(value-64);
+			if(value>88 && value <92)
+				return 9+(value-89);
+		}
+		return value;
+	}
+	public int tileFrame(int w, int h, int dir){
+		int selectedFlipPage=0; int alternateSymmetricRowCount=0;
+		if(dir<= 3) { int tmp=w; w=h; h=tmp; }
+		int dN=(5-w/20)*5+(5-h/20);
+		if(dir == 5 || dir == 3) { dN+=198;}
+		else if(dir == 1 || dir == 7) { dN+=223;}
+		else if(dir == 0 || dir == 8) { dN+=273;}
+		else if(dir == 2 || dir == 6) { dN+=248; }
+		return dN;
+	}
+	public int cellIndex(int tw, int th, int sx, int sy){
+		int sx1=anchorPoints[6][0];
+		int sy1=anchorPoints[3][1];
+		int ex1=anchorPoints[3][0];
+		int ey1=anchorPoints[6][1];
+		int bucketRW=3;
+		int dir= compareRange(sx,anchorPoints[4][0],anchorPoints[2][0]);
+		return (dir+(compareRange(sy,anchorPoints[5][1],anchorPoints[7][1])*bucketRW));
+		
+	}
+	
+	public int scaleDown(int reduce, int w, int h){
+		return w-(reduce*h / 1000);
+	}
+	
+	public int resolveY(int v1, int v2){
+		return dashTimeA*v1/1000;
+	}
+	public int resolveX(int width, int ox, int nx){
+		return ((ox-nx)*1000/dashTimeB);
+	}
+	public int unitKind(int type){
+		
+		int gh=0;
+		switch(type)
+		{
+			case 10:
+			{
+				gh=0;
+			}
+			
+			break;
+			case 15:
+			{
+				gh=0;
+			}
+			break;
+			case 20:
+			{
+				gh=0;
+			}
+			break;
+			case 25:
+			{
+				gh=0;
+			}
+			break;
+			case 53:
+			{
+				gh=3;
+			}
+			
+			break;
+		}
+		return gh;
+	}
+	public void spawnUnit(int unit, int st, int iHP, int iT, int texType, int texPage, int initX, int initY, int combo, int ct){
+		unitState[unit][4]=(st);
+		unitState[unit][10]=(iHP);
+		unitState[unit][0]=(animationFor( unit, 
+				difficulty==0?0:0));
+		
+		unitState[unit][3]=iT;
+		unitState[unit][5]=texType;
+		unitState[unit][6]=texPage;
+		unitState[unit][16]=(combo);
+
+		unitState[unit][17]=(ct);
+
+		unitState[unit][1]=initX;
+		
+		unitState[unit][2]= (initY);
+		unitState[unit][7]= (initX);
+		
+		unitState[unit][8]= (initY);
+		spriteGrid[1+unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+		
+	}
+	public void retireUnit( int unit )
+	{
+
+		int type = unitState[unit][3];
+
+		if( type == 1 )
+		{
+			int frm = difficulty==0 ? 15 : 53;
+
+			unitState[unit][0] = ( animationFor( unit, frm ) );
+		}
+		else if( type == 3 )
+		{
+			int frm = difficulty==0 ? 20 : 63;
+
+			unitState[unit][0] = ( animationFor( unit, frm ) );
+		}
+		else if( type == 2 )
+		{
+			int frm = difficulty==0 ? 25 : 78;
+
+			unitState[unit][0] = ( animationFor( unit, frm ) );
+		}
+		else if( type == 0 )
+		{
+			int frm = difficulty==0 ? 10 : 73;
+			
+			unitState[unit][0] = ( animationFor( unit, frm ) );
+		}
+	}
+	public void clearFlags(){
+		for(int i=0; i<flags.length; i++)
+		{
+			flags[i]=0;
+		}
+		flags[9]=1;
+	}
+	public void checkZones(int ixunit, int action){
+		int i2;
+		for(int i=0; i<obstacleCount>>1; i++)
+		{
+			i2=(i<<1)+1;
+			int hitBoxX=0;
+			int hitBoxY=0;
+			int hitX= 40*2;
+			int hitY= 40*2;
+			int sh=0;
+			if(obstacleData[(i<<1)][4]!=-1)
+			{
+				boolean hit;
+				if(difficulty==1)
+					hit=triangleOverlaps((obstacleData[(i<<1)][0]-40)+hitBoxX,(obstacleData[(i<<1)][1]+20),
+					(obstacleData[(i<<1)][0]+(hitX+(hitBoxX/2))),(obstacleData[(i<<1)][1]+20),
+					unitState[ixunit][7],unitState[ixunit][8],dashTimeB,dashTimeA);
+				else
+					hit=containsPoint((obstacleData[(i<<1)][0]-20*2)+hitBoxX,(obstacleData[(i<<1)][1]-20*2)-sh,(hitX+(hitBoxY/2)),(hitY+(hitBoxY/2)),
+					unitState[ixunit][7],unitState[ixunit][8]);
+				
+				if(action==1)
+				{
+					if(hit == true && GameState.inputMode!=1){
+						selectedPage=obstacleData[(i<<1)][3];
+						if(flags[selectedPage]==0)
+						{
+							if(mapData[currentLevel][2]!=1)
+							{
+								if(GameState.menuEnabled)
+								{
+									// ends the zone loop
+									i=obstacleCount>>1; 
+									
+
+									menuOpen=true;
+									hud2.menuX=obstacleData[i2][0];
+									hud2.menuY=obstacleData[i2][1];
+									resetInput(99);
+									
+									GameState.keyState=0;
+								}
+								
+							}
+						}
+					}
+				}
+				else{
+					if(hit == true && GameState.inputMode!=1){
+						obstacleData[(i<<1)][4]=-1;
+						obstacleData[i2][4]=-1;
+	
+					}
+				}
+			}
+		}
+	}
+	
+	public int ratioOf(int pc, int v1, int v2){
+		return pc*v2/v1;
+	}
+	
+	public int inverseRatio(int pc, int v1, int v2){
+		return v2*v1/pc;
+	}
+	public int splitBudget(int total, int budgetA, int valA, int valB){
+		int compoundedRatioA=inverseRatio(100, inverseRatio(total, valA, 100),budgetA);
+		int compoundedRatioB=inverseRatio(100, inverseRatio(total, valB, 100),budgetA);
+		if(compoundedRatioA+compoundedRatioB<budgetA)
+		{
+			int remal=budgetA-(compoundedRatioA+compoundedRatioB);//remainder
+			if( remal% 2 == 0)
+			{
+				compoundedRatioA+=remal>>1;
+				compoundedRatioB+=remal>>1;
+			}
+			else{
+				if((compoundedRatioA>compoundedRatioB))
+				{
+					compoundedRatioA+=(remal>>1)+1;
+					compoundedRatioB+=remal>>1;
+				}else{
+					compoundedRatioB+=(remal>>1)+1;
+					compoundedRatioA+=remal>>1;
+				}
+			}
+		}
+		
+		return combine(compoundedRatioA, compoundedRatioB);
+	}
+	
+
+  // Advances one unit's state machine by a single tick.
+  public void updateEntity(int unit) {
+    switch (unitState[unit][4]) {
+
+      case 0:
+      case 1:
+      case 9:
+      case 18:
+        if (!tryFinishUnit(unit)) {
+          if (!runRuleActions(unit)) {
+            unitState[unit][1] = unitState[unit][7];
+            unitState[unit][2] = unitState[unit][8];
+          }
+          if (musicPlaying && unit == activeUnit) checkZones(unit, 1);
+          if (!firstTick && unit == activeUnit) hud2.drawUnitInfo(unit, graphics);
+        } else {
+          unitState[unit][4] = (difficulty == 0) ? 13 : 2;
+          if (difficulty == 0) {
+            unitState[unit][14] = 0;
+            unitState[unit][15] = 2;
+          } else {
+            unitState[unit][15] = 2;
+          }
+          unitState[unit][1] = unitState[unit][7];
+          unitState[unit][2] = unitState[unit][8];
+          promoteEnemies();
+          selectNextUnitExcept(unit);
+          if (unitState[unit][9] == -1) unitState[unit][3] = -1;
+          spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+        }
+        break;
+
+      case 2:
+      case 12: {
+        unitState[unit][2] += unitState[unit][14];
+        unitState[unit][14] += unitState[unit][15];
+        if (unit == activeUnit && unitState[unit][2] - cameraY2 > 220) {
+          levelWon = true;
+          hasBonus = false;
+        } else if (unitState[unit][2] - cameraY2 > 220) {
+          unitState[unit][4] = 3;
+          unitState[unit][10] = 0;
+        }
+        int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+        int count = animations[1 + unitState[unit][16]].getCollisionRectCount(frame);
+        int hits = 0;
+        int total = count;
+        for (int k = 0; k < count; k++) {
+          int[] values = new int[5];
+          animations[1 + unitState[unit][16]].collectParts(frame, 0, values, k);
+          int px = values[0];
+          int py = values[1];
+          int pw = values[2];
+          int ph = values[3];
+          int x = unitState[unit][1];
+          int y = unitState[unit][2];
+          int tileX = (x + px) >> 4;
+          int tileY = (y + py) >> 4;
+          quadrantOf(tileX, tileY);
+          int glyph = mapGlyph(tileTop(tileX, tileY));
+          if (unitState[unit][9] == -1) {
+            if (glyph == 13) hits++;
+          } else if (glyph != 13 && (glyph <= 4 || glyph >= 13)) {
+            unitState[unit][9] = -1;
+          } else {
+            hits++;
+          }
+        }
+        if (unitState[unit][9] == -1) {
+          if (hits == total) {
+            unitState[unit][3] = 2;
+          } else {
+            unitState[unit][3] = -1;
+          }
+        } else {
+          if (hits == total) {
+            unitState[unit][3] = 2;
+          } else {
+            unitState[unit][3] = -1;
+          }
+        }
+        break;
+      }
+
+      case 4:
+        if (unitState[unit][3] == -1) {
+          unitState[unit][3] = 3;
+          unitState[unit][11] = scaleDown(
+            unitState[unit][1],
+            unitState[unit][2],
+            dashTimeB
+          );
+          unitState[unit][0] = animationFor(unit, 25);
+          spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          break;
+        } else if (unitState[unit][12] == 1) {
+          byte speedX = (byte) unitState[unit][5];
+          byte speedY = (byte) unitState[unit][6];
+          if (speedY != 0) speedY = (byte) ((speedY < 0) ? speedY + 1 : speedY - 1);
+          if (speedX != 0) {
+            if (speedX < 0) {
+              speedX += stepX;
+            } else if (speedX > 0) {
+              speedX -= stepX;
+            }
+          }
+          if (speedY != 0) unitState[unit][6] = speedY;
+          if (speedX != 0) unitState[unit][5] = speedX;
+          if (speedX == 0 && speedY == 0) {
+            unitState[unit][4] = 1;
+            unitState[unit][0] = animationFor(unit, 5);
+            unitState[unit][3] = -1;
+            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          }
+        } else {
+          if (unitState[unit][6] != 0) {
+            unitState[unit][6] -= (unitState[unit][6] < 0) ? -1 : 1;
+          }
+          if (unitState[unit][5] != 0) {
+            unitState[unit][5] -= (unitState[unit][5] < 0) ? -1 : 1;
+          }
+          if (unitState[unit][5] == 0 && unitState[unit][6] == 0) {
+            unitState[unit][4] = 0;
+            unitState[unit][0] = animationFor(
+              unit,
+              difficulty == 0 ? 0
+              : 0
+            );
+            unitState[unit][3] = -1;
+            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          }
+        }
+        if (tryFinishUnit(unit)) {
+          unitState[unit][4] = 2;
+          unitState[unit][0] = animationFor(unit, 63);
+          spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          unitState[unit][3] = 3;
+          unitState[unit][9] = unitState[unit][3];
+          unitState[unit][14] = 4;
+          unitState[unit][15] = 4;
+        } else {
+          unitState[unit][1] = unitState[unit][7];
+          unitState[unit][2] = unitState[unit][8];
+        }
+        break;
+
+      case 5:
+        if (unitState[unit][3] == -1) {
+          if (unitState[unit][9] == 0) {
+            unitState[unit][3] = 1;
+            unitState[unit][5] = -unitState[unit][5];
+          } else {
+            unitState[unit][3] = unitState[unit][9];
+          }
+          unitState[unit][0] = animationFor(unit, 15);
+          spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          break;
+        } else if (unitState[unit][12] == 1) {
+          byte speedX = (byte) unitState[unit][5];
+          byte speedY = (byte) unitState[unit][6];
+          if (speedY != 0) speedY = (byte) ((speedY < 0) ? speedY + 1 : speedY - 1);
+          if (speedX != 0) {
+            if (speedX < 0) {
+              speedX += stepX;
+            } else if (speedX > 0) {
+              speedX -= stepX;
+            }
+          }
+          if (speedY != 0) unitState[unit][6] = speedY;
+          if (speedX != 0) unitState[unit][5] = speedX;
+          if (speedX == 0 && speedY == 0) {
+            unitState[unit][4] = 1;
+            unitState[unit][0] = animationFor(unit, 5);
+            unitState[unit][3] = -1;
+            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          }
+        } else {
+          if (unitState[unit][6] != 0) {
+            unitState[unit][6] -= (unitState[unit][6] < 0) ? -1 : 1;
+          }
+          if (unitState[unit][5] != 0) {
+            if (unitState[unit][5] < 0) {
+              unitState[unit][5] += stepX;
+            } else if (unitState[unit][5] > 0) {
+              unitState[unit][5] -= stepX;
+            }
+          }
+          if (unitState[unit][5] == 0 && unitState[unit][6] == 0) {
+            unitState[unit][4] = 0;
+            unitState[unit][0] = (difficulty == 0)
+              ? animationFor(unit, 0)
+              : animationFor(unit, 0);
+            unitState[unit][3] = -1;
+            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          }
+        }
+        if (tryFinishUnit(unit)) {
+          unitState[unit][4] = 2;
+          unitState[unit][14] = 4;
+          unitState[unit][15] = 2;
+        } else {
+          unitState[unit][1] = unitState[unit][7];
+          unitState[unit][2] = unitState[unit][8];
+        }
+        break;
+
+      case 6:
+        if (unitState[unit][3] == -1) {
+          if (unitState[unit][9] != -1) {
+            unitState[unit][3] = 2;
+            unitState[unit][5] = -unitState[unit][5];
+            unitState[unit][6] = -unitState[unit][6];
+          } else {
+            unitState[unit][3] = unitState[unit][9];
+          }
+          unitState[unit][0] = animationFor(unit, 15);
+          spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          break;
+        } else if (unitState[unit][12] == 1) {
+          byte speedX = (byte) unitState[unit][5];
+          byte speedY = (byte) unitState[unit][6];
+          if (speedY != 0) speedY = (byte) ((speedY < 0) ? speedY + 1 : speedY - 1);
+          if (speedX != 0) {
+            if (speedX < 0) {
+              speedX += stepX;
+            } else if (speedX > 0) {
+              speedX -= stepX;
+            }
+          }
+          if (speedY != 0) unitState[unit][6] = speedY;
+          if (speedX != 0) unitState[unit][5] = speedX;
+          if (speedX == 0 && speedY == 0) {
+            unitState[unit][4] = 1;
+            unitState[unit][0] = animationFor(unit, 5);
+            unitState[unit][3] = -1;
+            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          }
+        } else {
+          if (unitState[unit][6] != 0) {
+            unitState[unit][6] -= (unitState[unit][6] < 0) ? -1 : 1;
+          }
+          if (unitState[unit][5] != 0) {
+            unitState[unit][5] -= (unitState[unit][5] < 0) ? -1 : 1;
+          }
+          if (unitState[unit][5] == 0 && unitState[unit][6] == 0) {
+            unitState[unit][4] = 0;
+            unitState[unit][0] = animationFor(unit, 0);
+            unitState[unit][3] = -1;
+            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          }
+        }
+        if (tryFinishUnit(unit)) {
+          unitState[unit][4] = 2;
+          unitState[unit][0] = animationFor(unit, 73);
+          spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          unitState[unit][3] = 0;
+          unitState[unit][9] = -1;
+          unitState[unit][14] = 4;
+          unitState[unit][15] = 2;
+        } else {
+          unitState[unit][1] = unitState[unit][7];
+          unitState[unit][2] = unitState[unit][8];
+        }
+        break;
+
+      case 7:
+        if (unitState[unit][3] == -1) {
+          unitState[unit][3] = 1;
+          unitState[unit][11] = scaleDown(
+            unitState[unit][1],
+            unitState[unit][2],
+            dashTimeA
+          );
+          unitState[unit][0] = animationFor(unit, 35);
+          spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          break;
+        } else {
+          if (unitState[unit][6] != 0) {
+            unitState[unit][6] -= (unitState[unit][6] < 0) ? -1 : 1;
+          }
+          if (unitState[unit][5] != 0) {
+            unitState[unit][5] -= (unitState[unit][5] < 0) ? -1 : 1;
+          }
+          if (unitState[unit][5] == 0 && unitState[unit][6] == 0) {
+            unitState[unit][4] = 0;
+            unitState[unit][0] = animationFor(
+              unit,
+              difficulty == 0 ? 0
+              : 0
+            );
+            unitState[unit][3] = -1;
+            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          }
+        }
+        if (tryFinishUnit(unit)) {
+          unitState[unit][4] = 2;
+        } else {
+          unitState[unit][1] = unitState[unit][7];
+          unitState[unit][2] = unitState[unit][8];
+        }
+        break;
+
+      case 8:
+        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
+          if (unitState[unit][10] > 20) {
+            int newUnit = findFreeSlot();
+            unitState[newUnit][10] = 20;
+            unitState[newUnit][4] = difficulty == 0 ? 13 : 2;
+            unitState[newUnit][0] = difficulty == 0 ? 4 : 4;
+            int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+            int[] values = new int[5];
+            animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 0);
+            int ox = values[0];
+            int oy = values[1];
+            int ow = values[2];
+            int oh = values[3];
+            unitState[newUnit][1] = unitState[unit][1] + ox;
+            unitState[newUnit][2] = unitState[unit][2] + oy;
+            unitState[newUnit][16] = unitState[unit][16];
+            unitState[newUnit][7] = unitState[newUnit][1];
+            unitState[newUnit][8] = unitState[newUnit][2];
+            unitState[newUnit][3] = unitState[unit][3];
+            unitState[newUnit][9] = unitState[unit][9];
+            unitState[newUnit][14] = 4;
+            unitState[newUnit][15] = 2;
+            unitState[newUnit][8] = unitState[newUnit][2];
+            spriteGrid[1 + unitState[newUnit][16]][newUnit].setAnimation(unitState[newUnit][0]);
+            killCount++;
+            unitState[unit][17] -= ratioOf(
+              unitState[unit][17],
+              unitState[unit][10],
+              20
+            );
+            unitState[unit][10] -= 20;
+            unitState[unit][4] = 0;
+            unitState[unit][0] = animationFor(
+              unit,
+              difficulty == 0
+                ? 0
+                : 0
+            );
+            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+            if (unitState[unit][12] == 1) {
+              if (unitState[unit][3] == 0) {
+                unitState[unit][5] = -stepX;
+              } else if (unitState[unit][3] == 2) {
+                unitState[unit][6] = -jumpSpeed;
+              } else if (unitState[unit][3] == 3) {
+                unitState[unit][6] = jumpSpeed;
+              } else if (unitState[unit][3] == 1) {
+                unitState[unit][5] = stepX;
+              }
+            }
+          } else {
+            retireUnit(unit);
+            if (unit == activeUnit) cameraLocked = true;
+            unitState[unit][10] = 20;
+            unitState[unit][4] = difficulty == 0 ? 14 : 2;
+            if (difficulty == 0) {
+              unitState[unit][14] = 4;
+              unitState[unit][15] = 2;
+            } else {
+              unitState[unit][15] = 2;
+            }
+            selectNextUnitExcept(unit);
+            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          }
+        } else {
+          unitState[unit][5] = 0;
+          unitState[unit][6] = 0;
+        }
+        if (unitState[unit][12] != 1) {
+          if (unitState[unit][6] != 0) {
+            unitState[unit][6] -= (unitState[unit][6] < 0) ? -1 : 1;
+          }
+          if (unitState[unit][5] != 0) {
+            unitState[unit][5] -= (unitState[unit][5] < 0) ? -1 : 1;
+          }
+        }
+        unitState[unit][7] = unitState[unit][1];
+        unitState[unit][8] = unitState[unit][2];
+        xy_fall(unit);
+        unitState[unit][1] = unitState[unit][7];
+        unitState[unit][2] = unitState[unit][8];
+        break;
+
+      case 10:
+        if (unitState[unit][0] == animationFor(unit, 89)
+            && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime()
+            >= hud2.duration(animationFor(unit, 89))) {
+          int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+          int[] values = new int[5];
+          animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 2);
+          int ox = values[0];
+          int oy = values[1];
+          int ow = values[2];
+          int oh = values[3];
+          int baseX = unitState[unit][7];
+          int baseY = unitState[unit][8];
+          spawnUnit(
+            unit,
+            12,
+            oh * 10,
+            3,
+            0,
+            0,
+            unitState[unit][1] + ox,
+            unitState[unit][2] + oy,
+            unitState[unit][16],
+            0
+          );
+          unitState[unit][14] = 10;
+          unitState[unit][15] = 10;
+          animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 1);
+          int bx = values[0];
+          int by = values[1];
+          int bw = values[2];
+          int bh = values[3] * 10;
+          killCount = findFreeSlot();
+          spawnUnit(killCount, 12, bh, 3, 0, 0, baseX + bx, baseY + by, unitState[unit][16], 0);
+          unitState[killCount][14] = 0;
+          unitState[killCount][15] = 10;
+          animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 0);
+          int cx = values[0];
+          int cy = values[1];
+          int cw = values[2];
+          int ch = values[3] * 10;
+          killCount = findFreeSlot();
+          spawnUnit(killCount, 12, ch, 3, 0, 0, baseX + cx, baseY + cy, unitState[unit][16], 0);
+          unitState[killCount][14] = 0;
+          unitState[killCount][15] = 10;
+        }
+        break;
+
+      case 11:
+        if (unitState[unit][0] == animationFor(unit, 94)
+            && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime()
+            >= hud2.duration(animationFor(unit, 94))) {
+          int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+          int[] values = new int[5];
+          animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 2);
+          int ox = values[0];
+          int oy = values[1];
+          int ow = values[2];
+          int oh = values[3];
+          int baseX = unitState[unit][7];
+          int baseY = unitState[unit][8];
+          spawnUnit(
+            unit,
+            12,
+            oh * 10,
+            2,
+            0,
+            0,
+            unitState[unit][1] + ox,
+            unitState[unit][2] + oy,
+            unitState[unit][16],
+            0
+          );
+          unitState[unit][14] = 10;
+          unitState[unit][15] = 10;
+          unitState[unit][3] = 2;
+          unitState[unit][9] = -1;
+          animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 1);
+          int bx = values[0];
+          int by = values[1];
+          int bw = values[2];
+          int bh = values[3] * 10;
+          killCount = findFreeSlot();
+          spawnUnit(killCount, 12, bh, 2, 0, 0, baseX + bx, baseY + by, unitState[unit][16], 0);
+          unitState[killCount][14] = 0;
+          unitState[killCount][15] = 10;
+          unitState[killCount][3] = 2;
+          unitState[killCount][9] = -1;
+          animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 0);
+          int cx = values[0];
+          int cy = values[1];
+          int cw = values[2];
+          int ch = values[3] * 10;
+          killCount = findFreeSlot();
+          spawnUnit(killCount, 12, ch, 2, 0, 0, baseX + cx, baseY + cy, unitState[unit][16], 0);
+          unitState[killCount][14] = 0;
+          unitState[killCount][15] = 10;
+          unitState[killCount][3] = 2;
+          unitState[killCount][9] = -1;
+        }
+        break;
+
+      case 13: {
+          int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+          int threshold = unitKind(unitState[unit][0]);
+          if (spriteGrid[1 + unitState[unit][16]][unit].getFrameIndex() + 1 < threshold) {
+            frame++;
+            int count = animations[1 + unitState[unit][16]].getCollisionRectCount(frame);
+            for (int k = 0; k < count; k++) {
+              int[] values = new int[5];
+              animations[1 + unitState[unit][16]].collectParts(frame, 0, values, k);
+              int px = values[0];
+              int py = values[1];
+              int pw = values[2];
+              int ph = values[3];
+              int tx = unitState[unit][7];
+              int ty = unitState[unit][8];
+              if (getTileClass((unitState[unit][7] + px) >> 4, (unitState[unit][8] + py) >> 4) < 3) {
+                unitState[unit][3] = -1;
+                k = count;
+              }
+            }
+          }
+        }
+        break;
+
+      case 14:
+        unitState[unit][2] += unitState[unit][14];
+        unitState[unit][14] += unitState[unit][15];
+        if (unit == activeUnit && unitState[unit][2] - cameraY2 > 220) {
+          levelWon = true;
+          hasBonus = false;
+        } else if (unit != activeUnit && unitState[unit][2] - cameraY2 > 220) {
+          unitState[unit][4] = 3;
+        }
+        break;
+
+      case 15:
+        gameOver = true;
+        dying = true;
+        if (unit == activeUnit && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime()
+                                  >= hud2.duration(unitState[unit][0])) {
+          levelWon = true;
+          gameOver = false;
+          hasBonus = true;
+          dying = false;
+        }
+        break;
+
+      case 16:
+        hud2.drawFrame(frameTime, graphics);
+        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
+          hasLanded = true;
+          unitState[unit][0] = animationFor(
+            unit,
+            difficulty == 0
+              ? 0
+              : 0
+          );
+          spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          unitState[unit][4] = 0;
+          musicPlaying = true;
+        }
+        break;
+
+      case 17:
+        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
+          unitState[unit][0] = (difficulty == 0) ? 135 : 99;
+          spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+          unitState[unit][4] = 17;
+        }
+        break;
+
+      default:
+        break;
+
+    }
+  }
+
+    /**
+     * Moves enemies in states 17-23 back by seven states when the unit they
+     * follow is in one of the listed unit states.
+     */
+    public void promoteEnemies() {
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemyRows[i][5] == 0) {
+                switch (enemyRows[i][3]) {
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                        if ((enemyRows[i][3] >= 17) || (enemyRows[i][3] >= 17)) {
+                            int plid2 = enemyRows[i][7];
+                            if (unitState[plid2][4] == 13 || unitState[plid2][4] == 14 || unitState[plid2][4] == 2 || unitState[plid2][4] == 3 || unitState[plid2][4] == 15 || unitState[plid2][4] == 12) {
+                                enemyRows[i][3] = enemyRows[i][3] - 7;
+                                spriteGrid[0][itemCount + i].setAnimation(enemyRows[i][3]);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /** Collect every unit still able to move and select the one after the current one. */
+    public void collectEligibleUnits() {
+        int[] status = new int[20];
+        int eligible = 0;
+        eligibleCount = 0;
+        scrollX = 0;
+        for (int k = 0; k < 15; k++)
+        {
+            if (unitState[k][4] != 2 && unitState[k][4] != 12 && unitState[k][4] != 14 && unitState[k][4] != 3 && unitState[k][4] != 13 && unitState[k][10] > 0)
+            {
+                eligibleUnits[eligible++] = k;
+                if (k == activeUnit) scrollX = eligible - 1;
+            }
+        }
+        if (scrollX + 1 >= eligible)
+        {
+            if (eligible != 0)
+                activeUnit = eligibleUnits[0];
+        }
+        else
+            activeUnit = eligibleUnits[++scrollX];
+    }
+
+    public void selectNextUnitExcept(int excludeIndex) {
+        for (int k = 0; k < 15; k++)
+            if (unitState[k][4] != 2 && unitState[k][4] != 12 && unitState[k][4] != 14 && unitState[k][4] != 3 && unitState[k][4] != 13 && unitState[k][10] > 0) {
+                if (k != excludeIndex)
+                    activeUnit = k;
+            }
+    }
+
+    /** Runs the per-frame logic of every enemy and item. */
+    public boolean runRuleActions(int a) {
+        boolean player_triggered_block = false;
+        if (difficulty == 0) {
+            for (int i = 0; i < enemyCount; i++) {
+                if (enemyRows[i][5] == 0) {
+                    switch (enemyRows[i][3]) {
+                        case 8:
+                            hud2.updateWaiting(enemyRows[i], i, a);
+                            break;
+                        case 9:
+                            if (spriteGrid[0][itemCount + i].getAnimationTime() >= hud2.frameLimit(9)) {
+                                enemyRows[i][6] = -1;
+                                enemyRows[i][3] = -1;
+                            }
+                            break;
+                        case 10:
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 16:
+                        case 17:
+                        case 18:
+                        case 19:
+                        case 20:
+                        case 21:
+                        case 22:
+                        case 23:
+                            hud2.updateWalker(enemyRows[i], i, a);
+                            break;
+                        case 24:
+                        case 25:
+                        case 26:
+                        case 27:
+                        case 28:
+                        case 29:
+                        case 30:
+                            hud2.updateJumper(enemyRows[i], i, a);
+                            break;
+                        case 52:
+                        case 53:
+                        case 54:
+                        case 55:
+                        case 56:
+                        case 57:
+                        case 58:
+                        case 66:
+                        case 67:
+                        case 68:
+                        case 69:
+                        case 70:
+                        case 71:
+                        case 72:
+                            hud2.updateShooter(enemyRows[i], i, a);
+                            break;
+                        case 116:
+                        case 117:
+                        case 118:
+                        case 119:
+                            hud2.updateBouncer(enemyRows[i], i, a);
+                            break;
+                        case 125:
+                        case 126:
+                        case 127:
+                        case 128:
+                        case 129:
+                        case 130:
+                        case 131:
+                            hud2.updateJumper(enemyRows[i], i, a);
+                            break;
+                        default:
+                            break;
+                    }
+                    if ((enemyRows[i][3] >= 17) && (enemyRows[i][3] < 24) && spriteGrid[0][itemCount + i].getAnimationTime() >= hud2.frameLimit(18)) {
+                        enemyRows[i][3] = enemyRows[i][3] - 7;
+                        spriteGrid[0][itemCount + i].setAnimation(enemyRows[i][3]);
+                    }
+                } else
+                if (enemyRows[i][8] >= 1) {
+                    hud2.updateCarried(enemyRows[i], i, a);
+                } else
+                if (enemyRows[i][8] == 0 && enemyRows[i][3] >= 1 && enemyRows[i][3] <= 14) {
+                    hud2.updateFalling(enemyRows[i], i, a);
+                }
+            }
+        }
+        for (int i = 0; i < itemCount; i++)
+            switch (itemData[i][0]) {
+                case 9:
+                    if (itemData[i][3] == 1)
+                        hud2.updateActiveItem(itemData[i], i, a);
+                    else
+                        hud2.updateIdleItem(itemData[i], i, a);
+                    break;
+                default:
+                    break;
+            }
+        return player_triggered_block;
+    }
+
+    /** Animation id for unit b: base id c shifted by the unit's stat, capped at 60. */
+    public int animationFor(int b, int c) {
+        int ch;
+        ch = unitState[b][10];
+        if (ch > 60)
+            ch = 60;
+        return c + 5 - ch / 20;
+    }
+
+    /** Resolve horizontal motion against scene collision piecewise. */
+    public int xcol_fall(int a, int x, int y, int dx, int dy) {
+        int vy = scaleDown(x, y, dashTimeA);
+        int x1 = x + dx;
+        int y1 = resolveY(x1, y) + vy;
+        int sy2 = scaleDown(x1, y1, dashTimeB);
+        int y2 = y1 + dy;
+        resolveX(x1, y1, sy2);
+        return y2;
+    }
+
+    /** Resolve vertical motion against scene collision piecewise. */
+    public int ycol_fall(int a, int x, int y, int dx, int dy) {
+        int sy2 = scaleDown(x, y, dashTimeB);
+        int y1 = y + dy;
+        int x1 = resolveX(x, y1, sy2);
+        scaleDown(x1, y1, dashTimeA);
+        int x2 = x1 + dx;
+        resolveY(x1, y1);
+        return x2;
+    }
+
+    public void xy_fall(int a) {
+        int xv, yv;
+
+        xv = (int)unitState[a][5];
+        yv = (int)unitState[a][6];
+
+        if (difficulty == 0)
+        {
+            /* move without collision */
+            unitState[a][7] += xv;
+            unitState[a][8] += yv;
+        }
+        else
+        {
+            if (yv == 0)
+            {
+                unitState[a][7] += xv;
+                /* x velocity only, evaluate collision with moving x */
+                unitState[a][8] = xcol_fall(a, unitState[a][1], unitState[a][2], xv, yv);
+            }
+            else if (xv == 0)
+            {
+                unitState[a][8] += yv;
+                /* y velocity only, evaluate collision with moving y */
+                unitState[a][7] = ycol_fall(a, unitState[a][1], unitState[a][2], xv, yv);
+            }
+            else
+            {
+                unitState[a][7] += xv;
+                unitState[a][8] = xcol_fall(a, unitState[a][1], unitState[a][2], xv, yv);
+                unitState[a][8] += yv;
+                unitState[a][7] = ycol_fall(a, unitState[a][1], unitState[a][2], xv, yv);
+            }
+        }
+    }
+
+    public void setAnimFrames(int a)
+    {
+        int pl_typ;
+
+        pl_typ = unitState[a][3];
+
+        if (difficulty == 0)
+        {
+            idleFrame = 4;
+            idleFrameOffset = 0;
+            counterI = 3;
+            counterJ = 0;
+            counterK = 3;
+        }
+        else
+        {
+            counterI = 4;
+            counterJ = 2;
+            counterK = 3;
+
+            if (pl_typ == 3)
+            {
+                idleFrame = 7;
+                idleFrameOffset = 6;
+            }
+            else if (pl_typ == 1)
+            {
+                idleFrame = 7;
+                idleFrameOffset = 6;
+            }
+            else if (pl_typ == 2)
+            {
+                idleFrame = 6;
+                idleFrameOffset = 9;
+            }
+            else if (pl_typ == 0)
+            {
+                idleFrame = 4;
+                idleFrameOffset = 6;
+            }
+        }
+    }
+
+    /** Table entry for a stat value capped at 60; column 0 is a width, column 1 a height. */
+    public int lookupStatTable(int b, int c) {
+        int ch;
+        ch = b;
+        if (ch > 60)
+            ch = 60;
+        return FrameTables.pers_prop[5 - ch / 20][c];
+    }
+
+    /**
+     * Moves the unit from its start position, lays out its probe points and
+     * checks them; true when the probes report 99.
+     */
+    public boolean tryFinishUnit(int a) {
+        int boxw, boxh;
+
+        unitState[a][7] = unitState[a][1];
+        unitState[a][8] = unitState[a][2];
+        xy_fall(a);
+        boxw = lookupStatTable(unitState[a][10], 0);
+        boxh = lookupStatTable(unitState[a][10], 1);
+        layoutPoints(
+               unitState[a][7] - cameraX2,
+               unitState[a][8] - cameraY2 - (boxh + 2),
+               boxw,
+               boxh);
+        setAnimFrames(a);
+
+        if (difficulty != 0) {
+            if (scanPlayerTiles(a) == 99) {
+                if (a == activeUnit) {
+                    cameraLocked = true;
+                    dying = true;
+                    unitFinished = true;
+                }
+                return true;
+            }
+        }
+        else if (scanEnemyTiles(a) == 99)
+        {
+            if (a == activeUnit)
+            {
+                cameraLocked = true;
+                dying = true;
+                unitFinished = true;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Checks the 15 probe points of unit a against the tile map; returns 99
+     * when probe 9 is blocked, else 0.
+     */
+    public byte scanPlayerTiles(int a) {
+        byte terrain = 0;
+        int return1 = 0;
+        int alt = -1;
+        byte[] hit_pool3 = new byte[15]; // probes that hit a blocking tile
+        int hit_pool4 = 0;               // number of such probes
+
+        for (int i = 0; i < 15; i++)
+        {
+            int ind = (i < 15) ? i : i - 15;
+            int x2 = anchorPoints[ind][0];
+            int y2 = anchorPoints[ind][1];
+            int tile_x = (x2 + cameraX2) >> 4;
+            int tile_y = (y2 + cameraY2) >> 4;
+            int tile_ind = tileTop(tile_x, tile_y);
+            int ad = (difficulty == 0) ? 1 : 0;
+
+            if (ind == 9 && tile_ind >= FrameTables.thresholdsA[ad])
+                unitState[a][12] = 1;
+            else if (ind == 9 && tile_ind >= FrameTables.off_base2[ad])
+                unitState[a][12] = 2;
+            else if (ind == 9 && ((unitState[a][12] == 1) || (unitState[a][12] == 2)))
+            {
+                if (unitState[a][4] == 1 || unitState[a][4] == 0 || unitState[a][4] == 9) {
+                    unitState[a][0] = animationFor(a, difficulty == 0 ? 5 : 5);
+                    spriteGrid[1 + unitState[a][16]][a].setAnimation(unitState[a][0]);
+                }
+                unitState[a][13] = 0;
+                unitState[a][12] = 0;
+            }
+
+            int tile_flag = getTileClassAt(tile_x, tile_y, ind);
+
+            if (tile_flag == 1)
+            {
+                initLevelSprites(tile_x, tile_y);
+
+                if (!collisiongl((tile_x << 4) - cameraX2, (tile_y << 4) - cameraY2, x2, y2))
+                {
+                    if (ind == 9)
+                    {
+                        int tile_id = completePage(tile_x, tile_y);
+                        if (tile_id == 32 || tile_id == 37)
+                        {
+                            unitState[a][3] = 2;
+                            unitState[a][9] = -1;
+                        }
+                        else if (tile_id == 31 || tile_id == 38)
+                        {
+                            unitState[a][3] = 0;
+                            unitState[a][9] = -1;
+                        }
+                        else if (tile_id == 33 || tile_id == 35)
+                        {
+                            unitState[a][3] = 3;
+                            unitState[a][9] = 3;
+                        }
+                        else if (tile_id == 34 || tile_id == 36)
+                        {
+                            unitState[a][3] = 1;
+                            unitState[a][9] = 1;
+                        }
+                        selectNextUnitExcept(a);
+                        terrain = 99;
+                    }
+                    if (alt != 9)
+                        alt = ind;
+                    hit_pool3[hit_pool4] = (byte)ind;
+                    hit_pool4++;
+                }
+            }
+            else if (tile_flag == 2)
+            {
+                initLevelSprites(tile_x, tile_y);
+                int tile_id = completePage(tile_x, tile_y);
+                handleTileContact(a, (tile_x << 4) - cameraX2, (tile_y << 4) - cameraY2, x2, y2, ind, tile_id);
+            }
+            else if (tile_flag == 3)
+            {
+                boolean mk_aux = true;
+                if (ind == 9)
+                {
+                    terrain = 99;
+                    selectNextUnitExcept(a);
+                }
+                else
+                {
+                    if (alt != 9)
+                        alt = ind;
+                }
+                hit_pool3[hit_pool4] = (byte)ind;
+                hit_pool4++;
+            }
+        }
+
+        if (hit_pool4 != 0 && terrain != 99)
+        {
+            for (int i = 0; i < hit_pool4; i++)
+                if (hit_pool3[i] == 4 && collision(hit_pool3, hit_pool4, 4))
+                {
+                    if (unitState[a][6] >= -2)
+                    {
+                        unitState[a][3] = 2;
+                        unitState[a][9] = -1;
+                        unitState[a][0] = animationFor(a, 116);
+                        spriteGrid[(unitState[a][16] + 1)][a].setAnimation((unitState[a][0]));
+                        i = hit_pool4;
+                        unitState[a][4] = 8;
+                    }
+                }
+                else
+                if (hit_pool3[i] == 7 && collision(hit_pool3, hit_pool4, 7))
+                {
+                    if (unitState[a][5] >= -4)
+                    {
+                        unitState[a][3] = 0;
+                        unitState[a][9] = -1;
+                        unitState[a][0] = animationFor(a, 106);
+                        spriteGrid[(unitState[a][16] + 1)][a].setAnimation((unitState[a][0]));
+                        i = hit_pool4;
+                        unitState[a][4] = 8;
+                    }
+                }
+                else
+                if (hit_pool3[i] == 12 && collision(hit_pool3, hit_pool4, 12))
+                {
+                    if (unitState[a][6] < 2)
+                    {
+                        unitState[a][3] = 3;
+                        unitState[a][9] = 3;
+                        unitState[a][0] = animationFor(a, 121);
+                        spriteGrid[(unitState[a][16] + 1)][a].setAnimation((unitState[a][0]));
+                        i = hit_pool4;
+                        unitState[a][4] = 8;
+                    }
+                }
+                else
+                if (hit_pool3[i] == 13 && collision(hit_pool3, hit_pool4, 12))
+                {
+                    if (unitState[a][5] < 2)
+                    {
+                        unitState[a][3] = 1;
+                        unitState[a][9] = 1;
+                        unitState[a][0] = animationFor(a, 111);
+                        spriteGrid[(unitState[a][16] + 1)][a].setAnimation((unitState[a][0]));
+                        i = hit_pool4;
+                        unitState[a][4] = 8;
+                    }
+                }
+        }
+        return terrain;
+    }
+
+    public boolean collision(byte[] bar, int baz, int aaa) {
+        for (int i = 0; i < baz; i++)
+        {
+            if (bar[i] == 11 && aaa == 4 ||
+                bar[i] == 2 && aaa == 7 ||
+                bar[i] == 14 && aaa == 12 ||
+                bar[i] == 14 && aaa == 13)
+                return true;
+        }
+        return false;
+    }
+
+    /** Counts how many of the probes 7, 9 and 10 are on tiles below off_base2[1]. */
+    public int countNearbyTargets() {
+        int ehit2 = 0;
+
+        for (int c = 0; c < 3; c++)
+        {
+            int ehit = 7;
+            if (c == 1)
+                ehit = 9;
+            else if (c == 2)
+                ehit = 10;
+            int x1, y1;
+            x1 = anchorPoints[ehit][0];
+            y1 = anchorPoints[ehit][1];
+            if (tileTop(((x1 + cameraX2) >> 4), ((y1 + cameraY2) >> 4)) < FrameTables.off_base2[1])
+            {
+                ehit2++;
+            }
+        }
+        return ehit2;
+    }
+
+    /**
+     * Checks the 14 probe points of unit a against the tile map; returns 99
+     * when three neighbouring probes around 0, 3, 6 or 9 are blocked, else 0.
+     */
+    public byte scanEnemyTiles(int a) {
+        int aux = 0;
+        byte terrain = 0;
+        byte[] envs = new byte[14];
+        byte envs_num = 0;
+        for (int i = 0; i < 14; i++)
+        {
+            int ind = (i < 14) ? i : i - 14;
+            int x2 = anchorPoints[ind][0];
+            int y2 = anchorPoints[ind][1];
+            int tile_x = (x2 + cameraX2) >> 4;
+            int tile_y = (y2 + cameraY2) >> 4;
+
+            byte ad = 1;
+            int tile_ind = tileTop(tile_x, tile_y);
+
+            if ((ind == 9 || ind == 7 || ind == 10) && tile_ind >= FrameTables.thresholdsA[ad] &&
+                ((unitState[a][12] == 0) || (unitState[a][12] == 2)))
+            {
+                unitState[a][12] = 1;
+            }
+            else if ((ind == 9 || ind == 7 || ind == 10) && tile_ind >= FrameTables.off_base2[ad] && tile_ind < FrameTables.thresholdsA[ad] &&
+                    ((unitState[a][12] == 0) || (unitState[a][12] == 1)))
+                unitState[a][12] = 2;
+            else if (ind == 9 && ((unitState[a][12] == 1) || (unitState[a][12] == 2)))
+            {
+                if (countNearbyTargets() == 3)
+                {
+                    unitState[a][13] = 0;
+                    unitState[a][12] = 0;
+                }
+            }
+
+            int tile_flag = getTileClass(tile_x, tile_y);
+
+            if (tile_flag == 1)
+            {
+                initLevelSprites(tile_x, tile_y);
+                boolean mk_aux = !collisiongl((tile_x << 4) - cameraX2, (tile_y << 4) - cameraY2, x2, y2);
+            }
+            else if (tile_flag == 2)
+            {
+                if (ind < 12)
+                {
+                    /* contact codes 100 and up name the probe they stand for */
+                    int contact = resolveContact(a, tile_x, tile_y, x2, y2, ind);
+                    if (contact == 101 || contact == 105 ||
+                        contact == 107 || contact == 110 ||
+                        contact == 106 || contact == 100 ||
+                        contact == 111)
+                    {
+                        int select = contact - 100;
+                        envs[envs_num] = (byte)select;
+                        envs_num++;
+                    }
+                }
+            }
+            else if (tile_flag == 3)
+            {
+                if (ind < 12)
+                {
+                    envs[envs_num] = (byte)ind;
+                    envs_num++;
+                }
+            }
+        }
+
+        if (envs_num != 0 && unitState[a][4] != 13 && unitState[a][4] != 14 && unitState[a][4] != 2)
+        {
+            for (int i = 0; i < envs_num; i++)
+            {
+                if (((envs[i] == 9) && isTripleCluster(envs, envs_num, 9) && unitState[a][6] < 3) ||
+                    ((envs[i] == 3) && isTripleCluster(envs, envs_num, 3) && unitState[a][6] > -3 ) ||
+                    ((envs[i] == 6) && isTripleCluster(envs, envs_num, 6) && unitState[a][5] > -3 ) ||
+                    ((envs[i] == 0) && isTripleCluster(envs, envs_num, 0) && unitState[a][5] < 3 ) )
+                {
+                    unitState[a][4] = 8;
+
+                    if (envs[i] == 9)
+                    {
+                        unitState[a][3] = 3;
+                        unitState[a][0] = animationFor(a, 50);
+                    }
+                    else if (envs[i] == 0)
+                    {
+                        unitState[a][3] = 1;
+                        if (!isColumnOpen(0))
+                            unitState[a][0] = animationFor(a, 40);
+                        else
+                            unitState[a][0] = animationFor(a, 318);
+                    }
+                    else if (envs[i] == 3)
+                    {
+                        unitState[a][3] = 2;
+                        unitState[a][0] = animationFor(a, 45);
+                    }
+                    else if (envs[i] == 6)
+                    {
+                        unitState[a][3] = 0;
+                        if (!isColumnOpen(6))
+                            unitState[a][0] = animationFor(a, 35);
+                        else
+                            unitState[a][0] = animationFor(a, 323);
+                    }
+                    spriteGrid[1 + unitState[a][16]][a].setAnimation(unitState[a][0]);
+                }
+                else if (envs[i] == 9 || envs[i] == 3 ||
+                         envs[i] == 6 || envs[i] == 0)
+                {
+                    if (envs[i] == 9 && isTripleCluster(envs, envs_num, 9))
+                    {
+                        unitState[a][3] = 3;
+                        terrain = 99;
+                        selectNextUnitExcept(a);
+                    }
+                    else if (envs[i] == 3 && isTripleCluster(envs, envs_num, 3))
+                    {
+                        unitState[a][3] = 2;
+                        terrain = 99;
+                        selectNextUnitExcept(a);
+                    }
+                    else if (envs[i] == 6 && isTripleCluster(envs, envs_num, 6))
+                    {
+                        unitState[a][3] = 0;
+                        terrain = 99;
+                        selectNextUnitExcept(a);
+                    }
+                    else if (envs[i] == 0 && isTripleCluster(envs, envs_num, 0))
+                    {
+                        unitState[a][3] = 1;
+                        terrain = 99;
+                        selectNextUnitExcept(a);
+                    }
+                }
+            }
+        }
+
+        return terrain;
+    }
+
+    public boolean isTripleCluster(byte[] b, byte i, int type) {
+        int num = 0;
+        int next, previous;
+
+        next = type + 1;
+        previous = type - 1;
+        if (previous == -1)
+            previous = 11;
+        for (int j = 0; j < i; j++)
+        {
+/* count the entries equal to the type or to its neighbours, wrapping
+ * from 0 to 11
+ */
+            if (b[j] == type || b[j] == next || b[j] == previous)
+                num++;
+        }
+        if (num == 3)
+            return true;
+        return false;
+    }
+
+    /** False when both tiles below probe x are of class 3. */
+    public boolean isColumnOpen(int x) {
+        int x2 = anchorPoints[x][0];
+        int y2 = anchorPoints[x][1];
+        int tile_x = (x2 + cameraX2) >> 4;
+        int tile_y = (y2 + cameraY2) >> 4;
+        if (getTileClass(tile_x, tile_y + 1) == 3 &&
+            getTileClass(tile_x, tile_y + 2) == 3)
+            return false;
+        return true;
+    }
+
+    /** Packs the slope (in 1/1000) and offset of the line through two points. */
+    public int interpolatePacked(int x1, int y1, int x2, int y2)
+    {
+        int dy = y2 - y1;
+        int dx2 = (x1 - x2) / 1000;
+        int slope = dy / dx2;
+        return combine(slope, x2 * slope / 1000 + y2);
+    }
+
+    /** 0 or 1 by the sign of dx when magnitude(dx) >= magnitude(dy), else 2 or 3 by the sign of dy. */
+    public int quadrantOf(int dx, int dy) {
+        int ax = magnitude(dx);
+        int ay = magnitude(dy);
+        int unset = -1;
+        int dir;
+        if (ax >= ay) {
+            if (dx < 0)
+                dir = 0;
+            else
+                dir = 1;
+        } else if (dy < 0) {
+            dir = 2;
+        } else {
+            dir = 3;
+        }
+        return dir;
+    }
+
+    /**
+     * Subtracts 5, 10, 15, ... from a until it is used up or small enough;
+     * packs the rest (low half) with the number of steps (high half).
+     */
+    public int packTriangleIndex(int a) {
+        int done = 0;
+        int steps = 0;
+        while (done == 0)
+        {
+            steps++;
+            a -= steps * 5;
+            if (a < 0)
+            {
+                done = 1;
+                a = 0;
+                continue;
+            }
+            if (a == 0)
+            {
+                done = 1;
+                continue;
+            }
+            if (a <= steps * 5 + 1)
+                done = 1;
+        }
+        return combine(a, steps);
+    }
+
+    public int combine(int low, int high) {
+        int tot = 0;
+        return high << 16 | low;
+    }
+
+    public int lowHalf(int val) {
+        return val & 0xFFFF;
+    }
+
+    public int highHalf(int val) {
+        return (val >> 16) & 0xFFFF;
+    }
+
+
+    public boolean handleTileContact(int unit, int tileCol, int tileRow, int x, int y, int direction, int tileType) {
+        boolean isblocked = false;
+        int slopeCategory = getSlopeCategory();
+        int halfWidth = dashTimeB;
+        if (slopeCategory == 2 || slopeCategory == 1)
+            halfWidth = dashTimeA;
+        // Line through (curX, curY) with slope halfWidth / 1000
+        int slopeY2 = (curY * 1000 - halfWidth * curX) / 1000;
+        int slopeY1 = (halfWidth * x) / 1000 + slopeY2;
+        if (slopeCategory == 2 || slopeCategory == 3) {
+            isblocked = y < slopeY1;
+        } else if (slopeCategory == 1 || slopeCategory == 0) {
+            isblocked = y > slopeY1;
+        }
+        if (!isblocked && difficulty == 1) {
+            int slopeCategory1 = getSlopeCategory();
+            int halfWidth1 = dashTimeB;
+            int halfWidth2 = dashTimeA;
+            if (slopeCategory1 == 2 || slopeCategory1 == 1) {
+                halfWidth1 = dashTimeA;
+                halfWidth2 = dashTimeB;
+            }
+            scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+            scaleDown(x + cameraX2, y + cameraY2, halfWidth1);
+            if (direction == 4) {
+                if (tileType == 62) {
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    startLine++;
+                    unitState[unit][6] = 0;
+                    int interpolated = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
+                    int lowVal = lowHalf(interpolated);
+                    int highVal = highHalf(interpolated);
+                    int deltaX = x + cameraX2 - lowVal;
+                    int deltaY = y + cameraY2 - highVal;
+                    unitState[unit][7] -= deltaX;
+                    unitState[unit][8] -= deltaY;
+                    int distance = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth2) - targetLine;
+                    setStatus(new StringBuffer("distance ::").append(distance).toString());
+                    if (distance != 0) {
+                        int computed = packTriangleIndex(distance);
+                        lowHalf(computed);
+                        int speed = highHalf(computed);
+                        if (speed < 2)
+                            speed = 2;
+                        unitState[unit][5] = speed + 3;
+                        setStatus(new StringBuffer(" :: ").append(unitState[unit][5]).toString());
+                    } else {
+                        unitState[unit][5] = 2;
+                    }
+                } else {
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    if (tileType == 64) {
+                        curX = slopeOriginX + tileWidth;
+                        curY = slopeOriginY + tileHeight;
+                    }
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    startLine += 2;
+                    if (unitState[unit][0] != animationFor(unit, 231)) {
+                        unitState[unit][0] = animationFor(unit, 231);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                    }
+                    unitState[unit][5] = 0;
+                    int interpolated = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
+                    int lowVal = lowHalf(interpolated);
+                    int highVal = highHalf(interpolated);
+                    int deltaX = x + cameraX2 - lowVal;
+                    int deltaY = y + cameraY2 - highVal;
+                    unitState[unit][7] -= deltaX;
+                    unitState[unit][8] -= deltaY;
+                }
+            } else if (direction == 10) {
+                if (tileType == 67) {
+                    unitState[unit][6] = 0;
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    if (tileType == 61) {
+                        curX = slopeOriginX - tileWidth;
+                        curY = slopeOriginY - tileHeight;
+                    }
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    startLine++;
+                    unitState[unit][5] = 0;
+                    int interpolated = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
+                    int lowVal = lowHalf(interpolated);
+                    int highVal = highHalf(interpolated);
+                    int deltaX = x + cameraX2 - lowVal;
+                    int deltaY = y + cameraY2 - highVal;
+                    unitState[unit][7] -= deltaX;
+                    unitState[unit][8] -= deltaY;
+                    int moveLine = scaleDown(slopeStartX + cameraX2, slopeStartY + cameraY2, halfWidth2);
+                    setStatus(new StringBuffer(" ").append(moveLine).append(" ::: ").append(targetLine).toString());
+                    int distance = targetLine - moveLine;
+                    if (distance != 0) {
+                        int computed = packTriangleIndex(distance);
+                        lowHalf(computed);
+                        int speed = highHalf(computed);
+                        setStatus(new StringBuffer("before speedValue ::").append(speed).toString());
+                        if (speed < 2)
+                            speed = 2;
+                        unitState[unit][5] = -(speed + 2);
+                        setStatus(new StringBuffer(" speedValue ::").append(speed).toString());
+                    } else {
+                        unitState[unit][5] = -2;
+                    }
+                } else {
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    if (tileType == 61) {
+                        curX = slopeOriginX - tileWidth;
+                        curY = slopeOriginY - tileHeight;
+                    }
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    startLine--;
+                    if (unitState[unit][0] != animationFor(unit, 251)) {
+                        unitState[unit][0] = animationFor(unit, 251);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                    }
+                    unitState[unit][5] = 0;
+                    int interpolated = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
+                    int lowVal = lowHalf(interpolated);
+                    int highVal = highHalf(interpolated);
+                    int deltaX = x + cameraX2 - lowVal;
+                    int deltaY = y + cameraY2 - highVal;
+                    unitState[unit][7] -= deltaX;
+                    unitState[unit][8] -= deltaY;
+                }
+            } else if (direction == 1) {
+                setStatus(new StringBuffer(String.valueOf(direction)).append(" point one ").append(tileType).append(" ::: ").append(unitState[unit][3]).toString());
+                if (tileType == 62 && unitState[unit][3] == 1) {
+                    setStatus("Here ");
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth1);
+                    setStatus(new StringBuffer(" constY2 ::").append(targetLine).append(" ::").append(startLine).toString());
+                    int distance = startLine - targetLine;
+                    if (distance != 0) {
+                        int computed = packTriangleIndex(distance);
+                        lowHalf(computed);
+                        int speed = highHalf(computed);
+                        setStatus(new StringBuffer("before speedValue ::").append(speed).toString());
+                        if (speed < 2)
+                            speed = 2;
+                        unitState[unit][6] = speed + 1;
+                        setStatus(new StringBuffer(" speedValue ::").append(speed).toString());
+                    } else {
+                        unitState[unit][6] = 2;
+                    }
+                    unitState[unit][5] = 0;
+                } else if (tileType == 61) {
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    int moveLine = scaleDown(slopeStartX + cameraX2, slopeStartY + cameraY2, halfWidth2);
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    startLine += 2;
+                    unitState[unit][5] = 0;
+                    final int interpolated = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
+                    final int lowVal = lowHalf(interpolated);
+                    final int highVal = highHalf(interpolated);
+                    int deltaX = x + cameraX2 - lowVal;
+                    int deltaY = y + cameraY2 - highVal;
+                    unitState[unit][7] -= deltaX;
+                    unitState[unit][8] -= deltaY;
+                    setStatus(new StringBuffer("const2 ::").append(targetLine).append(" moveConst2 ::").append(moveLine).toString());
+                    int distance = moveLine - targetLine;
+                    setStatus(new StringBuffer(" distance ::").append(distance).toString());
+                    if (distance != 0) {
+                        int computed = packTriangleIndex(distance);
+                        lowHalf(computed);
+                        int speed = highHalf(computed);
+                        setStatus(new StringBuffer("before speedValue ::").append(speed).toString());
+                        if (speed < 2)
+                            speed = 2;
+                        unitState[unit][6] = speed + 1;
+                        setStatus(new StringBuffer(" speedValue ::").append(speed).toString());
+                    }
+                } else {
+                    if (tileType == 63) {
+                        curX = slopeOriginX - tileWidth;
+                        curY = slopeOriginY + tileHeight;
+                    }
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    startLine++;
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    if (unitState[unit][0] != animationFor(unit, 241)) {
+                        unitState[unit][0] = animationFor(unit, 241);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                    }
+                    unitState[unit][6] = 0;
+                    int interpolated = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
+                    int lowVal = lowHalf(interpolated);
+                    int highVal = highHalf(interpolated);
+                    int deltaX = x + cameraX2 - lowVal;
+                    int deltaY = y + cameraY2 - highVal;
+                    unitState[unit][7] -= deltaX;
+                    unitState[unit][8] -= deltaY;
+                }
+            } else if (direction == 7) {
+                if (tileType != 72 && tileType != 66) {
+                    if (tileType == 62) {
+                        curX = slopeOriginX + tileWidth;
+                        curY = slopeOriginY - tileHeight;
+                    }
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    startLine -= 2;
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    unitState[unit][6] = 0;
+                    if (unitState[unit][0] != animationFor(unit, 261)) {
+                        unitState[unit][0] = animationFor(unit, 261);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                    }
+                    int interpolated = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
+                    int lowVal = lowHalf(interpolated);
+                    final int highVal = highHalf(interpolated);
+                    int deltaX = x + cameraX2 - lowVal;
+                    int deltaY = y + cameraY2 - highVal;
+                    unitState[unit][7] -= deltaX;
+                    unitState[unit][8] -= deltaY;
+                } else {
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    if (tileType == 72) {
+                        startLine += 2;
+                    } else {
+                        startLine -= 2;
+                    }
+                    int currentLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth2);
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    int distance = targetLine - currentLine;
+                    if (distance != 0) {
+                        int computed = packTriangleIndex(distance);
+                        lowHalf(computed);
+                        int speed = highHalf(computed);
+                        if (speed < 2)
+                            speed = 2;
+                        unitState[unit][6] = -(speed + 1);
+                    }
+                    unitState[unit][5] = 0;
+                    final int interpolated2 = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
+                    final int lowVal2 = lowHalf(interpolated2);
+                    final int highVal2 = highHalf(interpolated2);
+                    int deltaX2 = x + cameraX2 - lowVal2;
+                    int deltaY2 = y + cameraY2 - highVal2;
+                    unitState[unit][7] -= deltaX2;
+                    unitState[unit][8] -= deltaY2;
+                }
+            }
+        }
+        return isblocked;
+    }
+
+    public void configureBox(int tileCol, int tileRow, int tileType) {
+        switch (tileType) {
+            default:
+                break;
+            case 61:
+            case 64:
+            case 65:
+            case 66:
+            case 67:
+            case 68:
+            case 69:
+            case 70:
+            case 71:
+            case 72:
+            case 73:
+            case 74:
+            case 75:
+                bestTime = 0;
+                bestCount = 0;
+                bestKills = tileWidth;
+                bestWave = tileHeight;
+                break;
+            case 62:
+                bestTime = 0;
+                bestCount = 0;
+                bestKills = tileWidth;
+                bestWave = (tileHeight >> 1) - 2;
+                break;
+            case 63:
+                bestTime = 0;
+                bestCount = tileHeight >> 1;
+                bestKills = tileWidth;
+                bestWave = tileHeight >> 1;
+                break;
+        }
+    }
+
+    public boolean checkPoint(int tileCol, int tileRow, int px, int py) {
+        int tileX = tileCol << 4;
+        return containsPoint(tileX + -cameraX2 + bestTime, ((tileRow << 4) + -cameraY2) + bestCount, bestKills, bestWave, px, py);
+    }
+
+    public void adjustSpeed(int unit, int distance, int direction, int extra) {
+        int speed = 0;
+        if (distance != 0) {
+            int packed = packTriangleIndex(distance);
+            distance = lowHalf(packed);
+            speed = highHalf(packed);
+        } else if (distance == 0) {
+            speed = 2;
+            extra = 1;
+        }
+        switch (direction) {
+            default:
+                return;
+            case 0:
+                unitState[unit][7] -= distance;
+                unitState[unit][5] = -(speed + extra);
+                return;
+            case 1:
+                unitState[unit][7] += distance;
+                unitState[unit][5] = speed + extra;
+                return;
+            case 2:
+                unitState[unit][8] -= distance;
+                unitState[unit][6] = -(speed + extra);
+                return;
+            case 3:
+                unitState[unit][8] += distance;
+                unitState[unit][6] = speed + extra;
+                return;
+        }
+    }
+
+/*
+ * Unit state logic that applies tile effects and movement rules for each unit.
+ */
+    public int resolveContact(int unitIndex, int tileX, int tileY, int x, int y, int state) {
+        int result = 0;
+        int cellLeft = (tileX << 4) - cameraX2;
+        int cellTop = (tileY << 4) - cameraY2;
+        int tile = completePage(tileX, tileY);
+        if (tile == 63 || ((tile == 62) && (state == 1 || state == 5 || state == 0 || state == 6)) || (tile == 67 && state == 11)) {
+            configureBox(tileX, tileY, 61);
+        } else {
+            configureBox(tileX, tileY, tile);
+        }
+        if (checkPoint(tileX, tileY, x, y)) {
+            int dir = unitState[unitIndex][3];
+            int quad = quadrantOf(unitState[unitIndex][5], unitState[unitIndex][6]);
+            if (state == 0) {
+                if (tile != 69 && tile != 67 && tile != 63) {
+                    if (tile != 66 && tile != 68) {
+                        if (tile == 62) {
+                            if (getTileClass(tileX, tileY + 1) == 3) {
+                                result = 100 + state;
+                            }
+                        } else if (tile != 73 && tile != 74) {
+                            if (tile != 72 && tile != 73) {
+                                if (tile == 75) {
+                                    if (quad == 1 || quad == 2) {
+                                        int belowClass = getTileClass(anchorPoints[6][0] + cameraX2 >> 4, anchorPoints[6][1] + cameraY2 >> 4);
+                                        if (completePage(anchorPoints[0][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) == 75) {
+                                            configureBox(tileX, tileY, 63);
+                                        } else {
+                                            configureBox(tileX, tileY, 61);
+                                            tileY++;
+                                        }
+                                        if (belowClass == 0 && checkPoint(tileX, tileY, anchorPoints[0][0], anchorPoints[9][1])) {
+                                            int anchorX = anchorPoints[9][0];
+                                            adjustSpeed(unitIndex, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
+                                            unitState[unitIndex][5] = 0;
+                                            unitState[unitIndex][7] -= x - (cellLeft - 1);
+                                        }
+                                    }
+                                } else if (tile == 61) {
+                                    int mode = slideMode(state);
+                                    if (mode == 0) {
+                                        if (unitState[unitIndex][0] != animationFor(unitIndex, 70)) {
+                                            unitState[unitIndex][0] = animationFor(unitIndex, 70);
+                                            spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                                        }
+                                    } else if (mode != 0 && unitState[unitIndex][0] != animationFor(unitIndex, mode == 3 ? 80 : 75)) {
+                                        int row = mode == 3 ? 80 : 75;
+                                        unitState[unitIndex][0] = animationFor(unitIndex, row);
+                                        spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                                    }
+                                    if (unitState[unitIndex][12] == 1) {
+                                        unitState[unitIndex][5] = -stepX;
+                                    } else {
+                                        unitState[unitIndex][5] = 0;
+                                    }
+                                    unitState[unitIndex][7] -= x - (cellLeft - 1);
+                                }
+                            } else {
+                                configureBox(tileX, tileY, 61);
+                                if (checkPoint(tileX, tileY, x, y) && (quad == 1 || quad == 3)) {
+                                    int anchorX = anchorPoints[3][0];
+                                    int anchorY = anchorPoints[3][1];
+                                    int down = magnitude(anchorY - (cellTop + 6));
+                                    if (anchorY <= cellTop + 6) {
+                                        adjustSpeed(unitIndex, down, 3, 1);
+                                        unitState[unitIndex][5] = 0;
+                                        unitState[unitIndex][7] -= x - (cellLeft - 1);
+                                    }
+                                }
+                            }
+                        } else if (quad == 1) {
+                            int anchorY = anchorPoints[3][1];
+                            int percent = ((tile == 74 ? tileHeight + cellTop + 1 : cellTop + 1) - anchorY) * 100 / (lookupStatTable(unitState[unitIndex][10], 1) << 1);
+                            if (tile == 74) {
+                                configureBox(tileX, tileY, 63);
+                            } else {
+                                configureBox(tileX, tileY, 62);
+                            }
+                            if (checkPoint(tileX, tileY, x, y)) {
+                                if (unitState[unitIndex][0] != 183 && unitState[unitIndex][0] != 182 && unitState[unitIndex][0] != 180 && unitState[unitIndex][0] != 181
+                                        && unitState[unitIndex][0] != 170 && unitState[unitIndex][0] != 173 && unitState[unitIndex][0] != 175 && unitState[unitIndex][0] != 174
+                                        && unitState[unitIndex][0] != 171 && unitState[unitIndex][0] != 172 && unitState[unitIndex][0] != 176 && unitState[unitIndex][0] != 177
+                                        && unitState[unitIndex][0] != 178 && unitState[unitIndex][0] != 179) {
+                                    int flipped = 0;
+                                    if (percent < 50) {
+                                        flipped = 1;
+                                        percent = 100 - percent;
+                                    }
+                                    int splitIndex = classify(unitState[unitIndex][10], percent);
+                                    if (splitIndex != -1) {
+                                        int offset = flipped == 0 ? 0 : drops[5 - unitState[unitIndex][10] / 20];
+                                        splitIndex += 14;
+                                        unitState[unitIndex][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                        spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                                        unitState[unitIndex][5] = 0;
+                                        unitState[unitIndex][6] = 0;
+                                    } else {
+                                        int anchorX = anchorPoints[9][0];
+                                        adjustSpeed(unitIndex, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
+                                    }
+                                } else if (spriteGrid[1 + unitState[unitIndex][16]][unitIndex].getAnimationTime() >= hud2.duration(unitState[unitIndex][0])) {
+                                    int flipped = 0;
+                                    if (percent < 50) {
+                                        flipped = 1;
+                                        percent = 100 - percent;
+                                    }
+                                    int splitIndex = classify(unitState[unitIndex][10], percent);
+                                    int c1 = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                    int c2 = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                    int add = splitBudget(unitState[unitIndex][10], unitState[unitIndex][17], c1, c2);
+                                    int cc1 = lowHalf(add);
+                                    int cc2 = highHalf(add);
+                                    int freeSlot = findFreeSlot();
+                                    int frame = spriteGrid[1 + unitState[unitIndex][16]][unitIndex].currentFrame();
+                                    int[] parts = new int[5];
+                                    animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 1);
+                                    int partX1 = parts[0];
+                                    int partY1 = parts[1];
+                                    int partW1 = parts[2];
+                                    int partH1 = parts[3];
+                                    int unitX = unitState[unitIndex][7];
+                                    int unitY = unitState[unitIndex][8];
+                                    int minColor = c1 <= c2 ? c1 : c2;
+                                    int cMin = minColor == c1 ? cc1 : cc2;
+                                    if (freeSlot < 15) {
+                                        spawnUnit(freeSlot, 1, minColor, 1, 4, 0, unitX + partX1, unitY + partY1, unitState[unitIndex][16], cMin);
+                                    }
+                                    int sameSlot = unitIndex;
+                                    animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 0);
+                                    int partX2 = parts[0];
+                                    int partY2 = parts[1];
+                                    int partW2 = parts[2];
+                                    int partH2 = parts[3];
+                                    int maxColor = c1 > c2 ? c1 : c2;
+                                    int cMax = maxColor == c1 ? cc1 : cc2;
+                                    spawnUnit(sameSlot, 1, maxColor, 1, 4, 0, unitX + partX2, unitY + partY2, unitState[sameSlot][16], cMax);
+                                }
+                                unitState[unitIndex][5] = 0;
+                                unitState[unitIndex][7] -= x - (cellLeft - 1);
+                            } else if (tile == 74) {
+                                int anchorX = anchorPoints[9][0];
+                                int anchorY2 = anchorPoints[9][1];
+                                adjustSpeed(unitIndex, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
+                                unitState[unitIndex][5] = 0;
+                                unitState[unitIndex][7] += cellLeft - x;
+                            } else if (tile == 73) {
+                                int anchorX = anchorPoints[3][0];
+                                adjustSpeed(unitIndex, magnitude(anchorPoints[3][1] - (cellTop + 6)), 3, 1);
+                                unitState[unitIndex][5] = 0;
+                                unitState[unitIndex][7] += cellLeft - x;
+                            }
+                        } else if (quad == 3) {
+                            configureBox(tileX, tileY, 61);
+                            if (checkPoint(tileX, tileY, x, y)) {
+                                adjustSpeed(unitIndex, x - (cellLeft - 1), 0, 1);
+                            }
+                        } else if (quad == 2 && checkPoint(tileX, tileY, x, y)) {
+                            adjustSpeed(unitIndex, x - (cellLeft - 1), 0, 1);
+                        }
+                    } else if (quad != 1 && quad != 3) {
+                        if (quad == 2) {
+                            adjustSpeed(unitIndex, x - (cellLeft - 1), 0, 1);
+                        }
+                    } else {
+                        unitState[unitIndex][5] = 0;
+                        unitState[unitIndex][7] -= x - (cellLeft - 1);
+                        int anchorX = anchorPoints[3][0];
+                        int anchorY = anchorPoints[3][1];
+                        adjustSpeed(unitIndex, magnitude(cellTop + (tileWidth >> 1) + 1 - anchorY), 3, 1);
+                    }
+                } else {
+                    result = 100 + state;
+                    if (quad == 1) {
+                        if (tile == 63) {
+                            if (unitState[unitIndex][10] > 40) {
+                                unitState[unitIndex][5] = 0;
+                                int shift = x - (cellLeft - (1 + tileWidth >> 1));
+                                unitState[unitIndex][7] -= shift;
+                            }
+                        } else {
+                            int anchorX = anchorPoints[9][0];
+                            adjustSpeed(unitIndex, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
+                            unitState[unitIndex][5] = 0;
+                            unitState[unitIndex][7] -= x - (cellLeft - 1);
+                        }
+                    } else if (quad == 3) {
+                        if (tile == 63) {
+                            if (unitState[unitIndex][10] >= 40) {
+                                configureBox(tileX, tileY, 63);
+                                if (checkPoint(tileX, tileY, x, y)) {
+                                    adjustSpeed(unitIndex, x - (cellLeft - 1), 0, 1);
+                                    unitState[unitIndex][6] = 0;
+                                }
+                            }
+                        } else if (checkPoint(tileX, tileY, x, y)) {
+                            adjustSpeed(unitIndex, x - (cellLeft - 1), 0, 1);
+                            if (tile != 69) {
+                                unitState[unitIndex][6] = 0;
+                            }
+                        }
+                    }
+                }
+            } else if (state == 6) {
+                if (tile == 65) {
+                    if (quad != 0 && quad != 2) {
+                        if ((quad == 1 || quad == 3) && getTileClass(anchorPoints[5][0] + cameraX2 >> 4, anchorPoints[5][1] + cameraY2 >> 4) == 0) {
+                            adjustSpeed(unitIndex, cellLeft + tileWidth + 2 - x, 1, 1);
+                            unitState[unitIndex][6] = 0;
+                            unitState[unitIndex][8] -= y - (cellTop - 1);
+                        }
+                    } else {
+                        int anchorX = anchorPoints[9][0];
+                        adjustSpeed(unitIndex, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
+                        unitState[unitIndex][5] = 0;
+                        int shift = x - (cellLeft + tileWidth);
+                        unitState[unitIndex][7] -= shift;
+                    }
+                } else if (tile != 69 && tile != 75) {
+                    if (tile != 64 && tile != 68) {
+                        if (tile != 70 && tile != 71) {
+                            if (tile == 72) {
+                                configureBox(tileX, tileY, 61);
+                                if (checkPoint(tileX, tileY, x, y) && (quad == 0 || quad == 3)) {
+                                    int width = lookupStatTable(unitState[unitIndex][10], 0);
+                                    int height = lookupStatTable(unitState[unitIndex][10], 1);
+                                    layoutPoints(unitState[unitIndex][7] - cameraX2, unitState[unitIndex][8] - cameraY2 - (height + 2), width, height);
+                                    int anchorX = anchorPoints[3][0];
+                                    int anchorY = anchorPoints[3][1];
+                                    int down = magnitude(anchorY - (cellTop + 6));
+                                    if (anchorY <= cellTop + 6) {
+                                        adjustSpeed(unitIndex, down, 3, 1);
+                                        unitState[unitIndex][5] = 0;
+                                        int shift = x - (cellLeft + tileWidth);
+                                        unitState[unitIndex][7] -= shift;
+                                    }
+                                }
+                            } else if (tile == 63) {
+                                if (getTileClass(tileX, tileY - 1) == 3) {
+                                    result = 100 + state;
+                                }
+                                if (quad == 0) {
+                                    if (unitState[unitIndex][10] > 40) {
+                                        unitState[unitIndex][5] = 0;
+                                        int shift = cellLeft + tileWidth + (tileWidth >> 1) + 1 - x;
+                                        unitState[unitIndex][7] += shift;
+                                    }
+                                } else if (quad == 3 && tile == 63 && unitState[unitIndex][10] >= 40) {
+                                    configureBox(tileX, tileY, 63);
+                                    if (checkPoint(tileX, tileY, x, y)) {
+                                        adjustSpeed(unitIndex, cellLeft + tileWidth - x, 1, 1);
+                                        unitState[unitIndex][6] = 0;
+                                        unitState[unitIndex][8] -= y - cellTop;
+                                    }
+                                }
+                            } else if (tile == 62) {
+                                if (getTileClass(tileX, tileY + 1) == 3) {
+                                    result = 100 + state;
+                                }
+                            } else if (tile == 61) {
+                                int mode = slideMode(state);
+                                if (mode == 0) {
+                                    if (unitState[unitIndex][0] != animationFor(unitIndex, 55)) {
+                                        unitState[unitIndex][0] = animationFor(unitIndex, 55);
+                                        spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                                    }
+                                } else if (mode != 0 && unitState[unitIndex][0] != animationFor(unitIndex, mode == 3 ? 65 : 60)) {
+                                    int row = mode == 3 ? 65 : 60;
+                                    unitState[unitIndex][0] = animationFor(unitIndex, row);
+                                    spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                                }
+                                if (unitState[unitIndex][12] == 1) {
+                                    unitState[unitIndex][5] = stepX;
+                                } else {
+                                    unitState[unitIndex][5] = 0;
+                                }
+                                int shift = x - (cellLeft + tileWidth);
+                                unitState[unitIndex][7] -= shift;
+                            }
+                        } else if (quad != 0 && quad != 2) {
+                            if (quad == 3) {
+                                configureBox(tileX, tileY, 61);
+                                if (checkPoint(tileX, tileY, x, y)) {
+                                    adjustSpeed(unitIndex, tileWidth - (x - ((tileX << 4) - cameraX2)), 1, 1);
+                                }
+                            } else if (quad == 2) {
+                                configureBox(tileX, tileY, 61);
+                                if (checkPoint(tileX, tileY, x, y)) {
+                                    adjustSpeed(unitIndex, tileWidth - (x - ((tileX << 4) - cameraX2)), 1, 1);
+                                }
+                            }
+                        } else {
+                            int anchorY = anchorPoints[3][1];
+                            int percent = ((tile == 71 ? tileHeight + cellTop + 1 : cellTop + 1) - anchorY) * 100 / (lookupStatTable(unitState[unitIndex][10], 1) << 1);
+                            if (tile == 71) {
+                                configureBox(tileX, tileY, 63);
+                            } else {
+                                configureBox(tileX, tileY, 62);
+                            }
+                            if (checkPoint(tileX, tileY, x, y)) {
+                                if (unitState[unitIndex][0] != 155 && unitState[unitIndex][0] != 154 && unitState[unitIndex][0] != 153 && unitState[unitIndex][0] != 152
+                                        && unitState[unitIndex][0] != 142 && unitState[unitIndex][0] != 145 && unitState[unitIndex][0] != 147 && unitState[unitIndex][0] != 146
+                                        && unitState[unitIndex][0] != 143 && unitState[unitIndex][0] != 144 && unitState[unitIndex][0] != 148 && unitState[unitIndex][0] != 149
+                                        && unitState[unitIndex][0] != 150 && unitState[unitIndex][0] != 151) {
+                                    int flipped = 0;
+                                    if (percent < 50) {
+                                        flipped = 1;
+                                        percent = 100 - percent;
+                                    }
+                                    int splitIndex = classify(unitState[unitIndex][10], percent);
+                                    if (splitIndex != -1) {
+                                        int offset = flipped == 0 ? 0 : drops[5 - unitState[unitIndex][10] / 20];
+                                        unitState[unitIndex][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                        spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                                        unitState[unitIndex][5] = 0;
+                                        unitState[unitIndex][6] = 0;
+                                    } else {
+                                        int anchorX = anchorPoints[9][0];
+                                        int anchorY2 = anchorPoints[9][1];
+                                        adjustSpeed(unitIndex, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
+                                    }
+                                } else if (spriteGrid[1 + unitState[unitIndex][16]][unitIndex].getAnimationTime() >= hud2.duration(unitState[unitIndex][0])) {
+                                    int flipped = 0;
+                                    if (percent < 50) {
+                                        flipped = 1;
+                                        percent = 100 - percent;
+                                    }
+                                    int splitIndex = classify(unitState[unitIndex][10], percent);
+                                    int c1 = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                    int c2 = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                    int add = splitBudget(unitState[unitIndex][10], unitState[unitIndex][17], c1, c2);
+                                    int cc1 = lowHalf(add);
+                                    int cc2 = highHalf(add);
+                                    int freeSlot = findFreeSlot();
+                                    int frame = spriteGrid[1 + unitState[unitIndex][16]][unitIndex].currentFrame();
+                                    int[] parts = new int[5];
+                                    animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 1);
+                                    int partX1 = parts[0];
+                                    int partY1 = parts[1];
+                                    int partW1 = parts[2];
+                                    int partH1 = parts[3];
+                                    int unitX = unitState[unitIndex][7];
+                                    int unitY = unitState[unitIndex][8];
+                                    int minColor = c1 <= c2 ? c1 : c2;
+                                    int cMin = minColor == c1 ? cc1 : cc2;
+                                    if (freeSlot < 15) {
+                                        spawnUnit(freeSlot, 1, minColor, 0, -4, 0, unitX + partX1, unitY + partY1, unitState[unitIndex][16], cMin);
+                                    }
+                                    int sameSlot = unitIndex;
+                                    animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 0);
+                                    int partX2 = parts[0];
+                                    int partY2 = parts[1];
+                                    int partW2 = parts[2];
+                                    int partH2 = parts[3];
+                                    int maxColor = c1 > c2 ? c1 : c2;
+                                    int cMax = maxColor == c1 ? cc1 : cc2;
+                                    spawnUnit(sameSlot, 1, maxColor, 0, -4, 0, unitX + partX2, unitY + partY2, unitState[sameSlot][16], cMax);
+                                }
+                                unitState[unitIndex][5] = 0;
+                                int shift = x - (cellLeft + tileWidth);
+                                unitState[unitIndex][7] -= shift;
+                            } else if (tile == 71) {
+                                int anchorX = anchorPoints[9][0];
+                                int anchorY2 = anchorPoints[9][1];
+                                adjustSpeed(unitIndex, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
+                                unitState[unitIndex][5] = 0;
+                                int shift = cellLeft + tileWidth - x;
+                                unitState[unitIndex][7] += shift;
+                            } else if (tile == 70) {
+                                int anchorX = anchorPoints[3][0];
+                                adjustSpeed(unitIndex, magnitude(anchorPoints[3][1] - (cellTop + 7)), 3, 1);
+                                unitState[unitIndex][5] = 0;
+                                int shift = cellLeft + tileWidth - x;
+                                unitState[unitIndex][7] += shift;
+                            }
+                        }
+                    } else if (quad != 0 && quad != 3) {
+                        if ((quad == 2 || quad == 1) && getTileClass(anchorPoints[5][0] + cameraX2 >> 4, anchorPoints[5][1] + cameraY2 >> 4) == 0) {
+                            adjustSpeed(unitIndex, cellLeft + tileWidth + 2 - x, 1, 1);
+                            unitState[unitIndex][6] = 0;
+                            int shift = y - (cellTop + tileHeight);
+                            unitState[unitIndex][8] -= shift;
+                        }
+                    } else {
+                        if (getTileClass(tileX, tileY + 1) == 3) {
+                            result = 100 + state;
+                        }
+                        int anchorX = anchorPoints[3][0];
+                        int anchorY = anchorPoints[3][1];
+                        adjustSpeed(unitIndex, magnitude(cellTop + (tileWidth >> 1) + 1 - anchorY), 3, 1);
+                        unitState[unitIndex][5] = 0;
+                        int shift = x - (cellLeft + tileWidth);
+                        unitState[unitIndex][7] -= shift;
+                    }
+                } else if (quad == 0 || quad == 2) {
+                    int belowClass = getTileClass(anchorPoints[0][0] + cameraX2 >> 4, anchorPoints[0][1] + cameraY2 >> 4);
+                    if (completePage(anchorPoints[6][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) == 75) {
+                        configureBox(tileX, tileY, 63);
+                    } else {
+                        configureBox(tileX, tileY, 61);
+                        tileY++;
+                    }
+                    if (belowClass == 0 && checkPoint(tileX, tileY, anchorPoints[6][0], anchorPoints[9][1])) {
+                        int anchorX = anchorPoints[9][0];
+                        adjustSpeed(unitIndex, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
+                        unitState[unitIndex][5] = 0;
+                        int shift = x - (cellLeft + tileWidth);
+                        unitState[unitIndex][7] -= shift;
+                    }
+                }
+            } else if (state == 3) {
+                if (tile != 64 && tile != 66 && tile != 70 && tile != 73) {
+                    if (tile == 68) {
+                        configureBox(tileX, tileY, 62);
+                        if (checkPoint(tileX, tileY, x, y)) {
+                            if (unitState[unitIndex][0] != animationFor(unitIndex, 85)) {
+                                unitState[unitIndex][0] = animationFor(unitIndex, 85);
+                                spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                            }
+                            if (unitState[unitIndex][12] == 1) {
+                                unitState[unitIndex][6] = jumpSpeed;
+                            } else {
+                                unitState[unitIndex][6] = 0;
+                            }
+                            int shift = y - (cellTop + bestWave + 1);
+                            unitState[unitIndex][8] -= shift;
+                        }
+                    } else if (tile == 72) {
+                        configureBox(tileX, tileY, 62);
+                        if (checkPoint(tileX, tileY, x, y) && (quad == 2 || quad == 0 || quad == 1)) {
+                            int anchorX = anchorPoints[0][0];
+                            int center = cellLeft + (tileWidth >> 1);
+                            int width = lookupStatTable(unitState[unitIndex][10], 0);
+                            int percent = magnitude(center - anchorX) * 100 / (width << 1);
+                            if (unitState[unitIndex][0] != 169 && unitState[unitIndex][0] != 168 && unitState[unitIndex][0] != 167 && unitState[unitIndex][0] != 166
+                                    && unitState[unitIndex][0] != 156 && unitState[unitIndex][0] != 159 && unitState[unitIndex][0] != 161 && unitState[unitIndex][0] != 160
+                                    && unitState[unitIndex][0] != 157 && unitState[unitIndex][0] != 158 && unitState[unitIndex][0] != 164 && unitState[unitIndex][0] != 163
+                                    && unitState[unitIndex][0] != 162 && unitState[unitIndex][0] != 165) {
+                                int flipped = 0;
+                                if (percent < 50) {
+                                    flipped = 1;
+                                    percent = 100 - percent;
+                                }
+                                int splitIndex = classify(unitState[unitIndex][10], percent);
+                                if (splitIndex != -1) {
+                                    int range = unitState[unitIndex][10];
+                                    if (range > 60) {
+                                        range = 60;
+                                    }
+                                    int offset = flipped == 0 ? 0 : drops[5 - range / 20];
+                                    splitIndex += 7;
+                                    unitState[unitIndex][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                    spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                                    unitState[unitIndex][5] = 0;
+                                    unitState[unitIndex][6] = 0;
+                                    int shift = y - (cellTop + bestWave + 1);
+                                    unitState[unitIndex][8] -= shift;
+                                } else if (splitIndex == -1) {
+                                    if (anchorPoints[3][0] > cellLeft + (tileWidth >> 1)) {
+                                        setStatus("Move right side");
+                                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, 8);
+                                    } else {
+                                        setStatus("Move Left side");
+                                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, 10);
+                                    }
+                                }
+                            } else if (spriteGrid[1 + unitState[unitIndex][16]][unitIndex].getAnimationTime() >= hud2.duration(unitState[unitIndex][0])) {
+                                int flipped = 0;
+                                if (percent < 50) {
+                                    flipped = 1;
+                                    percent = 100 - percent;
+                                }
+                                int splitIndex = classify(unitState[unitIndex][10], percent);
+                                int c1 = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                int c2 = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                int add = splitBudget(unitState[unitIndex][10], unitState[unitIndex][17], c1, c2);
+                                int cc1 = lowHalf(add);
+                                int cc2 = highHalf(add);
+                                int freeSlot = findFreeSlot();
+                                int frame = spriteGrid[1 + unitState[unitIndex][16]][unitIndex].currentFrame();
+                                int[] parts = new int[5];
+                                animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 1);
+                                int partX1 = parts[0];
+                                int partY1 = parts[1];
+                                int partW1 = parts[2];
+                                int partH1 = parts[3];
+                                int unitX = unitState[unitIndex][7];
+                                int unitY = unitState[unitIndex][8];
+                                int minColor = c1 <= c2 ? c1 : c2;
+                                int cMin = minColor == c1 ? cc1 : cc2;
+                                if (freeSlot < 15) {
+                                    spawnUnit(freeSlot, 1, minColor, 2, 0, 4, unitX + partX1, unitY + partY1, unitState[unitIndex][16], cMin);
+                                }
+                                int sameSlot = unitIndex;
+                                animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 0);
+                                int partX2 = parts[0];
+                                int partY2 = parts[1];
+                                int partW2 = parts[2];
+                                int partH2 = parts[3];
+                                int maxColor = c1 > c2 ? c1 : c2;
+                                int cMax = maxColor == c1 ? cc1 : cc2;
+                                spawnUnit(sameSlot, 1, maxColor, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], cMax);
+                                unitState[unitIndex][6] = 0;
+                                int shift = y - (cellTop + bestWave + 1);
+                                unitState[unitIndex][8] -= shift;
+                            } else {
+                                unitState[unitIndex][6] = 0;
+                                int shift = y - (cellTop + bestWave + 1);
+                                unitState[unitIndex][8] -= shift;
+                            }
+                        }
+                    } else if (tile == 61) {
+                        unitState[unitIndex][6] = 0;
+                        int shift = cellTop + bestWave + 1 - y;
+                        unitState[unitIndex][8] += shift + ((tileHeight >> 1) - 2);
+                    } else if (tile != 63 && tile != 67 && tile != 65 && tile != 74 && tile != 71) {
+                        if (tile == 62) {
+                            if (unitState[unitIndex][0] != animationFor(unitIndex, 85)) {
+                                unitState[unitIndex][0] = animationFor(unitIndex, 85);
+                                spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                            }
+                            if (unitState[unitIndex][12] == 1) {
+                                unitState[unitIndex][6] = jumpSpeed;
+                            } else {
+                                unitState[unitIndex][6] = 0;
+                            }
+                            int shift = y - (cellTop + bestWave + 1);
+                            unitState[unitIndex][8] -= shift;
+                        }
+                    } else if (quad == 2) {
+                        unitState[unitIndex][6] = 0;
+                        int shift = cellTop + tileHeight + (tileHeight >> 1) + 1 - y;
+                        unitState[unitIndex][8] += shift;
+                    }
+                } else {
+                    applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                }
+            } else if (state == 7) {
+                if (getTileClass(tileX, tileY - 1) == 3) {
+                    result = 100 + state;
+                }
+                if ((quad == 3 || quad == 1) && (tile == 65 || tile == 67 || tile == 75 || tile == 71 || tile == 69)) {
+                    int tileProp = completePage(anchorPoints[8][0] + cameraX2 >> 4, anchorPoints[8][1] + cameraY2 >> 4);
+                    if (tileProp != 65 && tileProp != 67 && tileProp != 75 && tileProp != 71 && tileProp != 69) {
+                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                    }
+                }
+            } else if (state == 9) {
+                if (tile != 65 && tile != 67 && tile != 74 && tile != 71) {
+                    if (tile == 69) {
+                        configureBox(tileX, tileY, 63);
+                        if (checkPoint(tileX, tileY, x, y)) {
+                            if (unitState[unitIndex][0] != animationFor(unitIndex, 90)) {
+                                unitState[unitIndex][0] = animationFor(unitIndex, 90);
+                                spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                            }
+                            if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
+                                unitState[unitIndex][12] = 1;
+                            }
+                            if (unitState[unitIndex][12] == 1) {
+                                unitState[unitIndex][6] = -jumpSpeed;
+                            } else {
+                                unitState[unitIndex][6] = 0;
+                            }
+                            int shift = y - (cellTop + bestWave - 1);
+                            unitState[unitIndex][8] -= shift;
+                        } else if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
+                            unitState[unitIndex][12] = 1;
+                        }
+                    } else if (tile == 61) {
+                        unitState[unitIndex][6] = 0;
+                        int shift = y - (cellTop - (tileHeight + 1));
+                        unitState[unitIndex][8] -= shift;
+                    } else if (tile == 75) {
+                        configureBox(tileX, tileY, 63);
+                        if (checkPoint(tileX, tileY, x, y) && (quad == 3 || quad == 0 || quad == 1)) {
+                            int anchorX = anchorPoints[0][0];
+                            int center = cellLeft + (tileWidth >> 1);
+                            int width = lookupStatTable(unitState[unitIndex][10], 0);
+                            int percent = magnitude(center - anchorX) * 100 / (width << 1);
+                            if (unitState[unitIndex][0] != 197 && unitState[unitIndex][0] != 196 && unitState[unitIndex][0] != 195 && unitState[unitIndex][0] != 194
+                                    && unitState[unitIndex][0] != 184 && unitState[unitIndex][0] != 187 && unitState[unitIndex][0] != 186 && unitState[unitIndex][0] != 188
+                                    && unitState[unitIndex][0] != 185 && unitState[unitIndex][0] != 189 && unitState[unitIndex][0] != 192 && unitState[unitIndex][0] != 191
+                                    && unitState[unitIndex][0] != 190 && unitState[unitIndex][0] != 193) {
+                                int flipped = 0;
+                                if (percent < 50) {
+                                    flipped = 1;
+                                    percent = 100 - percent;
+                                }
+                                int splitIndex = classify(unitState[unitIndex][10], percent);
+                                if (splitIndex != -1) {
+                                    int range = unitState[unitIndex][10];
+                                    if (range > 60) {
+                                        range = 60;
+                                    }
+                                    int offset = flipped == 0 ? 0 : drops[5 - range / 20];
+                                    splitIndex += 21;
+                                    unitState[unitIndex][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                    spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                                    unitState[unitIndex][5] = 0;
+                                    unitState[unitIndex][6] = 0;
+                                    int shift = y - (cellTop + bestWave - 1);
+                                    unitState[unitIndex][8] -= shift;
+                                } else if (splitIndex == -1) {
+                                    setStatus(new StringBuffer(String.valueOf(cellLeft)).append(" :: Rolling :: ").append(anchorPoints[9][0]).toString());
+                                    if (anchorPoints[9][0] > cellLeft + (tileWidth >> 1)) {
+                                        setStatus("Move right side");
+                                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, 8);
+                                    } else {
+                                        setStatus("Move Left side");
+                                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, 10);
+                                    }
+                                }
+                            } else if (spriteGrid[1 + unitState[unitIndex][16]][unitIndex].getAnimationTime() >= hud2.duration(unitState[unitIndex][0])) {
+                                int flipped = 0;
+                                if (percent < 50) {
+                                    flipped = 1;
+                                    percent = 100 - percent;
+                                }
+                                int splitIndex = classify(unitState[unitIndex][10], percent);
+                                setStatus(new StringBuffer(" here index ::").append(splitIndex).toString());
+                                int c1 = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                int c2 = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                int add = splitBudget(unitState[unitIndex][10], unitState[unitIndex][17], c1, c2);
+                                int cc1 = lowHalf(add);
+                                int cc2 = highHalf(add);
+                                int freeSlot = findFreeSlot();
+                                int frame = spriteGrid[1 + unitState[unitIndex][16]][unitIndex].currentFrame();
+                                int[] parts = new int[5];
+                                animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 1);
+                                int partX1 = parts[0];
+                                int partY1 = parts[1];
+                                int partW1 = parts[2];
+                                int partH1 = parts[3];
+                                int unitX = unitState[unitIndex][7];
+                                int unitY = unitState[unitIndex][8];
+                                int minColor = c1 <= c2 ? c1 : c2;
+                                int cMin = minColor == c1 ? cc1 : cc2;
+                                if (freeSlot < 15) {
+                                    spawnUnit(freeSlot, 1, minColor, 3, 0, -4, unitX + partX1, unitY + partY1, unitState[unitIndex][16], cMin);
+                                }
+                                int sameSlot = unitIndex;
+                                animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 0);
+                                int partX2 = parts[0];
+                                int partY2 = parts[1];
+                                int partW2 = parts[2];
+                                int partH2 = parts[3];
+                                int maxColor = c1 > c2 ? c1 : c2;
+                                int cMax = maxColor == c1 ? cc1 : cc2;
+                                spawnUnit(sameSlot, 1, maxColor, 3, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], cMax);
+                                unitState[unitIndex][6] = 0;
+                                int shift = y - (cellTop + bestWave - 1);
+                                unitState[unitIndex][8] -= shift;
+                            } else {
+                                unitState[unitIndex][6] = 0;
+                                int shift = y - (cellTop + bestWave - 1);
+                                unitState[unitIndex][8] -= shift;
+                            }
+                        }
+                    } else if (tile == 63) {
+                        configureBox(tileX, tileY, 63);
+                        if (checkPoint(tileX, tileY, x, y)) {
+                            if (unitState[unitIndex][0] != animationFor(unitIndex, 90)) {
+                                unitState[unitIndex][0] = animationFor(unitIndex, 90);
+                                spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                            }
+                            if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
+                                unitState[unitIndex][12] = 1;
+                            }
+                            if (unitState[unitIndex][12] == 1) {
+                                unitState[unitIndex][6] = -jumpSpeed;
+                            } else {
+                                unitState[unitIndex][6] = 0;
+                            }
+                            int shift = y - (cellTop + (tileHeight >> 1) - 1);
+                            unitState[unitIndex][8] -= shift;
+                        } else if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
+                            unitState[unitIndex][12] = 1;
+                        }
+                    } else if ((tile == 66 || tile == 62 || tile == 64) && quad == 3) {
+                        if (unitState[unitIndex][0] != animationFor(unitIndex, 90)) {
+                            unitState[unitIndex][0] = animationFor(unitIndex, 90);
+                            spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                        }
+                        unitState[unitIndex][6] = 0;
+                        int shift = y - (cellTop - (tileHeight + 1));
+                        unitState[unitIndex][8] -= shift;
+                    }
+                } else {
+                    applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                    if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
+                        configureBox(tileX, tileY, 63);
+                        if (checkPoint(tileX, tileY, x, y)) {
+                            unitState[unitIndex][6] = -jumpSpeed;
+                            int shift = y - (cellTop + (tileHeight >> 1) - 1);
+                            unitState[unitIndex][8] -= shift;
+                        }
+                        unitState[unitIndex][12] = 1;
+                    }
+                }
+            } else if (state != 4 && state != 2) {
+                if (state == 1) {
+                    if (tile != 62 && tile != 68) {
+                        if (tile == 66 || tile == 72 || tile == 73 || tile == 68) {
+                            if (quad != 2 && quad != 0) {
+                                if (quad == 1 || quad == 3) {
+                                    int anchorX = anchorPoints[3][0];
+                                    int anchorY = anchorPoints[3][1];
+                                    int down = magnitude(anchorY - (cellTop + 6));
+                                    if (anchorY <= cellTop + 6) {
+                                        adjustSpeed(unitIndex, down, 3, 1);
+                                        unitState[unitIndex][5] = 0;
+                                        unitState[unitIndex][7] -= x - (cellLeft - 1);
+                                    }
+                                }
+                            } else {
+                                int tileProp = completePage(anchorPoints[2][0] + cameraX2 >> 4, anchorPoints[2][1] + cameraY2 >> 4);
+                                if (tileProp != 66 && tileProp != 72 && tileProp != 73 && tileProp != 68) {
+                                    applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                                }
+                            }
+                        }
+                    } else {
+                        result = bonusFor(tileX, tileY + 1, state);
+                    }
+                } else if (state == 5) {
+                    if (tile == 62) {
+                        result = bonusFor(tileX, tileY + 1, state);
+                    } else if (tile == 64 || tile == 72 || tile == 70 || tile == 68) {
+                        if (quad != 2 && quad != 1) {
+                            if (quad == 0 || quad == 3) {
+                                int width = lookupStatTable(unitState[unitIndex][10], 0);
+                                int height = lookupStatTable(unitState[unitIndex][10], 1);
+                                layoutPoints(unitState[unitIndex][7] - cameraX2, unitState[unitIndex][8] - cameraY2 - (height + 2), width, height);
+                                int anchorX = anchorPoints[3][0];
+                                int anchorY = anchorPoints[3][1];
+                                int down = magnitude(anchorY - (cellTop + 6));
+                                if (anchorY <= cellTop + 6) {
+                                    adjustSpeed(unitIndex, down, 3, 1);
+                                    unitState[unitIndex][5] = 0;
+                                    int shift = x - (cellLeft + tileWidth);
+                                    unitState[unitIndex][7] -= shift;
+                                }
+                                result = bonusFor(tileX, tileY + 1, state);
+                            }
+                        } else {
+                            int anchorTileX = anchorPoints[4][0] + cameraX2 >> 4;
+                            int anchorTileY = anchorPoints[4][1] + cameraY2 >> 4;
+                            getTileClass(anchorTileX, anchorTileY);
+                            int tileProp = completePage(anchorTileX, anchorTileY);
+                            if (tileProp != 64 && tileProp != 72 && tileProp != 70 && tileProp != 68) {
+                                applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                            }
+                        }
+                    }
+                } else if (state != 8 && state != 10) {
+                    if (state == 11) {
+                        if (getTileClass(tileX, tileY - 1) == 3) {
+                            result = 100 + state;
+                        }
+                        if (tile == 65 || tile == 67 || tile == 75 || tile == 74 || tile == 69) {
+                            int tileProp = completePage(anchorPoints[10][0] + cameraX2 >> 4, anchorPoints[10][1] + cameraY2 >> 4);
+                            if (tileProp != 65 && tileProp != 67 && tileProp != 75 && tileProp != 74 && tileProp != 69 && (quad == 3 || quad == 0)) {
+                                applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                            }
+                        }
+                    }
+                } else {
+                    if (getTileClass(tileX, tileY - 1) == 3) {
+                        result = 100 + state;
+                    }
+                    int leftEdge = anchorPoints[6][0];
+                    int rightEdge = anchorPoints[9][0];
+                    if (state == 10) {
+                        leftEdge = anchorPoints[9][0];
+                        rightEdge = anchorPoints[0][0];
+                    }
+                    if (tile == 75) {
+                        configureBox(tileX, tileY, 63);
+                        if (leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
+                            if (checkPoint(tileX, tileY, x, y) && quad == 3) {
+                                int anchorX = anchorPoints[0][0];
+                                int center = cellLeft + (tileWidth >> 1);
+                                int width = lookupStatTable(unitState[unitIndex][10], 0);
+                                int percent = magnitude(center - anchorX) * 100 / (width << 1);
+                                if (unitState[unitIndex][0] != 197 && unitState[unitIndex][0] != 196 && unitState[unitIndex][0] != 195 && unitState[unitIndex][0] != 194
+                                        && unitState[unitIndex][0] != 184 && unitState[unitIndex][0] != 187 && unitState[unitIndex][0] != 186 && unitState[unitIndex][0] != 188
+                                        && unitState[unitIndex][0] != 185 && unitState[unitIndex][0] != 189 && unitState[unitIndex][0] != 192 && unitState[unitIndex][0] != 191
+                                        && unitState[unitIndex][0] != 190 && unitState[unitIndex][0] != 193) {
+                                    int flipped = 0;
+                                    if (percent < 50) {
+                                        flipped = 1;
+                                        percent = 100 - percent;
+                                    }
+                                    int splitIndex = classify(unitState[unitIndex][10], percent);
+                                    setStatus(new StringBuffer(" index ::").append(splitIndex).toString());
+                                    if (splitIndex != -1) {
+                                        int offset = flipped == 0 ? 0 : drops[5 - unitState[unitIndex][10] / 20];
+                                        splitIndex += 21;
+                                        unitState[unitIndex][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                        spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                                        unitState[unitIndex][5] = 0;
+                                        unitState[unitIndex][6] = 0;
+                                    }
+                                } else if (spriteGrid[1 + unitState[unitIndex][16]][unitIndex].getAnimationTime() >= hud2.duration(unitState[unitIndex][0])) {
+                                    int flipped = 0;
+                                    if (percent < 50) {
+                                        flipped = 1;
+                                        percent = 100 - percent;
+                                    }
+                                    int splitIndex = classify(unitState[unitIndex][10], percent);
+                                    int c1 = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                    int c2 = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                    int add = splitBudget(unitState[unitIndex][10], unitState[unitIndex][17], c1, c2);
+                                    int cc1 = lowHalf(add);
+                                    int cc2 = highHalf(add);
+                                    int freeSlot = findFreeSlot();
+                                    int frame = spriteGrid[1 + unitState[unitIndex][16]][unitIndex].currentFrame();
+                                    int[] parts = new int[5];
+                                    animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 1);
+                                    int partX1 = parts[0];
+                                    int partY1 = parts[1];
+                                    int partW1 = parts[2];
+                                    int partH1 = parts[3];
+                                    int unitX = unitState[unitIndex][7];
+                                    int unitY = unitState[unitIndex][8];
+                                    int minColor = c1 <= c2 ? c1 : c2;
+                                    int cMin = minColor == c1 ? cc1 : cc2;
+                                    if (freeSlot < 15) {
+                                        spawnUnit(freeSlot, 1, minColor, 2, 0, -4, unitX + partX1, unitY + partY1, unitState[unitIndex][16], cMin);
+                                    }
+                                    int sameSlot = unitIndex;
+                                    animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 0);
+                                    int partX2 = parts[0];
+                                    int partY2 = parts[1];
+                                    int partW2 = parts[2];
+                                    int partH2 = parts[3];
+                                    int maxColor = c1 > c2 ? c1 : c2;
+                                    int cMax = maxColor == c1 ? cc1 : cc2;
+                                    spawnUnit(sameSlot, 1, maxColor, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], cMax);
+                                }
+                                unitState[unitIndex][6] = 0;
+                                int shift = y - (cellTop + bestWave - 1);
+                                unitState[unitIndex][8] -= shift;
+                            }
+                        } else if (completePage(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) != 75 && (quad == 3 || quad == 0 || quad == 1)) {
+                            applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                        }
+                    } else if (tile == 69) {
+                        if (completePage(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) != 69 && (quad == 3 || quad == 0 || quad == 1)) {
+                            applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                        }
+                    } else if (tile == 61 && leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
+                        unitState[unitIndex][6] = 0;
+                        int shift = y - (cellTop - (tileHeight + 1));
+                        unitState[unitIndex][8] -= shift;
+                    } else if (tile != 65 && tile != 67 && tile != 74 && tile != 71) {
+                        if (tile == 63 && tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
+                            unitState[unitIndex][12] = 1;
+                        }
+                    } else {
+                        int tileProp = completePage(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4);
+                        if (tileProp != 65 && tileProp != 67 && tileProp != 74 && tileProp != 71 && (quad == 3 || quad == 0 || quad == 1)) {
+                            applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                        }
+                    }
+                }
+            } else {
+                int leftEdge = anchorPoints[6][0];
+                int rightEdge = anchorPoints[3][0];
+                if (state == 2) {
+                    leftEdge = anchorPoints[3][0];
+                    rightEdge = anchorPoints[0][0];
+                }
+                if (tile == 72) {
+                    configureBox(tileX, tileY, 62);
+                    if (leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
+                        if (checkPoint(tileX, tileY, x, y) && quad == 2) {
+                            int anchorX = anchorPoints[0][0];
+                            int center = cellLeft + (tileWidth >> 1);
+                            int width = lookupStatTable(unitState[unitIndex][10], 0);
+                            int percent = magnitude(center - anchorX) * 100 / (width << 1);
+                            if (unitState[unitIndex][0] != 169 && unitState[unitIndex][0] != 168 && unitState[unitIndex][0] != 167 && unitState[unitIndex][0] != 166
+                                    && unitState[unitIndex][0] != 156 && unitState[unitIndex][0] != 159 && unitState[unitIndex][0] != 161 && unitState[unitIndex][0] != 160
+                                    && unitState[unitIndex][0] != 157 && unitState[unitIndex][0] != 158 && unitState[unitIndex][0] != 164 && unitState[unitIndex][0] != 163
+                                    && unitState[unitIndex][0] != 162 && unitState[unitIndex][0] != 165) {
+                                int flipped = 0;
+                                if (percent < 50) {
+                                    flipped = 1;
+                                    percent = 100 - percent;
+                                }
+                                int splitIndex = classify(unitState[unitIndex][10], percent);
+                                if (splitIndex != -1) {
+                                    int offset = flipped == 0 ? 0 : drops[5 - unitState[unitIndex][10] / 20];
+                                    splitIndex += 7;
+                                    unitState[unitIndex][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                    spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                                    unitState[unitIndex][5] = 0;
+                                    unitState[unitIndex][6] = 0;
+                                }
+                            } else if (spriteGrid[1 + unitState[unitIndex][16]][unitIndex].getAnimationTime() >= hud2.duration(unitState[unitIndex][0])) {
+                                int flipped = 0;
+                                if (percent < 50) {
+                                    flipped = 1;
+                                    percent = 100 - percent;
+                                }
+                                int splitIndex = classify(unitState[unitIndex][10], percent);
+                                int c1 = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                int c2 = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                int add = splitBudget(unitState[unitIndex][10], unitState[unitIndex][17], c1, c2);
+                                int cc1 = lowHalf(add);
+                                int cc2 = highHalf(add);
+                                int freeSlot = findFreeSlot();
+                                int frame = spriteGrid[1 + unitState[unitIndex][16]][unitIndex].currentFrame();
+                                int[] parts = new int[5];
+                                animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 1);
+                                int partX1 = parts[0];
+                                int partY1 = parts[1];
+                                int partW1 = parts[2];
+                                int partH1 = parts[3];
+                                int unitX = unitState[unitIndex][7];
+                                int unitY = unitState[unitIndex][8];
+                                int minColor = c1 <= c2 ? c1 : c2;
+                                int cMin = minColor == c1 ? cc1 : cc2;
+                                if (freeSlot < 15) {
+                                    spawnUnit(freeSlot, 1, minColor, 2, 0, 4, unitX + partX1, unitY + partY1, unitState[unitIndex][16], cMin);
+                                }
+                                int sameSlot = unitIndex;
+                                animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 0);
+                                int partX2 = parts[0];
+                                int partY2 = parts[1];
+                                int partW2 = parts[2];
+                                int partH2 = parts[3];
+                                int maxColor = c1 > c2 ? c1 : c2;
+                                int cMax = maxColor == c1 ? cc1 : cc2;
+                                spawnUnit(sameSlot, 1, maxColor, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], cMax);
+                            }
+                            unitState[unitIndex][6] = 0;
+                            int shift = y - (cellTop + bestWave + 1);
+                            unitState[unitIndex][8] -= shift;
+                        }
+                    } else if (completePage(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4) != 72 && (quad == 2 || quad == 0 || quad == 1)) {
+                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                    }
+                } else if (tile == 68) {
+                    if (leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
+                        configureBox(tileX, tileY, 62);
+                        if (checkPoint(tileX, tileY, x, y)) {
+                            if (unitState[unitIndex][0] != animationFor(unitIndex, 85)) {
+                                unitState[unitIndex][0] = animationFor(unitIndex, 85);
+                                spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                            }
+                            unitState[unitIndex][6] = 0;
+                            int shift = y - (cellTop + bestWave + 1);
+                            unitState[unitIndex][8] -= shift;
+                        }
+                    } else if (completePage(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4) != 68) {
+                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                    }
+                } else if (tile == 61 && leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
+                    if (quad == 2) {
+                        unitState[unitIndex][6] = 0;
+                        int shift = cellTop + bestWave + 1 - y;
+                        unitState[unitIndex][8] += shift + (tileHeight >> 1);
+                    } else if (quad == 3) {
+                        unitState[unitIndex][6] = 0;
+                        int shift = y - (cellTop - (tileHeight + 1));
+                        unitState[unitIndex][8] -= shift;
+                    }
+                } else if (tile == 64 || tile == 66 || tile == 70 || tile == 73) {
+                    int tileProp = completePage(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4);
+                    if (tileProp != 64 && tileProp != 66 && tileProp != 70 && tileProp != 73) {
+                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    // Lays out the anchor points for the kind given in scale and, when the
+    // box check passes, pulls unit "key" back by the amount it went past the
+    // chosen edge and moves it along the axis the kind selects.
+    public void applyKeyMove(int id, int x, int y, int key, int scale,
+                             int pitch, int altitude, int mode) {
+        int ceiling = 1;
+        int head = 1;      // +1 for the top-edge kinds, -1 for the bottom-edge ones
+
+        switch (scale) {
+            case 64:
+            case 66:
+            case 72:
+            case 70:
+            case 73:
+            case 68:
+                configureBox(id, x, 62);
+                ceiling = anchorPoints[3][1];
+                break;
+            case 65:
+            case 67:
+            case 75:
+            case 74:
+            case 71:
+            case 69:
+                head = -1;
+                configureBox(id, x, 63);
+                ceiling = anchorPoints[9][1];
+                break;
+            default:
+                break;
+        }
+
+        if (!checkPoint(id, x, y, ceiling)) {
+            return;
+        }
+        unitState[key][6] = 0;
+        int overshoot = ceiling - (altitude + bestWave + head);
+        unitState[key][8] -= overshoot;
+
+        // These kinds take their direction from mode.
+        if (scale == 75 || scale == 72 || scale == 69 || scale == 68) {
+            if (mode == 8 || mode == 7 || mode == 4 || mode == 5) {
+                scale = 64;
+            } else if (mode == 10 || mode == 11 || mode == 2 || mode == 1) {
+                scale = 66;
+            }
+        }
+
+        if (scale == 64 || scale == 65 || scale == 70 || scale == 71) {
+            adjustSpeed(key, pitch + tileWidth - y, 1, 1);
+        } else if (scale == 66 || scale == 67 || scale == 73 || scale == 74) {
+            adjustSpeed(key, y - pitch, 0, 1);
+        }
+    }
+
+    // 100 plus value when the tile class at (row, col) is 3, else 0.
+    public int bonusFor(int row, int col, int value) {
+        if (getTileClass(row, col) == 3) {
+            return 100 + value;
+        }
+        return 0;
+    }
+
+    // Returns the first slot whose column 10 is 0 or whose column 4 is 3,
+    // or 0 when there is none.
+    public int findFreeSlot() {
+        for (int i = 0; i < MAX_ENTITIES; i++) {
+            if (unitState[i][10] == 0
+                    || unitState[i][4] == 3) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    // Returns an index in 1..6, or -1 when nothing matches.
+    public int classify(int strength, int position) {
+        int index = -1;
+
+        // Values above 60 are treated as 60.
+        if (strength > 60) {
+            strength = 60;
+        }
+
+        switch (strength) {
+            case 40:
+                if (position >= 50 && position <= 79) {
+                    index = 6;
+                }
+                break;
+            case 60:
+                if (position >= 50 && position <= 79) {
+                    index = 5;
+                }
+                break;
+            case 80:
+                if (position >= 60 && position <= 80) {
+                    index = 4;
+                } else if (position >= 50 && position <= 59) {
+                    index = 3;
+                }
+                break;
+            case 100:
+                if (position >= 70 && position <= 80) {
+                    index = 2;
+                } else if (position >= 50 && position <= 69) {
+                    index = 1;
+                }
+                break;
+            default:
+                break;
+        }
+
+        return index;
+    }
+
+    public boolean containsPoint(int x, int y, int w, int h, int px, int py) {
+        return px >= x && px <= x + w && py >= y && py <= y + h;
+    }
+
+    // Unlike containsPoint the two ends may be given in either order.
+    public boolean between(int from, int to, int value) {
+        boolean result = false;
+
+        if (from < to) {
+            if (value >= from && value <= to) result = true;
+        } else {
+            if (value <= from && value >= to) result = true;
+        }
+
+        return result;
+    }
+
+    // True when, for both angleA and angleB, the scaled value of the third
+    // point lies between those of the first two.
+    public boolean triangleOverlaps(int p1x, int p1y, int p2x, int p2y,
+                                    int p3x, int p3y, int angleA, int angleB) {
+        int axisStart = scaleDown(p1x, p1y, angleA);
+        int axisMid   = scaleDown(p2x, p2y, angleA);
+        int axisEnd   = scaleDown(p3x, p3y, angleA);
+
+        int altStart  = scaleDown(p1x, p1y, angleB);
+        int altMid    = scaleDown(p2x, p2y, angleB);
+        int altEnd    = scaleDown(p3x, p3y, angleB);
+
+        return between(axisStart, axisMid, axisEnd)
+                && between(altStart, altMid, altEnd);
+    }
+
+    // Fills the anchor-point table around (x, y): the four axis ends, the
+    // points at 30 and 60 degrees mirrored into all four quadrants, two lower
+    // points on a slightly larger ellipse and one just below the bottom end.
+    public void layoutPoints(int x, int y, int halfWidth, int halfHeight) {
+        int[][] corner = new int[2][2];
+
+        for (int i = 0; i < 2; i++) {
+            corner[i][0] = x + offsetX(halfWidth, SHOOT_ORIGIN + SHOOT_ORIGIN * i);
+            corner[i][1] = y + offsetY(halfHeight, SHOOT_ORIGIN + SHOOT_ORIGIN * i);
+        }
+
+        anchorPoints[0][0] = x + halfWidth;
+        anchorPoints[0][1] = y;
+
+        anchorPoints[3][0] = x;
+        anchorPoints[3][1] = y - halfHeight;
+
+        anchorPoints[6][0] = x - halfWidth;
+        anchorPoints[6][1] = y;
+
+        anchorPoints[9][0] = x;
+        anchorPoints[9][1] = y + halfHeight;
+
+        int dx = corner[0][0] - x;
+        int dy = y - corner[0][1];
+
+        anchorPoints[1][0]  = corner[0][0];
+        anchorPoints[1][1]  = corner[0][1];
+
+        anchorPoints[5][0]  = x - dx;
+        anchorPoints[5][1]  = y - dy;
+
+        anchorPoints[7][0]  = x - dx;
+        anchorPoints[7][1]  = y + dy;
+
+        anchorPoints[11][0] = x + dx;
+        anchorPoints[11][1] = y + dy;
+
+        dx = corner[1][0] - x;
+        dy = y - corner[1][1];
+
+        anchorPoints[2][0]  = corner[1][0];
+        anchorPoints[2][1]  = corner[1][1];
+
+        anchorPoints[4][0]  = x - dx;
+        anchorPoints[4][1]  = y - dy;
+
+        anchorPoints[8][0]  = x - dx;
+        anchorPoints[8][1]  = y + dy;
+
+        anchorPoints[10][0] = x + dx;
+        anchorPoints[10][1] = y + dy;
+
+        // The 60-degree points of an ellipse 3 larger, mirrored below (x, y).
+        for (int i = 0; i < 2; i++) {
+            corner[i][0] = x + offsetX(halfWidth + 3, SHOOT_ORIGIN + SHOOT_ORIGIN * i);
+            corner[i][1] = y + offsetY(halfHeight + 3, SHOOT_ORIGIN + SHOOT_ORIGIN * i);
+        }
+
+        dx = corner[1][0] - x;
+        dy = y - corner[1][1];
+
+        anchorPoints[12][0] = x - dx;
+        anchorPoints[12][1] = y + dy;
+
+        anchorPoints[13][0] = x + dx;
+        anchorPoints[13][1] = y + dy;
+
+        // A point just below the bottom end.
+        anchorPoints[14][0] = anchorPoints[9][0];
+        anchorPoints[14][1] = anchorPoints[9][1] + 5;
+    }
+
+    // Scaled (x, y) on a circle of radius, depending on the quadrant.
+    public final int offsetX(int radius, int angle) {
+        if (angle <= AXIS_ANGLE) {
+            return radius * curveTable[90 - angle] / 10000;
+        } else if (angle > AXIS_ANGLE && angle <= ANGLES_PER_HALF) {
+            return -radius * curveTable[angle - 90] / 10000;
+        } else if (angle > ANGLES_PER_HALF && angle <= 270) {
+            return -radius * curveTable[270 - angle] / 10000;
+        } else if (angle > 270 && angle <= ANGLES_PER_TURN) {
+            return radius * curveTable[angle - 270] / 10000;
+        }
+        return 0;
+    }
+
+    public final int offsetY(int radius, int angle) {
+        if (angle <= AXIS_ANGLE) {
+            return -radius * curveTable[angle] / COORD_SCALE;
+        } else if (angle > AXIS_ANGLE && angle <= ANGLES_PER_HALF) {
+            return -radius * curveTable[ANGLES_PER_HALF - angle] / COORD_SCALE;
+        } else if (angle > ANGLES_PER_HALF && angle <= 270) {
+            return radius * curveTable[angle - ANGLES_PER_HALF] / COORD_SCALE;
+        } else if (angle > 270 && angle <= ANGLES_PER_TURN) {
+            return radius * curveTable[ANGLES_PER_TURN - angle] / COORD_SCALE;
+        }
+        return 0;
+    }
+
+    // Whether direction dir (2, 4, 6 or 8) is held; the keys checked for
+    // each direction depend on difficulty.
+    public boolean isKeyDown(int dir) {
+        boolean pressed = false;
+
+        switch (dir) {
+            case 2:
+                if (difficulty == 1) {
+                    pressed = isUpPressed() || isKey2Pressed();
+                } else {
+                    pressed = isLeftPressed() || isKey4Pressed();
+                }
+                break;
+            case 6:
+                if (difficulty == 1) {
+                    pressed = isRightPressed() || isKey6Pressed();
+                } else {
+                    pressed = isUpPressed() || isKey2Pressed();
+                }
+                break;
+            case 8:
+                if (difficulty == 1) {
+                    pressed = isDownPressed() || isKey8Pressed();
+                } else {
+                    pressed = isRightPressed() || isKey6Pressed();
+                }
+                break;
+            case 4:
+                if (difficulty == 1) {
+                    pressed = isLeftPressed() || isKey4Pressed();
+                } else {
+                    pressed = isDownPressed() || isKey8Pressed();
+                }
+                break;
+            default:
+                break;
+        }
+
+        return pressed;
+    }
+
+    public void updateUnit(int uno) 
+    {
+
+        if (firstTick) 
+        {
+            if (anyKeyPressed()) 
+            {
+                firstTick = false;
+                for (int i = 0; i < 15; i++) 
+                {
+                    if (unitState[i][10] != 0 && unitState[i][4] != 3) 
+                    {
+                        unitState[i][4] = 16;
+                        unitState[i][0] = difficulty == 0 ? 135 : 99;
+                        spriteGrid[1 + unitState[i][16]][i].setAnimation(unitState[i][0]);
+                    }
+                }
+                
+                if (difficulty == 0) 
+                {
+                    hud2.banner.setAnimation(1);
+                } 
+                else 
+                {
+                    hud2.banner.setAnimation(3);
+                }
+            }
+        } 
+        else 
+        {
+
+            switch (unitState[uno][4]) 
+            {
+
+            case 0:
+            {
+
+                int mn = -1;
+                if (isKeyDown(gLeft)) 
+                {
+                    unitState[uno][3] = 0;
+                    unitState[uno][4] = 1;
+
+                    if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 0 : 0)) 
+                    {
+                        mn = 5;
+                    }
+                    unitState[uno][5] += -stepX;
+                    
+                } 
+                else if (isKeyDown(gRight)) 
+                {
+                    unitState[uno][3] = 1;
+                    unitState[uno][4] = 1;
+
+                    if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 0 : 0)) 
+                    {
+                        mn = 5;
+                    }
+
+                    unitState[uno][5] += stepX;
+                }
+                 else if (isKeyDown(gUp)) 
+                {
+                    unitState[uno][3] = 2;
+                    unitState[uno][4] = 1;
+
+                    if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 0 : 0)) 
+                    {
+                        mn = 5;
+                    }
+
+                    unitState[uno][6] += -jumpSpeed; 
+                    
+                }
+                 else if (isKeyDown(gDown)) 
+                 {
+                    unitState[uno][3] = 3;
+                    unitState[uno][4] = 1;
+
+                    if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 0 : 0)) 
+                    {
+                        mn = 5;
+                    }
+                    unitState[uno][6] += jumpSpeed;  
+                    
+                } 
+                else 
+                {
+
+                    if (unitState[uno][12] == 1) 
+                    {
+                        // Slow the entity down every tenth tick
+                        if (unitState[uno][13] % 10 == 0) 
+                        {
+                            if (unitState[uno][9] != -1 && unitState[uno][5] == 0 && unitState[uno][6] == 0) 
+                            {
+                                unitState[uno][3] = unitState[uno][9];
+                                dir(uno, targetX, targetY, unitState[uno][12]);
+                            }
+                            byte mx = (byte) unitState[uno][5];
+                            byte my = (byte) unitState[uno][6];
+
+                            if (my != 0) 
+                            {
+                                if (my < 0) 
+                                {
+                                    my++;
+                                }
+                                else {
+                                    my--;
+                                }
+                            }
+
+                            if (mx != 0) 
+                            {
+                                if (mx < 0) 
+                                {
+                                    mx += stepX;
+                                }
+                                else 
+                                if (mx > 0) 
+                                {
+                                    mx -= stepX;
+                                }
+                            }
+
+                            if (my != 0) 
+                            {
+                                unitState[uno][6] = my;
+                            }
+
+                            if (mx != 0) 
+                            {
+                                unitState[uno][5] = mx;
+                            }
+
+                            unitState[uno][13]++;
+                        } 
+                        else 
+                        {
+
+                            unitState[uno][13]++;
+                            if (unitState[uno][9] != -1 && unitState[uno][5] == 0 && unitState[uno][6] == 0) 
+                            {
+                                unitState[uno][3] = unitState[uno][9];
+                                dir(uno, targetX, targetY, unitState[uno][12]);
+                            }
+                        }
+                    } 
+                    else 
+                    {
+                        if (unitState[uno][13] % 5 == 0) 
+                        {
+                            if (unitState[uno][12] == 2) 
+                            {
+                                dir(uno, targetX, targetY, unitState[uno][12]);
+                            }
+                            if (unitState[uno][6] != 0) 
+                            {
+                                unitState[uno][6] = unitState[uno][6] < 0 ? unitState[uno][6] += 1
+                                        : (unitState[uno][6] -= 1);
+                            }
+                            
+                            if (unitState[uno][5] != 0) 
+                            {
+                                if (unitState[uno][5] < 0) 
+                                {
+                                    unitState[uno][5] += stepX;
+                                } 
+                                else if (unitState[uno][5] > 0) 
+                                {
+                                    unitState[uno][5] -= stepX;
+                                }
+                            }
+
+                            unitState[uno][13]++;
+                        } 
+                        else 
+                        {
+                            unitState[uno][13]++;
+                        }
+                    }
+
+                    if (unitState[uno][5] == 0 && unitState[uno][6] == 0) 
+                    {
+                        if (difficulty == 0) 
+                        {
+                        	
+                            if (unitState[uno][0] == animationFor(uno, 5)) 
+                            {
+                                mn = 0;
+                            } 
+                            else
+                            if (unitState[uno][0] == animationFor(uno, 55)) 
+                            {
+                                mn = 95;
+                            } 
+                            else 
+                            if (unitState[uno][0] == animationFor(uno, 65)) 
+                            {
+                                mn = 105;
+                            } else 
+                            if (unitState[uno][0] == animationFor(uno, 60)) 
+                                {
+                                mn = 100;
+                            } else 
+                            if (unitState[uno][0] == animationFor(uno, 80)) 
+                                {
+                                mn = 120;
+                            } else 
+                            if (unitState[uno][0] == animationFor(uno, 75)) 
+                            {
+                                mn = 115;
+                            } 
+                            else 
+                            if (unitState[uno][0] == animationFor(uno, 95) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(95)) 
+                            {
+                                mn = 0;
+                            } 
+                            else 
+                            if (unitState[uno][0] == animationFor(uno, 105) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(105)) 
+                            {
+                                mn = 0;
+                            } 
+                            else if (unitState[uno][0] == animationFor(uno, 100) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(100)) 
+                            {
+                                mn = 0;
+                            } 
+                            else if (unitState[uno][0] == animationFor(uno, 120) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(120)) 
+                            {
+                                mn = 0;
+                            } 
+                            
+                            else if (unitState[uno][0] == animationFor(uno, 115) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(115)) 
+                            {
+                                mn = 0;
+                            } else if (unitState[uno][0] == animationFor(uno, 70)) 
+                            {
+
+                                mn = 110;
+                            } else if (unitState[uno][0] == animationFor(uno, 110) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(110)) 
+                            {
+                                mn = 0;
+                            } else if (unitState[uno][0] == animationFor(uno, 85)) 
+                            {
+                                mn = 125;
+                            } else if (unitState[uno][0] == animationFor(uno, 125) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(125)) 
+                            {
+                                mn = 0;
+                            } else if (unitState[uno][0] == animationFor(uno, 90)) 
+                            {
+                                mn = 130;
+                            } else if (unitState[uno][0] == animationFor(uno, 130) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(130)) 
+                            {
+                                mn = 0;
+                            } else if (unitState[uno][0] == 154 || unitState[uno][0] == 155
+                                    || unitState[uno][0] == 153 || unitState[uno][0] == 152
+                                    || unitState[uno][0] == 150 || unitState[uno][0] == 149
+                                    || unitState[uno][0] == 148 || unitState[uno][0] == 151
+                                    || unitState[uno][0] == 142 || unitState[uno][0] == 145
+                                    || unitState[uno][0] == 146 || unitState[uno][0] == 147
+                                    || unitState[uno][0] == 143 || unitState[uno][0] == 144) 
+                            {
+                                mn = 95;
+                            } else if (unitState[uno][0] == 168 || unitState[uno][0] == 169
+                                    || unitState[uno][0] == 167 || unitState[uno][0] == 166
+                                    || unitState[uno][0] == 162 || unitState[uno][0] == 163
+                                    || unitState[uno][0] == 164 || unitState[uno][0] == 165
+                                    || unitState[uno][0] == 156 || unitState[uno][0] == 159
+                                    || unitState[uno][0] == 160 || unitState[uno][0] == 161
+                                    || unitState[uno][0] == 157 || unitState[uno][0] == 158) 
+                            {
+                                mn = 125;
+                            } else if (unitState[uno][0] == 182 || unitState[uno][0] == 183
+                                    || unitState[uno][0] == 180 || unitState[uno][0] == 181
+                                    || unitState[uno][0] == 178 || unitState[uno][0] == 177
+                                    || unitState[uno][0] == 176 || unitState[uno][0] == 179
+                                    || unitState[uno][0] == 170 || unitState[uno][0] == 173
+                                    || unitState[uno][0] == 174 || unitState[uno][0] == 175
+                                    || unitState[uno][0] == 171 || unitState[uno][0] == 172) 
+                            {
+                                mn = 110;
+                            } else if (unitState[uno][0] == 196 || unitState[uno][0] == 197
+                                    || unitState[uno][0] == 195 || unitState[uno][0] == 194
+                                    || unitState[uno][0] == 190 || unitState[uno][0] == 191
+                                    || unitState[uno][0] == 192 || unitState[uno][0] == 193
+                                    || unitState[uno][0] == 184 || unitState[uno][0] == 187
+                                    || unitState[uno][0] == 188 || unitState[uno][0] == 186
+                                    || unitState[uno][0] == 185 || unitState[uno][0] == 189) 
+                            {
+                                mn = 130;
+                            }
+
+                        } else {
+                        	
+                            if (unitState[uno][0] == animationFor(uno, 5)) 
+                            {
+                                mn = 0;
+                            } 
+                            else if (unitState[uno][0] == animationFor(uno, 231)) 
+                            {
+                                mn = 226;
+                            } else if (unitState[uno][0] == animationFor(uno, 226) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(226)) 
+                            {
+                                mn = 0;
+                            } else 
+                            if (unitState[uno][0] == animationFor(uno, 261)) 
+                            {
+                                mn = 256;
+                            } else if (unitState[uno][0] == animationFor(uno, 256) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(256)) 
+                            {
+                                mn = 0;
+                            } else if (unitState[uno][0] == animationFor(uno, 251)) 
+                            {
+                                mn = 246;
+                            } else if (unitState[uno][0] == animationFor(uno, 246) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(246)) 
+                            {
+                                mn = 0;
+                            } else if (unitState[uno][0] == animationFor(uno, 241)) 
+                            {
+                                mn = 236;
+                            } else if (unitState[uno][0] == animationFor(uno, 236) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(236)) 
+                            {
+                                mn = 0;
+                            }
+                        }
+
+                        unitState[uno][3] = -1;
+                        
+                    } 
+                    else if (difficulty == 0) 
+                    {
+                        if (unitState[uno][0] == animationFor(uno, 55)) 
+                        {
+                            mn = 95;
+                        } else if (unitState[uno][0] == animationFor(uno, 80)) 
+                        {
+                            mn = 120;
+                        } else if (unitState[uno][0] == animationFor(uno, 120) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(120)) 
+                        {
+                            mn = 5;
+                        } else if (unitState[uno][0] == animationFor(uno, 75)) 
+                        {
+                            mn = 115;
+                        } else if (unitState[uno][0] == animationFor(uno, 115) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(115)) 
+                        {
+                            mn = 5;
+                        } else if (unitState[uno][0] == animationFor(uno, 65)) 
+                        {
+                            mn = 105;
+                        } else if (unitState[uno][0] == animationFor(uno, 105) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(105)) 
+                        {
+                            mn = 5;
+                        } else if (unitState[uno][0] == animationFor(uno, 60)) 
+                        {
+                            mn = 100;
+                        } else if (unitState[uno][0] == animationFor(uno, 100) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(100)) 
+                        {
+                            mn = 5;
+                        } else if (unitState[uno][0] == animationFor(uno, 95) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(95)) 
+                        {
+                            mn = 5;
+                        } else if (unitState[uno][0] == animationFor(uno, 70)) 
+                        {
+                            mn = 110;
+                        } else if (unitState[uno][0] == animationFor(uno, 110) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(110)) 
+                        {
+                            mn = 5;
+                        } else if (unitState[uno][0] == animationFor(uno, 85)) 
+                        {
+                            mn = 125;
+                        } else if (unitState[uno][0] == animationFor(uno, 125) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(125)) 
+                        {
+                            mn = 5;
+                        } else if (unitState[uno][0] == animationFor(uno, 90)) 
+                        {
+                            mn = 130;
+                        } else if (unitState[uno][0] == animationFor(uno, 130) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(130)) 
+                        {
+                            mn = 5;
+                        } else if (unitState[uno][0] == 154 || unitState[uno][0] == 155
+                                || unitState[uno][0] == 153 || unitState[uno][0] == 152
+                                || unitState[uno][0] == 150 || unitState[uno][0] == 149
+                                || unitState[uno][0] == 148 || unitState[uno][0] == 151
+                                || unitState[uno][0] == 142 || unitState[uno][0] == 145
+                                || unitState[uno][0] == 146 || unitState[uno][0] == 147
+                                || unitState[uno][0] == 143 || unitState[uno][0] == 144) 
+                        {
+                            mn = 95;
+                        } else if (unitState[uno][0] == 168 || unitState[uno][0] == 169
+                                || unitState[uno][0] == 167 || unitState[uno][0] == 166
+                                || unitState[uno][0] == 162 || unitState[uno][0] == 163
+                                || unitState[uno][0] == 164 || unitState[uno][0] == 165
+                                || unitState[uno][0] == 156 || unitState[uno][0] == 159
+                                || unitState[uno][0] == 160 || unitState[uno][0] == 161
+                                || unitState[uno][0] == 157 || unitState[uno][0] == 158) 
+                        {
+                            mn = 125;
+                        } else if (unitState[uno][0] == 182 || unitState[uno][0] == 183
+                                || unitState[uno][0] == 180 || unitState[uno][0] == 181
+                                || unitState[uno][0] == 178 || unitState[uno][0] == 177
+                                || unitState[uno][0] == 176 || unitState[uno][0] == 179
+                                || unitState[uno][0] == 170 || unitState[uno][0] == 173
+                                || unitState[uno][0] == 174 || unitState[uno][0] == 175
+                                || unitState[uno][0] == 171 || unitState[uno][0] == 172) 
+                        {
+                            mn = 110;
+                        } else if (unitState[uno][0] == 196 || unitState[uno][0] == 197
+                                || unitState[uno][0] == 195 || unitState[uno][0] == 194
+                                || unitState[uno][0] == 190 || unitState[uno][0] == 191
+                                || unitState[uno][0] == 192 || unitState[uno][0] == 193
+                                || unitState[uno][0] == 184 || unitState[uno][0] == 187
+                                || unitState[uno][0] == 188 || unitState[uno][0] == 186
+                                || unitState[uno][0] == 185 || unitState[uno][0] == 189) 
+                        {
+                            mn = 130;
+                        }
+                    }
+                }
+
+                switch(unitState[uno][3]) 
+                {
+                case 0:
+                case 1: 
+                {
+                    unitState[uno][9] = unitState[uno][3];
+                    unitState[uno][11] = difficulty == 1 ? scaleDown(unitState[uno][1], unitState[uno][2], dashTimeA) : 0;
+                }; break;
+                
+                case 2: 
+                case 3:
+                {
+                    unitState[uno][9] = unitState[uno][3];
+                    unitState[uno][11] = difficulty == 1 ? scaleDown(unitState[uno][1], unitState[uno][2], dashTimeB) : 0;
+                }; break;
+                }
+                if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 273 : 151) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() > (difficulty == 0 ? hud2.duration(273) : hud2.duration(151))) 
+                {
+                    mn = 0;
+                }
+                if (mn != -1) 
+                {
+                    unitState[uno][0] = animationFor(uno, mn);
+                    spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                    mn = -1;
+                }
+
+            }; break;
+                    
+            case 1:
+            {
+
+                if(unitState[uno][3] != -1)
+                    unitState[uno][9] = unitState[uno][3];
+
+                int MD = unitState[uno][3];
+
+                if (isKeyDown(gLeft)) 
+                {
+                    MD = 0;
+                } 
+                else
+                 if (isKeyDown(gRight)) 
+                {
+                    MD = 1;
+                } 
+                else
+                 if (isKeyDown(gUp)) 
+                {
+                    MD = 2;
+                } 
+                else 
+                 if (isKeyDown(gDown)) 
+                {
+                    MD = 3;
+                }
+                else
+                {
+                   unitState[uno][4] = 0;
+                }
+
+                
+                if (MD != unitState[uno][3]) 
+                {
+                    unitState[uno][3] = MD;
+
+                    switch (MD) 
+                    {
+
+                    case 0: 
+                    {
+
+                        if (unitState[uno][0] != animationFor(uno, difficulty == 0 ? 5 : 5)) 
+                        {
+                            unitState[uno][6] = 0;
+                        }
+
+                        unitState[uno][4] = 1;
+                        unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
+                        unitState[uno][5] += -stepX;
+                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        unitState[uno][11] = difficulty == 1 ? scaleDown(unitState[uno][1], unitState[uno][2], dashTimeA) : 0;
+                    }
+
+                    ; break;
+                    
+                    case 1: 
+                    {
+
+                        if (unitState[uno][0] != animationFor(uno, difficulty == 0 ? 5 : 5)) 
+                        {
+                            unitState[uno][6] = 0;
+                        }
+                       
+                        if (unitState[uno][0] == animationFor(uno, 55)) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 55);
+                        } else if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 5 : 5)) 
+                        {
+                            unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
+                        }
+
+                        unitState[uno][5] += stepX;
+                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        unitState[uno][11] = difficulty == 1 ? scaleDown(unitState[uno][1], unitState[uno][2], dashTimeA) : 0;
+                    }
+                    ; break;
+
+                    case 2: 
+                    {
+                    	
+                        if (unitState[uno][0] != animationFor(uno, difficulty == 0 ? 5 : 5)) 
+                        {
+                            unitState[uno][5] = 0;
+                        }
+
+                        unitState[uno][4] = 1;
+                        if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 5 : 5)) 
+                        {
+                            unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
+                        }
+                        unitState[uno][6] += -jumpSpeed; 
+                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        unitState[uno][11] = difficulty == 1 ? scaleDown(unitState[uno][1], unitState[uno][2], dashTimeB) : 0;
+                    }
+                    ; break;
+
+                    case 3: 
+                    {
+                        if (unitState[uno][0] != animationFor(uno, difficulty == 0 ? 5 : 5)) 
+                        {
+                            unitState[uno][5] = 0;
+                        }
+
+                        if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 5 : 5)) 
+                        {
+                            unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
+                        }
+
+                        unitState[uno][4] = 1;
+                        unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
+                        unitState[uno][6] += jumpSpeed;  
+                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        unitState[uno][11] = difficulty == 1 ? scaleDown(unitState[uno][1], unitState[uno][2], dashTimeB) : 0;
+                    }
+                    ; break;
+                    }
+                } 
+                else 
+                {
+                    dir(uno, targetX, targetY, unitState[uno][12]);
+                }
+
+                if (difficulty == 0) 
+                {
+                    if (unitState[uno][0] == animationFor(uno, 55)
+                            || (unitState[uno][0] >= animationFor(uno, 142) && unitState[uno][0] <= animationFor(uno, 155))) 
+                    {
+
+                        if (unitState[uno][3] == 0
+                                && (unitState[uno][5] >= -2 || unitState[uno][3] != 0)) 
+                        {
+                            break;
+                        }
+                        unitState[uno][0] = animationFor(uno, 95);
+                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 65)) 
+                    {
+
+                        if (unitState[uno][3] == 0
+                                && (unitState[uno][5] >= -2 || unitState[uno][3] != 0)) 
+                        {
+                            break;
+                        }
+                        unitState[uno][0] = animationFor(uno, 105);
+                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 105) && 
+                            spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(105)) 
+                    {
+                        unitState[uno][0] = animationFor(uno, 5);
+                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 60)) 
+                    {
+
+                        if (unitState[uno][3] == 0 && (unitState[uno][5] >= -2 || unitState[uno][3] != 0)) 
+                        {
+                            break;
+                        }
+                        unitState[uno][0] = animationFor(uno, 100);
+                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 100) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(100)) 
+                    {
+                        unitState[uno][0] = animationFor(uno, 5);
+                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 80)) 
+                    {
+
+                        if (unitState[uno][3] == 1 && (unitState[uno][5] <= 2 || unitState[uno][3] != 1)) 
+                        {
+                            break;
+                        }
+                        unitState[uno][0] = animationFor(uno, 120);
+                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 120) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(120)) 
+                    {
+                        unitState[uno][0] = animationFor(uno, 5);
+                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+
+                    } else if (unitState[uno][0] == animationFor(uno, 75)) 
+                    {
+
+                        if (unitState[uno][3] == 1 && (unitState[uno][5] <= 2 || unitState[uno][3] != 1)) 
+                        {
+                            break;
+                        }
+                        unitState[uno][0] = animationFor(uno, 115);
+                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 115) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(115)) 
+                    {
+                        unitState[uno][0] = animationFor(uno, 5);
+                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                    } 
+                    else if (unitState[uno][0] >= 198 && unitState[uno][0] <= 297) 
+                    {
+                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= 400) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 5);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 85)
+                            || (unitState[uno][0] >= animationFor(uno, 156) && unitState[uno][0] <= animationFor(uno,
+                                    169))) 
+                    {
+
+                        if (unitState[uno][3] != 2) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 125);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+
+                        }
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 90)
+                            || (unitState[uno][0] >= animationFor(uno, 184) && unitState[uno][0] <= animationFor(uno,
+                                    197))) 
+                    {
+                        if (unitState[uno][3] != 3) 
+                        {
+
+                            unitState[uno][0] = animationFor(uno, 130);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 70)
+                            || (unitState[uno][0] >= animationFor(uno, 170) && unitState[uno][0] <= animationFor(uno,
+                                    183))) 
+                    {
+
+                        if (unitState[uno][3] == 1
+                                && (unitState[uno][5] <= 2 || unitState[uno][3] != 1)) 
+                        {
+                            break;
+                        }
+                        unitState[uno][0] = animationFor(uno, 110);
+                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 303)
+                            || unitState[uno][0] == animationFor(uno, 313)) 
+                    {
+                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 5);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 110)) 
+                    {
+                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 5);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 95)) 
+                    {
+                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 5);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+                    } 
+                    else 
+                    if (unitState[uno][0] == animationFor(uno, 125)) 
+                    {
+                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 5);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 130)) 
+                    {
+                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 5);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+                    }
+                } 
+                else {
+
+                    if (unitState[uno][0] >= 126 && unitState[uno][0] <= 225) 
+                    {
+
+                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= 400) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 5);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+
+                    } 
+                    else 
+                    if (unitState[uno][0] == animationFor(uno, 271)
+                            || unitState[uno][0] == animationFor(uno, 281)) 
+                    {
+
+                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 5);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 231)) 
+                    {
+
+                        if (unitState[uno][3] != 0) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 226);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 226)) 
+                    {
+                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 5);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+
+                    } else if (unitState[uno][0] == animationFor(uno, 261)) 
+                    {
+                        if (unitState[uno][3] != 3) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 256);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 256)) 
+                    {
+                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 5);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+
+                    } else if (unitState[uno][0] == animationFor(uno, 251)) 
+                    {
+                        if (unitState[uno][3] != 1) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 246);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+                    } else if (unitState[uno][0] == animationFor(uno, 246)) 
+                    {
+                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 5);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 241)) 
+                    {
+                        if (unitState[uno][3] != 2) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 236);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+                    } 
+                    else if (unitState[uno][0] == animationFor(uno, 236)) 
+                    {
+                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        {
+                            unitState[uno][0] = animationFor(uno, 5);
+                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        }
+                    }
+
+                }
+
+            }; break;
+
+            case 8:
+
+            int cx = (convert(unitState[uno][0], difficulty));
+
+            if (isKeyDown(gLeft) && (cx == 1 || cx == 0)) 
+            {
+                unitState[uno][3] = 0;
+                unitState[uno][4] = 1;
+                unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
+                unitState[uno][5] += -stepX;
+                spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+            } 
+            else if (isKeyDown(gRight) && (cx == 1 || cx == 0)) 
+            {
+            	
+                unitState[uno][3] = 1;
+                unitState[uno][4] = 1;
+                unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
+                unitState[uno][5] += stepX;
+                spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+            } 
+            else if (isKeyDown(gUp) && (cx == 2 || cx == 3)) 
+            {
+
+                unitState[uno][3] = 2;
+                unitState[uno][4] = 1;
+                unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
+                unitState[uno][6] += -jumpSpeed; 
+                spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+            } 
+            else if (isKeyDown(gDown) && (cx == 2 || cx == 3)) 
+            {
+
+                unitState[uno][3] = 3;
+                unitState[uno][4] = 1;
+                unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
+                unitState[uno][6] += jumpSpeed;  
+              
+                spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+            }
+
+            ; break;
+
+            case 18:
+            if (isKeyDown(gLeft) && unitState[uno][3] != 1) 
+            {
+
+                unitState[uno][3] = 0;
+                unitState[uno][5] += -stepX;
+
+            } 
+            else if (isKeyDown(gRight) && unitState[uno][3] != 0) 
+            {
+
+            	
+                unitState[uno][3] = 1;
+                unitState[uno][5] += stepX;
+            } 
+            else if (isKeyDown(gUp) && unitState[uno][3] != 3) 
+            {
+                unitState[uno][3] = 2;
+
+                unitState[uno][6] += -jumpSpeed; 
+
+            } 
+            else if (isKeyDown(gDown) && unitState[uno][3] != 2) 
+            {
+
+                unitState[uno][3] = 3;
+                unitState[uno][6] += jumpSpeed;  
+            }
+            ; break;
+            }
+        }
+    }
+
+   public boolean collisiongl(int x1, int y1, int x, int y) {
+      boolean result = false;
+      int category = getSlopeCategory();
+      int gradient = dashTimeB;
+      if (category == 2 || category == 1) {
+         gradient = dashTimeA;
+      }
+
+      int s1 = (curY * 1000 - gradient * curX) / 1000;
+      int s2 = s1 + gradient * x / 1000;
+      switch (category) {
+         case 0:
+         case 1:
+            result = (y > s2);
+            break;
+         case 2:
+         case 3:
+            result = (y < s2);
+            break;
+      }
+
+      return result;
+   }
+
+   public int getSlopeCategory() {
+      if (slopeOriginY == slopeStartY && curX == slopeOriginX) {
+         return (slopeStartY >= curY) ? 0 : 2;
+      }
+
+      if (slopeOriginY == curY && slopeStartX == slopeOriginX) {
+         return (slopeStartY <= curY) ? 1 : 3;
+      }
+
+      return 0;
+   }
+
+   public int completePage(int x, int y) {
+      if (x >= tileOffsetX || x < 0 || y >= tileOffsetY || y < 0) {
+         return 92;
+      }
+
+      return stageData[x][y];
+   }
+
+   public int getTileClass(int x, int y) {
+      int zone = -1;
+
+      int tile = completePage(x, y);
+
+      int result;
+      if (tile < 31) {
+         result = 0;
+      } else
+      if (tile >= 31 && tile < 61) {
+         result = 1;
+      } else
+      if (tile >= 61 && tile < 91) {
+         result = 2;
+      } else
+      if (tile >= 91) {
+         result = 3;
+      } else {
+         result = 0;
+      }
+      return result;
+   }
+
+   
+   public int getTileClassAt(int col, int row, int zone) {
+      int result = -1;
+      int tile = completePage(col, row);
+      if (tile < 31) {
+         result = 0;
+      } else
+      if (tile >= 31 && tile < 61) {
+         result = 1;
+      } else
+      if (tile >= 61 && tile < 91) {
+         result = 2;
+      } else
+      if (tile >= 91) {
+         result = 3;
+      } else {
+         result = 0;
+      }
+      return result;
+   }
+
+   // Sets up the slope segment for the sloped tile at the given cell.
+   public void initLevelSprites(int col, int row) {
+      byte tile = stageData[col][row];
+      int sx = (col << 4) - cameraX2;
+      int sy = (row << 4) - cameraY2;
+      switch (tile) {
+         case 32:
+         case 62:
+            slopeOriginX = sx;
+            slopeOriginY = (sy) + tileHeight;
+            slopeStartX = slopeOriginX;
+            slopeStartY = slopeOriginY - (tileHeight >> 1);
+            curX = sx + tileWidth;
+            curY = slopeOriginY;
+            break;  
+         case 33:
+         case 63:
+            slopeOriginX = sx + tileWidth;
+            slopeOriginY = sy;
+            slopeStartX = slopeOriginX - tileWidth;
+            slopeStartY = slopeOriginY;
+            curX = slopeOriginX;
+            curY = slopeOriginY + (tileHeight >> 1);
+            break;            
+         case 34:
+         case 64:
+            slopeOriginX = sx;
+            slopeOriginY = sy;
+            slopeStartX = slopeOriginX;
+            slopeStartY = slopeOriginY + (tileHeight >> 1);
+            curX = slopeOriginX + tileWidth;
+            curY = slopeOriginY;
+            break;
+         case 35:
+         case 65:
+            slopeOriginX = sx + tileWidth;
+            slopeOriginY = sy + (tileHeight >> 1);
+            slopeStartX = slopeOriginX - tileWidth;
+            slopeStartY = slopeOriginY;
+            curX = slopeOriginX;
+            curY = slopeOriginY + (tileHeight >> 1);
+            
+            break;
+         case 36:
+         case 66:
+            slopeOriginX = sx;
+            slopeOriginY = sy + (tileHeight >> 1);
+            slopeStartX = slopeOriginX;
+            slopeStartY = slopeOriginY + (tileHeight >> 1);
+            curX = slopeOriginX + tileWidth;
+            curY = slopeOriginY;
+            
+            break;          
+         case 37:
+         case 67:
+            slopeOriginX = sx;
+            slopeOriginY = sy + (tileHeight >> 1);
+            slopeStartX = slopeOriginX;
+            slopeStartY = slopeOriginY - (tileHeight >> 1);
+            curX = slopeOriginX + tileWidth;
+            curY = slopeOriginY;
+
+            break;
+         case 68:
+         case 72:
+         case 38:
+            slopeOriginX = sx + tileWidth;
+            slopeOriginY = sy + (tileHeight >> 1);
+            slopeStartX = slopeOriginX - tileWidth;
+            slopeStartY = slopeOriginY;
+            curX = slopeOriginX;
+            curY = slopeOriginY - (tileHeight >> 1);
+            
+            break;            
+         case 31:
+         case 61:
+            slopeOriginX = sx + tileWidth;
+            slopeOriginY = sy + tileHeight;
+            slopeStartX = slopeOriginX - tileWidth;
+            slopeStartY = slopeOriginY;
+            curX = slopeOriginX;
+            curY = slopeOriginY - (tileHeight >> 1);
+            break;    
+         default:
+            break;
+      }
+   }
+
+   // Gradient between two points, scaled by 1000.
+   public int computeAngle(int x1, int y1, int x2, int y2) {
+      return (y2 - y1) * 1000 / (x2 - x1);
+   }
+
+   public void paintMarkers(Graphics g, int x, int y, int z, int i) {
+      for (int plane = 0; plane < enemyCount; plane++) {
+         if (enemyRows[plane][6] == -1 || enemyRows[plane][0] != z) {
+            continue;
+         }
+
+         switch (enemyRows[plane][5]) {
+            case 0:
+               int frameKey = 0;
+               if (enemyRows[plane][8] >= 1) {
+                  frameKey = enemyRows[plane][8] - 1;
+               }
+                  
+               if (enemyRows[plane][8] == 0) {
+                  if ((i == cameraZoom || i == dragStart) && !hideOverlay) {
+                     spriteGrid[frameKey][(itemCount + plane)].animate(frameTime);
+                  }
+                  spriteGrid[frameKey][(itemCount + plane)].setTransform(0);
+                  spriteGrid[frameKey][(itemCount + plane)].setX(enemyRows[plane][1] - x);
+                  spriteGrid[frameKey][(itemCount + plane)].setY(enemyRows[plane][2] - y);
+                  spriteGrid[frameKey][(itemCount + plane)].paint(g);
+               } else if (enemyRows[plane][8] >= 1) {  
+          
+                  if ((i == cameraZoom || i == dragStart) && !hideOverlay) {
+                     spriteGrid[frameKey][(plane)].animate(frameTime);
+                  }
+                  spriteGrid[frameKey][plane].setTransform(0);
+                  spriteGrid[frameKey][plane].setX(enemyRows[plane][1] - x);
+                  spriteGrid[frameKey][plane].setY(enemyRows[plane][2] - y);
+                  spriteGrid[frameKey][plane].paint(g);
+               }
+               break;
+            case 1:
+               if (enemyRows[plane][8] == 0) {
+                  
+                  animations[0].paint(g, enemyRows[plane][3], enemyRows[plane][1] - x, enemyRows[plane][2] - y, 0);
+                  
+                  
+               } else if (enemyRows[plane][8] >= 1) {
+                  animations[enemyRows[plane][8] - 1].paint(g, enemyRows[plane][3], enemyRows[plane][1] - x, enemyRows[plane][2] - y, 0);
+                  
+               }
+               break;
+         }
+      }
+   }
+
+   public void paintStaticSprites(Graphics g, int x, int y, int z, int i) {
+      for (int blob = 0; blob < boxCount; blob++) {
+         animations[0].paint(g, boxData[blob][3], boxData[blob][1] - x, boxData[blob][2] - y, 0);
+         
+      }
+   }
+
+   public void layoutObjects() {
+      for (int object = 0; object < itemCount; object++) {
+
+      	
+         drawEntitySprite(0, itemData[object][1], itemData[object][2], 0, object, 0);
+         
+      }
+   }
+
+   public void drawEntitySprite(int z, int x, int y, int type, int index, int flag) {
+      entries[entryCount][0] = (short) z;
+      entries[entryCount][1] = (short) x;
+      entries[entryCount][2] = (short) y;
+      entries[entryCount][3] = (short) type;
+      entries[entryCount][4] = (short) index;
+      entries[entryCount][5] = (short) flag;
+      entryCount++;
+   }
+
+   public void paintEntries(Graphics g, int x, int y, int i) {
+      for (int num = 0; num < entryCount; num++) {
+         if (entries[num][3] == 0) {
+
+         	
+            if ((i == cameraZoom || i == dragStart) && !menuOpen && !hideOverlay) {
+               spriteGrid[entries[num][0]][entries[num][4]].animate(frameTime);
+            }
+            spriteGrid[entries[num][0]][entries[num][4]].setTransform(0);
+            spriteGrid[entries[num][0]][entries[num][4]].setX(entries[num][1] - x);
+            spriteGrid[entries[num][0]][entries[num][4]].setY(entries[num][2] - y);
+            if (entries[num][5] == 0) {
+            	
+               spriteGrid[entries[num][0]][entries[num][4]].paint(g);
+            }
+         } else if (entries[num][3] == 1) {
+            if (entries[num][5] == 0) {
+                 
+               (animations[entries[num][0]]).paint(g, entries[num][4], entries[num][1], entries[num][2], 0);
+            }
+         }
+      }
+   }
+
+   // Selection sort of the entries by their scaled distance.
+   public void sortEntriesByDistance() {
+      short[] sortTemp = new short[6];
+      for (int i = 0; i < entryCount - 1; i++) {
+         int i2 = i;
+         for (int i3 = i + 1; i3 < entryCount; i3++) {
+            if (scaleDown(entries[i3][1], entries[i3][2], dashTimeB) < scaleDown(entries[i2][1], entries[i2][2], dashTimeB)) {
+               i2 = i3;
+            }
+         }
+         for (int i4 = 0; i4 <= 5; i4++) {
+            sortTemp[i4] = entries[i][i4];
+            entries[i][i4] = entries[i2][i4];
+            entries[i2][i4] = sortTemp[i4];
+         }
+      }
+   }
+
+   public int getDisplayMode(int framesue) {
+      int modeID = 0;
+      if (compactMode && GameState.worldIndex == 5) {
+         modeID = 8;
+      } else if (compactMode && GameState.worldIndex > 4) {
+         modeID = GameState.worldIndex - 1;
+      } else {
+         modeID = framesue;
+      }
+      return modeID;
+   }
+
+   public void sendControlCode(int i) {
+      switch (i) {
+         case 0:
+            sendCommand(21504);
+            break;
+         case 1:
+            sendCommand(21506);
+            break;
+         case 2:
+            sendCommand(21508);
+            break;
+         case 3:
+            sendCommand(21507);
+            break;
+         case 4:
+            sendCommand(21505);
+            break;
+      }
+   }
+
+   public void addLink(int x, int y, int z, int r) {
+      linkData[linkCount][0] = x;
+      linkData[linkCount][1] = y;
+      linkData[linkCount][2] = z;
+      linkData[linkCount][3] = r;
+      linkCount++;
+   }
+
+   public void addSpriteEntry(int z, int x, int y, int frame, int fr, int t) {
+      obstacleData[obstacleCount][0] = z;
+      obstacleData[obstacleCount][1] = x;
+      obstacleData[obstacleCount][2] = y;
+      obstacleData[obstacleCount][3] = frame;
+      obstacleData[obstacleCount][4] = fr;
+      obstacleData[obstacleCount][5] = t;
+      obstacleCount++;
+   }
+
+   public void addPoint(int p, int x, int y, int s, int dt) {
+   
+      itemData[itemCount][0] = p;
+      itemData[itemCount][1] = x;
+      itemData[itemCount][2] = y;
+      itemData[itemCount][3] = s;
+      itemData[itemCount][4] = dt;
+      itemCount++;
+   }
+
+   public void addBox(int z, int x, int y, int s, int dt) {
+      boxData[boxCount][0] = z;
+      boxData[boxCount][1] = x;
+      boxData[boxCount][2] = y;
+      boxData[boxCount][3] = s;
+      boxData[boxCount][4] = dt;
+      boxCount++;
+   }
+
+   public void addLine(int x, int y, int r, int dt) {
+      lineData[lineCount][0] = x;
+      lineData[lineCount][1] = y;
+      lineData[lineCount][2] = r;
+      lineData[lineCount][3] = dt;
+      lineCount++;
+   }
+
+   public void addTile(int z, int x, int y, int frame, int sp, int delivery, int indeex, int revec, int ar) {
+
+   
+      enemyRows[enemyCount][0] = z;
+      enemyRows[enemyCount][1] = x;
+      enemyRows[enemyCount][2] = y;
+      enemyRows[enemyCount][3] = frame;
+      enemyRows[enemyCount][4] = sp;
+      enemyRows[enemyCount][5] = delivery;
+      enemyRows[enemyCount][6] = indeex;
+      enemyRows[enemyCount][7] = revec;
+      enemyRows[enemyCount][8] = ar;
+      enemyCount++;
+   }
+
+   public void addTrigger(int x, int y, int s, int height, int revect) {
+      slotEntries[slotCount][0] = x;
+      slotEntries[slotCount][1] = y;
+      slotEntries[slotCount][2] = s;
+      slotEntries[slotCount][3] = height;
+      slotEntries[slotCount][4] = revect;
+      slotCount++;
+   }
+
+   public void clearPending(int s) {
+   }
+
+   public void loadLevel(int mapWidth, int mapHeight, int imageId, int cellWidth, int cellHeight, int firstRGB, int rgbOffset) {
+      this.drawMode = imageId;
+      setDifficulty(imageId);
+      if (firstRGB == 0) {
+         tileBuffer = new byte[mapHeight + 1];
+      }
+      tileWidth = cellWidth;
+      tileHeight = cellHeight;
+   }
+
+   public void readDataByte(int in, int rgb) {
+      if (in == 0) {
+         tileBuffer[rgb] = (byte) readBits(8);
+      }
+   }
+
+   public void allocateMap(int map_height, int map_width) {
+      tileOffsetX = map_height;
+      tileOffsetY = map_width;
+      camera = Camera.create(176, 220);
+      camera.init(176, 220, ResourceLoader.getImage(drawMode), tileWidth, tileHeight);
+      stageData = new byte[map_height][];
+      for (int col = 0; col < map_height; col++) {
+         stageData[col] = new byte[map_width];
+      }
+   }
+
+   public void setTile(int col, int row, int i) {
+      camera.setCell(col, row, i);
+      stageData[col][row] = tileBuffer[i];
+      
+   }
+
+	public void processOp(int id, int layer)
+	{
+		switch (id)
+		{
+			default:
+				return;
+		}
+	}
+   
+   // Reads the fields of one level object of the given type and registers it.
+   public void decodeObject(int mode, int x, int y) {
+      switch (mode) {
+         case 12:
+            addLink(x, y, readBits(16), readBits(16));
+            break;
+         case 17: {
+            int pattern = readBits(3);
+            int height = pattern;
+            if (pattern > 6) {
+               height = pattern - 7;
+            }
+            readBits(16);
+            int aI = readBits(16);
+            if (readBits(16) == 0) {
+               addTile(7, x, y, pattern + 38, height, 0, aI, readBits(16), 0);
+            } else {
+               addTile(6, x, y, pattern + 38, height, 0, aI, readBits(16), 0);
+            }
+            break;
+         }
+         case 23: {
+            int layer = readBits(3);
+            readBits(16);
+            int swapCount = readBits(16);
+            
+            int layerId = 0;
+            if (readBits(16) == 0) {
+               layerId = 7;
+            } else {
+               layerId = 6;
+            }
+      
+            if (difficulty == 0) {
+               addTile(layerId, x, y, layer + 10, layer, 0, swapCount, -1, 0);
+            } else {
+               addTile(layerId, x, y, layer + 10, layer, 0, swapCount, -1, 0);
+            }
+            break;
+         }
+         case 34: {
+            int count = readBits(4);
+            int dif = count;
+            if (count > 6) {
+               dif = count - 7;
+            }
+            readBits(16);
+            int anInt2 = readBits(16);
+            if (readBits(16) == 0) {
+               addTile(7, x, y, count + 1, dif, 1, anInt2, -1, 0);
+            } else {
+               addTile(6, x, y, count + 1, dif, 1, anInt2, -1, 0);
+            }
+            break;
+         }
+         case 32: {
+            readBits(0);
+            int anInt3 = readBits(16);
+            int anInt4 = readBits(16);
+            if (readBits(16) == 0) {
+               addTile(7, x, y, 80, anInt3, 0, anInt4, readBits(16), 0);
+            } else {
+               addTile(6, x, y, 80, anInt3, 0, anInt4, readBits(16), 0);
+            }
+            break;
+         }
+         case 37: {
+            int count = readBits(3);
+            int dif = count;
+            if (count > 6) {
+               dif = count - 7;
+            }
+            readBits(16);
+            int anInt2 = readBits(16);
+            if (readBits(16) == 0) {
+               if (difficulty == 0) {
+                  addTile(7, x, y, count + 24, dif, 0, anInt2, readBits(16), 0);
+               } else {
+                  addTile(7, x, y, count + 24, dif, 0, anInt2, readBits(16), 0);
+               }
+            } else {
+               if (difficulty == 0) {
+                  addTile(6, x, y, count + 24, dif, 0, anInt2, readBits(16), 0);
+               } else {
+                  addTile(6, x, y, count + 24, dif, 0, anInt2, readBits(16), 0);
+               }
+            }
+            break;
+         }
+         case 21:
+            addTrigger(x, y, readBits(16), 100 - readBits(16) * 20, readBits(16));
+            break;
+         case 40: {
+            readBits(1);
+            int b = readBits(16);
+            int anInt7 = readBits(16);
+            int anInt8 = readBits(16);
+            int anInt9 = readBits(16);
+            
+            addSpriteEntry(x, y, b, anInt7, anInt8, anInt9);
+            break;
+         }
+         case 20: {
+            int index31 = readBits(7);
+            readBits(16);
+            int aI4 = readBits(16);
+            if (readBits(16) == 0) {
+               mode = 7;
+            } else {
+               mode = 6;
+            }
+            int anInt2 = readBits(16);
+            
+            groupPartner[groupCount] = enemyCount;
+            groupCount++;
+            if (difficulty == 0) {
+               addTile(mode, x, y, index31 + 373, 0, 1, aI4, anInt2, 0);
+            } else {
+               addTile(mode, x, y, index31 + 205, 0, 1, aI4, anInt2, 0);
+            }
+            break;
+         }
+         case 31: {
+            GameState.collectibleCount++;
+            int anInt10 = readBits(4);
+            int anInt11 = anInt10;
+            if (anInt10 > 6) {
+               anInt11 = anInt11 - 7;
+            }
+            readBits(16);
+            if (readBits(16) == 0) {
+               mode = 7;
+            } else {
+               mode = 6;
+            }
+            if (anInt10 > 6) {
+               addTile(mode, x, y, 0, anInt11, 1, 0, -1, 1);
+            } else {
+               addTile(mode, x, y, 1, anInt11, 1, 0, -1, 1);
+            }
+            pendingIndexes[pendingCount] = anInt11;
+            pendingCount++;
+            break;
+         }
+         case 38: {
+            int anInt13 = readBits(4);
+            int anInt14 = anInt13;
+            if (anInt13 > 6) {
+               anInt14 = anInt13 - 7;
+            }
+            if (anInt13 > 6) {
+               anInt13 = anInt13 + 7;
+            }
+            readBits(16);
+            int anInt2 = readBits(16);
+            if (readBits(16) == 0) {
+               addTile(7, x, y, anInt13 + 52, anInt14, 0, anInt2, readBits(16), 0);
+            } else {
+               addTile(6, x, y, anInt13 + 52, anInt14, 0, anInt2, readBits(16), 0);
+            }
+            break;
+         }
+         case 11:
+            addLine(x, y, readBits(16), 0);
+            break;
+         case 13: {
+            int anInt17 = readBits(2);
+            readBits(16);
+            int aI5 = readBits(16);
+            if (readBits(16) == 0) {
+               addTile(7, x, y, anInt17 + 82, 0, 0, aI5, readBits(16), 0);
+            } else {
+               addTile(6, x, y, anInt17 + 82, 0, 0, aI5, readBits(16), 0);
+            }
+            break;
+         }
+         case 10: {
+            int anInt21 = readBits(3);
+            readBits(16);
+            int anInt2 = readBits(16);
+            if (readBits(16) == 0) {
+               mode = 7;
+            } else {
+               mode = 6;
+            }
+            addTile(mode, x, y, anInt21 + 15, anInt21, 1, anInt2, -1, 0);
+            break;
+         }
+         case 35: {
+            int anInt19 = readBits(3);
+            int anInt2 = readBits(16);
+            int anInt21 = readBits(16);
+            if (readBits(16) == 0) {
+               mode = 7;
+            } else {
+               mode = 6;
+            }
+            int anInt22 = readBits(16);
+            GameState.activeObjectId = anInt21;
+            addTile(mode, x, y, anInt19 + 125, anInt2, 0, anInt21, anInt22, 0);
+            break;
+         }
+         case 36: {
+            int anInt23 = readBits(2);
+            readBits(16);
+            int anInt24 = 0;
+            addPoint(9, x, y, anInt23 + 1, anInt24);
+            break;
+         }
+         case 22:
+            addPoint(1, x, y, 0, 0);
+            break;
+         case 24:
+            addPoint(5, x, y, 7, 0);
+            break;
+         case 30: {
+            int anInt25 = readBits(3);
+            readBits(16);
+            int anInt26 = -1;
+            addTile(7, x, y, 0, anInt25, 0, 0, anInt26, 1);
+            break;
+         }
+         case 9:
+            if (difficulty == 0) {
+               addTile(7, x, y, 8, 0, 0, 0, -1, 0);
+            } else {
+               addTile(7, x, y, 8, 0, 0, 0, -1, 0);
+            }
+            break;
+         case 39: {
+            int anInt10 = readBits(6);
+            if (readBits(16) == 0) {
+               mode = 7;
+            } else {
+               mode = 6;
+            }
+            int anInt29 = 1;
+            addBox(mode, x, y, anInt10 + 170, anInt29);
+            break;
+         }
+         case 14: {
+            int countrot = readBits(4);
+            int drawframe = countrot;
+            if (countrot > 6) {
+            	drawframe = drawframe - 7;
+            }   
+            readBits(16);
+            int row = readBits(16);
+            if (readBits(16) == 0) {
+               mode = 7;
+            } else {
+               mode = 6;
+            }
+            int h = readBits(16);
+         
+            if (countrot > 6) {
+               addTile(mode, x, y, countrot + 7 + 88, drawframe, 0, row, h, 0);
+            } else {
+               addTile(mode, x, y, countrot + 88, drawframe, 0, row, h, 0);
+            }
+            break;
+         }
+         case 33:
+            addTile(6, x, y, readBits(3) + 116, 0, 0, readBits(16), -1, 0);
+            break;
+         default:
+            break;
+      }
+   }
+
+    public int convert(int position, int layout) {
+        int origin = 35;
+        if(layout == 1) {
+            origin = 106;
+        }
+        return (position - origin) / 5;
+    }
+
+    public void dir(int index, int maxSpeedX, int maxSpeedY, int mode) {
+        if(unitState[index][12] == 2) {
+            maxSpeedX = difficulty == 1?maxSpeedX - 6:1;
+            maxSpeedY = difficulty == 1?maxSpeedY - 3:1;
+        } else if(unitState[index][12] == 1) {
+            // type 1 keeps the given speeds
+        }
+        switch(unitState[index][3]) {
+            case 0:
+                if(unitState[index][5] > -maxSpeedX) {
+                    unitState[index][5] += -stepX;
+                } else if(unitState[index][5] < -maxSpeedX) {
+                    unitState[index][5] = -maxSpeedX;
+                }
+                if(unitState[index][6] != 0) {
+                    if(unitState[index][6] < 0) {
+                        unitState[index][6]++;
+                    } else {
+                        unitState[index][6]--;
+                    }
+                }
+                break;
+            case 1:
+                if(unitState[index][5] < maxSpeedX) {
+                    unitState[index][5] += stepX;
+                } else if(unitState[index][5] > maxSpeedX) {
+                    unitState[index][5] = maxSpeedX;
+                }
+                if(unitState[index][6] != 0) {
+                    if(unitState[index][6] < 0) {
+                        unitState[index][6]++;
+                    } else {
+                        unitState[index][6]--;
+                    }
+                }
+                break;
+            case 2:
+                if(unitState[index][6] > -maxSpeedY) {
+                    unitState[index][6] += -jumpSpeed;
+                } else if(unitState[index][6] < -maxSpeedY) {
+                    unitState[index][6] = -maxSpeedY;
+                }
+                if(unitState[index][5] < 0) {
+                    unitState[index][5] += stepX;
+                    break;
+                }
+                if(unitState[index][5] > 0) {
+                    unitState[index][5] -= stepX;
+                }
+                break;
+            case 3:
+                if(unitState[index][6] < maxSpeedY) {
+                    unitState[index][6] += jumpSpeed;
+                } else if(unitState[index][6] > maxSpeedY) {
+                    unitState[index][6] = maxSpeedY;
+                }
+                if(unitState[index][5] < 0) {
+                    unitState[index][5] += stepX;
+                    break;
+                }
+                if(unitState[index][5] > 0) {
+                    unitState[index][5] -= stepX;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public int countWrappedLines(Graphics g, String field, int x, int maxWidth, int maxLines, int y, int anchor, int fontStyle, int spacingMode) {
+        fontHeight = this.getFontHeight();
+        fontScale = spacingMode == 0?this.getFontHeight() - 1:this.getFontHeight();
+        int lastSpace = -1;
+        char[] text = field.toCharArray();
+        int length = field.length();
+        int[] lineBreaks = new int[length * 7 / maxWidth + 50];
+        int[] lineWidths = new int[lineBreaks.length - 1];
+
+        lineBreaks[0] = -1;
+        int lineWidth = 0;
+
+        for(int lineCount = 0; lineCount < length; ++lineCount) {
+            charWidth = this.getCharWidth(text[lineCount]);
+            if(text[lineCount] != ' ' && text[lineCount] != '^') {
+                lineWidth += charWidth;
+            }
+
+            if(lineCount == length-1|| text[lineCount] == ' '|| text[lineCount] == '^') {
+                if(lastSpace!= -1&& lineWidths[lastSpace] + lineWidth + 8 <= maxWidth) {
+                    lineWidths[lastSpace] += charWidth;
+                } else {
+                    ++lastSpace;
+                }
+
+                lineWidths[lastSpace] += lineWidth;
+                lineBreaks[1 + lastSpace] = lineCount == length-1?lineCount + 1:lineCount;
+                lineWidth = 0;
+                // '^' forces a line break
+                if(text[lineCount] == '^') {
+                    text[lineCount] = ' ';
+                    ++lastSpace;
+                }
+            }
+        }
+
+        return lastSpace + 1;
+    }
+
+    public void drawWrappedText(Graphics g, String field, int textX, int maxWidth, int maxLines, int y, int anchor, int fontStyle, int spacingMode) {
+        fontHeight = this.getFontHeight();
+        fontScale = spacingMode == 0?this.getFontHeight() - 1:this.getFontHeight();
+        int lastSpace = -1;
+        char[] text = field.toCharArray();
+        int length = field.length();
+        int[] lineBreaks = new int[length * 7 / maxWidth + 50];
+        int[] lineWidths = new int[lineBreaks.length - 1];
+
+        lineBreaks[0] = -1;
+        int lineWidth = 0;
+
+
+        for(int lineCount = 0; lineCount < length; ++lineCount) {
+            charWidth = this.getCharWidth(text[lineCount]);
+            if(text[lineCount] != ' ' && text[lineCount] != '^') {
+                lineWidth += charWidth;
+            }
+
+            if(lineCount == length-1|| text[lineCount] == ' '|| text[lineCount] == '^') {
+                if(lastSpace!= -1&& lineWidths[lastSpace] + lineWidth + 8 <= maxWidth) {
+                    lineWidths[lastSpace] += charWidth;
+                } else {
+                    ++lastSpace;
+                }
+
+                lineWidths[lastSpace] += lineWidth;
+                lineBreaks[lastSpace + 1] = lineCount == length-1?lineCount + 1:lineCount;
+                lineWidth = 0;
+                if(text[lineCount] == '^') {
+                    text[lineCount] = ' ';
+                    ++lastSpace;
+                }
+            }
+        }
+
+        StringBuffer buffer = new StringBuffer(0);
+        if(GameState.scrollOffset < 0) {
+            GameState.scrollOffset = 0;
+        }
+
+        if(lastSpace >= maxLines) {
+            if(GameState.scrollOffset >= lastSpace - maxLines) {
+                GameState.scrollOffset = lastSpace - maxLines;
+            }
+        } else {
+            GameState.scrollOffset = 0;
+        }
+
+        maxUnits = 20;
+        maxItems = textX;
+
+        for(int line = GameState.scrollOffset; line <= GameState.scrollOffset + maxLines; ++line) {
+            if(anchor == -1) {
+                fontStyle = 1;
+                maxUnits = 20;
+            }
+
+            if(anchor == 17) {
+                maxUnits = 17;
+            }
+
+            if(anchor == 20) {
+                maxUnits = 20;
+            }
+
+            if(line < lastSpace + 1 && line > -1) {
+                buffer.setLength(0);
+                buffer.insert(0, field.substring(lineBreaks[line] + 1, lineBreaks[line + 1]));
+                if(buffer.length() > 0) {
+                    if(SCREEN == 8 || SCREEN == 9 || SCREEN == 5) {
+                        // '~' marks a centred heading line
+                        if(buffer.charAt(0) == '~') {
+                            buffer = buffer.deleteCharAt(0);
+                            fontStyle = 1;
+                            maxUnits = 17;
+                        } else {
+                            fontStyle = 0;
+                        }
+                    }
+
+                    if(anchor == 17) {
+                        maxUnits = 17;
+                    }
+
+                    if(anchor == 20) {
+                        maxUnits = 20;
+                    }
+
+                    // '#' is replaced with the MIDlet version
+                    if(SCREEN == 9) {
+                        int hashIndex = buffer.toString().indexOf('#');
+                        if(hashIndex > -1) {
+                            buffer = buffer.deleteCharAt(hashIndex);
+                            buffer.append(this.midlet.getAppProperty("MIDlet-Version"));
+                        }
+                    }
+                }
+
+                this.drawText(g, buffer.toString(), maxItems, y + (line - GameState.scrollOffset) * lineSpacing + 10, maxUnits, fontStyle, spacingMode);
+            }
+        }
+
+        if(lastSpace > maxLines) {
+            if(GameState.scrollOffset < lastSpace - maxLines) {
+                int arrowX = 88;
+                int arrowY = 215;
+                if(menuOpen && SCREEN == 13) {
+                    arrowY = 185;
+                }
+
+                hud2.drawIcon(g, 3, arrowX, arrowY);
+            }
+
+            if(GameState.scrollOffset > 0) {
+                int arrowX = 88;
+                int arrowY = 215;
+                if(menuOpen && SCREEN == 13) {
+                    arrowY = 185;
+                }
+
+                hud2.drawIcon(g, 2, arrowX, arrowY);
+            }
+        }
+
+    }
+
+    public final void drawText(Graphics g, String field, int x, int y, int anchor, int fontStyle, int spacingMode) {
+        if(fontStyle == 0) {
+            if(this.bossSprites == null) {
+                this.bossSprites = ResourceLoader.loadFont(10241);
+                ResourceLoader.closeArchive();
+            }
+
+            this.setFont(this.bossSprites);
+        } else if(fontStyle == 1) {
+            if(this.fontBold == null) {
+                this.fontBold = ResourceLoader.loadFont(10240);
+                ResourceLoader.closeArchive();
+            }
+
+            this.setFont(this.fontBold);
+        }
+
+        fontScale = spacingMode == 0?this.getFontHeight() - 1:this.getFontHeight();
+        this.drawString(g, field, x, y, anchor);
+    }
+
+    public void setSoftKeys(int keySet) {
+        commandActive = true;
+        if(lastCommand > -1) {
+            this.clearSoftKeys();
+        }
+
+        switch(keySet) {
+            case 0:
+                hoverIndex = -1;
+                pressIndex = 7;
+                break;
+            case 1:
+                hoverIndex = 1;
+                pressIndex = -1;
+                break;
+            case 2:
+                hoverIndex = 1;
+                pressIndex = 6;
+                break;
+            case 3:
+                hoverIndex = 1;
+                pressIndex = 0;
+                break;
+            case 4:
+                hoverIndex = -1;
+                pressIndex = 6;
+                break;
+            case 5:
+                hoverIndex = 1;
+                pressIndex = -1;
+                break;
+            case 8:
+                hoverIndex = -1;
+                pressIndex = 0;
+                break;
+            default:
+                break;
+        }
+
+        lastCommand = (byte)keySet;
+    }
+
+    public void clearSoftKeys() {
+        hoverIndex = -1;
+        pressIndex = -1;
+    }
+
+    public void resetInput(int reason) {
+        this.clearKeys();
+    }
+
+    public boolean isStarPressed() {
+        return this.isKeyPressed((byte)10);
+    }
+
+    public boolean isKey2Pressed() {
+        return this.isKeyPressed((byte)18);
+    }
+
+    public boolean isKey4Pressed() {
+        return this.isKeyPressed((byte)20);
+    }
+
+    public boolean isKey6Pressed() {
+        return this.isKeyPressed((byte)22);
+    }
+
+    public boolean isKey5Pressed() {
+        return this.isKeyPressed((byte)21);
+    }
+
+    public boolean isKey8Pressed() {
+        return this.isKeyPressed((byte)24);
+    }
+
+    public boolean isKey0Pressed() {
+        return this.isKeyPressed((byte)16);
+    }
+
+    public boolean isUpPressed() {
+        return !this.isKey2Pressed() && this.isKeyPressed((byte)1);
+    }
+
+    public boolean isDownPressed() {
+        return !this.isKey8Pressed() && this.isKeyPressed((byte)6);
+    }
+
+    public boolean isLeftPressed() {
+        return this.isKeyPressed((byte)2);
+    }
+
+    public boolean isRightPressed() {
+        return this.isKeyPressed((byte)5);
+    }
+
+    public boolean isLeftSoftPressed() {
+        return this.isKeyPressed((byte)27);
+    }
+
+    public boolean isRightSoftPressed() {
+        return this.isKeyPressed((byte)29);
+    }
+
+    public boolean isFirePressed() {
+        return !this.isKey5Pressed() && this.isKeyPressed((byte)8);
+    }
+
+    public void drawTimeLabel(int seconds) {
+        if(seconds / 60 < 10 && seconds % 60 < 10) {
+            this.drawText(graphics, "0" + seconds / 60 + ":0" + seconds % 60, 49, 185, 17, 1, 0);
+        } else if(seconds / 60 < 10 && seconds % 60 >= 10) {
+            this.drawText(graphics, "0" + seconds / 60 + ":" + seconds % 60, 49, 185, 17, 1, 0);
+        } else {
+            this.drawText(graphics, (seconds / 60) + ":" + (seconds % 60), 49, 185, 17, 1, 0);
+        }
+    }
+
+    public void updateTimer() {
+        if(!this.musicPlaying) {
+            if(!firstTick) {
+                this.drawTimeLabel(FrameTables.weights[currentLevel]);
+            }
+        } else {
+            if(!this.hasLanded) {
+                if(!firstTick) {
+                    this.drawText(graphics, "00:00", 49, 185, 17, 1, 0);
+                }
+
+                return;
+            }
+
+            if(!menuOpen && !hideOverlay && !dying && elapsedSeconds <= FrameTables.weights[currentLevel]) {
+                TIME += 70;
+                if(TIME >= 1000) {
+                    ++elapsedSeconds;
+                    TIME -= 1000;
+                }
+            }
+
+            lastTicks = FrameTables.weights[currentLevel] - elapsedSeconds;
+            this.drawTimeLabel(lastTicks);
+        }
+
+    }
+
+    public void updatePaint(Graphics graphics) {
+        this.graphics = graphics;
+        switch(SCREEN) {
+            case 1:
+                hud2.paintScreen1(graphics);
+                break;
+            case 2:
+                hud2.paintScreen2(graphics);
+                break;
+            case 3:
+                hud2.paintScreen3(graphics);
+                break;
+            case 4:
+                hud2.paintScreen4(graphics);
+                break;
+            case 5:
+                hud2.paintScreen5(graphics);
+                break;
+            case 6:
+                hud2.paintScreen6(graphics);
+                break;
+            case 7:
+                hud2.paintScreen7(graphics);
+                break;
+            case 8:
+                hud2.paintScreen8(graphics);
+                break;
+            case 9:
+                hud2.paintScreen9(graphics);
+                break;
+            case 10:
+                hud2.paintScreen10(graphics);
+                break;
+            case 11:
+                hud2.paintScreen11(graphics);
+                break;
+            case 12:
+                hud2.paintScreen12(graphics);
+                break;
+            case 13:
+                this.paintGame(graphics);
+                if(this.isRightSoftPressed()) {
+                    GameState.previousSelection = GameState.scrollOffset;
+                    lastScreen = 13;
+                    if(GameState.gameMode == 1) {
+                        SCREEN = 41;
+                    } else {
+                        SCREEN = 11;
+                    }
+
+                    this.setSoftKeys(1);
+                    this.menu.stopMusic();
+                    GameState.scrollOffset = 0;
+                    this.resetInput(3434);
+                    return;
+                }
+                break;
+            case 14:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
+                this.drawWrappedText(graphics, this.getText(35), this.getScreenWidth() >> 1, this.getScreenWidth(), 3, (this.getScreenHeight()) / 2 - 20, 17, 0, 0);
+                break;
+            case 16:
+                hud2.paintScreen16(graphics);
+                break;
+            case 22:
+                hud2.paintScreen22(graphics);
+                break;
+            case 24:
+                hud2.paintScreen24(graphics);
+                break;
+            case 28:
+                this.paintInfo(graphics);
+                break;
+            case 39:
+                hud2.paintScreen39(graphics);
+                break;
+            case 41:
+                hud2.paintScreen41(graphics);
+                break;
+            case 42:
+                hud2.paintScreen42(graphics);
+                break;
+            default:
+                break;
+        }
+
+        if(menuOpen && SCREEN == 13) {
+            this.hud.paint(graphics, 1, 2, 218, 0);
+        }
+
+        if(hoverIndex != -1 && SCREEN != 12 && SCREEN != 14) {
+            this.hud.paint(graphics, hoverIndex, 2, 218, 0);
+        }
+
+        if(pressIndex != -1 && SCREEN != 12 && SCREEN != 14) {
+            this.hud.paint(graphics, pressIndex, 174, 218, 0);
+        }
+
+    }
+
+    public void paintInfo(Graphics graphics) {
+        hud2.paintCatalogBackground(graphics);
+        this.drawTextBlock(graphics, this.getText(125), 146, 110 / fontScale, 25 + fontScale, 17, 0, 0);
+        if(this.isLeftSoftPressed()) {
+            this.platformRequest(this.midlet.getAppProperty("UNITYGAMECATALOGURL"));
+            SCREEN = 4;
+            GameState.scrollOffset = 0;
+            this.setSoftKeys(2);
+            this.resetInput(68);
+        } else if(this.isRightSoftPressed()) {
+            SCREEN = 4;
+            GameState.scrollOffset = 0;
+            this.setSoftKeys(2);
+            this.resetInput(68);
+        }
+
+    }
+
+    public void openCatalogUrl() {
+        this.platformRequest(this.catalogUrl);
+        SCREEN = 4;
+        GameState.scrollOffset = 0;
+        this.setSoftKeys(2);
+        this.resetInput(68);
+    }
+
+    public void centerCameraOn(int targetX, int targetY, int currentX, int currentY, int mode) {
+        int newX = currentX;
+        int newY = currentY;
+        int halfScreenWidth = 88;
+        int halfScreenHeight = 110;
+        if(targetX - currentX > halfScreenWidth) {
+            newX += targetX - currentX - halfScreenWidth;
+        }
+
+        if(targetX - currentX < halfScreenWidth) {
+            newX -= halfScreenWidth - (targetX - currentX);
+        }
+
+        if(targetY - currentY > halfScreenHeight) {
+            newY -= halfScreenHeight - (targetY - currentY);
+        }
+
+        if(targetY - currentY < halfScreenHeight) {
+            newY -= halfScreenHeight - (targetY - currentY);
+        }
+
+        this.clampCamera(newX, newY, mode);
+    }
+
+    public void resetPath() {
+        firstTick = true;
+        animFrame = 0;
+        gridTop = linkData[animFrame][0];
+        gridColumns = linkData[animFrame][1];
+        gridRows = gridTop;
+        gridCursor = gridColumns;
+        gridLeft = linkData[animFrame][2];
+        gridTimer = linkData[animFrame + 1][0];
+        gridState = linkData[animFrame + 1][1];
+    }
+
+    public void advanceWaypoint(Graphics g) {
+        gridRows = gridTop;
+        gridCursor = gridColumns;
+        if(animFrame == linkCount - 1) {
+            animFrame = 0;
+        } else {
+            ++animFrame;
+        }
+
+        gridLeft = linkData[animFrame][2];
+        if(animFrame == linkCount - 1) {
+            gridTimer = linkData[0][0];
+            gridState = linkData[0][1];
+        } else {
+            gridTimer = linkData[animFrame + 1][0];
+            gridState = linkData[animFrame + 1][1];
+        }
+
+    }
+
+    public void moveAlongPath(int step) {
+        // follows the line y = slope * x / 1000 + intercept
+        int slope = this.computeAngle(gridRows, gridCursor, gridTimer, gridState);
+        int intercept = this.scaleDown(gridRows, gridCursor, slope);
+        gridColumns = (gridTop * slope + intercept * 1000) / 1000;
+        gridTop += step;
+    }
+
+    public int scaleFixed(int value, int scaleA, int scaleB, int offset) {
+        return (value * scaleB + offset * 1000) / 1000;
+    }
+
+    public void updateMovingObject(Graphics g) {
+        hud2.paintBackground(g);
+        this.centerCameraOn(gridTop, gridColumns, cameraX2, cameraY2, dragMode);
+        this.camera.setPosition(cameraX2, cameraY2);
+        this.camera.paint(g);
+        if(difficulty == 0) {
+            switch(gridLeft) {
+                case 0:
+                    if(gridTop <= gridTimer) {
+                        this.advanceWaypoint(g);
+                    }
+
+                    gridTop -= 5;
+                    break;
+                case 1:
+                    if(gridTop >= gridTimer) {
+                        this.advanceWaypoint(g);
+                    }
+
+                    gridTop += 5;
+                    break;
+                case 2:
+                    if(gridColumns <= gridState) {
+                        this.advanceWaypoint(g);
+                    }
+
+                    gridColumns -= 5;
+                    break;
+                case 3:
+                    if(gridColumns >= gridState) {
+                        this.advanceWaypoint(g);
+                    }
+
+                    gridColumns += 5;
+                    break;
+                default:
+                    break;
+            }
+        } else if(gridTop <= gridTimer && (gridLeft == 1 || gridLeft == 3)) {
+            this.moveAlongPath(5);
+        } else if(gridTop >= gridTimer && (gridLeft == 0 || gridLeft == 2)) {
+            this.moveAlongPath(-5);
+        } else {
+            this.advanceWaypoint(g);
+        }
+
+    }
+
+    public void renderWorld(Graphics g) {
+        hud2.paintBackground(g);
+        if(!cameraLocked) {
+            this.centerCameraOn(unitState[activeUnit][1], unitState[activeUnit][2], cameraX2, cameraY2, dragMode);
+        }
+
+        this.camera.setPosition(cameraX2, cameraY2);
+        this.camera.paint(g);
+    }
+
+    public void clampCamera(int cameraX, int cameraY, int mode) {
+        cameraX2 = Math.max(0, Math.min(cameraX, tileWidth * tileOffsetX - 176));
+        cameraY2 = Math.max(0, Math.min(cameraY, tileHeight * tileOffsetY - 220));
+    }
+
+    public int absDiff(int first, int second) {
+        int difference = first - second;
+        if(difference < 0) {
+            difference *= -1;
+        }
+
+        return difference;
+    }
+
+    public int slideMode(int step) {
+        int mask = 0;
+        int[] corners = {3, 9};
+        for(int corner = 0; corner < 2; corner++) {
+            if(this.getTileClass(anchorPoints[corners[corner]][0] + cameraX2 >> 4, anchorPoints[corners[corner]][1] + cameraY2 >> 4) == 2) {
+                mask += corners[corner];
+            }
+        }
+
+        return mask;
+    }
+
+    public void paintObject(Graphics g, int index, int x, int y) {
+        switch(unitState[index][4]) {
+            case 2:
+            case 12:
+                {
+                    this.retireUnit(index);
+                    if(index == activeUnit) {
+                        cameraLocked = true;
+                    }
+
+                    int variant = 0;
+                    if(unitState[index][3] == -1) {
+                        variant = 1;
+                    }
+
+                    this.drawEntitySprite(1 + unitState[index][16], unitState[index][1], unitState[index][2], 0, index, variant);
+                    break;
+                }
+            case 13:
+                {
+                    int variant = 0;
+                    if(spriteGrid[1 + unitState[index][16]][index].getAnimationTime() >= hud2.duration(unitState[index][0])) {
+                        unitState[index][4] = 14;
+                        unitState[index][14] = 4;
+                        unitState[index][15] = 4;
+                        int frame = spriteGrid[1 + unitState[index][16]][index].currentFrame();
+                        int[] rect = new int[5];
+                        animations[1 + unitState[index][16]].collectParts(frame, 0, rect, 0);
+                        int offsetX = rect[0];
+                        int offsetY = rect[1];
+                        int rectWidth = rect[2];
+                        int rectHeight = rect[3];
+                        unitState[index][1] += offsetX;
+                        unitState[index][2] += offsetY;
+                        unitState[index][0] = this.animationFor(index, 30);
+                        spriteGrid[1 + unitState[index][16]][index].setAnimation(unitState[index][0]);
+                        int newFrame = spriteGrid[1 + unitState[index][16]][index].currentFrame();
+                        int rectCount = animations[1 + unitState[index][16]].getCollisionRectCount(newFrame);
+                        for(int box = 0; box < rectCount; box++) {
+                            animations[1 + unitState[index][16]].collectParts(newFrame, 0, rect, box);
+                            int boxX = rect[0];
+                            int boxY = rect[1];
+                            int boxWidth = rect[2];
+                            int boxHeight = rect[3];
+                            int anchorX = unitState[index][7];
+                            int anchorY = unitState[index][8];
+                            if(this.getTileClass(unitState[index][7] + boxX >> 4, unitState[index][8] + boxY >> 4) < 3) {
+                                variant = 1;
+                                box = rectCount;
+                            }
+                        }
+                    } else if(spriteGrid[1 + unitState[index][16]][index].getAnimationTime() < hud2.duration(unitState[index][0])) {
+                        int frame = spriteGrid[1 + unitState[index][16]][index].currentFrame();
+                        int[] rect = new int[5];
+                        animations[1 + unitState[index][16]].collectParts(frame, 0, rect, 0);
+                        int offsetX = rect[0];
+                        int offsetY = rect[1];
+                        int rectWidth = rect[2];
+                        int rectHeight = rect[3];
+                        int newFrame = spriteGrid[1 + unitState[index][16]][index].currentFrame();
+                        int rectCount = animations[1 + unitState[index][16]].getCollisionRectCount(newFrame);
+                        for(int box = 0; box < rectCount; box++) {
+                            animations[1 + unitState[index][16]].collectParts(newFrame, 0, rect, box);
+                            int boxX = rect[0];
+                            int boxY = rect[1];
+                            int boxWidth = rect[2];
+                            int boxHeight = rect[3];
+                            int anchorX = unitState[index][7];
+                            int anchorY = unitState[index][8];
+                            if(this.getTileClass(unitState[index][7] + boxX >> 4, unitState[index][8] + boxY >> 4) < 3) {
+                                variant = 1;
+                                box = rectCount;
+                            }
+                        }
+                    } else if(unitState[index][3] == -1) {
+                        variant = 1;
+                    } else {
+                        variant = 0;
+                    }
+
+                    this.drawEntitySprite(1 + unitState[index][16], unitState[index][1], unitState[index][2], 0, index, variant);
+                    break;
+                }
+            case 14:
+                {
+                    int variant = 0;
+                    int frame = spriteGrid[1 + unitState[index][16]][index].currentFrame();
+                    int rectCount = animations[1 + unitState[index][16]].getCollisionRectCount(frame);
+                    for(int box = 0; box < rectCount; box++) {
+                        int[] rect = new int[5];
+                        animations[1 + unitState[index][16]].collectParts(frame, 0, rect, box);
+                        int boxX = rect[0];
+                        int boxY = rect[1];
+                        int boxWidth = rect[2];
+                        int boxHeight = rect[3];
+                        int entityX = unitState[index][1];
+                        int entityY = unitState[index][2];
+                        if(this.getTileClass(unitState[index][1] + boxX >> 4, unitState[index][2] + boxY >> 4) < 3) {
+                            variant = 1;
+                            box = rectCount;
+                        }
+                    }
+
+                    this.drawEntitySprite(1 + unitState[index][16], unitState[index][1], unitState[index][2], 0, index, variant);
+                    break;
+                }
+            case 15:
+                this.drawEntitySprite(1 + unitState[index][16], unitState[index][7], unitState[index][8], 0, index, 0);
+                break;
+            default:
+                this.drawEntitySprite(1 + unitState[index][16], unitState[index][1], unitState[index][2], 0, index, 0);
+                break;
+        }
+    }
 }

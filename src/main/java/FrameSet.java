@@ -26,7 +26,7 @@ public class FrameSet {
      * @param tag    if non-negative, only pieces matching this tag are written
      * @return number of matching pieces written
      */
-    public int getPieceRects(int seq, int flip, int[] out, int tag) {
+    public int collectParts(int seq, int flip, int[] out, int tag) {
         int cursor = seqStart[seq];
         int end    = cursor + ((seqInfo[seq] >> 8) & 0xFF);
         int count  = 0;
@@ -63,7 +63,7 @@ public class FrameSet {
         return count;
     }
 
-    public int getSeqLength(int seq) {
+    public int getCollisionRectCount(int seq) {
         return (seqInfo[seq] >> 8) & 0xFF;
     }
 

@@ -1,4 +1,4 @@
-public interface GameTables {
+public interface FrameTables {
 
     byte[] levelCounts = initLevelCounts();
 
@@ -23,15 +23,15 @@ public interface GameTables {
             26626, 18433, 18434, 18435, 23553, 18436, 18437, 25602, 25603, 25604
     };
 
-    int[] keyA = {7175, 7176, 7173, 7171, 7177, 7172, 7174};
-    int[] keyB = {2062, 2061, 2059, 2057, 2063, 2058, 2060};
+    int[] unitSpriteKeys = {7175, 7176, 7173, 7171, 7177, 7172, 7174};
+    int[] enemySpriteKeys = {2062, 2061, 2059, 2057, 2063, 2058, 2060};
 
-    int[][] pairs = {
+    int[][] pers_prop = {
             {18, 12}, {16, 11}, {13, 9}, {10, 7}, {8, 6}
     };
 
     short[] thresholdsA = {82, 50, 12};
-    short[] thresholdsB = {59, 49, 12};
+    short[] off_base2 = {59, 49, 12};
 
     short[] curveTable = initCurveTable();
 
