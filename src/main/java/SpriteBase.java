@@ -1,0 +1,3 @@
+// Common base of the drawables (Sprite); no member of its own is used.
+public abstract class SpriteBase {
+}
