@@ -15,7 +15,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static int cameraX;
 	public static int cameraY;
 	
-	public static int fontScale;
+	public static int fontScale = 15;
     public static int charWidth;
     public static int fontHeight;
 	

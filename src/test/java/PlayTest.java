@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class PlayTest {
+
+	static int[][] units = EntityStateMachine.unitState;
+	EntityStateMachine game;
+
+	@Before
+	public void setUp() throws Exception {
+		game = GameHarness.start();
+	}
+
+	void hold(int key, int frames) {
+		GameHarness.press(key);
+		GameHarness.frames(frames);
+		GameHarness.release(key);
+	}
+
+	// a level whose hint pages have all been seen, after the intro
+	void play(int level) {
+		GameHarness.loadLevel(level);
+		Arrays.fill(EntityStateMachine.flags, 1);
+		GameHarness.endIntro();
+	}
+
+	int liveUnits() {
+		int n = 0;
+		for (int u = 0; u < 15; u++)
+			if (units[u][10] > 0 && units[u][4] != 3)
+				n++;
+		return n;
+	}
+
+	@Test
+	public void loadingALevelFillsTheTables() {
+		GameHarness.loadLevel(1);
+		assertEquals(13, EntityStateMachine.SCREEN);
+		assertTrue(EntityStateMachine.firstTick);
+		assertEquals(0, EntityStateMachine.difficulty);
+		assertEquals(4, EntityStateMachine.linkCount);
+		assertArrayEquals(new int[] {128, 48, 3, 1}, EntityStateMachine.linkData[1]);
+		assertEquals(1, EntityStateMachine.itemCount);
+		assertArrayEquals(new int[] {9, 120, 184, 1, 0}, EntityStateMachine.itemData[0]);
+		assertEquals(2, liveUnits());
+		assertEquals(120, units[0][1]);
+		assertEquals(40, units[0][10]);
+		assertEquals(1, game.unitTypes[units[0][16]]);
+		assertEquals(72, units[1][1]);
+		assertEquals(20, units[1][10]);
+		assertEquals(2, game.unitTypes[units[1][16]]);
+		assertEquals(60, EntityStateMachine.totalValue);
+		GameHarness.loadLevel(36);
+		assertEquals(1, EntityStateMachine.difficulty);
+		assertEquals(19456, game.animations[1].resId);
+	}
+
+	@Test
+	public void arrowKeysMoveTheActiveUnit() {
+		play(0);
+		int x = units[0][1], y = units[0][2];
+		hold(GameHarness.RIGHT, 6);
+		assertTrue(units[0][1] > x);
+		assertEquals(y, units[0][2]);
+		hold(GameHarness.UP, 6);
+		assertTrue(units[0][2] < y);
+	}
+
+	@Test
+	public void fireOrFiveSwitchesTheActiveUnit() {
+		play(8);
+		assertEquals(0, EntityStateMachine.activeUnit);
+		GameHarness.tap(GameHarness.FIRE);
+		assertEquals(1, EntityStateMachine.activeUnit);
+		GameHarness.tap('5');
+		assertEquals(2, EntityStateMachine.activeUnit);
+		GameHarness.tap(GameHarness.FIRE);
+		assertEquals(0, EntityStateMachine.activeUnit);
+	}
+
+	@Test
+	public void touchingUnitsMerge() {
+		play(1);
+		hold(GameHarness.LEFT, 40);
+		assertEquals(1, liveUnits());
+		assertEquals(60, units[0][10]);
+		assertEquals(4, game.unitTypes[units[0][16]]);
+		assertEquals(0, EntityStateMachine.activeUnit);
+	}
+
+	@Test
+	public void aBladeSplitsTheUnit() {
+		play(3);
+		GameHarness.press(GameHarness.RIGHT);
+		for (int i = 0; i < 40 && liveUnits() == 1; i++)
+			GameHarness.frames(1);
+		assertEquals(2, liveUnits());
+		assertEquals(40, units[0][10]);
+		assertEquals(20, units[1][10]);
+		assertEquals(units[0][16], units[1][16]);
+	}
+
+	@Test
+	public void theActiveUnitFallingOffLoses() {
+		play(0);
+		hold(GameHarness.LEFT, 60);
+		GameHarness.frames(60);
+		assertTrue(EntityStateMachine.levelWon);
+		assertFalse(EntityStateMachine.hasBonus);
+		assertEquals(24, EntityStateMachine.SCREEN);
+	}
+
+	@Test
+	public void hidingPausesAndTheContinueKeyReturnsToThePause() {
+		GameHarness.loadLevel(0);
+		game.handleEvent(1);
+		assertEquals(11, EntityStateMachine.SCREEN);
+		game.handleEvent(4);
+		assertEquals(14, EntityStateMachine.SCREEN);
+		GameHarness.press(GameHarness.LEFT);
+		game.handleEvent(4);
+		assertEquals(14, EntityStateMachine.SCREEN);
+		GameHarness.press(GameHarness.FIRE);
+		game.handleEvent(4);
+		assertEquals(11, EntityStateMachine.SCREEN);
+	}
+}
