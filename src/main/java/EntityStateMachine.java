@@ -6832,7 +6832,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 return;
             }
 
-            if(!menuOpen && !hideOverlay && !dying && elapsedSeconds <= FrameTables.weights[currentLevel]) {
+            if(!menuOpen && !hideOverlay && !dying && elapsedSeconds < FrameTables.weights[currentLevel]) {
                 TIME += 70;
                 if(TIME >= 1000) {
                     ++elapsedSeconds;
