@@ -547,8 +547,6 @@ public class GameState {
 		}
 		badgeSprite.animate(canvas.frameTime);
 		badgeSprite.setY(t < 15 ? t * 55 / 15 : 55);
-		if (t == 30)
-			worldUnlocked = false;
 	}
 
 	public void paintHud(int t, Graphics g) {
