@@ -23,7 +23,7 @@ import javax.sound.midi.*;
  *  - palette (7171..7177 units, 2057..2063 captives): 256 RGB triples (768 bytes). Indices: 0 transparent,
  *      1 outline, 2 body (the colour), 3 highlight, 4 white, 5 black, 6 shade, 7 dark grey, 8 light grey.
  *  - images 5122 (menu background 176x220), 6145 / 6146 (tilesets 160x160, 10 x 10 cells of 16): PNG.
- *  - music 22529..22534 (track n = 22528 + n) and sounds 21504..21508: standard MIDI files, type 0.
+ *  - music 22530..22534 (world track n = 22528 + n) and sounds 21504..21508: standard MIDI files, type 0.
  */
 public class ResGen {
 
@@ -393,16 +393,16 @@ public class ResGen {
         write(id, png(im));
     }
 
-    // ---- MIDI: tracks 22528 + n (n = 1 menu, 2..6 worlds), sounds 21504..21508
+    // ---- MIDI: world tracks 22528 + n (n = 2..6), sounds 21504..21508
 
     static void music() throws Exception {
         int[] scale = {0, 2, 4, 7, 9, 12, 9, 7};
-        for (int n = 1; n <= 6; n++) {
+        for (int n = 2; n <= 6; n++) {
             int[] notes = new int[16];
             for (int i = 0; i < 16; i++) {
                 notes[i] = 55 + 2 * n + scale[(i * (n + 2)) % 8] + (i >= 8 ? 5 : 0);
             }
-            midi(22528 + n, n == 1 ? 0 : 10 + n, 12, notes);
+            midi(22528 + n, 10 + n, 12, notes);
         }
         int[][] sounds = {{72, 79}, {60, 55}, {67, 72, 76}, {48, 43}, {84}};
         for (int k = 0; k < 5; k++) {
