@@ -26,6 +26,8 @@ public class GameHarness {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	public static String requestedUrl;
+	// the strings the last frame drew
+	public static StringBuffer drawn = new StringBuffer();
 	public static GameMIDlet midlet;
 	public static EntityStateMachine game;
 	static Graphics g;
@@ -57,15 +59,30 @@ public class GameHarness {
 			public int getKeyStates() {
 				return 70;
 			}
+
+			public void drawString(Graphics g, String s, int x, int y, int anchor) {
+				drawn.append(s).append('\n');
+				super.drawString(g, s, x, y, anchor);
+			}
 		};
 		game.initArrays();
 		game.handleEvent(0);
 		return game;
 	}
 
+	// the MIDlet launched again: the first screen, the default menu cursor and options; the record store is kept
+	public static EntityStateMachine restart() throws Exception {
+		EntityStateMachine.SCREEN = 2;
+		GameState.worldIndex = 0;
+		GameState.soundEnabled = GameState.musicEnabled = GameState.vibrationEnabled = true;
+		Menu.volume = 100;
+		return start();
+	}
+
 	public static void frames(int n) {
 		for (int i = 0; i < n; i++) {
 			game.getTileClass();
+			drawn.setLength(0);
 			game.updatePaint(g);
 		}
 	}
@@ -91,6 +108,26 @@ public class GameHarness {
 		EntityStateMachine.SCREEN = 12;
 		for (int i = 0; i < 100 && EntityStateMachine.SCREEN == 12; i++)
 			frames(1);
+	}
+
+	public static void hold(int key, int n) {
+		press(key);
+		frames(n);
+		release(key);
+	}
+
+	// a level whose hint pages have all been seen, after the intro
+	public static void play(int level) {
+		loadLevel(level);
+		Arrays.fill(EntityStateMachine.flags, 1);
+		endIntro();
+	}
+
+	// splash, profile choice, a new profile named "A" in the first slot: the main menu
+	public static void toMainMenu() {
+		frames(42);
+		tap(FIRE);
+		tap(FIRE);
 	}
 
 	// the key that ends the intro fly-over, then the landing

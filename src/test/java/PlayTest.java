@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,19 +14,6 @@ public class PlayTest {
 	@Before
 	public void setUp() throws Exception {
 		game = GameHarness.start();
-	}
-
-	void hold(int key, int frames) {
-		GameHarness.press(key);
-		GameHarness.frames(frames);
-		GameHarness.release(key);
-	}
-
-	// a level whose hint pages have all been seen, after the intro
-	void play(int level) {
-		GameHarness.loadLevel(level);
-		Arrays.fill(EntityStateMachine.flags, 1);
-		GameHarness.endIntro();
 	}
 
 	int liveUnits() {
@@ -64,18 +49,18 @@ public class PlayTest {
 
 	@Test
 	public void arrowKeysMoveTheActiveUnit() {
-		play(0);
+		GameHarness.play(0);
 		int x = units[0][1], y = units[0][2];
-		hold(GameHarness.RIGHT, 6);
+		GameHarness.hold(GameHarness.RIGHT, 6);
 		assertTrue(units[0][1] > x);
 		assertEquals(y, units[0][2]);
-		hold(GameHarness.UP, 6);
+		GameHarness.hold(GameHarness.UP, 6);
 		assertTrue(units[0][2] < y);
 	}
 
 	@Test
 	public void fireOrFiveSwitchesTheActiveUnit() {
-		play(8);
+		GameHarness.play(8);
 		assertEquals(0, EntityStateMachine.activeUnit);
 		GameHarness.tap(GameHarness.FIRE);
 		assertEquals(1, EntityStateMachine.activeUnit);
@@ -87,8 +72,8 @@ public class PlayTest {
 
 	@Test
 	public void touchingUnitsMerge() {
-		play(1);
-		hold(GameHarness.LEFT, 40);
+		GameHarness.play(1);
+		GameHarness.hold(GameHarness.LEFT, 40);
 		assertEquals(1, liveUnits());
 		assertEquals(60, units[0][10]);
 		assertEquals(4, game.unitTypes[units[0][16]]);
@@ -97,7 +82,7 @@ public class PlayTest {
 
 	@Test
 	public void aBladeSplitsTheUnit() {
-		play(3);
+		GameHarness.play(3);
 		GameHarness.press(GameHarness.RIGHT);
 		for (int i = 0; i < 40 && liveUnits() == 1; i++)
 			GameHarness.frames(1);
@@ -109,8 +94,8 @@ public class PlayTest {
 
 	@Test
 	public void theActiveUnitFallingOffLoses() {
-		play(0);
-		hold(GameHarness.LEFT, 60);
+		GameHarness.play(0);
+		GameHarness.hold(GameHarness.LEFT, 60);
 		GameHarness.frames(60);
 		assertTrue(EntityStateMachine.levelWon);
 		assertFalse(EntityStateMachine.hasBonus);
