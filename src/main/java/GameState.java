@@ -485,6 +485,7 @@ public class GameState {
 	private int[] objHome = new int[50];
 	private int[] objStamp = new int[50];
 	private int[] shotX = new int[50];
+	private RectFiller filler = new AlphaRectFiller();
 
 	public void reset() {
 		collectibleCount = 0;
@@ -568,7 +569,7 @@ public class GameState {
 		int x = Math.max(0, Math.min(menuX, 24));
 		int y = Math.max(0, Math.min(menuY, 76));
 		g.setColor(0x101830);
-		g.fillRect(x, y, 152, 104);
+		filler.fillRect(g, x, y, 152, 104, 208);
 		g.setColor(0xFFFFFF);
 		g.drawRect(x, y, 151, 103);
 		canvas.drawWrappedText(g, canvas.getText(FrameTables.codeOrder[EntityStateMachine.selectedPage]), x + 76, 140, 5, y, 17, 0, 0);
