@@ -18,7 +18,7 @@ import javax.sound.midi.*;
  *      u16 count, count x 10 shorts (Sprite.setFields: offsetX, offsetY, srcX, srcY, w, h, 0, 0, w, h),
  *      then the PNG of the sheet up to the end of the file. A font has 96 glyphs for chars 32..127
  *      (width = advance, height = font height, offsets 0).
- *  - indexed sprites (loadSprites: 7169, 19457, 2053): u16 count, u16 sheetW, u16 sheetH,
+ *  - indexed sprites (loadSprites: 7169, 19457, 2053): u16 sheetW, u16 sheetH, u16 count,
  *      count x 10 shorts as above, then sheetW * sheetH palette indices (0 = transparent).
  *  - palette (7171..7177 units, 2057..2063 captives): 256 RGB triples (768 bytes). Indices: 0 transparent,
  *      1 outline, 2 body (the colour), 3 highlight, 4 white, 5 black, 6 shade, 7 dark grey, 8 light grey.
@@ -538,11 +538,11 @@ public class ResGen {
             for (int i = 0; i < pics.size(); i++) sheet.createGraphics().drawImage(pics.get(i), rects.get(i)[2], rects.get(i)[3], null);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeShort(rects.size());
             if (indexed) {
                 out.writeShort(w);
                 out.writeShort(h);
             }
+            out.writeShort(rects.size());
             for (int[] r : rects) for (int v : r) out.writeShort(v);
             if (indexed) {
                 for (int p = 0; p < w * h; p++) {

@@ -62,7 +62,7 @@ public class GameState {
 		this.canvas = canvas;
 	}
 
-	// ---- screens (issue 6) ----
+	// menu screens
 
 	private static final int[] MAIN_TEXTS = {7, 8, 9, 10, 11, 12, 14, 0, 13};
 	private static final int[] MAIN_SCREENS = {16, 16, 6, 8, 9, 7, 1, 0, 28};
@@ -473,7 +473,7 @@ public class GameState {
 		worldUnlocked = false;
 	}
 
-	// ---- in-game (issue 7) ----
+	// in a level: HUD, hints, objects, the goal, the result
 
 	private int tick;
 	private int bannerTick;

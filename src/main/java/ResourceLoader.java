@@ -68,26 +68,17 @@ public class ResourceLoader {
         }
     }
 
-    // count, sheet width, sheet height, count * 10 shorts, then width * height palette indices
+    // sheet width, sheet height, count, count * 10 shorts, then width * height palette indices
     public static Sprite[] loadSprites(int id, byte[] palette) {
         try {
             DataInputStream in = openStream(id);
-            int count = in.readUnsignedShort();
             int w = in.readUnsignedShort();
             int h = in.readUnsignedShort();
-            short[][] rects = new short[count][10];
-            for (int i = 0; i < count; i++) {
-                for (int k = 0; k < 10; k++) {
-                    rects[i][k] = in.readShort();
-                }
-            }
+            Sprite[] sprites = readRects(in);
             byte[] pixels = new byte[w * h];
             in.readFully(pixels);
             Image image = Sprite.createFromBytes(pixels, 0, w, w, h, palette, 0, 0).image;
-            Sprite[] sprites = new Sprite[count];
-            for (int i = 0; i < count; i++) {
-                sprites[i] = new Sprite();
-                sprites[i].setFields(rects[i]);
+            for (int i = 0; i < sprites.length; i++) {
                 sprites[i].image = image;
             }
             return sprites;
