@@ -121,7 +121,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static boolean dying = false;
 	public static boolean hideOverlay = false;
 	
-	public static int[] eligibleUnits = new int[10];
+	public static int[] eligibleUnits = new int[15];
 	
 	public static int[] flags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
 	
@@ -2190,28 +2190,30 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
           if (unitState[unit][10] > 20) {
             int newUnit = findFreeSlot();
-            unitState[newUnit][10] = 20;
-            unitState[newUnit][4] = difficulty == 0 ? 13 : 2;
-            unitState[newUnit][0] = difficulty == 0 ? 4 : 4;
-            int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
-            int[] values = new int[5];
-            animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 0);
-            int ox = values[0];
-            int oy = values[1];
-            int ow = values[2];
-            int oh = values[3];
-            unitState[newUnit][1] = unitState[unit][1] + ox;
-            unitState[newUnit][2] = unitState[unit][2] + oy;
-            unitState[newUnit][16] = unitState[unit][16];
-            unitState[newUnit][7] = unitState[newUnit][1];
-            unitState[newUnit][8] = unitState[newUnit][2];
-            unitState[newUnit][3] = unitState[unit][3];
-            unitState[newUnit][9] = unitState[unit][9];
-            unitState[newUnit][14] = 4;
-            unitState[newUnit][15] = 2;
-            unitState[newUnit][8] = unitState[newUnit][2];
-            spriteGrid[1 + unitState[newUnit][16]][newUnit].setAnimation(unitState[newUnit][0]);
-            killCount++;
+            if (newUnit < 15) {
+              unitState[newUnit][10] = 20;
+              unitState[newUnit][4] = difficulty == 0 ? 13 : 2;
+              unitState[newUnit][0] = difficulty == 0 ? 4 : 4;
+              int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+              int[] values = new int[5];
+              animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 0);
+              int ox = values[0];
+              int oy = values[1];
+              int ow = values[2];
+              int oh = values[3];
+              unitState[newUnit][1] = unitState[unit][1] + ox;
+              unitState[newUnit][2] = unitState[unit][2] + oy;
+              unitState[newUnit][16] = unitState[unit][16];
+              unitState[newUnit][7] = unitState[newUnit][1];
+              unitState[newUnit][8] = unitState[newUnit][2];
+              unitState[newUnit][3] = unitState[unit][3];
+              unitState[newUnit][9] = unitState[unit][9];
+              unitState[newUnit][14] = 4;
+              unitState[newUnit][15] = 2;
+              unitState[newUnit][8] = unitState[newUnit][2];
+              spriteGrid[1 + unitState[newUnit][16]][newUnit].setAnimation(unitState[newUnit][0]);
+              killCount++;
+            }
             unitState[unit][17] -= ratioOf(
               unitState[unit][17],
               unitState[unit][10],
@@ -2302,19 +2304,23 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           int by = values[1];
           int bw = values[2];
           int bh = values[3] * 10;
-          killCount = findFreeSlot();
-          spawnUnit(killCount, 12, bh, 3, 0, 0, baseX + bx, baseY + by, unitState[unit][16], 0);
-          unitState[killCount][14] = 0;
-          unitState[killCount][15] = 10;
+          int slot = findFreeSlot();
+          if (slot < 15) {
+            spawnUnit(slot, 12, bh, 3, 0, 0, baseX + bx, baseY + by, unitState[unit][16], 0);
+            unitState[slot][14] = 0;
+            unitState[slot][15] = 10;
+          }
           animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 0);
           int cx = values[0];
           int cy = values[1];
           int cw = values[2];
           int ch = values[3] * 10;
-          killCount = findFreeSlot();
-          spawnUnit(killCount, 12, ch, 3, 0, 0, baseX + cx, baseY + cy, unitState[unit][16], 0);
-          unitState[killCount][14] = 0;
-          unitState[killCount][15] = 10;
+          slot = findFreeSlot();
+          if (slot < 15) {
+            spawnUnit(slot, 12, ch, 3, 0, 0, baseX + cx, baseY + cy, unitState[unit][16], 0);
+            unitState[slot][14] = 0;
+            unitState[slot][15] = 10;
+          }
         }
         break;
 
@@ -2352,23 +2358,27 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           int by = values[1];
           int bw = values[2];
           int bh = values[3] * 10;
-          killCount = findFreeSlot();
-          spawnUnit(killCount, 12, bh, 2, 0, 0, baseX + bx, baseY + by, unitState[unit][16], 0);
-          unitState[killCount][14] = 0;
-          unitState[killCount][15] = 10;
-          unitState[killCount][3] = 2;
-          unitState[killCount][9] = -1;
+          int slot = findFreeSlot();
+          if (slot < 15) {
+            spawnUnit(slot, 12, bh, 2, 0, 0, baseX + bx, baseY + by, unitState[unit][16], 0);
+            unitState[slot][14] = 0;
+            unitState[slot][15] = 10;
+            unitState[slot][3] = 2;
+            unitState[slot][9] = -1;
+          }
           animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 0);
           int cx = values[0];
           int cy = values[1];
           int cw = values[2];
           int ch = values[3] * 10;
-          killCount = findFreeSlot();
-          spawnUnit(killCount, 12, ch, 2, 0, 0, baseX + cx, baseY + cy, unitState[unit][16], 0);
-          unitState[killCount][14] = 0;
-          unitState[killCount][15] = 10;
-          unitState[killCount][3] = 2;
-          unitState[killCount][9] = -1;
+          slot = findFreeSlot();
+          if (slot < 15) {
+            spawnUnit(slot, 12, ch, 2, 0, 0, baseX + cx, baseY + cy, unitState[unit][16], 0);
+            unitState[slot][14] = 0;
+            unitState[slot][15] = 10;
+            unitState[slot][3] = 2;
+            unitState[slot][9] = -1;
+          }
         }
         break;
 
@@ -4585,7 +4595,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     // Returns the first slot whose column 10 is 0 or whose column 4 is 3,
-    // or 0 when there is none.
+    // or MAX_ENTITIES when there is none.
     public int findFreeSlot() {
         for (int i = 0; i < MAX_ENTITIES; i++) {
             if (unitState[i][10] == 0
@@ -4593,7 +4603,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 return i;
             }
         }
-        return 0;
+        return MAX_ENTITIES;
     }
 
     // Returns an index in 1..6, or -1 when nothing matches.

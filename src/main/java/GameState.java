@@ -766,9 +766,9 @@ public class GameState {
 		if (row[6] == -1 || unit != EntityStateMachine.activeUnit || !touches(unit, row[1], row[2]))
 			return;
 		int slot = canvas.findFreeSlot();
-		int[] u = EntityStateMachine.unitState[slot];
-		if (u[10] != 0 && u[4] != 3)
+		if (slot == 15)
 			return;
+		int[] u = EntityStateMachine.unitState[slot];
 		canvas.spawnUnit(slot, 0, 20, -1, 0, 0, row[1], row[2] + 8, canvas.getUnitTypeForClass(row[4]), 20);
 		u[9] = -1;
 		u[11] = 0;

@@ -30,6 +30,8 @@ public class Menu {
 			player.setLoopCount(-1);
 			player.prefetch();
 		} catch (Exception e) {
+			if (player != null)
+				player.close();
 			player = null;
 		}
 	}

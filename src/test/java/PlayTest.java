@@ -68,6 +68,10 @@ public class PlayTest {
 		assertEquals(2, EntityStateMachine.activeUnit);
 		GameHarness.tap(GameHarness.FIRE);
 		assertEquals(0, EntityStateMachine.activeUnit);
+		for (int u = 3; u < 11; u++)
+			game.spawnUnit(u, 0, 20, -1, 0, 0, 24 + 20 * (u - 3), 150, units[2][16], 20);
+		GameHarness.tap(GameHarness.FIRE);
+		assertEquals(1, EntityStateMachine.activeUnit);
 	}
 
 	@Test
@@ -90,6 +94,22 @@ public class PlayTest {
 		assertEquals(40, units[0][10]);
 		assertEquals(20, units[1][10]);
 		assertEquals(units[0][16], units[1][16]);
+		// every slot taken: the blob in slot 14 splits, the still blobs in 0..13 stay as they are
+		GameHarness.play(3);
+		int[] blob = units[0];
+		game.spawnUnit(14, blob[4], blob[10], blob[3], 0, 0, blob[1], blob[2], blob[16], blob[17]);
+		EntityStateMachine.activeUnit = 14;
+		for (int u = 0; u < 14; u++) {
+			game.spawnUnit(u, 2, 20, -1, 0, 0, 24 + 8 * u, 24, blob[16], 20);
+			units[u][14] = units[u][15] = 0;
+		}
+		GameHarness.press(GameHarness.RIGHT);
+		for (int i = 0; i < 40 && units[14][10] == 60; i++)
+			GameHarness.frames(1);
+		assertEquals(40, units[14][10]);
+		assertEquals(24, units[0][1]);
+		assertEquals(20, units[0][10]);
+		assertEquals(2, units[0][4]);
 	}
 
 	@Test
