@@ -454,15 +454,15 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			 
 			int countComplete;
 			
-			int levelIndex = (currentLevel / 10);
+			int world = (currentLevel / 10);
 			countComplete = 0;
 
 			for( int p = 0; p < 10; p++ )
-				if( mapData[p + (10 * levelIndex)][2] == 1 )
+				if( mapData[p + (10 * world)][2] == 1 )
 					countComplete++;
 
 			// eight completed levels of the current world unlock the next one
-			if( ((countComplete == 8) && (levelIndex == GameState.unlockedWorlds)) )
+			if( ((countComplete == 8) && (world == GameState.unlockedWorlds)) )
 				if( (GameState.unlockedWorlds < 4) ) {
 					GameState.unlockedWorlds++;
 					hud2.worldUnlocked = true;
@@ -475,10 +475,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	}
 	
 	// mode 0 loads the profile record, mode 1 stores it
-	public boolean syncProfile(byte type) {
+	public boolean syncProfile(byte mode) {
 		boolean ok = false;
 		
-		if ( type == 0 ) 
+		if ( mode == 0 ) 
 		{
 			BaseCanvas.readBuffer = ((BaseCanvas)this).readRecord(4);
 			BaseCanvas.readPos = 0;
@@ -509,7 +509,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			
 			}
 			
-		} else if ( type == 1 ) 
+		} else if ( mode == 1 ) 
 		{
 
 			 BaseCanvas.writeBuffer = new byte[512];
@@ -540,13 +540,13 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	}
 	
 	// mode 0 loads the level progress record, mode 1 stores it
-	public boolean syncProgress(byte type, int mapID) {
+	public boolean syncProgress(byte mode, int recordId) {
 		
 		boolean ok = false;
 		
-		if ( type == 0 ) 
+		if ( mode == 0 ) 
 		{
-			BaseCanvas.readBuffer = ((BaseCanvas)this).readRecord(mapID);
+			BaseCanvas.readBuffer = ((BaseCanvas)this).readRecord(recordId);
 			BaseCanvas.readPos = 0;
 			
 			if ( BaseCanvas.readBuffer != null ) 
@@ -579,7 +579,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				
 			}
 			
-		} else if ( type == 1 ) 
+		} else if ( mode == 1 ) 
 		{
 			
 			 BaseCanvas.writeBuffer = new byte[1024];
@@ -609,7 +609,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			 BaseCanvas.writeInt(Menu.volume);
 			 BaseCanvas.writeBoolean(GameState.musicEnabled);
 			 
-			 ok = ((BaseCanvas)this).writeRecord(mapID, BaseCanvas.writeBuffer); 
+			 ok = ((BaseCanvas)this).writeRecord(recordId, BaseCanvas.writeBuffer); 
 			 
 			 BaseCanvas.writeBuffer = null;
 			 
@@ -759,9 +759,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	 }	
 
 	// loads the level in steps spread over the loading screen frames
-	public void loadStep(int methodID) {
+	public void loadStep(int step) {
 		
-		switch (methodID) 
+		switch (step) 
 		{
 		
 			case 1:
@@ -826,19 +826,19 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			stepX = 2;
 			jumpSpeed = 1;
 			
-			for( int z = 0; z < lineCount; z++ ) {
+			for( int line = 0; line < lineCount; line++ ) {
 				
 				int[] bounds = new int[10];
 				
-				animations[0].collectParts(lineData[z][3], 0, bounds, 0);
+				animations[0].collectParts(lineData[line][3], 0, bounds, 0);
 				
-				dashTimeA = computeAngle(lineData[z][0] - cameraX2 + bounds[0], lineData[z][1] - cameraY2 + bounds[1],
-						  (lineData[z][0] - cameraX2 + bounds[0] + bounds[2]), lineData[z][1] - cameraY2 + bounds[1] + bounds[3]);
+				dashTimeA = computeAngle(lineData[line][0] - cameraX2 + bounds[0], lineData[line][1] - cameraY2 + bounds[1],
+						  (lineData[line][0] - cameraX2 + bounds[0] + bounds[2]), lineData[line][1] - cameraY2 + bounds[1] + bounds[3]);
 				
-				animations[0].collectParts(lineData[z][3], 0, bounds, 1);
+				animations[0].collectParts(lineData[line][3], 0, bounds, 1);
 				
-				dashTimeB = computeAngle(lineData[z][0] - cameraX2 + bounds[0], (lineData[z][1] - cameraY2 + bounds[1]) + bounds[3],
-							  (lineData[z][0] - cameraX2 + bounds[0]) + bounds[2], lineData[z][1] - cameraY2 + bounds[1]);
+				dashTimeB = computeAngle(lineData[line][0] - cameraX2 + bounds[0], (lineData[line][1] - cameraY2 + bounds[1]) + bounds[3],
+							  (lineData[line][0] - cameraX2 + bounds[0]) + bounds[2], lineData[line][1] - cameraY2 + bounds[1]);
 				
 			}
 			
@@ -860,43 +860,43 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	
 	public void buildUnitTable() {
 		
-		for(int a = 0; a < 15; a++)
+		for(int unit = 0; unit < MAX_ENTITIES; unit++)
 		{
 			
-			if(a < slotCount) 
+			if(unit < slotCount) 
 			{
-				unitState[a][0] = 135; 
-				unitState[a][1] = slotEntries[a][0];
-				unitState[a][2] = slotEntries[a][1];
+				unitState[unit][0] = 135; 
+				unitState[unit][1] = slotEntries[unit][0];
+				unitState[unit][2] = slotEntries[unit][1];
 				
-				unitState[a][3] = -1;
+				unitState[unit][3] = -1;
 				
-				unitState[a][9] = unitState[a][3];
+				unitState[unit][9] = unitState[unit][3];
 				
-				unitState[a][4] = 0;
-				unitState[a][5] = 0;
-				unitState[a][6] = 0;
+				unitState[unit][4] = 0;
+				unitState[unit][5] = 0;
+				unitState[unit][6] = 0;
 				
-				unitState[a][14] = 0;
-				unitState[a][15] = 0;
+				unitState[unit][14] = 0;
+				unitState[unit][15] = 0;
 
-				unitState[a][10] = slotEntries[a][3];
+				unitState[unit][10] = slotEntries[unit][3];
 				
-				unitState[a][12] = 0;
+				unitState[unit][12] = 0;
 				
-				unitState[a][16] = getUnitTypeForClass(slotEntries[a][2]);
+				unitState[unit][16] = getUnitTypeForClass(slotEntries[unit][2]);
 				
-				unitState[a][17] = unitState[a][10];
+				unitState[unit][17] = unitState[unit][10];
 				
 				killCount++;
 			}
 			else 
 			{
 
-				unitState[a][10] = 0;
+				unitState[unit][10] = 0;
 			
-				if(a >= (15 - unitTypes.length))
-					unitState[a][16] = a - (15 - unitTypes.length);
+				if(unit >= (MAX_ENTITIES - unitTypes.length))
+					unitState[unit][16] = unit - (MAX_ENTITIES - unitTypes.length);
 				
 			}
 			
@@ -984,59 +984,59 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		return index;
 	}
 	
-	public int getValueOfClass(int index1, int index2) {
+	public int getValueOfClass(int type1, int type2) {
 		
-		int unitIndex1 = unitTypes[index1];
-		int unitIndex2 = unitTypes[index2];
+		int class1 = unitTypes[type1];
+		int class2 = unitTypes[type2];
 
-		return getUnitTypeForClass(FrameTables.transitionTable[unitIndex1][unitIndex2]);
+		return getUnitTypeForClass(FrameTables.transitionTable[class1][class2]);
 		
 	}
 	
 	// collects the base unit classes (1..3) of the level, the classes they combine into and the other classes
 	public void buildUnitTypeList() {
 		
-		int[] gameIndex = new int[7];
+		int[] baseClasses = new int[7];
 
-		int tempClass;
+		int otherCount;
 		int tempGame;
 		
-		int tempClasses[] = new int[3];
+		int otherClasses[] = new int[3];
 		
 		int[] tempCount = new int[4];
 		
-		int[] tempTypes = new int[3];
+		int[] extraTypes = new int[3];
 
-		int gameCount = 0;
-		tempClass = 0;
+		int baseCount = 0;
+		otherCount = 0;
 		tempGame = 0;
 
 		for( int a = 0; a < slotCount; a++) {
 			
 			int found = 0;
 			
-			for( int b = 0; b < gameCount; b++) {
-				if ( gameIndex[b] == slotEntries[a][2] )
+			for( int b = 0; b < baseCount; b++) {
+				if ( baseClasses[b] == slotEntries[a][2] )
 					found = 1;
 			}
 			
 			if( found == 0 && slotEntries[a][2] < 4 &&  slotEntries[a][2] > 0 ) {
-				gameIndex[gameCount] = slotEntries[a][2];
+				baseClasses[baseCount] = slotEntries[a][2];
 				
-				gameCount++;
+				baseCount++;
 
 			} else if( found == 0 && slotEntries[a][2] > 0  ) {
 				int contains = 0;
 
-				for( int b = 0; b < tempClass; b++) {
-					if ( tempClasses[b] == slotEntries[a][2] )
+				for( int b = 0; b < otherCount; b++) {
+					if ( otherClasses[b] == slotEntries[a][2] )
 						contains = 1;
 				}
 					
 				if( contains == 0 ) {
 						
-					tempClasses[tempClass] = slotEntries[a][2];
-					tempClass++;
+					otherClasses[otherCount] = slotEntries[a][2];
+					otherCount++;
 				}
 
 			}
@@ -1047,53 +1047,53 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			
 			int found = 0;
 			
-			for( int b = 0; b < gameCount; b++) {
-				if ( gameIndex[b] == enemyRows[a][4] )
+			for( int b = 0; b < baseCount; b++) {
+				if ( baseClasses[b] == enemyRows[a][4] )
 					found = 1;
 			}
 			
 			if( found == 0 && enemyRows[a][4] < 4 &&  enemyRows[a][4] > 0 ) {
-				gameIndex[gameCount] = enemyRows[a][4];
+				baseClasses[baseCount] = enemyRows[a][4];
 				
-				gameCount++;
+				baseCount++;
 
 			} else if( found == 0 && enemyRows[a][4] > 0  ) {
 				int contains = 0;
 
-				for( int b = 0; b < tempClass; b++) {
-					if ( tempClasses[b] == enemyRows[a][4] )
+				for( int b = 0; b < otherCount; b++) {
+					if ( otherClasses[b] == enemyRows[a][4] )
 						contains = 1;
 				}
 					
 				if( contains == 0 ) {
 						
-					tempClasses[tempClass] = enemyRows[a][4];
-					tempClass++;
+					otherClasses[otherCount] = enemyRows[a][4];
+					otherCount++;
 				}
 
 			}
 			
 		}
 		
-		int tempCount2 = 0;
+		int extraCount = 0;
 		
-		for( int a = 0; a < gameCount; a++) {
+		for( int a = 0; a < baseCount; a++) {
 			
-			for( int b = 0; b < gameCount; b++) {
+			for( int b = 0; b < baseCount; b++) {
 				
 				if ( a != b ) {
 					
 					int contains = 0;
 
-					for( int c = 0; c < tempCount2; c++) {
-						if ( tempTypes[c] == FrameTables.transitionTable[gameIndex[a]][gameIndex[b]] )
+					for( int c = 0; c < extraCount; c++) {
+						if ( extraTypes[c] == FrameTables.transitionTable[baseClasses[a]][baseClasses[b]] )
 								contains = 1;
 							
 					}
 						
 					if( contains == 0 ) {
-						tempTypes[tempCount2] = FrameTables.transitionTable[gameIndex[a]][gameIndex[b]];
-						tempCount2++;
+						extraTypes[extraCount] = FrameTables.transitionTable[baseClasses[a]][baseClasses[b]];
+						extraCount++;
 					}
 					
 				}
@@ -1102,37 +1102,37 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			
 		}
 		
-		for( int i = 0; i < tempClass; i++) {
+		for( int i = 0; i < otherCount; i++) {
 			
 			int contains = 0;
 
-			for( int c = 0; c < tempCount2; c++) {
-				if ( tempTypes[c] == tempClasses[i] )
+			for( int c = 0; c < extraCount; c++) {
+				if ( extraTypes[c] == otherClasses[i] )
 						contains = 1;
 					
 			}
 			
 			if( contains == 0 ) {
-				tempTypes[tempCount2] = tempClasses[i];
-				tempCount2++;
+				extraTypes[extraCount] = otherClasses[i];
+				extraCount++;
 			}
 						
 		}
 
-		unitTypes     = new int[gameCount + tempCount2 + 1];
+		unitTypes     = new int[baseCount + extraCount + 1];
 		
-		for( int i = 1; i <= gameCount; i++ )
-			unitTypes[i] = gameIndex[i - 1];
+		for( int i = 1; i <= baseCount; i++ )
+			unitTypes[i] = baseClasses[i - 1];
 
-		for( int i = 0; i < tempCount2; i++ ) {
-			unitTypes[i + gameCount + 1] = tempTypes[i];
+		for( int i = 0; i < extraCount; i++ ) {
+			unitTypes[i + baseCount + 1] = extraTypes[i];
 		}
 		
 	}
 	
-	public void setDifficulty(int action) {
+	public void setDifficulty(int imageId) {
 		
-		if ( action == 6145 )
+		if ( imageId == 6145 )
 			difficulty = 0;
 		else
 			difficulty = 1;
@@ -1141,42 +1141,42 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	
 	public void onGameEvent() { 
 		
-		int enemiesLife = 0;
+		int remainingValue = 0;
 		
-		for( int a = 0; a < 15; a++ ) {
+		for( int unit = 0; unit < MAX_ENTITIES; unit++ ) {
 			
-			if( unitState[a][10] > 0 && unitState[a][4] != 13 && unitState[a][4] != 14 && unitState[a][4] != 2 && unitState[a][4] != 3) {
-				enemiesLife += unitState[a][17];
+			if( unitState[unit][10] > 0 && unitState[unit][4] != 13 && unitState[unit][4] != 14 && unitState[unit][4] != 2 && unitState[unit][4] != 3) {
+				remainingValue += unitState[unit][17];
 			}
 			
 		}
 
-		completionPercent = (100 * enemiesLife) / (totalValue);
+		completionPercent = (100 * remainingValue) / (totalValue);
 		
 	}
 
 	public void loadLevelAnimations() {
 		
-		int animRes;
-		int aniRes;
-		int aniState;
+		int spriteRes;
+		int frameSetRes;
+		int startAnim;
 		
 		if( difficulty == 1 ) {
 
-			animRes = 19457;
-			aniRes = 19456;
+			spriteRes = 19457;
+			frameSetRes = 19456;
 			if ( firstTick )
-				aniState = 100;
+				startAnim = 100;
 			else
-				aniState = 99;
+				startAnim = 99;
 		} else {
 			
-			animRes = 7169;
-			aniRes = 7168;
+			spriteRes = 7169;
+			frameSetRes = 7168;
 			if ( firstTick )
-				aniState = 136;
+				startAnim = 136;
 			else
-				aniState = 135;
+				startAnim = 135;
 			
 		}
 		
@@ -1184,22 +1184,22 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		animations  = new FrameSet[12];
 		spriteGrid      = new Sprite2[12][];
 
-		for( int a = 0; a < unitTypes.length; a++ ) {
+		for( int type = 0; type < unitTypes.length; type++ ) {
 		
-				spriteImages    [1 + a] = ResourceLoader.loadSprites(animRes, ResourceLoader.loadPalette(FrameTables.unitSpriteKeys[unitTypes[a]]));
+				spriteImages    [1 + type] = ResourceLoader.loadSprites(spriteRes, ResourceLoader.loadPalette(FrameTables.unitSpriteKeys[unitTypes[type]]));
 		
-				animations  [1 + a] = ResourceLoader.loadAnimation(aniRes);
+				animations  [1 + type] = ResourceLoader.loadAnimation(frameSetRes);
 				
-				animations  [1 + a].setFrames(spriteImages[1 + a]);
+				animations  [1 + type].setFrames(spriteImages[1 + type]);
 				
-				spriteGrid      [1 + a] = new Sprite2[15];
+				spriteGrid      [1 + type] = new Sprite2[MAX_ENTITIES];
 
-				 for ( int b = 0; b < 15; b++ ) {
+				 for ( int unit = 0; unit < MAX_ENTITIES; unit++ ) {
 					 	
-					 	spriteGrid      [1 + a][b] = new Sprite2();
-					 	spriteGrid      [1 + a][b].setFrameSet(animations[1 + a]);
+					 	spriteGrid      [1 + type][unit] = new Sprite2();
+					 	spriteGrid      [1 + type][unit].setFrameSet(animations[1 + type]);
 					 	
-					 	spriteGrid      [1 + a][b].setAnimation(aniState);
+					 	spriteGrid      [1 + type][unit].setAnimation(startAnim);
 					 
 				 }
 			
@@ -1215,28 +1215,28 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
 	public void loadEnemyAnimations() {
 
-		for( int a = 0; a < pendingCount; a++) {
-			spriteImages    [9 + a] = ResourceLoader.loadSprites(2053, ResourceLoader.loadPalette(FrameTables.enemySpriteKeys[pendingIndexes[a]]));
+		for( int pending = 0; pending < pendingCount; pending++) {
+			spriteImages    [9 + pending] = ResourceLoader.loadSprites(2053, ResourceLoader.loadPalette(FrameTables.enemySpriteKeys[pendingIndexes[pending]]));
 			
-			animations  [9 + a] = ResourceLoader.loadAnimation(2050);
+			animations  [9 + pending] = ResourceLoader.loadAnimation(2050);
 			
-			animations  [9 + a].setFrames(spriteImages[9 + a]);
+			animations  [9 + pending].setFrames(spriteImages[9 + pending]);
 			
-			spriteGrid      [9 + a] = new Sprite2[enemyCount];
+			spriteGrid      [9 + pending] = new Sprite2[enemyCount];
 			
-			for( int b = 0; b < enemyCount; b++ ) {
+			for( int enemy = 0; enemy < enemyCount; enemy++ ) {
 				
-				if (enemyRows[b][8] == 1) {
+				if (enemyRows[enemy][8] == 1) {
 					
-					if ( pendingIndexes[a] == enemyRows[b][4] ) {
+					if ( pendingIndexes[pending] == enemyRows[enemy][4] ) {
 						
-						enemyRows[b][8] = 10 + a;
-						if ( enemyRows[b][3] == 0 ) {
+						enemyRows[enemy][8] = 10 + pending;
+						if ( enemyRows[enemy][3] == 0 ) {
 
-							spriteGrid      [9 + a][b] = new Sprite2();
-							spriteGrid      [9 + a][b].setFrameSet(animations[9 + a]);
+							spriteGrid      [9 + pending][enemy] = new Sprite2();
+							spriteGrid      [9 + pending][enemy].setFrameSet(animations[9 + pending]);
 							
-							spriteGrid      [9 + a][b].setAnimation(0);
+							spriteGrid      [9 + pending][enemy].setAnimation(0);
 							
 						}
 						
@@ -1405,13 +1405,13 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		for(int i=0; i<obstacleCount; i++)
 		{
 			
-			int sum=(obstacleData[i][4]*bucketCount + obstacleData[i][5]);
-			tmp[sum][0]=obstacleData[i][0];
-			tmp[sum][1]=obstacleData[i][1];
-			tmp[sum][2]=obstacleData[i][2];
-			tmp[sum][3]=obstacleData[i][3];
-			tmp[sum][4]=obstacleData[i][4];
-			tmp[sum][5]=obstacleData[i][5];
+			int row=(obstacleData[i][4]*bucketCount + obstacleData[i][5]);
+			tmp[row][0]=obstacleData[i][0];
+			tmp[row][1]=obstacleData[i][1];
+			tmp[row][2]=obstacleData[i][2];
+			tmp[row][3]=obstacleData[i][3];
+			tmp[row][4]=obstacleData[i][4];
+			tmp[row][5]=obstacleData[i][5];
 		}
 		for(int i=0; i<obstacleCount; i++)
 		{
@@ -1423,11 +1423,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			obstacleData[i][5]=(tmp[i][5]);
 		}
 	}
-	public void drawTextBlock(Graphics g, String str, int x, int y, int w, int anchor, int h, int ofs){
+	public void drawTextBlock(Graphics g, String str, int maxWidth, int maxLines, int y, int anchor, int fontStyle, int spacingMode){
 		if(anchor==17)
-		drawWrappedText(g, str, 88, x, y, w, anchor, h, ofs);
+		drawWrappedText(g, str, 88, maxWidth, maxLines, y, anchor, fontStyle, spacingMode);
 		else
-		drawWrappedText(g, str, 10, x, y, w, anchor, h, ofs);
+		drawWrappedText(g, str, 10, maxWidth, maxLines, y, anchor, fontStyle, spacingMode);
 	}
 	private int abs(int v){
 		if (v < 0)
@@ -1450,42 +1450,42 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			return camera.getTile( tx, ty );
 	}
 	
-	public void drawEffects(Graphics gfx){
+	public void drawEffects(Graphics g){
 		//Render visuals
 		GameState.effectsPending = false;
 		
 			int i, j;
 			for( j=0; j<GameState.effectCount; j++ )
 			{
-				int max= GameState.effects[j][4];
+				int count= GameState.effects[j][4];
 				int ofs= 10;
 				if(GameState.effects[j][3] == 2)
 				{
-					for( i=0; i<max; i++ )
+					for( i=0; i<count; i++ )
 					{
 						int x= (GameState.effects[j][0]-cameraX2);
-						int y= (GameState.effects[j][1]-cameraY2-ofs - (ofs*(max-1- i)));
-						int frm= (GameState.effects[j][2]);
-						animations[0].paint( gfx, frm, x, y, 0 );
+						int y= (GameState.effects[j][1]-cameraY2-ofs - (ofs*(count-1- i)));
+						int seq= (GameState.effects[j][2]);
+						animations[0].paint( g, seq, x, y, 0 );
 						
 					}
 				}
 				else{
 					int ofs2= 10;
-					for( i=0; i<max; i++ )
+					for( i=0; i<count; i++ )
 					{
 						int x= (GameState.effects[j][0]-cameraX2);
 						int y= (GameState.effects[j][1]-cameraY2 +ofs2 +( ofs2*(i)));
-						int frm= (GameState.effects[j][2] );
-						animations[0].paint( gfx, frm, x, y,0 );
+						int seq= (GameState.effects[j][2] );
+						animations[0].paint( g, seq, x, y,0 );
 						
 					}
 				}
 			}
 		
 	}
-	public void paintGame(Graphics gfx){
-		int i;
+	public void paintGame(Graphics g){
+		int unit;
 
 		
 		if ( (isFirePressed() || isKey5Pressed()) && !firstTick && !gameOver && !menuOpen)
@@ -1500,44 +1500,44 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		}
 		if(firstTick)
 		{
-			updateMovingObject(gfx);
+			updateMovingObject(g);
 		}
 		else{
-			renderWorld(gfx);
+			renderWorld(g);
 		}
 		resolveCollisions();
-		for( i=0; i<15; i++ )
+		for( unit=0; unit<MAX_ENTITIES; unit++ )
 		{
-				if(unitState[i][10]!=0 && unitState[i][4]!=3)
+				if(unitState[unit][10]!=0 && unitState[unit][4]!=3)
 				{
-					paintObject(gfx, i, cameraX2, cameraY2);
+					paintObject(g, unit, cameraX2, cameraY2);
 				}
 		}
 		hud2.update();
 		
 		layoutObjects();
 		sortEntriesByDistance();
-		paintStaticSprites( gfx, cameraX2, cameraY2, 6, dragStart );
-		paintMarkers( gfx, cameraX2, cameraY2, 6, dragStart );
+		paintStaticSprites( g, cameraX2, cameraY2, 6, dragStart );
+		paintMarkers( g, cameraX2, cameraY2, 6, dragStart );
 		
 		
 		if(GameState.effectsPending)
 		{	
-			drawEffects(gfx);
+			drawEffects(g);
 		}
 		if(musicPlaying && !gameOver)
 		{
-			paintEntries(gfx, cameraX2, cameraY2, dragStart);
+			paintEntries(g, cameraX2, cameraY2, dragStart);
 		}
 		if(gameOver)
 		{
-			hud2.paintGameOver(frameTime, gfx);
+			hud2.paintGameOver(frameTime, g);
 		}
-		paintStaticSprites( gfx, cameraX2, cameraY2, 7, dragStart );
-		paintMarkers( gfx, cameraX2, cameraY2, 7, dragStart );
+		paintStaticSprites( g, cameraX2, cameraY2, 7, dragStart );
+		paintMarkers( g, cameraX2, cameraY2, 7, dragStart );
 		if(!musicPlaying || gameOver)
 		{
-			paintEntries(gfx, cameraX2, cameraY2, dragStart);
+			paintEntries(g, cameraX2, cameraY2, dragStart);
 		}
 		entryCount=0;
 		
@@ -1546,28 +1546,28 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			if(hud2.blinkCounter++ > 20)
 				hud2.blinkCounter=0;
 			else if(hud2.blinkCounter<15){
-				drawText(gfx, getText(95), 88, 175, 17, 1, 0);
+				drawText(g, getText(95), 88, 175, 17, 1, 0);
 
 			}
 		}
-		hud2.paintHud(frameTime, gfx);
+		hud2.paintHud(frameTime, g);
 		if(!dirty)
 		{
 			savedScores=new int[GameState.scoreCount];
 			pendingAction=0;
 		}
 		if(menuOpen){
-			hud2.paintMenu(gfx);
+			hud2.paintMenu(g);
 		} else{
 			if(!hideOverlay)
 			{
 				GameState.effectCount=0;
-				for( i=0; i<15; i++ )
+				for( unit=0; unit<MAX_ENTITIES; unit++ )
 				{
-					if(unitState[i][10]!=0 && unitState[i][4]!=3)
+					if(unitState[unit][10]!=0 && unitState[unit][4]!=3)
 					{
-						updateUnit( i );
-						updateEntity( i );
+						updateUnit( unit );
+						updateEntity( unit );
 						
 					}
 				}
@@ -1576,14 +1576,14 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	
 	}
 	public void resolveCollisions(){
-		for( int i=0; i<15; i++ )
+		for( int i=0; i<MAX_ENTITIES; i++ )
 		{
 			if( unitState[i][10]>0 )
 			{
 				if(unitState[i][4]!=13 && unitState[i][4]!=14 && unitState[i][4]!=2 && unitState[i][4]!=3 && unitState[i][4]!=15)
 				{
 
-					for( int j=0; j<15; j++ )
+					for( int j=0; j<MAX_ENTITIES; j++ )
 					{
 						if (i != j)		// ensure non-equivalency
 						{
@@ -1667,122 +1667,122 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		}
 		return value;
 	}
-	public int tileFrame(int w, int h, int dir){
+	public int tileFrame(int size1, int size2, int dir){
 		int selectedFlipPage=0; int alternateSymmetricRowCount=0;
-		if(dir<= 3) { int tmp=w; w=h; h=tmp; }
-		int dN=(5-w/20)*5+(5-h/20);
-		if(dir == 5 || dir == 3) { dN+=198;}
-		else if(dir == 1 || dir == 7) { dN+=223;}
-		else if(dir == 0 || dir == 8) { dN+=273;}
-		else if(dir == 2 || dir == 6) { dN+=248; }
-		return dN;
+		if(dir<= 3) { int tmp=size1; size1=size2; size2=tmp; }
+		int anim=(5-size1/20)*5+(5-size2/20);
+		if(dir == 5 || dir == 3) { anim+=198;}
+		else if(dir == 1 || dir == 7) { anim+=223;}
+		else if(dir == 0 || dir == 8) { anim+=273;}
+		else if(dir == 2 || dir == 6) { anim+=248; }
+		return anim;
 	}
 	public int cellIndex(int tw, int th, int sx, int sy){
 		int sx1=anchorPoints[6][0];
 		int sy1=anchorPoints[3][1];
 		int ex1=anchorPoints[3][0];
 		int ey1=anchorPoints[6][1];
-		int bucketRW=3;
-		int dir= compareRange(sx,anchorPoints[4][0],anchorPoints[2][0]);
-		return (dir+(compareRange(sy,anchorPoints[5][1],anchorPoints[7][1])*bucketRW));
+		int columns=3;
+		int column= compareRange(sx,anchorPoints[4][0],anchorPoints[2][0]);
+		return (column+(compareRange(sy,anchorPoints[5][1],anchorPoints[7][1])*columns));
 		
 	}
 	
-	public int scaleDown(int reduce, int w, int h){
-		return w-(reduce*h / 1000);
+	public int scaleDown(int x, int y, int slope){
+		return y-(x*slope / 1000);
 	}
 	
-	public int resolveY(int v1, int v2){
-		return dashTimeA*v1/1000;
+	public int resolveY(int x, int y){
+		return dashTimeA*x/1000;
 	}
-	public int resolveX(int width, int ox, int nx){
-		return ((ox-nx)*1000/dashTimeB);
+	public int resolveX(int x, int y, int intercept){
+		return ((y-intercept)*1000/dashTimeB);
 	}
 	public int unitKind(int type){
 		
-		int gh=0;
+		int kind=0;
 		switch(type)
 		{
 			case 10:
 			{
-				gh=0;
+				kind=0;
 			}
 			
 			break;
 			case 15:
 			{
-				gh=0;
+				kind=0;
 			}
 			break;
 			case 20:
 			{
-				gh=0;
+				kind=0;
 			}
 			break;
 			case 25:
 			{
-				gh=0;
+				kind=0;
 			}
 			break;
 			case 53:
 			{
-				gh=3;
+				kind=3;
 			}
 			
 			break;
 		}
-		return gh;
+		return kind;
 	}
-	public void spawnUnit(int unit, int st, int iHP, int iT, int texType, int texPage, int initX, int initY, int combo, int ct){
-		unitState[unit][4]=(st);
-		unitState[unit][10]=(iHP);
+	public void spawnUnit(int unit, int state, int size, int direction, int vx, int vy, int x, int y, int type, int value){
+		unitState[unit][4]=(state);
+		unitState[unit][10]=(size);
 		unitState[unit][0]=(animationFor( unit, 
 				difficulty==0?0:0));
 		
-		unitState[unit][3]=iT;
-		unitState[unit][5]=texType;
-		unitState[unit][6]=texPage;
-		unitState[unit][16]=(combo);
+		unitState[unit][3]=direction;
+		unitState[unit][5]=vx;
+		unitState[unit][6]=vy;
+		unitState[unit][16]=(type);
 
-		unitState[unit][17]=(ct);
+		unitState[unit][17]=(value);
 
-		unitState[unit][1]=initX;
+		unitState[unit][1]=x;
 		
-		unitState[unit][2]= (initY);
-		unitState[unit][7]= (initX);
+		unitState[unit][2]= (y);
+		unitState[unit][7]= (x);
 		
-		unitState[unit][8]= (initY);
+		unitState[unit][8]= (y);
 		spriteGrid[1+unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
 		
 	}
 	public void retireUnit( int unit )
 	{
 
-		int type = unitState[unit][3];
+		int direction = unitState[unit][3];
 
-		if( type == 1 )
+		if( direction == 1 )
 		{
-			int frm = difficulty==0 ? 15 : 53;
+			int base = difficulty==0 ? 15 : 53;
 
-			unitState[unit][0] = ( animationFor( unit, frm ) );
+			unitState[unit][0] = ( animationFor( unit, base ) );
 		}
-		else if( type == 3 )
+		else if( direction == 3 )
 		{
-			int frm = difficulty==0 ? 20 : 63;
+			int base = difficulty==0 ? 20 : 63;
 
-			unitState[unit][0] = ( animationFor( unit, frm ) );
+			unitState[unit][0] = ( animationFor( unit, base ) );
 		}
-		else if( type == 2 )
+		else if( direction == 2 )
 		{
-			int frm = difficulty==0 ? 25 : 78;
+			int base = difficulty==0 ? 25 : 78;
 
-			unitState[unit][0] = ( animationFor( unit, frm ) );
+			unitState[unit][0] = ( animationFor( unit, base ) );
 		}
-		else if( type == 0 )
+		else if( direction == 0 )
 		{
-			int frm = difficulty==0 ? 10 : 73;
+			int base = difficulty==0 ? 10 : 73;
 			
-			unitState[unit][0] = ( animationFor( unit, frm ) );
+			unitState[unit][0] = ( animationFor( unit, base ) );
 		}
 	}
 	public void clearFlags(){
@@ -1792,11 +1792,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		}
 		flags[9]=1;
 	}
-	public void checkZones(int ixunit, int action){
-		int i2;
+	public void checkZones(int unit, int action){
+		int secondRow;
 		for(int i=0; i<obstacleCount>>1; i++)
 		{
-			i2=(i<<1)+1;
+			secondRow=(i<<1)+1;
 			int hitBoxX=0;
 			int hitBoxY=0;
 			int hitX= 40*2;
@@ -1808,10 +1808,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				if(difficulty==1)
 					hit=triangleOverlaps((obstacleData[(i<<1)][0]-40)+hitBoxX,(obstacleData[(i<<1)][1]+20),
 					(obstacleData[(i<<1)][0]+(hitX+(hitBoxX/2))),(obstacleData[(i<<1)][1]+20),
-					unitState[ixunit][7],unitState[ixunit][8],dashTimeB,dashTimeA);
+					unitState[unit][7],unitState[unit][8],dashTimeB,dashTimeA);
 				else
 					hit=containsPoint((obstacleData[(i<<1)][0]-20*2)+hitBoxX,(obstacleData[(i<<1)][1]-20*2)-sh,(hitX+(hitBoxY/2)),(hitY+(hitBoxY/2)),
-					unitState[ixunit][7],unitState[ixunit][8]);
+					unitState[unit][7],unitState[unit][8]);
 				
 				if(action==1)
 				{
@@ -1828,8 +1828,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 									
 
 									menuOpen=true;
-									hud2.menuX=obstacleData[i2][0];
-									hud2.menuY=obstacleData[i2][1];
+									hud2.menuX=obstacleData[secondRow][0];
+									hud2.menuY=obstacleData[secondRow][1];
 									resetInput(99);
 									
 									GameState.keyState=0;
@@ -1842,7 +1842,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				else{
 					if(hit == true && GameState.inputMode!=1){
 						obstacleData[(i<<1)][4]=-1;
-						obstacleData[i2][4]=-1;
+						obstacleData[secondRow][4]=-1;
 	
 					}
 				}
@@ -1857,30 +1857,30 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public int inverseRatio(int pc, int v1, int v2){
 		return v2*v1/pc;
 	}
-	public int splitBudget(int total, int budgetA, int valA, int valB){
-		int compoundedRatioA=inverseRatio(100, inverseRatio(total, valA, 100),budgetA);
-		int compoundedRatioB=inverseRatio(100, inverseRatio(total, valB, 100),budgetA);
-		if(compoundedRatioA+compoundedRatioB<budgetA)
+	public int splitBudget(int total, int budget, int valA, int valB){
+		int shareA=inverseRatio(100, inverseRatio(total, valA, 100),budget);
+		int shareB=inverseRatio(100, inverseRatio(total, valB, 100),budget);
+		if(shareA+shareB<budget)
 		{
-			int remal=budgetA-(compoundedRatioA+compoundedRatioB);//remainder
-			if( remal% 2 == 0)
+			int remainder=budget-(shareA+shareB);
+			if( remainder% 2 == 0)
 			{
-				compoundedRatioA+=remal>>1;
-				compoundedRatioB+=remal>>1;
+				shareA+=remainder>>1;
+				shareB+=remainder>>1;
 			}
 			else{
-				if((compoundedRatioA>compoundedRatioB))
+				if((shareA>shareB))
 				{
-					compoundedRatioA+=(remal>>1)+1;
-					compoundedRatioB+=remal>>1;
+					shareA+=(remainder>>1)+1;
+					shareB+=remainder>>1;
 				}else{
-					compoundedRatioB+=(remal>>1)+1;
-					compoundedRatioA+=remal>>1;
+					shareB+=(remainder>>1)+1;
+					shareA+=remainder>>1;
 				}
 			}
 		}
 		
-		return combine(compoundedRatioA, compoundedRatioB);
+		return combine(shareA, shareB);
 	}
 	
 
