@@ -1698,40 +1698,40 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public int resolveX(int x, int y, int intercept){
 		return ((y-intercept)*1000/dashTimeB);
 	}
-	public int unitKind(int type){
+	public int unitKind(int anim){
 		
-		int kind=0;
-		switch(type)
+		int limit=0;
+		switch(anim)
 		{
 			case 10:
 			{
-				kind=0;
+				limit=0;
 			}
 			
 			break;
 			case 15:
 			{
-				kind=0;
+				limit=0;
 			}
 			break;
 			case 20:
 			{
-				kind=0;
+				limit=0;
 			}
 			break;
 			case 25:
 			{
-				kind=0;
+				limit=0;
 			}
 			break;
 			case 53:
 			{
-				kind=3;
+				limit=3;
 			}
 			
 			break;
 		}
-		return kind;
+		return limit;
 	}
 	public void spawnUnit(int unit, int state, int size, int direction, int vx, int vy, int x, int y, int type, int value){
 		unitState[unit][4]=(state);
