@@ -2190,7 +2190,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
           if (unitState[unit][10] > 20) {
             int newUnit = findFreeSlot();
-            if (newUnit < 15) {
+            if (newUnit < MAX_ENTITIES) {
               unitState[newUnit][10] = 20;
               unitState[newUnit][4] = difficulty == 0 ? 13 : 2;
               unitState[newUnit][0] = difficulty == 0 ? 4 : 4;
@@ -2305,7 +2305,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           int bw = values[2];
           int bh = values[3] * 10;
           int slot = findFreeSlot();
-          if (slot < 15) {
+          if (slot < MAX_ENTITIES) {
             spawnUnit(slot, 12, bh, 3, 0, 0, baseX + bx, baseY + by, unitState[unit][16], 0);
             unitState[slot][14] = 0;
             unitState[slot][15] = 10;
@@ -2316,7 +2316,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           int cw = values[2];
           int ch = values[3] * 10;
           slot = findFreeSlot();
-          if (slot < 15) {
+          if (slot < MAX_ENTITIES) {
             spawnUnit(slot, 12, ch, 3, 0, 0, baseX + cx, baseY + cy, unitState[unit][16], 0);
             unitState[slot][14] = 0;
             unitState[slot][15] = 10;
@@ -2359,7 +2359,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           int bw = values[2];
           int bh = values[3] * 10;
           int slot = findFreeSlot();
-          if (slot < 15) {
+          if (slot < MAX_ENTITIES) {
             spawnUnit(slot, 12, bh, 2, 0, 0, baseX + bx, baseY + by, unitState[unit][16], 0);
             unitState[slot][14] = 0;
             unitState[slot][15] = 10;
@@ -2372,7 +2372,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           int cw = values[2];
           int ch = values[3] * 10;
           slot = findFreeSlot();
-          if (slot < 15) {
+          if (slot < MAX_ENTITIES) {
             spawnUnit(slot, 12, ch, 2, 0, 0, baseX + cx, baseY + cy, unitState[unit][16], 0);
             unitState[slot][14] = 0;
             unitState[slot][15] = 10;
@@ -2482,8 +2482,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     case 22:
                     case 23:
                         if ((enemyRows[i][3] >= 17) || (enemyRows[i][3] >= 17)) {
-                            int plid2 = enemyRows[i][7];
-                            if (unitState[plid2][4] == 13 || unitState[plid2][4] == 14 || unitState[plid2][4] == 2 || unitState[plid2][4] == 3 || unitState[plid2][4] == 15 || unitState[plid2][4] == 12) {
+                            int unit = enemyRows[i][7];
+                            if (unitState[unit][4] == 13 || unitState[unit][4] == 14 || unitState[unit][4] == 2 || unitState[unit][4] == 3 || unitState[unit][4] == 15 || unitState[unit][4] == 12) {
                                 enemyRows[i][3] = enemyRows[i][3] - 7;
                                 spriteGrid[0][itemCount + i].setAnimation(enemyRows[i][3]);
                             }
@@ -2502,7 +2502,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         int eligible = 0;
         eligibleCount = 0;
         scrollX = 0;
-        for (int k = 0; k < 15; k++)
+        for (int k = 0; k < MAX_ENTITIES; k++)
         {
             if (unitState[k][4] != 2 && unitState[k][4] != 12 && unitState[k][4] != 14 && unitState[k][4] != 3 && unitState[k][4] != 13 && unitState[k][10] > 0)
             {
@@ -2519,23 +2519,23 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             activeUnit = eligibleUnits[++scrollX];
     }
 
-    public void selectNextUnitExcept(int excludeIndex) {
-        for (int k = 0; k < 15; k++)
+    public void selectNextUnitExcept(int excludedUnit) {
+        for (int k = 0; k < MAX_ENTITIES; k++)
             if (unitState[k][4] != 2 && unitState[k][4] != 12 && unitState[k][4] != 14 && unitState[k][4] != 3 && unitState[k][4] != 13 && unitState[k][10] > 0) {
-                if (k != excludeIndex)
+                if (k != excludedUnit)
                     activeUnit = k;
             }
     }
 
     /** Runs the per-frame logic of every enemy and item. */
-    public boolean runRuleActions(int a) {
-        boolean player_triggered_block = false;
+    public boolean runRuleActions(int unit) {
+        boolean blocked = false;
         if (difficulty == 0) {
             for (int i = 0; i < enemyCount; i++) {
                 if (enemyRows[i][5] == 0) {
                     switch (enemyRows[i][3]) {
                         case 8:
-                            hud2.updateWaiting(enemyRows[i], i, a);
+                            hud2.updateWaiting(enemyRows[i], i, unit);
                             break;
                         case 9:
                             if (spriteGrid[0][itemCount + i].getAnimationTime() >= hud2.frameLimit(9)) {
@@ -2557,7 +2557,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         case 21:
                         case 22:
                         case 23:
-                            hud2.updateWalker(enemyRows[i], i, a);
+                            hud2.updateWalker(enemyRows[i], i, unit);
                             break;
                         case 24:
                         case 25:
@@ -2566,7 +2566,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         case 28:
                         case 29:
                         case 30:
-                            hud2.updateJumper(enemyRows[i], i, a);
+                            hud2.updateJumper(enemyRows[i], i, unit);
                             break;
                         case 52:
                         case 53:
@@ -2582,13 +2582,13 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         case 70:
                         case 71:
                         case 72:
-                            hud2.updateShooter(enemyRows[i], i, a);
+                            hud2.updateShooter(enemyRows[i], i, unit);
                             break;
                         case 116:
                         case 117:
                         case 118:
                         case 119:
-                            hud2.updateBouncer(enemyRows[i], i, a);
+                            hud2.updateBouncer(enemyRows[i], i, unit);
                             break;
                         case 125:
                         case 126:
@@ -2597,7 +2597,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         case 129:
                         case 130:
                         case 131:
-                            hud2.updateJumper(enemyRows[i], i, a);
+                            hud2.updateJumper(enemyRows[i], i, unit);
                             break;
                         default:
                             break;
@@ -2608,10 +2608,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     }
                 } else
                 if (enemyRows[i][8] >= 1) {
-                    hud2.updateCarried(enemyRows[i], i, a);
+                    hud2.updateCarried(enemyRows[i], i, unit);
                 } else
                 if (enemyRows[i][8] == 0 && enemyRows[i][3] >= 1 && enemyRows[i][3] <= 14) {
-                    hud2.updateFalling(enemyRows[i], i, a);
+                    hud2.updateFalling(enemyRows[i], i, unit);
                 }
             }
         }
@@ -2619,88 +2619,88 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             switch (itemData[i][0]) {
                 case 9:
                     if (itemData[i][3] == 1)
-                        hud2.updateActiveItem(itemData[i], i, a);
+                        hud2.updateActiveItem(itemData[i], i, unit);
                     else
-                        hud2.updateIdleItem(itemData[i], i, a);
+                        hud2.updateIdleItem(itemData[i], i, unit);
                     break;
                 default:
                     break;
             }
-        return player_triggered_block;
+        return blocked;
     }
 
-    /** Animation id for unit b: base id c shifted by the unit's stat, capped at 60. */
-    public int animationFor(int b, int c) {
-        int ch;
-        ch = unitState[b][10];
-        if (ch > 60)
-            ch = 60;
-        return c + 5 - ch / 20;
+    /** Animation id for a unit: base id shifted by the unit's size, capped at 60. */
+    public int animationFor(int unit, int base) {
+        int size;
+        size = unitState[unit][10];
+        if (size > 60)
+            size = 60;
+        return base + 5 - size / 20;
     }
 
-    /** Resolve horizontal motion against scene collision piecewise. */
-    public int xcol_fall(int a, int x, int y, int dx, int dy) {
-        int vy = scaleDown(x, y, dashTimeA);
+    /** Moves x by dx along the line of slope dashTimeA; returns the y reached, plus dy. */
+    public int xcol_fall(int unit, int x, int y, int dx, int dy) {
+        int interceptA = scaleDown(x, y, dashTimeA);
         int x1 = x + dx;
-        int y1 = resolveY(x1, y) + vy;
-        int sy2 = scaleDown(x1, y1, dashTimeB);
+        int y1 = resolveY(x1, y) + interceptA;
+        int interceptB = scaleDown(x1, y1, dashTimeB);
         int y2 = y1 + dy;
-        resolveX(x1, y1, sy2);
+        resolveX(x1, y1, interceptB);
         return y2;
     }
 
-    /** Resolve vertical motion against scene collision piecewise. */
-    public int ycol_fall(int a, int x, int y, int dx, int dy) {
-        int sy2 = scaleDown(x, y, dashTimeB);
+    /** Moves y by dy along the line of slope dashTimeB; returns the x reached, plus dx. */
+    public int ycol_fall(int unit, int x, int y, int dx, int dy) {
+        int interceptB = scaleDown(x, y, dashTimeB);
         int y1 = y + dy;
-        int x1 = resolveX(x, y1, sy2);
+        int x1 = resolveX(x, y1, interceptB);
         scaleDown(x1, y1, dashTimeA);
         int x2 = x1 + dx;
         resolveY(x1, y1);
         return x2;
     }
 
-    public void xy_fall(int a) {
+    public void xy_fall(int unit) {
         int xv, yv;
 
-        xv = (int)unitState[a][5];
-        yv = (int)unitState[a][6];
+        xv = unitState[unit][5];
+        yv = unitState[unit][6];
 
         if (difficulty == 0)
         {
-            /* move without collision */
-            unitState[a][7] += xv;
-            unitState[a][8] += yv;
+            /* move without slope projection */
+            unitState[unit][7] += xv;
+            unitState[unit][8] += yv;
         }
         else
         {
             if (yv == 0)
             {
-                unitState[a][7] += xv;
-                /* x velocity only, evaluate collision with moving x */
-                unitState[a][8] = xcol_fall(a, unitState[a][1], unitState[a][2], xv, yv);
+                unitState[unit][7] += xv;
+                /* x velocity only, y follows the slope */
+                unitState[unit][8] = xcol_fall(unit, unitState[unit][1], unitState[unit][2], xv, yv);
             }
             else if (xv == 0)
             {
-                unitState[a][8] += yv;
-                /* y velocity only, evaluate collision with moving y */
-                unitState[a][7] = ycol_fall(a, unitState[a][1], unitState[a][2], xv, yv);
+                unitState[unit][8] += yv;
+                /* y velocity only, x follows the slope */
+                unitState[unit][7] = ycol_fall(unit, unitState[unit][1], unitState[unit][2], xv, yv);
             }
             else
             {
-                unitState[a][7] += xv;
-                unitState[a][8] = xcol_fall(a, unitState[a][1], unitState[a][2], xv, yv);
-                unitState[a][8] += yv;
-                unitState[a][7] = ycol_fall(a, unitState[a][1], unitState[a][2], xv, yv);
+                unitState[unit][7] += xv;
+                unitState[unit][8] = xcol_fall(unit, unitState[unit][1], unitState[unit][2], xv, yv);
+                unitState[unit][8] += yv;
+                unitState[unit][7] = ycol_fall(unit, unitState[unit][1], unitState[unit][2], xv, yv);
             }
         }
     }
 
-    public void setAnimFrames(int a)
+    public void setAnimFrames(int unit)
     {
-        int pl_typ;
+        int direction;
 
-        pl_typ = unitState[a][3];
+        direction = unitState[unit][3];
 
         if (difficulty == 0)
         {
@@ -2716,22 +2716,22 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             counterJ = 2;
             counterK = 3;
 
-            if (pl_typ == 3)
+            if (direction == 3)
             {
                 idleFrame = 7;
                 idleFrameOffset = 6;
             }
-            else if (pl_typ == 1)
+            else if (direction == 1)
             {
                 idleFrame = 7;
                 idleFrameOffset = 6;
             }
-            else if (pl_typ == 2)
+            else if (direction == 2)
             {
                 idleFrame = 6;
                 idleFrameOffset = 9;
             }
-            else if (pl_typ == 0)
+            else if (direction == 0)
             {
                 idleFrame = 4;
                 idleFrameOffset = 6;
@@ -2739,37 +2739,37 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         }
     }
 
-    /** Table entry for a stat value capped at 60; column 0 is a width, column 1 a height. */
-    public int lookupStatTable(int b, int c) {
-        int ch;
-        ch = b;
-        if (ch > 60)
-            ch = 60;
-        return FrameTables.pers_prop[5 - ch / 20][c];
+    /** Table entry for a stat value capped at 60; column 0 is a half-width, column 1 a half-height. */
+    public int lookupStatTable(int size, int column) {
+        int capped;
+        capped = size;
+        if (capped > 60)
+            capped = 60;
+        return FrameTables.pers_prop[5 - capped / 20][column];
     }
 
     /**
      * Moves the unit from its start position, lays out its probe points and
      * checks them; true when the probes report 99.
      */
-    public boolean tryFinishUnit(int a) {
-        int boxw, boxh;
+    public boolean tryFinishUnit(int unit) {
+        int halfWidth, halfHeight;
 
-        unitState[a][7] = unitState[a][1];
-        unitState[a][8] = unitState[a][2];
-        xy_fall(a);
-        boxw = lookupStatTable(unitState[a][10], 0);
-        boxh = lookupStatTable(unitState[a][10], 1);
+        unitState[unit][7] = unitState[unit][1];
+        unitState[unit][8] = unitState[unit][2];
+        xy_fall(unit);
+        halfWidth = lookupStatTable(unitState[unit][10], 0);
+        halfHeight = lookupStatTable(unitState[unit][10], 1);
         layoutPoints(
-               unitState[a][7] - cameraX2,
-               unitState[a][8] - cameraY2 - (boxh + 2),
-               boxw,
-               boxh);
-        setAnimFrames(a);
+               unitState[unit][7] - cameraX2,
+               unitState[unit][8] - cameraY2 - (halfHeight + 2),
+               halfWidth,
+               halfHeight);
+        setAnimFrames(unit);
 
         if (difficulty != 0) {
-            if (scanPlayerTiles(a) == 99) {
-                if (a == activeUnit) {
+            if (scanPlayerTiles(unit) == 99) {
+                if (unit == activeUnit) {
                     cameraLocked = true;
                     dying = true;
                     unitFinished = true;
@@ -2777,9 +2777,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 return true;
             }
         }
-        else if (scanEnemyTiles(a) == 99)
+        else if (scanEnemyTiles(unit) == 99)
         {
-            if (a == activeUnit)
+            if (unit == activeUnit)
             {
                 cameraLocked = true;
                 dying = true;
