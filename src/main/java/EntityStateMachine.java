@@ -2794,166 +2794,166 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
      * Checks the 15 probe points of unit a against the tile map; returns 99
      * when probe 9 is blocked, else 0.
      */
-    public byte scanPlayerTiles(int a) {
+    public byte scanPlayerTiles(int unit) {
         byte terrain = 0;
         int return1 = 0;
-        int alt = -1;
-        byte[] hit_pool3 = new byte[15]; // probes that hit a blocking tile
-        int hit_pool4 = 0;               // number of such probes
+        int lastHitProbe = -1;
+        byte[] hitProbes = new byte[15]; // probes that hit a blocking tile
+        int hitCount = 0;                // number of such probes
 
         for (int i = 0; i < 15; i++)
         {
-            int ind = (i < 15) ? i : i - 15;
-            int x2 = anchorPoints[ind][0];
-            int y2 = anchorPoints[ind][1];
-            int tile_x = (x2 + cameraX2) >> 4;
-            int tile_y = (y2 + cameraY2) >> 4;
-            int tile_ind = tileTop(tile_x, tile_y);
-            int ad = (difficulty == 0) ? 1 : 0;
+            int probe = (i < 15) ? i : i - 15;
+            int probeX = anchorPoints[probe][0];
+            int probeY = anchorPoints[probe][1];
+            int tileCol = (probeX + cameraX2) >> 4;
+            int tileRow = (probeY + cameraY2) >> 4;
+            int graphic = tileTop(tileCol, tileRow);
+            int thresholdIndex = (difficulty == 0) ? 1 : 0;
 
-            if (ind == 9 && tile_ind >= FrameTables.thresholdsA[ad])
-                unitState[a][12] = 1;
-            else if (ind == 9 && tile_ind >= FrameTables.off_base2[ad])
-                unitState[a][12] = 2;
-            else if (ind == 9 && ((unitState[a][12] == 1) || (unitState[a][12] == 2)))
+            if (probe == 9 && graphic >= FrameTables.thresholdsA[thresholdIndex])
+                unitState[unit][12] = 1;
+            else if (probe == 9 && graphic >= FrameTables.off_base2[thresholdIndex])
+                unitState[unit][12] = 2;
+            else if (probe == 9 && ((unitState[unit][12] == 1) || (unitState[unit][12] == 2)))
             {
-                if (unitState[a][4] == 1 || unitState[a][4] == 0 || unitState[a][4] == 9) {
-                    unitState[a][0] = animationFor(a, difficulty == 0 ? 5 : 5);
-                    spriteGrid[1 + unitState[a][16]][a].setAnimation(unitState[a][0]);
+                if (unitState[unit][4] == 1 || unitState[unit][4] == 0 || unitState[unit][4] == 9) {
+                    unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
+                    spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                 }
-                unitState[a][13] = 0;
-                unitState[a][12] = 0;
+                unitState[unit][13] = 0;
+                unitState[unit][12] = 0;
             }
 
-            int tile_flag = getTileClassAt(tile_x, tile_y, ind);
+            int tileClass = getTileClassAt(tileCol, tileRow, probe);
 
-            if (tile_flag == 1)
+            if (tileClass == 1)
             {
-                initLevelSprites(tile_x, tile_y);
+                initLevelSprites(tileCol, tileRow);
 
-                if (!collisiongl((tile_x << 4) - cameraX2, (tile_y << 4) - cameraY2, x2, y2))
+                if (!collisiongl((tileCol << 4) - cameraX2, (tileRow << 4) - cameraY2, probeX, probeY))
                 {
-                    if (ind == 9)
+                    if (probe == 9)
                     {
-                        int tile_id = completePage(tile_x, tile_y);
-                        if (tile_id == 32 || tile_id == 37)
+                        int tileId = completePage(tileCol, tileRow);
+                        if (tileId == 32 || tileId == 37)
                         {
-                            unitState[a][3] = 2;
-                            unitState[a][9] = -1;
+                            unitState[unit][3] = 2;
+                            unitState[unit][9] = -1;
                         }
-                        else if (tile_id == 31 || tile_id == 38)
+                        else if (tileId == 31 || tileId == 38)
                         {
-                            unitState[a][3] = 0;
-                            unitState[a][9] = -1;
+                            unitState[unit][3] = 0;
+                            unitState[unit][9] = -1;
                         }
-                        else if (tile_id == 33 || tile_id == 35)
+                        else if (tileId == 33 || tileId == 35)
                         {
-                            unitState[a][3] = 3;
-                            unitState[a][9] = 3;
+                            unitState[unit][3] = 3;
+                            unitState[unit][9] = 3;
                         }
-                        else if (tile_id == 34 || tile_id == 36)
+                        else if (tileId == 34 || tileId == 36)
                         {
-                            unitState[a][3] = 1;
-                            unitState[a][9] = 1;
+                            unitState[unit][3] = 1;
+                            unitState[unit][9] = 1;
                         }
-                        selectNextUnitExcept(a);
+                        selectNextUnitExcept(unit);
                         terrain = 99;
                     }
-                    if (alt != 9)
-                        alt = ind;
-                    hit_pool3[hit_pool4] = (byte)ind;
-                    hit_pool4++;
+                    if (lastHitProbe != 9)
+                        lastHitProbe = probe;
+                    hitProbes[hitCount] = (byte)probe;
+                    hitCount++;
                 }
             }
-            else if (tile_flag == 2)
+            else if (tileClass == 2)
             {
-                initLevelSprites(tile_x, tile_y);
-                int tile_id = completePage(tile_x, tile_y);
-                handleTileContact(a, (tile_x << 4) - cameraX2, (tile_y << 4) - cameraY2, x2, y2, ind, tile_id);
+                initLevelSprites(tileCol, tileRow);
+                int tileId = completePage(tileCol, tileRow);
+                handleTileContact(unit, (tileCol << 4) - cameraX2, (tileRow << 4) - cameraY2, probeX, probeY, probe, tileId);
             }
-            else if (tile_flag == 3)
+            else if (tileClass == 3)
             {
                 boolean mk_aux = true;
-                if (ind == 9)
+                if (probe == 9)
                 {
                     terrain = 99;
-                    selectNextUnitExcept(a);
+                    selectNextUnitExcept(unit);
                 }
                 else
                 {
-                    if (alt != 9)
-                        alt = ind;
+                    if (lastHitProbe != 9)
+                        lastHitProbe = probe;
                 }
-                hit_pool3[hit_pool4] = (byte)ind;
-                hit_pool4++;
+                hitProbes[hitCount] = (byte)probe;
+                hitCount++;
             }
         }
 
-        if (hit_pool4 != 0 && terrain != 99)
+        if (hitCount != 0 && terrain != 99)
         {
-            for (int i = 0; i < hit_pool4; i++)
-                if (hit_pool3[i] == 4 && collision(hit_pool3, hit_pool4, 4))
+            for (int i = 0; i < hitCount; i++)
+                if (hitProbes[i] == 4 && collision(hitProbes, hitCount, 4))
                 {
-                    if (unitState[a][6] >= -2)
+                    if (unitState[unit][6] >= -2)
                     {
-                        unitState[a][3] = 2;
-                        unitState[a][9] = -1;
-                        unitState[a][0] = animationFor(a, 116);
-                        spriteGrid[(unitState[a][16] + 1)][a].setAnimation((unitState[a][0]));
-                        i = hit_pool4;
-                        unitState[a][4] = 8;
+                        unitState[unit][3] = 2;
+                        unitState[unit][9] = -1;
+                        unitState[unit][0] = animationFor(unit, 116);
+                        spriteGrid[(unitState[unit][16] + 1)][unit].setAnimation((unitState[unit][0]));
+                        i = hitCount;
+                        unitState[unit][4] = 8;
                     }
                 }
                 else
-                if (hit_pool3[i] == 7 && collision(hit_pool3, hit_pool4, 7))
+                if (hitProbes[i] == 7 && collision(hitProbes, hitCount, 7))
                 {
-                    if (unitState[a][5] >= -4)
+                    if (unitState[unit][5] >= -4)
                     {
-                        unitState[a][3] = 0;
-                        unitState[a][9] = -1;
-                        unitState[a][0] = animationFor(a, 106);
-                        spriteGrid[(unitState[a][16] + 1)][a].setAnimation((unitState[a][0]));
-                        i = hit_pool4;
-                        unitState[a][4] = 8;
+                        unitState[unit][3] = 0;
+                        unitState[unit][9] = -1;
+                        unitState[unit][0] = animationFor(unit, 106);
+                        spriteGrid[(unitState[unit][16] + 1)][unit].setAnimation((unitState[unit][0]));
+                        i = hitCount;
+                        unitState[unit][4] = 8;
                     }
                 }
                 else
-                if (hit_pool3[i] == 12 && collision(hit_pool3, hit_pool4, 12))
+                if (hitProbes[i] == 12 && collision(hitProbes, hitCount, 12))
                 {
-                    if (unitState[a][6] < 2)
+                    if (unitState[unit][6] < 2)
                     {
-                        unitState[a][3] = 3;
-                        unitState[a][9] = 3;
-                        unitState[a][0] = animationFor(a, 121);
-                        spriteGrid[(unitState[a][16] + 1)][a].setAnimation((unitState[a][0]));
-                        i = hit_pool4;
-                        unitState[a][4] = 8;
+                        unitState[unit][3] = 3;
+                        unitState[unit][9] = 3;
+                        unitState[unit][0] = animationFor(unit, 121);
+                        spriteGrid[(unitState[unit][16] + 1)][unit].setAnimation((unitState[unit][0]));
+                        i = hitCount;
+                        unitState[unit][4] = 8;
                     }
                 }
                 else
-                if (hit_pool3[i] == 13 && collision(hit_pool3, hit_pool4, 12))
+                if (hitProbes[i] == 13 && collision(hitProbes, hitCount, 12))
                 {
-                    if (unitState[a][5] < 2)
+                    if (unitState[unit][5] < 2)
                     {
-                        unitState[a][3] = 1;
-                        unitState[a][9] = 1;
-                        unitState[a][0] = animationFor(a, 111);
-                        spriteGrid[(unitState[a][16] + 1)][a].setAnimation((unitState[a][0]));
-                        i = hit_pool4;
-                        unitState[a][4] = 8;
+                        unitState[unit][3] = 1;
+                        unitState[unit][9] = 1;
+                        unitState[unit][0] = animationFor(unit, 111);
+                        spriteGrid[(unitState[unit][16] + 1)][unit].setAnimation((unitState[unit][0]));
+                        i = hitCount;
+                        unitState[unit][4] = 8;
                     }
                 }
         }
         return terrain;
     }
 
-    public boolean collision(byte[] bar, int baz, int aaa) {
-        for (int i = 0; i < baz; i++)
+    public boolean collision(byte[] hitProbes, int hitCount, int probe) {
+        for (int i = 0; i < hitCount; i++)
         {
-            if (bar[i] == 11 && aaa == 4 ||
-                bar[i] == 2 && aaa == 7 ||
-                bar[i] == 14 && aaa == 12 ||
-                bar[i] == 14 && aaa == 13)
+            if (hitProbes[i] == 11 && probe == 4 ||
+                hitProbes[i] == 2 && probe == 7 ||
+                hitProbes[i] == 14 && probe == 12 ||
+                hitProbes[i] == 14 && probe == 13)
                 return true;
         }
         return false;
@@ -2961,162 +2961,162 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
     /** Counts how many of the probes 7, 9 and 10 are on tiles below off_base2[1]. */
     public int countNearbyTargets() {
-        int ehit2 = 0;
+        int count = 0;
 
         for (int c = 0; c < 3; c++)
         {
-            int ehit = 7;
+            int probe = 7;
             if (c == 1)
-                ehit = 9;
+                probe = 9;
             else if (c == 2)
-                ehit = 10;
-            int x1, y1;
-            x1 = anchorPoints[ehit][0];
-            y1 = anchorPoints[ehit][1];
-            if (tileTop(((x1 + cameraX2) >> 4), ((y1 + cameraY2) >> 4)) < FrameTables.off_base2[1])
+                probe = 10;
+            int probeX, probeY;
+            probeX = anchorPoints[probe][0];
+            probeY = anchorPoints[probe][1];
+            if (tileTop(((probeX + cameraX2) >> 4), ((probeY + cameraY2) >> 4)) < FrameTables.off_base2[1])
             {
-                ehit2++;
+                count++;
             }
         }
-        return ehit2;
+        return count;
     }
 
     /**
-     * Checks the 14 probe points of unit a against the tile map; returns 99
+     * Checks the 14 probe points of the unit against the tile map; returns 99
      * when three neighbouring probes around 0, 3, 6 or 9 are blocked, else 0.
      */
-    public byte scanEnemyTiles(int a) {
+    public byte scanEnemyTiles(int unit) {
         int aux = 0;
         byte terrain = 0;
-        byte[] envs = new byte[14];
-        byte envs_num = 0;
+        byte[] hitProbes = new byte[14];
+        byte hitCount = 0;
         for (int i = 0; i < 14; i++)
         {
-            int ind = (i < 14) ? i : i - 14;
-            int x2 = anchorPoints[ind][0];
-            int y2 = anchorPoints[ind][1];
-            int tile_x = (x2 + cameraX2) >> 4;
-            int tile_y = (y2 + cameraY2) >> 4;
+            int probe = (i < 14) ? i : i - 14;
+            int probeX = anchorPoints[probe][0];
+            int probeY = anchorPoints[probe][1];
+            int tileCol = (probeX + cameraX2) >> 4;
+            int tileRow = (probeY + cameraY2) >> 4;
 
-            byte ad = 1;
-            int tile_ind = tileTop(tile_x, tile_y);
+            byte thresholdIndex = 1;
+            int graphic = tileTop(tileCol, tileRow);
 
-            if ((ind == 9 || ind == 7 || ind == 10) && tile_ind >= FrameTables.thresholdsA[ad] &&
-                ((unitState[a][12] == 0) || (unitState[a][12] == 2)))
+            if ((probe == 9 || probe == 7 || probe == 10) && graphic >= FrameTables.thresholdsA[thresholdIndex] &&
+                ((unitState[unit][12] == 0) || (unitState[unit][12] == 2)))
             {
-                unitState[a][12] = 1;
+                unitState[unit][12] = 1;
             }
-            else if ((ind == 9 || ind == 7 || ind == 10) && tile_ind >= FrameTables.off_base2[ad] && tile_ind < FrameTables.thresholdsA[ad] &&
-                    ((unitState[a][12] == 0) || (unitState[a][12] == 1)))
-                unitState[a][12] = 2;
-            else if (ind == 9 && ((unitState[a][12] == 1) || (unitState[a][12] == 2)))
+            else if ((probe == 9 || probe == 7 || probe == 10) && graphic >= FrameTables.off_base2[thresholdIndex] && graphic < FrameTables.thresholdsA[thresholdIndex] &&
+                    ((unitState[unit][12] == 0) || (unitState[unit][12] == 1)))
+                unitState[unit][12] = 2;
+            else if (probe == 9 && ((unitState[unit][12] == 1) || (unitState[unit][12] == 2)))
             {
                 if (countNearbyTargets() == 3)
                 {
-                    unitState[a][13] = 0;
-                    unitState[a][12] = 0;
+                    unitState[unit][13] = 0;
+                    unitState[unit][12] = 0;
                 }
             }
 
-            int tile_flag = getTileClass(tile_x, tile_y);
+            int tileClass = getTileClass(tileCol, tileRow);
 
-            if (tile_flag == 1)
+            if (tileClass == 1)
             {
-                initLevelSprites(tile_x, tile_y);
-                boolean mk_aux = !collisiongl((tile_x << 4) - cameraX2, (tile_y << 4) - cameraY2, x2, y2);
+                initLevelSprites(tileCol, tileRow);
+                boolean mk_aux = !collisiongl((tileCol << 4) - cameraX2, (tileRow << 4) - cameraY2, probeX, probeY);
             }
-            else if (tile_flag == 2)
+            else if (tileClass == 2)
             {
-                if (ind < 12)
+                if (probe < 12)
                 {
                     /* contact codes 100 and up name the probe they stand for */
-                    int contact = resolveContact(a, tile_x, tile_y, x2, y2, ind);
+                    int contact = resolveContact(unit, tileCol, tileRow, probeX, probeY, probe);
                     if (contact == 101 || contact == 105 ||
                         contact == 107 || contact == 110 ||
                         contact == 106 || contact == 100 ||
                         contact == 111)
                     {
-                        int select = contact - 100;
-                        envs[envs_num] = (byte)select;
-                        envs_num++;
+                        int contactProbe = contact - 100;
+                        hitProbes[hitCount] = (byte)contactProbe;
+                        hitCount++;
                     }
                 }
             }
-            else if (tile_flag == 3)
+            else if (tileClass == 3)
             {
-                if (ind < 12)
+                if (probe < 12)
                 {
-                    envs[envs_num] = (byte)ind;
-                    envs_num++;
+                    hitProbes[hitCount] = (byte)probe;
+                    hitCount++;
                 }
             }
         }
 
-        if (envs_num != 0 && unitState[a][4] != 13 && unitState[a][4] != 14 && unitState[a][4] != 2)
+        if (hitCount != 0 && unitState[unit][4] != 13 && unitState[unit][4] != 14 && unitState[unit][4] != 2)
         {
-            for (int i = 0; i < envs_num; i++)
+            for (int i = 0; i < hitCount; i++)
             {
-                if (((envs[i] == 9) && isTripleCluster(envs, envs_num, 9) && unitState[a][6] < 3) ||
-                    ((envs[i] == 3) && isTripleCluster(envs, envs_num, 3) && unitState[a][6] > -3 ) ||
-                    ((envs[i] == 6) && isTripleCluster(envs, envs_num, 6) && unitState[a][5] > -3 ) ||
-                    ((envs[i] == 0) && isTripleCluster(envs, envs_num, 0) && unitState[a][5] < 3 ) )
+                if (((hitProbes[i] == 9) && isTripleCluster(hitProbes, hitCount, 9) && unitState[unit][6] < 3) ||
+                    ((hitProbes[i] == 3) && isTripleCluster(hitProbes, hitCount, 3) && unitState[unit][6] > -3 ) ||
+                    ((hitProbes[i] == 6) && isTripleCluster(hitProbes, hitCount, 6) && unitState[unit][5] > -3 ) ||
+                    ((hitProbes[i] == 0) && isTripleCluster(hitProbes, hitCount, 0) && unitState[unit][5] < 3 ) )
                 {
-                    unitState[a][4] = 8;
+                    unitState[unit][4] = 8;
 
-                    if (envs[i] == 9)
+                    if (hitProbes[i] == 9)
                     {
-                        unitState[a][3] = 3;
-                        unitState[a][0] = animationFor(a, 50);
+                        unitState[unit][3] = 3;
+                        unitState[unit][0] = animationFor(unit, 50);
                     }
-                    else if (envs[i] == 0)
+                    else if (hitProbes[i] == 0)
                     {
-                        unitState[a][3] = 1;
+                        unitState[unit][3] = 1;
                         if (!isColumnOpen(0))
-                            unitState[a][0] = animationFor(a, 40);
+                            unitState[unit][0] = animationFor(unit, 40);
                         else
-                            unitState[a][0] = animationFor(a, 318);
+                            unitState[unit][0] = animationFor(unit, 318);
                     }
-                    else if (envs[i] == 3)
+                    else if (hitProbes[i] == 3)
                     {
-                        unitState[a][3] = 2;
-                        unitState[a][0] = animationFor(a, 45);
+                        unitState[unit][3] = 2;
+                        unitState[unit][0] = animationFor(unit, 45);
                     }
-                    else if (envs[i] == 6)
+                    else if (hitProbes[i] == 6)
                     {
-                        unitState[a][3] = 0;
+                        unitState[unit][3] = 0;
                         if (!isColumnOpen(6))
-                            unitState[a][0] = animationFor(a, 35);
+                            unitState[unit][0] = animationFor(unit, 35);
                         else
-                            unitState[a][0] = animationFor(a, 323);
+                            unitState[unit][0] = animationFor(unit, 323);
                     }
-                    spriteGrid[1 + unitState[a][16]][a].setAnimation(unitState[a][0]);
+                    spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                 }
-                else if (envs[i] == 9 || envs[i] == 3 ||
-                         envs[i] == 6 || envs[i] == 0)
+                else if (hitProbes[i] == 9 || hitProbes[i] == 3 ||
+                         hitProbes[i] == 6 || hitProbes[i] == 0)
                 {
-                    if (envs[i] == 9 && isTripleCluster(envs, envs_num, 9))
+                    if (hitProbes[i] == 9 && isTripleCluster(hitProbes, hitCount, 9))
                     {
-                        unitState[a][3] = 3;
+                        unitState[unit][3] = 3;
                         terrain = 99;
-                        selectNextUnitExcept(a);
+                        selectNextUnitExcept(unit);
                     }
-                    else if (envs[i] == 3 && isTripleCluster(envs, envs_num, 3))
+                    else if (hitProbes[i] == 3 && isTripleCluster(hitProbes, hitCount, 3))
                     {
-                        unitState[a][3] = 2;
+                        unitState[unit][3] = 2;
                         terrain = 99;
-                        selectNextUnitExcept(a);
+                        selectNextUnitExcept(unit);
                     }
-                    else if (envs[i] == 6 && isTripleCluster(envs, envs_num, 6))
+                    else if (hitProbes[i] == 6 && isTripleCluster(hitProbes, hitCount, 6))
                     {
-                        unitState[a][3] = 0;
+                        unitState[unit][3] = 0;
                         terrain = 99;
-                        selectNextUnitExcept(a);
+                        selectNextUnitExcept(unit);
                     }
-                    else if (envs[i] == 0 && isTripleCluster(envs, envs_num, 0))
+                    else if (hitProbes[i] == 0 && isTripleCluster(hitProbes, hitCount, 0))
                     {
-                        unitState[a][3] = 1;
+                        unitState[unit][3] = 1;
                         terrain = 99;
-                        selectNextUnitExcept(a);
+                        selectNextUnitExcept(unit);
                     }
                 }
             }
@@ -3125,46 +3125,46 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         return terrain;
     }
 
-    public boolean isTripleCluster(byte[] b, byte i, int type) {
-        int num = 0;
+    public boolean isTripleCluster(byte[] probes, byte count, int probe) {
+        int matches = 0;
         int next, previous;
 
-        next = type + 1;
-        previous = type - 1;
+        next = probe + 1;
+        previous = probe - 1;
         if (previous == -1)
             previous = 11;
-        for (int j = 0; j < i; j++)
+        for (int j = 0; j < count; j++)
         {
-/* count the entries equal to the type or to its neighbours, wrapping
+/* count the entries equal to the probe or to its neighbours, wrapping
  * from 0 to 11
  */
-            if (b[j] == type || b[j] == next || b[j] == previous)
-                num++;
+            if (probes[j] == probe || probes[j] == next || probes[j] == previous)
+                matches++;
         }
-        if (num == 3)
+        if (matches == 3)
             return true;
         return false;
     }
 
-    /** False when both tiles below probe x are of class 3. */
-    public boolean isColumnOpen(int x) {
-        int x2 = anchorPoints[x][0];
-        int y2 = anchorPoints[x][1];
-        int tile_x = (x2 + cameraX2) >> 4;
-        int tile_y = (y2 + cameraY2) >> 4;
-        if (getTileClass(tile_x, tile_y + 1) == 3 &&
-            getTileClass(tile_x, tile_y + 2) == 3)
+    /** False when both tiles below the probe are of class 3. */
+    public boolean isColumnOpen(int probe) {
+        int probeX = anchorPoints[probe][0];
+        int probeY = anchorPoints[probe][1];
+        int tileCol = (probeX + cameraX2) >> 4;
+        int tileRow = (probeY + cameraY2) >> 4;
+        if (getTileClass(tileCol, tileRow + 1) == 3 &&
+            getTileClass(tileCol, tileRow + 2) == 3)
             return false;
         return true;
     }
 
-    /** Packs the slope (in 1/1000) and offset of the line through two points. */
-    public int interpolatePacked(int x1, int y1, int x2, int y2)
+    /** Packs the crossing point (x low, y high) of the lines y = slope * x / 1000 + offset. */
+    public int interpolatePacked(int slope1, int offset1, int slope2, int offset2)
     {
-        int dy = y2 - y1;
-        int dx2 = (x1 - x2) / 1000;
-        int slope = dy / dx2;
-        return combine(slope, x2 * slope / 1000 + y2);
+        int offsetDiff = offset2 - offset1;
+        int slopeDiff = (slope1 - slope2) / 1000;
+        int x = offsetDiff / slopeDiff;
+        return combine(x, slope2 * x / 1000 + offset2);
     }
 
     /** 0 or 1 by the sign of dx when magnitude(dx) >= magnitude(dy), else 2 or 3 by the sign of dy. */
@@ -3187,31 +3187,31 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     /**
-     * Subtracts 5, 10, 15, ... from a until it is used up or small enough;
+     * Subtracts 5, 10, 15, ... from distance until it is used up or small enough;
      * packs the rest (low half) with the number of steps (high half).
      */
-    public int packTriangleIndex(int a) {
+    public int packTriangleIndex(int distance) {
         int done = 0;
         int steps = 0;
         while (done == 0)
         {
             steps++;
-            a -= steps * 5;
-            if (a < 0)
+            distance -= steps * 5;
+            if (distance < 0)
             {
                 done = 1;
-                a = 0;
+                distance = 0;
                 continue;
             }
-            if (a == 0)
+            if (distance == 0)
             {
                 done = 1;
                 continue;
             }
-            if (a <= steps * 5 + 1)
+            if (distance <= steps * 5 + 1)
                 done = 1;
         }
-        return combine(a, steps);
+        return combine(distance, steps);
     }
 
     public int combine(int low, int high) {
@@ -3228,49 +3228,49 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
 
-    public boolean handleTileContact(int unit, int tileCol, int tileRow, int x, int y, int direction, int tileType) {
+    public boolean handleTileContact(int unit, int cellLeft, int cellTop, int x, int y, int probe, int tileType) {
         boolean isblocked = false;
         int slopeCategory = getSlopeCategory();
-        int halfWidth = dashTimeB;
+        int gradient = dashTimeB;
         if (slopeCategory == 2 || slopeCategory == 1)
-            halfWidth = dashTimeA;
-        // Line through (curX, curY) with slope halfWidth / 1000
-        int slopeY2 = (curY * 1000 - halfWidth * curX) / 1000;
-        int slopeY1 = (halfWidth * x) / 1000 + slopeY2;
+            gradient = dashTimeA;
+        // Line through (curX, curY) with slope gradient / 1000
+        int lineOffset = (curY * 1000 - gradient * curX) / 1000;
+        int lineY = (gradient * x) / 1000 + lineOffset;
         if (slopeCategory == 2 || slopeCategory == 3) {
-            isblocked = y < slopeY1;
+            isblocked = y < lineY;
         } else if (slopeCategory == 1 || slopeCategory == 0) {
-            isblocked = y > slopeY1;
+            isblocked = y > lineY;
         }
         if (!isblocked && difficulty == 1) {
             int slopeCategory1 = getSlopeCategory();
-            int halfWidth1 = dashTimeB;
-            int halfWidth2 = dashTimeA;
+            int wallGradient = dashTimeB;
+            int crossGradient = dashTimeA;
             if (slopeCategory1 == 2 || slopeCategory1 == 1) {
-                halfWidth1 = dashTimeA;
-                halfWidth2 = dashTimeB;
+                wallGradient = dashTimeA;
+                crossGradient = dashTimeB;
             }
-            scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
-            scaleDown(x + cameraX2, y + cameraY2, halfWidth1);
-            if (direction == 4) {
+            scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
+            scaleDown(x + cameraX2, y + cameraY2, wallGradient);
+            if (probe == 4) {
                 if (tileType == 62) {
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
                     startLine++;
                     unitState[unit][6] = 0;
-                    int interpolated = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
-                    int lowVal = lowHalf(interpolated);
-                    int highVal = highHalf(interpolated);
-                    int deltaX = x + cameraX2 - lowVal;
-                    int deltaY = y + cameraY2 - highVal;
+                    int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    int crossX = lowHalf(crossing);
+                    int crossY = highHalf(crossing);
+                    int deltaX = x + cameraX2 - crossX;
+                    int deltaY = y + cameraY2 - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
-                    int distance = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth2) - targetLine;
+                    int distance = scaleDown(curX + cameraX2, curY + cameraY2, crossGradient) - targetLine;
                     setStatus(new StringBuffer("distance ::").append(distance).toString());
                     if (distance != 0) {
-                        int computed = packTriangleIndex(distance);
-                        lowHalf(computed);
-                        int speed = highHalf(computed);
+                        int packed = packTriangleIndex(distance);
+                        lowHalf(packed);
+                        int speed = highHalf(packed);
                         if (speed < 2)
                             speed = 2;
                         unitState[unit][5] = speed + 3;
@@ -3279,51 +3279,51 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][5] = 2;
                     }
                 } else {
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
                     if (tileType == 64) {
                         curX = slopeOriginX + tileWidth;
                         curY = slopeOriginY + tileHeight;
                     }
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
                     startLine += 2;
                     if (unitState[unit][0] != animationFor(unit, 231)) {
                         unitState[unit][0] = animationFor(unit, 231);
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                     }
                     unitState[unit][5] = 0;
-                    int interpolated = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
-                    int lowVal = lowHalf(interpolated);
-                    int highVal = highHalf(interpolated);
-                    int deltaX = x + cameraX2 - lowVal;
-                    int deltaY = y + cameraY2 - highVal;
+                    int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    int crossX = lowHalf(crossing);
+                    int crossY = highHalf(crossing);
+                    int deltaX = x + cameraX2 - crossX;
+                    int deltaY = y + cameraY2 - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
                 }
-            } else if (direction == 10) {
+            } else if (probe == 10) {
                 if (tileType == 67) {
                     unitState[unit][6] = 0;
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
                     if (tileType == 61) {
                         curX = slopeOriginX - tileWidth;
                         curY = slopeOriginY - tileHeight;
                     }
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
                     startLine++;
                     unitState[unit][5] = 0;
-                    int interpolated = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
-                    int lowVal = lowHalf(interpolated);
-                    int highVal = highHalf(interpolated);
-                    int deltaX = x + cameraX2 - lowVal;
-                    int deltaY = y + cameraY2 - highVal;
+                    int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    int crossX = lowHalf(crossing);
+                    int crossY = highHalf(crossing);
+                    int deltaX = x + cameraX2 - crossX;
+                    int deltaY = y + cameraY2 - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
-                    int moveLine = scaleDown(slopeStartX + cameraX2, slopeStartY + cameraY2, halfWidth2);
+                    int moveLine = scaleDown(slopeStartX + cameraX2, slopeStartY + cameraY2, crossGradient);
                     setStatus(new StringBuffer(" ").append(moveLine).append(" ::: ").append(targetLine).toString());
                     int distance = targetLine - moveLine;
                     if (distance != 0) {
-                        int computed = packTriangleIndex(distance);
-                        lowHalf(computed);
-                        int speed = highHalf(computed);
+                        int packed = packTriangleIndex(distance);
+                        lowHalf(packed);
+                        int speed = highHalf(packed);
                         setStatus(new StringBuffer("before speedValue ::").append(speed).toString());
                         if (speed < 2)
                             speed = 2;
@@ -3333,39 +3333,39 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][5] = -2;
                     }
                 } else {
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
                     if (tileType == 61) {
                         curX = slopeOriginX - tileWidth;
                         curY = slopeOriginY - tileHeight;
                     }
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
                     startLine--;
                     if (unitState[unit][0] != animationFor(unit, 251)) {
                         unitState[unit][0] = animationFor(unit, 251);
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                     }
                     unitState[unit][5] = 0;
-                    int interpolated = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
-                    int lowVal = lowHalf(interpolated);
-                    int highVal = highHalf(interpolated);
-                    int deltaX = x + cameraX2 - lowVal;
-                    int deltaY = y + cameraY2 - highVal;
+                    int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    int crossX = lowHalf(crossing);
+                    int crossY = highHalf(crossing);
+                    int deltaX = x + cameraX2 - crossX;
+                    int deltaY = y + cameraY2 - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
                 }
-            } else if (direction == 1) {
-                setStatus(new StringBuffer(String.valueOf(direction)).append(" point one ").append(tileType).append(" ::: ").append(unitState[unit][3]).toString());
+            } else if (probe == 1) {
+                setStatus(new StringBuffer(String.valueOf(probe)).append(" point one ").append(tileType).append(" ::: ").append(unitState[unit][3]).toString());
                 if (tileType == 62 && unitState[unit][3] == 1) {
                     setStatus("Here ");
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
-                    scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth1);
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
+                    scaleDown(x + cameraX2, y + cameraY2, crossGradient);
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, wallGradient);
                     setStatus(new StringBuffer(" constY2 ::").append(targetLine).append(" ::").append(startLine).toString());
                     int distance = startLine - targetLine;
                     if (distance != 0) {
-                        int computed = packTriangleIndex(distance);
-                        lowHalf(computed);
-                        int speed = highHalf(computed);
+                        int packed = packTriangleIndex(distance);
+                        lowHalf(packed);
+                        int speed = highHalf(packed);
                         setStatus(new StringBuffer("before speedValue ::").append(speed).toString());
                         if (speed < 2)
                             speed = 2;
@@ -3376,25 +3376,25 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     }
                     unitState[unit][5] = 0;
                 } else if (tileType == 61) {
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
-                    int moveLine = scaleDown(slopeStartX + cameraX2, slopeStartY + cameraY2, halfWidth2);
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
+                    int moveLine = scaleDown(slopeStartX + cameraX2, slopeStartY + cameraY2, crossGradient);
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
                     startLine += 2;
                     unitState[unit][5] = 0;
-                    final int interpolated = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
-                    final int lowVal = lowHalf(interpolated);
-                    final int highVal = highHalf(interpolated);
-                    int deltaX = x + cameraX2 - lowVal;
-                    int deltaY = y + cameraY2 - highVal;
+                    final int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    final int crossX = lowHalf(crossing);
+                    final int crossY = highHalf(crossing);
+                    int deltaX = x + cameraX2 - crossX;
+                    int deltaY = y + cameraY2 - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
                     setStatus(new StringBuffer("const2 ::").append(targetLine).append(" moveConst2 ::").append(moveLine).toString());
                     int distance = moveLine - targetLine;
                     setStatus(new StringBuffer(" distance ::").append(distance).toString());
                     if (distance != 0) {
-                        int computed = packTriangleIndex(distance);
-                        lowHalf(computed);
-                        int speed = highHalf(computed);
+                        int packed = packTriangleIndex(distance);
+                        lowHalf(packed);
+                        int speed = highHalf(packed);
                         setStatus(new StringBuffer("before speedValue ::").append(speed).toString());
                         if (speed < 2)
                             speed = 2;
@@ -3406,67 +3406,67 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         curX = slopeOriginX - tileWidth;
                         curY = slopeOriginY + tileHeight;
                     }
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
                     startLine++;
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
                     if (unitState[unit][0] != animationFor(unit, 241)) {
                         unitState[unit][0] = animationFor(unit, 241);
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                     }
                     unitState[unit][6] = 0;
-                    int interpolated = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
-                    int lowVal = lowHalf(interpolated);
-                    int highVal = highHalf(interpolated);
-                    int deltaX = x + cameraX2 - lowVal;
-                    int deltaY = y + cameraY2 - highVal;
+                    int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    int crossX = lowHalf(crossing);
+                    int crossY = highHalf(crossing);
+                    int deltaX = x + cameraX2 - crossX;
+                    int deltaY = y + cameraY2 - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
                 }
-            } else if (direction == 7) {
+            } else if (probe == 7) {
                 if (tileType != 72 && tileType != 66) {
                     if (tileType == 62) {
                         curX = slopeOriginX + tileWidth;
                         curY = slopeOriginY - tileHeight;
                     }
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
                     startLine -= 2;
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
                     unitState[unit][6] = 0;
                     if (unitState[unit][0] != animationFor(unit, 261)) {
                         unitState[unit][0] = animationFor(unit, 261);
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                     }
-                    int interpolated = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
-                    int lowVal = lowHalf(interpolated);
-                    final int highVal = highHalf(interpolated);
-                    int deltaX = x + cameraX2 - lowVal;
-                    int deltaY = y + cameraY2 - highVal;
+                    int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    int crossX = lowHalf(crossing);
+                    final int crossY = highHalf(crossing);
+                    int deltaX = x + cameraX2 - crossX;
+                    int deltaY = y + cameraY2 - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
                 } else {
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth1);
+                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
                     if (tileType == 72) {
                         startLine += 2;
                     } else {
                         startLine -= 2;
                     }
-                    int currentLine = scaleDown(curX + cameraX2, curY + cameraY2, halfWidth2);
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, halfWidth2);
+                    int currentLine = scaleDown(curX + cameraX2, curY + cameraY2, crossGradient);
+                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
                     int distance = targetLine - currentLine;
                     if (distance != 0) {
-                        int computed = packTriangleIndex(distance);
-                        lowHalf(computed);
-                        int speed = highHalf(computed);
+                        int packed = packTriangleIndex(distance);
+                        lowHalf(packed);
+                        int speed = highHalf(packed);
                         if (speed < 2)
                             speed = 2;
                         unitState[unit][6] = -(speed + 1);
                     }
                     unitState[unit][5] = 0;
-                    final int interpolated2 = interpolatePacked(halfWidth1, startLine, halfWidth2, targetLine);
-                    final int lowVal2 = lowHalf(interpolated2);
-                    final int highVal2 = highHalf(interpolated2);
-                    int deltaX2 = x + cameraX2 - lowVal2;
-                    int deltaY2 = y + cameraY2 - highVal2;
+                    final int crossing2 = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    final int crossX2 = lowHalf(crossing2);
+                    final int crossY2 = highHalf(crossing2);
+                    int deltaX2 = x + cameraX2 - crossX2;
+                    int deltaY2 = y + cameraY2 - crossY2;
                     unitState[unit][7] -= deltaX2;
                     unitState[unit][8] -= deltaY2;
                 }
@@ -3513,8 +3513,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     public boolean checkPoint(int tileCol, int tileRow, int px, int py) {
-        int tileX = tileCol << 4;
-        return containsPoint(tileX + -cameraX2 + bestTime, ((tileRow << 4) + -cameraY2) + bestCount, bestKills, bestWave, px, py);
+        int cellX = tileCol << 4;
+        return containsPoint(cellX + -cameraX2 + bestTime, ((tileRow << 4) + -cameraY2) + bestCount, bestKills, bestWave, px, py);
     }
 
     public void adjustSpeed(int unit, int distance, int direction, int extra) {
