@@ -3552,978 +3552,978 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 /*
  * Unit state logic that applies tile effects and movement rules for each unit.
  */
-    public int resolveContact(int unitIndex, int tileX, int tileY, int x, int y, int state) {
+    public int resolveContact(int unit, int tileX, int tileY, int x, int y, int probe) {
         int result = 0;
         int cellLeft = (tileX << 4) - cameraX2;
         int cellTop = (tileY << 4) - cameraY2;
         int tile = completePage(tileX, tileY);
-        if (tile == 63 || ((tile == 62) && (state == 1 || state == 5 || state == 0 || state == 6)) || (tile == 67 && state == 11)) {
+        if (tile == 63 || ((tile == 62) && (probe == 1 || probe == 5 || probe == 0 || probe == 6)) || (tile == 67 && probe == 11)) {
             configureBox(tileX, tileY, 61);
         } else {
             configureBox(tileX, tileY, tile);
         }
         if (checkPoint(tileX, tileY, x, y)) {
-            int dir = unitState[unitIndex][3];
-            int quad = quadrantOf(unitState[unitIndex][5], unitState[unitIndex][6]);
-            if (state == 0) {
+            int dir = unitState[unit][3];
+            int moveDir = quadrantOf(unitState[unit][5], unitState[unit][6]);
+            if (probe == 0) {
                 if (tile != 69 && tile != 67 && tile != 63) {
                     if (tile != 66 && tile != 68) {
                         if (tile == 62) {
                             if (getTileClass(tileX, tileY + 1) == 3) {
-                                result = 100 + state;
+                                result = 100 + probe;
                             }
                         } else if (tile != 73 && tile != 74) {
                             if (tile != 72 && tile != 73) {
                                 if (tile == 75) {
-                                    if (quad == 1 || quad == 2) {
-                                        int belowClass = getTileClass(anchorPoints[6][0] + cameraX2 >> 4, anchorPoints[6][1] + cameraY2 >> 4);
+                                    if (moveDir == 1 || moveDir == 2) {
+                                        int oppositeClass = getTileClass(anchorPoints[6][0] + cameraX2 >> 4, anchorPoints[6][1] + cameraY2 >> 4);
                                         if (completePage(anchorPoints[0][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) == 75) {
                                             configureBox(tileX, tileY, 63);
                                         } else {
                                             configureBox(tileX, tileY, 61);
                                             tileY++;
                                         }
-                                        if (belowClass == 0 && checkPoint(tileX, tileY, anchorPoints[0][0], anchorPoints[9][1])) {
+                                        if (oppositeClass == 0 && checkPoint(tileX, tileY, anchorPoints[0][0], anchorPoints[9][1])) {
                                             int anchorX = anchorPoints[9][0];
-                                            adjustSpeed(unitIndex, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
-                                            unitState[unitIndex][5] = 0;
-                                            unitState[unitIndex][7] -= x - (cellLeft - 1);
+                                            adjustSpeed(unit, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
+                                            unitState[unit][5] = 0;
+                                            unitState[unit][7] -= x - (cellLeft - 1);
                                         }
                                     }
                                 } else if (tile == 61) {
-                                    int mode = slideMode(state);
+                                    int mode = slideMode(probe);
                                     if (mode == 0) {
-                                        if (unitState[unitIndex][0] != animationFor(unitIndex, 70)) {
-                                            unitState[unitIndex][0] = animationFor(unitIndex, 70);
-                                            spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                                        if (unitState[unit][0] != animationFor(unit, 70)) {
+                                            unitState[unit][0] = animationFor(unit, 70);
+                                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                                         }
-                                    } else if (mode != 0 && unitState[unitIndex][0] != animationFor(unitIndex, mode == 3 ? 80 : 75)) {
-                                        int row = mode == 3 ? 80 : 75;
-                                        unitState[unitIndex][0] = animationFor(unitIndex, row);
-                                        spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                                    } else if (mode != 0 && unitState[unit][0] != animationFor(unit, mode == 3 ? 80 : 75)) {
+                                        int animBase = mode == 3 ? 80 : 75;
+                                        unitState[unit][0] = animationFor(unit, animBase);
+                                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                                     }
-                                    if (unitState[unitIndex][12] == 1) {
-                                        unitState[unitIndex][5] = -stepX;
+                                    if (unitState[unit][12] == 1) {
+                                        unitState[unit][5] = -stepX;
                                     } else {
-                                        unitState[unitIndex][5] = 0;
+                                        unitState[unit][5] = 0;
                                     }
-                                    unitState[unitIndex][7] -= x - (cellLeft - 1);
+                                    unitState[unit][7] -= x - (cellLeft - 1);
                                 }
                             } else {
                                 configureBox(tileX, tileY, 61);
-                                if (checkPoint(tileX, tileY, x, y) && (quad == 1 || quad == 3)) {
+                                if (checkPoint(tileX, tileY, x, y) && (moveDir == 1 || moveDir == 3)) {
                                     int anchorX = anchorPoints[3][0];
                                     int anchorY = anchorPoints[3][1];
                                     int down = magnitude(anchorY - (cellTop + 6));
                                     if (anchorY <= cellTop + 6) {
-                                        adjustSpeed(unitIndex, down, 3, 1);
-                                        unitState[unitIndex][5] = 0;
-                                        unitState[unitIndex][7] -= x - (cellLeft - 1);
+                                        adjustSpeed(unit, down, 3, 1);
+                                        unitState[unit][5] = 0;
+                                        unitState[unit][7] -= x - (cellLeft - 1);
                                     }
                                 }
                             }
-                        } else if (quad == 1) {
+                        } else if (moveDir == 1) {
                             int anchorY = anchorPoints[3][1];
-                            int percent = ((tile == 74 ? tileHeight + cellTop + 1 : cellTop + 1) - anchorY) * 100 / (lookupStatTable(unitState[unitIndex][10], 1) << 1);
+                            int percent = ((tile == 74 ? tileHeight + cellTop + 1 : cellTop + 1) - anchorY) * 100 / (lookupStatTable(unitState[unit][10], 1) << 1);
                             if (tile == 74) {
                                 configureBox(tileX, tileY, 63);
                             } else {
                                 configureBox(tileX, tileY, 62);
                             }
                             if (checkPoint(tileX, tileY, x, y)) {
-                                if (unitState[unitIndex][0] != 183 && unitState[unitIndex][0] != 182 && unitState[unitIndex][0] != 180 && unitState[unitIndex][0] != 181
-                                        && unitState[unitIndex][0] != 170 && unitState[unitIndex][0] != 173 && unitState[unitIndex][0] != 175 && unitState[unitIndex][0] != 174
-                                        && unitState[unitIndex][0] != 171 && unitState[unitIndex][0] != 172 && unitState[unitIndex][0] != 176 && unitState[unitIndex][0] != 177
-                                        && unitState[unitIndex][0] != 178 && unitState[unitIndex][0] != 179) {
+                                if (unitState[unit][0] != 183 && unitState[unit][0] != 182 && unitState[unit][0] != 180 && unitState[unit][0] != 181
+                                        && unitState[unit][0] != 170 && unitState[unit][0] != 173 && unitState[unit][0] != 175 && unitState[unit][0] != 174
+                                        && unitState[unit][0] != 171 && unitState[unit][0] != 172 && unitState[unit][0] != 176 && unitState[unit][0] != 177
+                                        && unitState[unit][0] != 178 && unitState[unit][0] != 179) {
                                     int flipped = 0;
                                     if (percent < 50) {
                                         flipped = 1;
                                         percent = 100 - percent;
                                     }
-                                    int splitIndex = classify(unitState[unitIndex][10], percent);
+                                    int splitIndex = classify(unitState[unit][10], percent);
                                     if (splitIndex != -1) {
-                                        int offset = flipped == 0 ? 0 : drops[5 - unitState[unitIndex][10] / 20];
+                                        int offset = flipped == 0 ? 0 : drops[5 - unitState[unit][10] / 20];
                                         splitIndex += 14;
-                                        unitState[unitIndex][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
-                                        spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
-                                        unitState[unitIndex][5] = 0;
-                                        unitState[unitIndex][6] = 0;
+                                        unitState[unit][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                                        unitState[unit][5] = 0;
+                                        unitState[unit][6] = 0;
                                     } else {
                                         int anchorX = anchorPoints[9][0];
-                                        adjustSpeed(unitIndex, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
+                                        adjustSpeed(unit, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
                                     }
-                                } else if (spriteGrid[1 + unitState[unitIndex][16]][unitIndex].getAnimationTime() >= hud2.duration(unitState[unitIndex][0])) {
+                                } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
                                     int flipped = 0;
                                     if (percent < 50) {
                                         flipped = 1;
                                         percent = 100 - percent;
                                     }
-                                    int splitIndex = classify(unitState[unitIndex][10], percent);
-                                    int c1 = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
-                                    int c2 = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
-                                    int add = splitBudget(unitState[unitIndex][10], unitState[unitIndex][17], c1, c2);
-                                    int cc1 = lowHalf(add);
-                                    int cc2 = highHalf(add);
+                                    int splitIndex = classify(unitState[unit][10], percent);
+                                    int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                    int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                    int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
+                                    int valueA = lowHalf(packedValues);
+                                    int valueB = highHalf(packedValues);
                                     int freeSlot = findFreeSlot();
-                                    int frame = spriteGrid[1 + unitState[unitIndex][16]][unitIndex].currentFrame();
+                                    int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
                                     int[] parts = new int[5];
-                                    animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 1);
+                                    animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                     int partX1 = parts[0];
                                     int partY1 = parts[1];
                                     int partW1 = parts[2];
                                     int partH1 = parts[3];
-                                    int unitX = unitState[unitIndex][7];
-                                    int unitY = unitState[unitIndex][8];
-                                    int minColor = c1 <= c2 ? c1 : c2;
-                                    int cMin = minColor == c1 ? cc1 : cc2;
-                                    if (freeSlot < 15) {
-                                        spawnUnit(freeSlot, 1, minColor, 1, 4, 0, unitX + partX1, unitY + partY1, unitState[unitIndex][16], cMin);
+                                    int unitX = unitState[unit][7];
+                                    int unitY = unitState[unit][8];
+                                    int smallSize = sizeA <= sizeB ? sizeA : sizeB;
+                                    int smallValue = smallSize == sizeA ? valueA : valueB;
+                                    if (freeSlot < MAX_ENTITIES) {
+                                        spawnUnit(freeSlot, 1, smallSize, 1, 4, 0, unitX + partX1, unitY + partY1, unitState[unit][16], smallValue);
                                     }
-                                    int sameSlot = unitIndex;
-                                    animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 0);
+                                    int sameSlot = unit;
+                                    animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 0);
                                     int partX2 = parts[0];
                                     int partY2 = parts[1];
                                     int partW2 = parts[2];
                                     int partH2 = parts[3];
-                                    int maxColor = c1 > c2 ? c1 : c2;
-                                    int cMax = maxColor == c1 ? cc1 : cc2;
-                                    spawnUnit(sameSlot, 1, maxColor, 1, 4, 0, unitX + partX2, unitY + partY2, unitState[sameSlot][16], cMax);
+                                    int bigSize = sizeA > sizeB ? sizeA : sizeB;
+                                    int bigValue = bigSize == sizeA ? valueA : valueB;
+                                    spawnUnit(sameSlot, 1, bigSize, 1, 4, 0, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
                                 }
-                                unitState[unitIndex][5] = 0;
-                                unitState[unitIndex][7] -= x - (cellLeft - 1);
+                                unitState[unit][5] = 0;
+                                unitState[unit][7] -= x - (cellLeft - 1);
                             } else if (tile == 74) {
                                 int anchorX = anchorPoints[9][0];
                                 int anchorY2 = anchorPoints[9][1];
-                                adjustSpeed(unitIndex, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
-                                unitState[unitIndex][5] = 0;
-                                unitState[unitIndex][7] += cellLeft - x;
+                                adjustSpeed(unit, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
+                                unitState[unit][5] = 0;
+                                unitState[unit][7] += cellLeft - x;
                             } else if (tile == 73) {
                                 int anchorX = anchorPoints[3][0];
-                                adjustSpeed(unitIndex, magnitude(anchorPoints[3][1] - (cellTop + 6)), 3, 1);
-                                unitState[unitIndex][5] = 0;
-                                unitState[unitIndex][7] += cellLeft - x;
+                                adjustSpeed(unit, magnitude(anchorPoints[3][1] - (cellTop + 6)), 3, 1);
+                                unitState[unit][5] = 0;
+                                unitState[unit][7] += cellLeft - x;
                             }
-                        } else if (quad == 3) {
+                        } else if (moveDir == 3) {
                             configureBox(tileX, tileY, 61);
                             if (checkPoint(tileX, tileY, x, y)) {
-                                adjustSpeed(unitIndex, x - (cellLeft - 1), 0, 1);
+                                adjustSpeed(unit, x - (cellLeft - 1), 0, 1);
                             }
-                        } else if (quad == 2 && checkPoint(tileX, tileY, x, y)) {
-                            adjustSpeed(unitIndex, x - (cellLeft - 1), 0, 1);
+                        } else if (moveDir == 2 && checkPoint(tileX, tileY, x, y)) {
+                            adjustSpeed(unit, x - (cellLeft - 1), 0, 1);
                         }
-                    } else if (quad != 1 && quad != 3) {
-                        if (quad == 2) {
-                            adjustSpeed(unitIndex, x - (cellLeft - 1), 0, 1);
+                    } else if (moveDir != 1 && moveDir != 3) {
+                        if (moveDir == 2) {
+                            adjustSpeed(unit, x - (cellLeft - 1), 0, 1);
                         }
                     } else {
-                        unitState[unitIndex][5] = 0;
-                        unitState[unitIndex][7] -= x - (cellLeft - 1);
+                        unitState[unit][5] = 0;
+                        unitState[unit][7] -= x - (cellLeft - 1);
                         int anchorX = anchorPoints[3][0];
                         int anchorY = anchorPoints[3][1];
-                        adjustSpeed(unitIndex, magnitude(cellTop + (tileWidth >> 1) + 1 - anchorY), 3, 1);
+                        adjustSpeed(unit, magnitude(cellTop + (tileWidth >> 1) + 1 - anchorY), 3, 1);
                     }
                 } else {
-                    result = 100 + state;
-                    if (quad == 1) {
+                    result = 100 + probe;
+                    if (moveDir == 1) {
                         if (tile == 63) {
-                            if (unitState[unitIndex][10] > 40) {
-                                unitState[unitIndex][5] = 0;
+                            if (unitState[unit][10] > 40) {
+                                unitState[unit][5] = 0;
                                 int shift = x - (cellLeft - (1 + tileWidth >> 1));
-                                unitState[unitIndex][7] -= shift;
+                                unitState[unit][7] -= shift;
                             }
                         } else {
                             int anchorX = anchorPoints[9][0];
-                            adjustSpeed(unitIndex, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
-                            unitState[unitIndex][5] = 0;
-                            unitState[unitIndex][7] -= x - (cellLeft - 1);
+                            adjustSpeed(unit, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
+                            unitState[unit][5] = 0;
+                            unitState[unit][7] -= x - (cellLeft - 1);
                         }
-                    } else if (quad == 3) {
+                    } else if (moveDir == 3) {
                         if (tile == 63) {
-                            if (unitState[unitIndex][10] >= 40) {
+                            if (unitState[unit][10] >= 40) {
                                 configureBox(tileX, tileY, 63);
                                 if (checkPoint(tileX, tileY, x, y)) {
-                                    adjustSpeed(unitIndex, x - (cellLeft - 1), 0, 1);
-                                    unitState[unitIndex][6] = 0;
+                                    adjustSpeed(unit, x - (cellLeft - 1), 0, 1);
+                                    unitState[unit][6] = 0;
                                 }
                             }
                         } else if (checkPoint(tileX, tileY, x, y)) {
-                            adjustSpeed(unitIndex, x - (cellLeft - 1), 0, 1);
+                            adjustSpeed(unit, x - (cellLeft - 1), 0, 1);
                             if (tile != 69) {
-                                unitState[unitIndex][6] = 0;
+                                unitState[unit][6] = 0;
                             }
                         }
                     }
                 }
-            } else if (state == 6) {
+            } else if (probe == 6) {
                 if (tile == 65) {
-                    if (quad != 0 && quad != 2) {
-                        if ((quad == 1 || quad == 3) && getTileClass(anchorPoints[5][0] + cameraX2 >> 4, anchorPoints[5][1] + cameraY2 >> 4) == 0) {
-                            adjustSpeed(unitIndex, cellLeft + tileWidth + 2 - x, 1, 1);
-                            unitState[unitIndex][6] = 0;
-                            unitState[unitIndex][8] -= y - (cellTop - 1);
+                    if (moveDir != 0 && moveDir != 2) {
+                        if ((moveDir == 1 || moveDir == 3) && getTileClass(anchorPoints[5][0] + cameraX2 >> 4, anchorPoints[5][1] + cameraY2 >> 4) == 0) {
+                            adjustSpeed(unit, cellLeft + tileWidth + 2 - x, 1, 1);
+                            unitState[unit][6] = 0;
+                            unitState[unit][8] -= y - (cellTop - 1);
                         }
                     } else {
                         int anchorX = anchorPoints[9][0];
-                        adjustSpeed(unitIndex, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
-                        unitState[unitIndex][5] = 0;
+                        adjustSpeed(unit, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
+                        unitState[unit][5] = 0;
                         int shift = x - (cellLeft + tileWidth);
-                        unitState[unitIndex][7] -= shift;
+                        unitState[unit][7] -= shift;
                     }
                 } else if (tile != 69 && tile != 75) {
                     if (tile != 64 && tile != 68) {
                         if (tile != 70 && tile != 71) {
                             if (tile == 72) {
                                 configureBox(tileX, tileY, 61);
-                                if (checkPoint(tileX, tileY, x, y) && (quad == 0 || quad == 3)) {
-                                    int width = lookupStatTable(unitState[unitIndex][10], 0);
-                                    int height = lookupStatTable(unitState[unitIndex][10], 1);
-                                    layoutPoints(unitState[unitIndex][7] - cameraX2, unitState[unitIndex][8] - cameraY2 - (height + 2), width, height);
+                                if (checkPoint(tileX, tileY, x, y) && (moveDir == 0 || moveDir == 3)) {
+                                    int width = lookupStatTable(unitState[unit][10], 0);
+                                    int height = lookupStatTable(unitState[unit][10], 1);
+                                    layoutPoints(unitState[unit][7] - cameraX2, unitState[unit][8] - cameraY2 - (height + 2), width, height);
                                     int anchorX = anchorPoints[3][0];
                                     int anchorY = anchorPoints[3][1];
                                     int down = magnitude(anchorY - (cellTop + 6));
                                     if (anchorY <= cellTop + 6) {
-                                        adjustSpeed(unitIndex, down, 3, 1);
-                                        unitState[unitIndex][5] = 0;
+                                        adjustSpeed(unit, down, 3, 1);
+                                        unitState[unit][5] = 0;
                                         int shift = x - (cellLeft + tileWidth);
-                                        unitState[unitIndex][7] -= shift;
+                                        unitState[unit][7] -= shift;
                                     }
                                 }
                             } else if (tile == 63) {
                                 if (getTileClass(tileX, tileY - 1) == 3) {
-                                    result = 100 + state;
+                                    result = 100 + probe;
                                 }
-                                if (quad == 0) {
-                                    if (unitState[unitIndex][10] > 40) {
-                                        unitState[unitIndex][5] = 0;
+                                if (moveDir == 0) {
+                                    if (unitState[unit][10] > 40) {
+                                        unitState[unit][5] = 0;
                                         int shift = cellLeft + tileWidth + (tileWidth >> 1) + 1 - x;
-                                        unitState[unitIndex][7] += shift;
+                                        unitState[unit][7] += shift;
                                     }
-                                } else if (quad == 3 && tile == 63 && unitState[unitIndex][10] >= 40) {
+                                } else if (moveDir == 3 && tile == 63 && unitState[unit][10] >= 40) {
                                     configureBox(tileX, tileY, 63);
                                     if (checkPoint(tileX, tileY, x, y)) {
-                                        adjustSpeed(unitIndex, cellLeft + tileWidth - x, 1, 1);
-                                        unitState[unitIndex][6] = 0;
-                                        unitState[unitIndex][8] -= y - cellTop;
+                                        adjustSpeed(unit, cellLeft + tileWidth - x, 1, 1);
+                                        unitState[unit][6] = 0;
+                                        unitState[unit][8] -= y - cellTop;
                                     }
                                 }
                             } else if (tile == 62) {
                                 if (getTileClass(tileX, tileY + 1) == 3) {
-                                    result = 100 + state;
+                                    result = 100 + probe;
                                 }
                             } else if (tile == 61) {
-                                int mode = slideMode(state);
+                                int mode = slideMode(probe);
                                 if (mode == 0) {
-                                    if (unitState[unitIndex][0] != animationFor(unitIndex, 55)) {
-                                        unitState[unitIndex][0] = animationFor(unitIndex, 55);
-                                        spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                                    if (unitState[unit][0] != animationFor(unit, 55)) {
+                                        unitState[unit][0] = animationFor(unit, 55);
+                                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                                     }
-                                } else if (mode != 0 && unitState[unitIndex][0] != animationFor(unitIndex, mode == 3 ? 65 : 60)) {
-                                    int row = mode == 3 ? 65 : 60;
-                                    unitState[unitIndex][0] = animationFor(unitIndex, row);
-                                    spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                                } else if (mode != 0 && unitState[unit][0] != animationFor(unit, mode == 3 ? 65 : 60)) {
+                                    int animBase = mode == 3 ? 65 : 60;
+                                    unitState[unit][0] = animationFor(unit, animBase);
+                                    spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                                 }
-                                if (unitState[unitIndex][12] == 1) {
-                                    unitState[unitIndex][5] = stepX;
+                                if (unitState[unit][12] == 1) {
+                                    unitState[unit][5] = stepX;
                                 } else {
-                                    unitState[unitIndex][5] = 0;
+                                    unitState[unit][5] = 0;
                                 }
                                 int shift = x - (cellLeft + tileWidth);
-                                unitState[unitIndex][7] -= shift;
+                                unitState[unit][7] -= shift;
                             }
-                        } else if (quad != 0 && quad != 2) {
-                            if (quad == 3) {
+                        } else if (moveDir != 0 && moveDir != 2) {
+                            if (moveDir == 3) {
                                 configureBox(tileX, tileY, 61);
                                 if (checkPoint(tileX, tileY, x, y)) {
-                                    adjustSpeed(unitIndex, tileWidth - (x - ((tileX << 4) - cameraX2)), 1, 1);
+                                    adjustSpeed(unit, tileWidth - (x - ((tileX << 4) - cameraX2)), 1, 1);
                                 }
-                            } else if (quad == 2) {
+                            } else if (moveDir == 2) {
                                 configureBox(tileX, tileY, 61);
                                 if (checkPoint(tileX, tileY, x, y)) {
-                                    adjustSpeed(unitIndex, tileWidth - (x - ((tileX << 4) - cameraX2)), 1, 1);
+                                    adjustSpeed(unit, tileWidth - (x - ((tileX << 4) - cameraX2)), 1, 1);
                                 }
                             }
                         } else {
                             int anchorY = anchorPoints[3][1];
-                            int percent = ((tile == 71 ? tileHeight + cellTop + 1 : cellTop + 1) - anchorY) * 100 / (lookupStatTable(unitState[unitIndex][10], 1) << 1);
+                            int percent = ((tile == 71 ? tileHeight + cellTop + 1 : cellTop + 1) - anchorY) * 100 / (lookupStatTable(unitState[unit][10], 1) << 1);
                             if (tile == 71) {
                                 configureBox(tileX, tileY, 63);
                             } else {
                                 configureBox(tileX, tileY, 62);
                             }
                             if (checkPoint(tileX, tileY, x, y)) {
-                                if (unitState[unitIndex][0] != 155 && unitState[unitIndex][0] != 154 && unitState[unitIndex][0] != 153 && unitState[unitIndex][0] != 152
-                                        && unitState[unitIndex][0] != 142 && unitState[unitIndex][0] != 145 && unitState[unitIndex][0] != 147 && unitState[unitIndex][0] != 146
-                                        && unitState[unitIndex][0] != 143 && unitState[unitIndex][0] != 144 && unitState[unitIndex][0] != 148 && unitState[unitIndex][0] != 149
-                                        && unitState[unitIndex][0] != 150 && unitState[unitIndex][0] != 151) {
+                                if (unitState[unit][0] != 155 && unitState[unit][0] != 154 && unitState[unit][0] != 153 && unitState[unit][0] != 152
+                                        && unitState[unit][0] != 142 && unitState[unit][0] != 145 && unitState[unit][0] != 147 && unitState[unit][0] != 146
+                                        && unitState[unit][0] != 143 && unitState[unit][0] != 144 && unitState[unit][0] != 148 && unitState[unit][0] != 149
+                                        && unitState[unit][0] != 150 && unitState[unit][0] != 151) {
                                     int flipped = 0;
                                     if (percent < 50) {
                                         flipped = 1;
                                         percent = 100 - percent;
                                     }
-                                    int splitIndex = classify(unitState[unitIndex][10], percent);
+                                    int splitIndex = classify(unitState[unit][10], percent);
                                     if (splitIndex != -1) {
-                                        int offset = flipped == 0 ? 0 : drops[5 - unitState[unitIndex][10] / 20];
-                                        unitState[unitIndex][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
-                                        spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
-                                        unitState[unitIndex][5] = 0;
-                                        unitState[unitIndex][6] = 0;
+                                        int offset = flipped == 0 ? 0 : drops[5 - unitState[unit][10] / 20];
+                                        unitState[unit][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                                        unitState[unit][5] = 0;
+                                        unitState[unit][6] = 0;
                                     } else {
                                         int anchorX = anchorPoints[9][0];
                                         int anchorY2 = anchorPoints[9][1];
-                                        adjustSpeed(unitIndex, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
+                                        adjustSpeed(unit, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
                                     }
-                                } else if (spriteGrid[1 + unitState[unitIndex][16]][unitIndex].getAnimationTime() >= hud2.duration(unitState[unitIndex][0])) {
+                                } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
                                     int flipped = 0;
                                     if (percent < 50) {
                                         flipped = 1;
                                         percent = 100 - percent;
                                     }
-                                    int splitIndex = classify(unitState[unitIndex][10], percent);
-                                    int c1 = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
-                                    int c2 = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
-                                    int add = splitBudget(unitState[unitIndex][10], unitState[unitIndex][17], c1, c2);
-                                    int cc1 = lowHalf(add);
-                                    int cc2 = highHalf(add);
+                                    int splitIndex = classify(unitState[unit][10], percent);
+                                    int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                    int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                    int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
+                                    int valueA = lowHalf(packedValues);
+                                    int valueB = highHalf(packedValues);
                                     int freeSlot = findFreeSlot();
-                                    int frame = spriteGrid[1 + unitState[unitIndex][16]][unitIndex].currentFrame();
+                                    int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
                                     int[] parts = new int[5];
-                                    animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 1);
+                                    animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                     int partX1 = parts[0];
                                     int partY1 = parts[1];
                                     int partW1 = parts[2];
                                     int partH1 = parts[3];
-                                    int unitX = unitState[unitIndex][7];
-                                    int unitY = unitState[unitIndex][8];
-                                    int minColor = c1 <= c2 ? c1 : c2;
-                                    int cMin = minColor == c1 ? cc1 : cc2;
-                                    if (freeSlot < 15) {
-                                        spawnUnit(freeSlot, 1, minColor, 0, -4, 0, unitX + partX1, unitY + partY1, unitState[unitIndex][16], cMin);
+                                    int unitX = unitState[unit][7];
+                                    int unitY = unitState[unit][8];
+                                    int smallSize = sizeA <= sizeB ? sizeA : sizeB;
+                                    int smallValue = smallSize == sizeA ? valueA : valueB;
+                                    if (freeSlot < MAX_ENTITIES) {
+                                        spawnUnit(freeSlot, 1, smallSize, 0, -4, 0, unitX + partX1, unitY + partY1, unitState[unit][16], smallValue);
                                     }
-                                    int sameSlot = unitIndex;
-                                    animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 0);
+                                    int sameSlot = unit;
+                                    animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 0);
                                     int partX2 = parts[0];
                                     int partY2 = parts[1];
                                     int partW2 = parts[2];
                                     int partH2 = parts[3];
-                                    int maxColor = c1 > c2 ? c1 : c2;
-                                    int cMax = maxColor == c1 ? cc1 : cc2;
-                                    spawnUnit(sameSlot, 1, maxColor, 0, -4, 0, unitX + partX2, unitY + partY2, unitState[sameSlot][16], cMax);
+                                    int bigSize = sizeA > sizeB ? sizeA : sizeB;
+                                    int bigValue = bigSize == sizeA ? valueA : valueB;
+                                    spawnUnit(sameSlot, 1, bigSize, 0, -4, 0, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
                                 }
-                                unitState[unitIndex][5] = 0;
+                                unitState[unit][5] = 0;
                                 int shift = x - (cellLeft + tileWidth);
-                                unitState[unitIndex][7] -= shift;
+                                unitState[unit][7] -= shift;
                             } else if (tile == 71) {
                                 int anchorX = anchorPoints[9][0];
                                 int anchorY2 = anchorPoints[9][1];
-                                adjustSpeed(unitIndex, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
-                                unitState[unitIndex][5] = 0;
+                                adjustSpeed(unit, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
+                                unitState[unit][5] = 0;
                                 int shift = cellLeft + tileWidth - x;
-                                unitState[unitIndex][7] += shift;
+                                unitState[unit][7] += shift;
                             } else if (tile == 70) {
                                 int anchorX = anchorPoints[3][0];
-                                adjustSpeed(unitIndex, magnitude(anchorPoints[3][1] - (cellTop + 7)), 3, 1);
-                                unitState[unitIndex][5] = 0;
+                                adjustSpeed(unit, magnitude(anchorPoints[3][1] - (cellTop + 7)), 3, 1);
+                                unitState[unit][5] = 0;
                                 int shift = cellLeft + tileWidth - x;
-                                unitState[unitIndex][7] += shift;
+                                unitState[unit][7] += shift;
                             }
                         }
-                    } else if (quad != 0 && quad != 3) {
-                        if ((quad == 2 || quad == 1) && getTileClass(anchorPoints[5][0] + cameraX2 >> 4, anchorPoints[5][1] + cameraY2 >> 4) == 0) {
-                            adjustSpeed(unitIndex, cellLeft + tileWidth + 2 - x, 1, 1);
-                            unitState[unitIndex][6] = 0;
+                    } else if (moveDir != 0 && moveDir != 3) {
+                        if ((moveDir == 2 || moveDir == 1) && getTileClass(anchorPoints[5][0] + cameraX2 >> 4, anchorPoints[5][1] + cameraY2 >> 4) == 0) {
+                            adjustSpeed(unit, cellLeft + tileWidth + 2 - x, 1, 1);
+                            unitState[unit][6] = 0;
                             int shift = y - (cellTop + tileHeight);
-                            unitState[unitIndex][8] -= shift;
+                            unitState[unit][8] -= shift;
                         }
                     } else {
                         if (getTileClass(tileX, tileY + 1) == 3) {
-                            result = 100 + state;
+                            result = 100 + probe;
                         }
                         int anchorX = anchorPoints[3][0];
                         int anchorY = anchorPoints[3][1];
-                        adjustSpeed(unitIndex, magnitude(cellTop + (tileWidth >> 1) + 1 - anchorY), 3, 1);
-                        unitState[unitIndex][5] = 0;
+                        adjustSpeed(unit, magnitude(cellTop + (tileWidth >> 1) + 1 - anchorY), 3, 1);
+                        unitState[unit][5] = 0;
                         int shift = x - (cellLeft + tileWidth);
-                        unitState[unitIndex][7] -= shift;
+                        unitState[unit][7] -= shift;
                     }
-                } else if (quad == 0 || quad == 2) {
-                    int belowClass = getTileClass(anchorPoints[0][0] + cameraX2 >> 4, anchorPoints[0][1] + cameraY2 >> 4);
+                } else if (moveDir == 0 || moveDir == 2) {
+                    int oppositeClass = getTileClass(anchorPoints[0][0] + cameraX2 >> 4, anchorPoints[0][1] + cameraY2 >> 4);
                     if (completePage(anchorPoints[6][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) == 75) {
                         configureBox(tileX, tileY, 63);
                     } else {
                         configureBox(tileX, tileY, 61);
                         tileY++;
                     }
-                    if (belowClass == 0 && checkPoint(tileX, tileY, anchorPoints[6][0], anchorPoints[9][1])) {
+                    if (oppositeClass == 0 && checkPoint(tileX, tileY, anchorPoints[6][0], anchorPoints[9][1])) {
                         int anchorX = anchorPoints[9][0];
-                        adjustSpeed(unitIndex, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
-                        unitState[unitIndex][5] = 0;
+                        adjustSpeed(unit, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
+                        unitState[unit][5] = 0;
                         int shift = x - (cellLeft + tileWidth);
-                        unitState[unitIndex][7] -= shift;
+                        unitState[unit][7] -= shift;
                     }
                 }
-            } else if (state == 3) {
+            } else if (probe == 3) {
                 if (tile != 64 && tile != 66 && tile != 70 && tile != 73) {
                     if (tile == 68) {
                         configureBox(tileX, tileY, 62);
                         if (checkPoint(tileX, tileY, x, y)) {
-                            if (unitState[unitIndex][0] != animationFor(unitIndex, 85)) {
-                                unitState[unitIndex][0] = animationFor(unitIndex, 85);
-                                spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                            if (unitState[unit][0] != animationFor(unit, 85)) {
+                                unitState[unit][0] = animationFor(unit, 85);
+                                spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                             }
-                            if (unitState[unitIndex][12] == 1) {
-                                unitState[unitIndex][6] = jumpSpeed;
+                            if (unitState[unit][12] == 1) {
+                                unitState[unit][6] = jumpSpeed;
                             } else {
-                                unitState[unitIndex][6] = 0;
+                                unitState[unit][6] = 0;
                             }
                             int shift = y - (cellTop + bestWave + 1);
-                            unitState[unitIndex][8] -= shift;
+                            unitState[unit][8] -= shift;
                         }
                     } else if (tile == 72) {
                         configureBox(tileX, tileY, 62);
-                        if (checkPoint(tileX, tileY, x, y) && (quad == 2 || quad == 0 || quad == 1)) {
+                        if (checkPoint(tileX, tileY, x, y) && (moveDir == 2 || moveDir == 0 || moveDir == 1)) {
                             int anchorX = anchorPoints[0][0];
                             int center = cellLeft + (tileWidth >> 1);
-                            int width = lookupStatTable(unitState[unitIndex][10], 0);
+                            int width = lookupStatTable(unitState[unit][10], 0);
                             int percent = magnitude(center - anchorX) * 100 / (width << 1);
-                            if (unitState[unitIndex][0] != 169 && unitState[unitIndex][0] != 168 && unitState[unitIndex][0] != 167 && unitState[unitIndex][0] != 166
-                                    && unitState[unitIndex][0] != 156 && unitState[unitIndex][0] != 159 && unitState[unitIndex][0] != 161 && unitState[unitIndex][0] != 160
-                                    && unitState[unitIndex][0] != 157 && unitState[unitIndex][0] != 158 && unitState[unitIndex][0] != 164 && unitState[unitIndex][0] != 163
-                                    && unitState[unitIndex][0] != 162 && unitState[unitIndex][0] != 165) {
+                            if (unitState[unit][0] != 169 && unitState[unit][0] != 168 && unitState[unit][0] != 167 && unitState[unit][0] != 166
+                                    && unitState[unit][0] != 156 && unitState[unit][0] != 159 && unitState[unit][0] != 161 && unitState[unit][0] != 160
+                                    && unitState[unit][0] != 157 && unitState[unit][0] != 158 && unitState[unit][0] != 164 && unitState[unit][0] != 163
+                                    && unitState[unit][0] != 162 && unitState[unit][0] != 165) {
                                 int flipped = 0;
                                 if (percent < 50) {
                                     flipped = 1;
                                     percent = 100 - percent;
                                 }
-                                int splitIndex = classify(unitState[unitIndex][10], percent);
+                                int splitIndex = classify(unitState[unit][10], percent);
                                 if (splitIndex != -1) {
-                                    int range = unitState[unitIndex][10];
-                                    if (range > 60) {
-                                        range = 60;
+                                    int size = unitState[unit][10];
+                                    if (size > 60) {
+                                        size = 60;
                                     }
-                                    int offset = flipped == 0 ? 0 : drops[5 - range / 20];
+                                    int offset = flipped == 0 ? 0 : drops[5 - size / 20];
                                     splitIndex += 7;
-                                    unitState[unitIndex][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
-                                    spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
-                                    unitState[unitIndex][5] = 0;
-                                    unitState[unitIndex][6] = 0;
+                                    unitState[unit][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                    spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                                    unitState[unit][5] = 0;
+                                    unitState[unit][6] = 0;
                                     int shift = y - (cellTop + bestWave + 1);
-                                    unitState[unitIndex][8] -= shift;
+                                    unitState[unit][8] -= shift;
                                 } else if (splitIndex == -1) {
                                     if (anchorPoints[3][0] > cellLeft + (tileWidth >> 1)) {
                                         setStatus("Move right side");
-                                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, 8);
+                                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, 8);
                                     } else {
                                         setStatus("Move Left side");
-                                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, 10);
+                                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, 10);
                                     }
                                 }
-                            } else if (spriteGrid[1 + unitState[unitIndex][16]][unitIndex].getAnimationTime() >= hud2.duration(unitState[unitIndex][0])) {
+                            } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
                                 int flipped = 0;
                                 if (percent < 50) {
                                     flipped = 1;
                                     percent = 100 - percent;
                                 }
-                                int splitIndex = classify(unitState[unitIndex][10], percent);
-                                int c1 = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
-                                int c2 = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
-                                int add = splitBudget(unitState[unitIndex][10], unitState[unitIndex][17], c1, c2);
-                                int cc1 = lowHalf(add);
-                                int cc2 = highHalf(add);
+                                int splitIndex = classify(unitState[unit][10], percent);
+                                int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
+                                int valueA = lowHalf(packedValues);
+                                int valueB = highHalf(packedValues);
                                 int freeSlot = findFreeSlot();
-                                int frame = spriteGrid[1 + unitState[unitIndex][16]][unitIndex].currentFrame();
+                                int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
                                 int[] parts = new int[5];
-                                animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 1);
+                                animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                 int partX1 = parts[0];
                                 int partY1 = parts[1];
                                 int partW1 = parts[2];
                                 int partH1 = parts[3];
-                                int unitX = unitState[unitIndex][7];
-                                int unitY = unitState[unitIndex][8];
-                                int minColor = c1 <= c2 ? c1 : c2;
-                                int cMin = minColor == c1 ? cc1 : cc2;
-                                if (freeSlot < 15) {
-                                    spawnUnit(freeSlot, 1, minColor, 2, 0, 4, unitX + partX1, unitY + partY1, unitState[unitIndex][16], cMin);
+                                int unitX = unitState[unit][7];
+                                int unitY = unitState[unit][8];
+                                int smallSize = sizeA <= sizeB ? sizeA : sizeB;
+                                int smallValue = smallSize == sizeA ? valueA : valueB;
+                                if (freeSlot < MAX_ENTITIES) {
+                                    spawnUnit(freeSlot, 1, smallSize, 2, 0, 4, unitX + partX1, unitY + partY1, unitState[unit][16], smallValue);
                                 }
-                                int sameSlot = unitIndex;
-                                animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 0);
+                                int sameSlot = unit;
+                                animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 0);
                                 int partX2 = parts[0];
                                 int partY2 = parts[1];
                                 int partW2 = parts[2];
                                 int partH2 = parts[3];
-                                int maxColor = c1 > c2 ? c1 : c2;
-                                int cMax = maxColor == c1 ? cc1 : cc2;
-                                spawnUnit(sameSlot, 1, maxColor, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], cMax);
-                                unitState[unitIndex][6] = 0;
+                                int bigSize = sizeA > sizeB ? sizeA : sizeB;
+                                int bigValue = bigSize == sizeA ? valueA : valueB;
+                                spawnUnit(sameSlot, 1, bigSize, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
+                                unitState[unit][6] = 0;
                                 int shift = y - (cellTop + bestWave + 1);
-                                unitState[unitIndex][8] -= shift;
+                                unitState[unit][8] -= shift;
                             } else {
-                                unitState[unitIndex][6] = 0;
+                                unitState[unit][6] = 0;
                                 int shift = y - (cellTop + bestWave + 1);
-                                unitState[unitIndex][8] -= shift;
+                                unitState[unit][8] -= shift;
                             }
                         }
                     } else if (tile == 61) {
-                        unitState[unitIndex][6] = 0;
+                        unitState[unit][6] = 0;
                         int shift = cellTop + bestWave + 1 - y;
-                        unitState[unitIndex][8] += shift + ((tileHeight >> 1) - 2);
+                        unitState[unit][8] += shift + ((tileHeight >> 1) - 2);
                     } else if (tile != 63 && tile != 67 && tile != 65 && tile != 74 && tile != 71) {
                         if (tile == 62) {
-                            if (unitState[unitIndex][0] != animationFor(unitIndex, 85)) {
-                                unitState[unitIndex][0] = animationFor(unitIndex, 85);
-                                spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                            if (unitState[unit][0] != animationFor(unit, 85)) {
+                                unitState[unit][0] = animationFor(unit, 85);
+                                spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                             }
-                            if (unitState[unitIndex][12] == 1) {
-                                unitState[unitIndex][6] = jumpSpeed;
+                            if (unitState[unit][12] == 1) {
+                                unitState[unit][6] = jumpSpeed;
                             } else {
-                                unitState[unitIndex][6] = 0;
+                                unitState[unit][6] = 0;
                             }
                             int shift = y - (cellTop + bestWave + 1);
-                            unitState[unitIndex][8] -= shift;
+                            unitState[unit][8] -= shift;
                         }
-                    } else if (quad == 2) {
-                        unitState[unitIndex][6] = 0;
+                    } else if (moveDir == 2) {
+                        unitState[unit][6] = 0;
                         int shift = cellTop + tileHeight + (tileHeight >> 1) + 1 - y;
-                        unitState[unitIndex][8] += shift;
+                        unitState[unit][8] += shift;
                     }
                 } else {
-                    applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                    applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                 }
-            } else if (state == 7) {
+            } else if (probe == 7) {
                 if (getTileClass(tileX, tileY - 1) == 3) {
-                    result = 100 + state;
+                    result = 100 + probe;
                 }
-                if ((quad == 3 || quad == 1) && (tile == 65 || tile == 67 || tile == 75 || tile == 71 || tile == 69)) {
-                    int tileProp = completePage(anchorPoints[8][0] + cameraX2 >> 4, anchorPoints[8][1] + cameraY2 >> 4);
-                    if (tileProp != 65 && tileProp != 67 && tileProp != 75 && tileProp != 71 && tileProp != 69) {
-                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                if ((moveDir == 3 || moveDir == 1) && (tile == 65 || tile == 67 || tile == 75 || tile == 71 || tile == 69)) {
+                    int probeTile = completePage(anchorPoints[8][0] + cameraX2 >> 4, anchorPoints[8][1] + cameraY2 >> 4);
+                    if (probeTile != 65 && probeTile != 67 && probeTile != 75 && probeTile != 71 && probeTile != 69) {
+                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
                 }
-            } else if (state == 9) {
+            } else if (probe == 9) {
                 if (tile != 65 && tile != 67 && tile != 74 && tile != 71) {
                     if (tile == 69) {
                         configureBox(tileX, tileY, 63);
                         if (checkPoint(tileX, tileY, x, y)) {
-                            if (unitState[unitIndex][0] != animationFor(unitIndex, 90)) {
-                                unitState[unitIndex][0] = animationFor(unitIndex, 90);
-                                spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                            if (unitState[unit][0] != animationFor(unit, 90)) {
+                                unitState[unit][0] = animationFor(unit, 90);
+                                spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                             }
                             if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
-                                unitState[unitIndex][12] = 1;
+                                unitState[unit][12] = 1;
                             }
-                            if (unitState[unitIndex][12] == 1) {
-                                unitState[unitIndex][6] = -jumpSpeed;
+                            if (unitState[unit][12] == 1) {
+                                unitState[unit][6] = -jumpSpeed;
                             } else {
-                                unitState[unitIndex][6] = 0;
+                                unitState[unit][6] = 0;
                             }
                             int shift = y - (cellTop + bestWave - 1);
-                            unitState[unitIndex][8] -= shift;
+                            unitState[unit][8] -= shift;
                         } else if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
-                            unitState[unitIndex][12] = 1;
+                            unitState[unit][12] = 1;
                         }
                     } else if (tile == 61) {
-                        unitState[unitIndex][6] = 0;
+                        unitState[unit][6] = 0;
                         int shift = y - (cellTop - (tileHeight + 1));
-                        unitState[unitIndex][8] -= shift;
+                        unitState[unit][8] -= shift;
                     } else if (tile == 75) {
                         configureBox(tileX, tileY, 63);
-                        if (checkPoint(tileX, tileY, x, y) && (quad == 3 || quad == 0 || quad == 1)) {
+                        if (checkPoint(tileX, tileY, x, y) && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
                             int anchorX = anchorPoints[0][0];
                             int center = cellLeft + (tileWidth >> 1);
-                            int width = lookupStatTable(unitState[unitIndex][10], 0);
+                            int width = lookupStatTable(unitState[unit][10], 0);
                             int percent = magnitude(center - anchorX) * 100 / (width << 1);
-                            if (unitState[unitIndex][0] != 197 && unitState[unitIndex][0] != 196 && unitState[unitIndex][0] != 195 && unitState[unitIndex][0] != 194
-                                    && unitState[unitIndex][0] != 184 && unitState[unitIndex][0] != 187 && unitState[unitIndex][0] != 186 && unitState[unitIndex][0] != 188
-                                    && unitState[unitIndex][0] != 185 && unitState[unitIndex][0] != 189 && unitState[unitIndex][0] != 192 && unitState[unitIndex][0] != 191
-                                    && unitState[unitIndex][0] != 190 && unitState[unitIndex][0] != 193) {
+                            if (unitState[unit][0] != 197 && unitState[unit][0] != 196 && unitState[unit][0] != 195 && unitState[unit][0] != 194
+                                    && unitState[unit][0] != 184 && unitState[unit][0] != 187 && unitState[unit][0] != 186 && unitState[unit][0] != 188
+                                    && unitState[unit][0] != 185 && unitState[unit][0] != 189 && unitState[unit][0] != 192 && unitState[unit][0] != 191
+                                    && unitState[unit][0] != 190 && unitState[unit][0] != 193) {
                                 int flipped = 0;
                                 if (percent < 50) {
                                     flipped = 1;
                                     percent = 100 - percent;
                                 }
-                                int splitIndex = classify(unitState[unitIndex][10], percent);
+                                int splitIndex = classify(unitState[unit][10], percent);
                                 if (splitIndex != -1) {
-                                    int range = unitState[unitIndex][10];
-                                    if (range > 60) {
-                                        range = 60;
+                                    int size = unitState[unit][10];
+                                    if (size > 60) {
+                                        size = 60;
                                     }
-                                    int offset = flipped == 0 ? 0 : drops[5 - range / 20];
+                                    int offset = flipped == 0 ? 0 : drops[5 - size / 20];
                                     splitIndex += 21;
-                                    unitState[unitIndex][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
-                                    spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
-                                    unitState[unitIndex][5] = 0;
-                                    unitState[unitIndex][6] = 0;
+                                    unitState[unit][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                    spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                                    unitState[unit][5] = 0;
+                                    unitState[unit][6] = 0;
                                     int shift = y - (cellTop + bestWave - 1);
-                                    unitState[unitIndex][8] -= shift;
+                                    unitState[unit][8] -= shift;
                                 } else if (splitIndex == -1) {
                                     setStatus(new StringBuffer(String.valueOf(cellLeft)).append(" :: Rolling :: ").append(anchorPoints[9][0]).toString());
                                     if (anchorPoints[9][0] > cellLeft + (tileWidth >> 1)) {
                                         setStatus("Move right side");
-                                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, 8);
+                                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, 8);
                                     } else {
                                         setStatus("Move Left side");
-                                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, 10);
+                                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, 10);
                                     }
                                 }
-                            } else if (spriteGrid[1 + unitState[unitIndex][16]][unitIndex].getAnimationTime() >= hud2.duration(unitState[unitIndex][0])) {
+                            } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
                                 int flipped = 0;
                                 if (percent < 50) {
                                     flipped = 1;
                                     percent = 100 - percent;
                                 }
-                                int splitIndex = classify(unitState[unitIndex][10], percent);
+                                int splitIndex = classify(unitState[unit][10], percent);
                                 setStatus(new StringBuffer(" here index ::").append(splitIndex).toString());
-                                int c1 = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
-                                int c2 = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
-                                int add = splitBudget(unitState[unitIndex][10], unitState[unitIndex][17], c1, c2);
-                                int cc1 = lowHalf(add);
-                                int cc2 = highHalf(add);
+                                int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
+                                int valueA = lowHalf(packedValues);
+                                int valueB = highHalf(packedValues);
                                 int freeSlot = findFreeSlot();
-                                int frame = spriteGrid[1 + unitState[unitIndex][16]][unitIndex].currentFrame();
+                                int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
                                 int[] parts = new int[5];
-                                animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 1);
+                                animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                 int partX1 = parts[0];
                                 int partY1 = parts[1];
                                 int partW1 = parts[2];
                                 int partH1 = parts[3];
-                                int unitX = unitState[unitIndex][7];
-                                int unitY = unitState[unitIndex][8];
-                                int minColor = c1 <= c2 ? c1 : c2;
-                                int cMin = minColor == c1 ? cc1 : cc2;
-                                if (freeSlot < 15) {
-                                    spawnUnit(freeSlot, 1, minColor, 3, 0, -4, unitX + partX1, unitY + partY1, unitState[unitIndex][16], cMin);
+                                int unitX = unitState[unit][7];
+                                int unitY = unitState[unit][8];
+                                int smallSize = sizeA <= sizeB ? sizeA : sizeB;
+                                int smallValue = smallSize == sizeA ? valueA : valueB;
+                                if (freeSlot < MAX_ENTITIES) {
+                                    spawnUnit(freeSlot, 1, smallSize, 3, 0, -4, unitX + partX1, unitY + partY1, unitState[unit][16], smallValue);
                                 }
-                                int sameSlot = unitIndex;
-                                animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 0);
+                                int sameSlot = unit;
+                                animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 0);
                                 int partX2 = parts[0];
                                 int partY2 = parts[1];
                                 int partW2 = parts[2];
                                 int partH2 = parts[3];
-                                int maxColor = c1 > c2 ? c1 : c2;
-                                int cMax = maxColor == c1 ? cc1 : cc2;
-                                spawnUnit(sameSlot, 1, maxColor, 3, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], cMax);
-                                unitState[unitIndex][6] = 0;
+                                int bigSize = sizeA > sizeB ? sizeA : sizeB;
+                                int bigValue = bigSize == sizeA ? valueA : valueB;
+                                spawnUnit(sameSlot, 1, bigSize, 3, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
+                                unitState[unit][6] = 0;
                                 int shift = y - (cellTop + bestWave - 1);
-                                unitState[unitIndex][8] -= shift;
+                                unitState[unit][8] -= shift;
                             } else {
-                                unitState[unitIndex][6] = 0;
+                                unitState[unit][6] = 0;
                                 int shift = y - (cellTop + bestWave - 1);
-                                unitState[unitIndex][8] -= shift;
+                                unitState[unit][8] -= shift;
                             }
                         }
                     } else if (tile == 63) {
                         configureBox(tileX, tileY, 63);
                         if (checkPoint(tileX, tileY, x, y)) {
-                            if (unitState[unitIndex][0] != animationFor(unitIndex, 90)) {
-                                unitState[unitIndex][0] = animationFor(unitIndex, 90);
-                                spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                            if (unitState[unit][0] != animationFor(unit, 90)) {
+                                unitState[unit][0] = animationFor(unit, 90);
+                                spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                             }
                             if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
-                                unitState[unitIndex][12] = 1;
+                                unitState[unit][12] = 1;
                             }
-                            if (unitState[unitIndex][12] == 1) {
-                                unitState[unitIndex][6] = -jumpSpeed;
+                            if (unitState[unit][12] == 1) {
+                                unitState[unit][6] = -jumpSpeed;
                             } else {
-                                unitState[unitIndex][6] = 0;
+                                unitState[unit][6] = 0;
                             }
                             int shift = y - (cellTop + (tileHeight >> 1) - 1);
-                            unitState[unitIndex][8] -= shift;
+                            unitState[unit][8] -= shift;
                         } else if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
-                            unitState[unitIndex][12] = 1;
+                            unitState[unit][12] = 1;
                         }
-                    } else if ((tile == 66 || tile == 62 || tile == 64) && quad == 3) {
-                        if (unitState[unitIndex][0] != animationFor(unitIndex, 90)) {
-                            unitState[unitIndex][0] = animationFor(unitIndex, 90);
-                            spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                    } else if ((tile == 66 || tile == 62 || tile == 64) && moveDir == 3) {
+                        if (unitState[unit][0] != animationFor(unit, 90)) {
+                            unitState[unit][0] = animationFor(unit, 90);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                         }
-                        unitState[unitIndex][6] = 0;
+                        unitState[unit][6] = 0;
                         int shift = y - (cellTop - (tileHeight + 1));
-                        unitState[unitIndex][8] -= shift;
+                        unitState[unit][8] -= shift;
                     }
                 } else {
-                    applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                    applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
                         configureBox(tileX, tileY, 63);
                         if (checkPoint(tileX, tileY, x, y)) {
-                            unitState[unitIndex][6] = -jumpSpeed;
+                            unitState[unit][6] = -jumpSpeed;
                             int shift = y - (cellTop + (tileHeight >> 1) - 1);
-                            unitState[unitIndex][8] -= shift;
+                            unitState[unit][8] -= shift;
                         }
-                        unitState[unitIndex][12] = 1;
+                        unitState[unit][12] = 1;
                     }
                 }
-            } else if (state != 4 && state != 2) {
-                if (state == 1) {
+            } else if (probe != 4 && probe != 2) {
+                if (probe == 1) {
                     if (tile != 62 && tile != 68) {
                         if (tile == 66 || tile == 72 || tile == 73 || tile == 68) {
-                            if (quad != 2 && quad != 0) {
-                                if (quad == 1 || quad == 3) {
+                            if (moveDir != 2 && moveDir != 0) {
+                                if (moveDir == 1 || moveDir == 3) {
                                     int anchorX = anchorPoints[3][0];
                                     int anchorY = anchorPoints[3][1];
                                     int down = magnitude(anchorY - (cellTop + 6));
                                     if (anchorY <= cellTop + 6) {
-                                        adjustSpeed(unitIndex, down, 3, 1);
-                                        unitState[unitIndex][5] = 0;
-                                        unitState[unitIndex][7] -= x - (cellLeft - 1);
+                                        adjustSpeed(unit, down, 3, 1);
+                                        unitState[unit][5] = 0;
+                                        unitState[unit][7] -= x - (cellLeft - 1);
                                     }
                                 }
                             } else {
-                                int tileProp = completePage(anchorPoints[2][0] + cameraX2 >> 4, anchorPoints[2][1] + cameraY2 >> 4);
-                                if (tileProp != 66 && tileProp != 72 && tileProp != 73 && tileProp != 68) {
-                                    applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                                int probeTile = completePage(anchorPoints[2][0] + cameraX2 >> 4, anchorPoints[2][1] + cameraY2 >> 4);
+                                if (probeTile != 66 && probeTile != 72 && probeTile != 73 && probeTile != 68) {
+                                    applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                                 }
                             }
                         }
                     } else {
-                        result = bonusFor(tileX, tileY + 1, state);
+                        result = bonusFor(tileX, tileY + 1, probe);
                     }
-                } else if (state == 5) {
+                } else if (probe == 5) {
                     if (tile == 62) {
-                        result = bonusFor(tileX, tileY + 1, state);
+                        result = bonusFor(tileX, tileY + 1, probe);
                     } else if (tile == 64 || tile == 72 || tile == 70 || tile == 68) {
-                        if (quad != 2 && quad != 1) {
-                            if (quad == 0 || quad == 3) {
-                                int width = lookupStatTable(unitState[unitIndex][10], 0);
-                                int height = lookupStatTable(unitState[unitIndex][10], 1);
-                                layoutPoints(unitState[unitIndex][7] - cameraX2, unitState[unitIndex][8] - cameraY2 - (height + 2), width, height);
+                        if (moveDir != 2 && moveDir != 1) {
+                            if (moveDir == 0 || moveDir == 3) {
+                                int width = lookupStatTable(unitState[unit][10], 0);
+                                int height = lookupStatTable(unitState[unit][10], 1);
+                                layoutPoints(unitState[unit][7] - cameraX2, unitState[unit][8] - cameraY2 - (height + 2), width, height);
                                 int anchorX = anchorPoints[3][0];
                                 int anchorY = anchorPoints[3][1];
                                 int down = magnitude(anchorY - (cellTop + 6));
                                 if (anchorY <= cellTop + 6) {
-                                    adjustSpeed(unitIndex, down, 3, 1);
-                                    unitState[unitIndex][5] = 0;
+                                    adjustSpeed(unit, down, 3, 1);
+                                    unitState[unit][5] = 0;
                                     int shift = x - (cellLeft + tileWidth);
-                                    unitState[unitIndex][7] -= shift;
+                                    unitState[unit][7] -= shift;
                                 }
-                                result = bonusFor(tileX, tileY + 1, state);
+                                result = bonusFor(tileX, tileY + 1, probe);
                             }
                         } else {
                             int anchorTileX = anchorPoints[4][0] + cameraX2 >> 4;
                             int anchorTileY = anchorPoints[4][1] + cameraY2 >> 4;
                             getTileClass(anchorTileX, anchorTileY);
-                            int tileProp = completePage(anchorTileX, anchorTileY);
-                            if (tileProp != 64 && tileProp != 72 && tileProp != 70 && tileProp != 68) {
-                                applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                            int probeTile = completePage(anchorTileX, anchorTileY);
+                            if (probeTile != 64 && probeTile != 72 && probeTile != 70 && probeTile != 68) {
+                                applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                             }
                         }
                     }
-                } else if (state != 8 && state != 10) {
-                    if (state == 11) {
+                } else if (probe != 8 && probe != 10) {
+                    if (probe == 11) {
                         if (getTileClass(tileX, tileY - 1) == 3) {
-                            result = 100 + state;
+                            result = 100 + probe;
                         }
                         if (tile == 65 || tile == 67 || tile == 75 || tile == 74 || tile == 69) {
-                            int tileProp = completePage(anchorPoints[10][0] + cameraX2 >> 4, anchorPoints[10][1] + cameraY2 >> 4);
-                            if (tileProp != 65 && tileProp != 67 && tileProp != 75 && tileProp != 74 && tileProp != 69 && (quad == 3 || quad == 0)) {
-                                applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                            int probeTile = completePage(anchorPoints[10][0] + cameraX2 >> 4, anchorPoints[10][1] + cameraY2 >> 4);
+                            if (probeTile != 65 && probeTile != 67 && probeTile != 75 && probeTile != 74 && probeTile != 69 && (moveDir == 3 || moveDir == 0)) {
+                                applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                             }
                         }
                     }
                 } else {
                     if (getTileClass(tileX, tileY - 1) == 3) {
-                        result = 100 + state;
+                        result = 100 + probe;
                     }
                     int leftEdge = anchorPoints[6][0];
                     int rightEdge = anchorPoints[9][0];
-                    if (state == 10) {
+                    if (probe == 10) {
                         leftEdge = anchorPoints[9][0];
                         rightEdge = anchorPoints[0][0];
                     }
                     if (tile == 75) {
                         configureBox(tileX, tileY, 63);
                         if (leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
-                            if (checkPoint(tileX, tileY, x, y) && quad == 3) {
+                            if (checkPoint(tileX, tileY, x, y) && moveDir == 3) {
                                 int anchorX = anchorPoints[0][0];
                                 int center = cellLeft + (tileWidth >> 1);
-                                int width = lookupStatTable(unitState[unitIndex][10], 0);
+                                int width = lookupStatTable(unitState[unit][10], 0);
                                 int percent = magnitude(center - anchorX) * 100 / (width << 1);
-                                if (unitState[unitIndex][0] != 197 && unitState[unitIndex][0] != 196 && unitState[unitIndex][0] != 195 && unitState[unitIndex][0] != 194
-                                        && unitState[unitIndex][0] != 184 && unitState[unitIndex][0] != 187 && unitState[unitIndex][0] != 186 && unitState[unitIndex][0] != 188
-                                        && unitState[unitIndex][0] != 185 && unitState[unitIndex][0] != 189 && unitState[unitIndex][0] != 192 && unitState[unitIndex][0] != 191
-                                        && unitState[unitIndex][0] != 190 && unitState[unitIndex][0] != 193) {
+                                if (unitState[unit][0] != 197 && unitState[unit][0] != 196 && unitState[unit][0] != 195 && unitState[unit][0] != 194
+                                        && unitState[unit][0] != 184 && unitState[unit][0] != 187 && unitState[unit][0] != 186 && unitState[unit][0] != 188
+                                        && unitState[unit][0] != 185 && unitState[unit][0] != 189 && unitState[unit][0] != 192 && unitState[unit][0] != 191
+                                        && unitState[unit][0] != 190 && unitState[unit][0] != 193) {
                                     int flipped = 0;
                                     if (percent < 50) {
                                         flipped = 1;
                                         percent = 100 - percent;
                                     }
-                                    int splitIndex = classify(unitState[unitIndex][10], percent);
+                                    int splitIndex = classify(unitState[unit][10], percent);
                                     setStatus(new StringBuffer(" index ::").append(splitIndex).toString());
                                     if (splitIndex != -1) {
-                                        int offset = flipped == 0 ? 0 : drops[5 - unitState[unitIndex][10] / 20];
+                                        int offset = flipped == 0 ? 0 : drops[5 - unitState[unit][10] / 20];
                                         splitIndex += 21;
-                                        unitState[unitIndex][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
-                                        spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
-                                        unitState[unitIndex][5] = 0;
-                                        unitState[unitIndex][6] = 0;
+                                        unitState[unit][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                                        unitState[unit][5] = 0;
+                                        unitState[unit][6] = 0;
                                     }
-                                } else if (spriteGrid[1 + unitState[unitIndex][16]][unitIndex].getAnimationTime() >= hud2.duration(unitState[unitIndex][0])) {
+                                } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
                                     int flipped = 0;
                                     if (percent < 50) {
                                         flipped = 1;
                                         percent = 100 - percent;
                                     }
-                                    int splitIndex = classify(unitState[unitIndex][10], percent);
-                                    int c1 = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
-                                    int c2 = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
-                                    int add = splitBudget(unitState[unitIndex][10], unitState[unitIndex][17], c1, c2);
-                                    int cc1 = lowHalf(add);
-                                    int cc2 = highHalf(add);
+                                    int splitIndex = classify(unitState[unit][10], percent);
+                                    int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                    int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                    int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
+                                    int valueA = lowHalf(packedValues);
+                                    int valueB = highHalf(packedValues);
                                     int freeSlot = findFreeSlot();
-                                    int frame = spriteGrid[1 + unitState[unitIndex][16]][unitIndex].currentFrame();
+                                    int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
                                     int[] parts = new int[5];
-                                    animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 1);
+                                    animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                     int partX1 = parts[0];
                                     int partY1 = parts[1];
                                     int partW1 = parts[2];
                                     int partH1 = parts[3];
-                                    int unitX = unitState[unitIndex][7];
-                                    int unitY = unitState[unitIndex][8];
-                                    int minColor = c1 <= c2 ? c1 : c2;
-                                    int cMin = minColor == c1 ? cc1 : cc2;
-                                    if (freeSlot < 15) {
-                                        spawnUnit(freeSlot, 1, minColor, 2, 0, -4, unitX + partX1, unitY + partY1, unitState[unitIndex][16], cMin);
+                                    int unitX = unitState[unit][7];
+                                    int unitY = unitState[unit][8];
+                                    int smallSize = sizeA <= sizeB ? sizeA : sizeB;
+                                    int smallValue = smallSize == sizeA ? valueA : valueB;
+                                    if (freeSlot < MAX_ENTITIES) {
+                                        spawnUnit(freeSlot, 1, smallSize, 2, 0, -4, unitX + partX1, unitY + partY1, unitState[unit][16], smallValue);
                                     }
-                                    int sameSlot = unitIndex;
-                                    animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 0);
+                                    int sameSlot = unit;
+                                    animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 0);
                                     int partX2 = parts[0];
                                     int partY2 = parts[1];
                                     int partW2 = parts[2];
                                     int partH2 = parts[3];
-                                    int maxColor = c1 > c2 ? c1 : c2;
-                                    int cMax = maxColor == c1 ? cc1 : cc2;
-                                    spawnUnit(sameSlot, 1, maxColor, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], cMax);
+                                    int bigSize = sizeA > sizeB ? sizeA : sizeB;
+                                    int bigValue = bigSize == sizeA ? valueA : valueB;
+                                    spawnUnit(sameSlot, 1, bigSize, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
                                 }
-                                unitState[unitIndex][6] = 0;
+                                unitState[unit][6] = 0;
                                 int shift = y - (cellTop + bestWave - 1);
-                                unitState[unitIndex][8] -= shift;
+                                unitState[unit][8] -= shift;
                             }
-                        } else if (completePage(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) != 75 && (quad == 3 || quad == 0 || quad == 1)) {
-                            applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                        } else if (completePage(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) != 75 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
+                            applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                         }
                     } else if (tile == 69) {
-                        if (completePage(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) != 69 && (quad == 3 || quad == 0 || quad == 1)) {
-                            applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                        if (completePage(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) != 69 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
+                            applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                         }
                     } else if (tile == 61 && leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
-                        unitState[unitIndex][6] = 0;
+                        unitState[unit][6] = 0;
                         int shift = y - (cellTop - (tileHeight + 1));
-                        unitState[unitIndex][8] -= shift;
+                        unitState[unit][8] -= shift;
                     } else if (tile != 65 && tile != 67 && tile != 74 && tile != 71) {
                         if (tile == 63 && tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
-                            unitState[unitIndex][12] = 1;
+                            unitState[unit][12] = 1;
                         }
                     } else {
-                        int tileProp = completePage(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4);
-                        if (tileProp != 65 && tileProp != 67 && tileProp != 74 && tileProp != 71 && (quad == 3 || quad == 0 || quad == 1)) {
-                            applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                        int probeTile = completePage(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4);
+                        if (probeTile != 65 && probeTile != 67 && probeTile != 74 && probeTile != 71 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
+                            applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                         }
                     }
                 }
             } else {
                 int leftEdge = anchorPoints[6][0];
                 int rightEdge = anchorPoints[3][0];
-                if (state == 2) {
+                if (probe == 2) {
                     leftEdge = anchorPoints[3][0];
                     rightEdge = anchorPoints[0][0];
                 }
                 if (tile == 72) {
                     configureBox(tileX, tileY, 62);
                     if (leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
-                        if (checkPoint(tileX, tileY, x, y) && quad == 2) {
+                        if (checkPoint(tileX, tileY, x, y) && moveDir == 2) {
                             int anchorX = anchorPoints[0][0];
                             int center = cellLeft + (tileWidth >> 1);
-                            int width = lookupStatTable(unitState[unitIndex][10], 0);
+                            int width = lookupStatTable(unitState[unit][10], 0);
                             int percent = magnitude(center - anchorX) * 100 / (width << 1);
-                            if (unitState[unitIndex][0] != 169 && unitState[unitIndex][0] != 168 && unitState[unitIndex][0] != 167 && unitState[unitIndex][0] != 166
-                                    && unitState[unitIndex][0] != 156 && unitState[unitIndex][0] != 159 && unitState[unitIndex][0] != 161 && unitState[unitIndex][0] != 160
-                                    && unitState[unitIndex][0] != 157 && unitState[unitIndex][0] != 158 && unitState[unitIndex][0] != 164 && unitState[unitIndex][0] != 163
-                                    && unitState[unitIndex][0] != 162 && unitState[unitIndex][0] != 165) {
+                            if (unitState[unit][0] != 169 && unitState[unit][0] != 168 && unitState[unit][0] != 167 && unitState[unit][0] != 166
+                                    && unitState[unit][0] != 156 && unitState[unit][0] != 159 && unitState[unit][0] != 161 && unitState[unit][0] != 160
+                                    && unitState[unit][0] != 157 && unitState[unit][0] != 158 && unitState[unit][0] != 164 && unitState[unit][0] != 163
+                                    && unitState[unit][0] != 162 && unitState[unit][0] != 165) {
                                 int flipped = 0;
                                 if (percent < 50) {
                                     flipped = 1;
                                     percent = 100 - percent;
                                 }
-                                int splitIndex = classify(unitState[unitIndex][10], percent);
+                                int splitIndex = classify(unitState[unit][10], percent);
                                 if (splitIndex != -1) {
-                                    int offset = flipped == 0 ? 0 : drops[5 - unitState[unitIndex][10] / 20];
+                                    int offset = flipped == 0 ? 0 : drops[5 - unitState[unit][10] / 20];
                                     splitIndex += 7;
-                                    unitState[unitIndex][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
-                                    spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
-                                    unitState[unitIndex][5] = 0;
-                                    unitState[unitIndex][6] = 0;
+                                    unitState[unit][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                    spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                                    unitState[unit][5] = 0;
+                                    unitState[unit][6] = 0;
                                 }
-                            } else if (spriteGrid[1 + unitState[unitIndex][16]][unitIndex].getAnimationTime() >= hud2.duration(unitState[unitIndex][0])) {
+                            } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
                                 int flipped = 0;
                                 if (percent < 50) {
                                     flipped = 1;
                                     percent = 100 - percent;
                                 }
-                                int splitIndex = classify(unitState[unitIndex][10], percent);
-                                int c1 = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
-                                int c2 = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
-                                int add = splitBudget(unitState[unitIndex][10], unitState[unitIndex][17], c1, c2);
-                                int cc1 = lowHalf(add);
-                                int cc2 = highHalf(add);
+                                int splitIndex = classify(unitState[unit][10], percent);
+                                int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
+                                int valueA = lowHalf(packedValues);
+                                int valueB = highHalf(packedValues);
                                 int freeSlot = findFreeSlot();
-                                int frame = spriteGrid[1 + unitState[unitIndex][16]][unitIndex].currentFrame();
+                                int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
                                 int[] parts = new int[5];
-                                animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 1);
+                                animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                 int partX1 = parts[0];
                                 int partY1 = parts[1];
                                 int partW1 = parts[2];
                                 int partH1 = parts[3];
-                                int unitX = unitState[unitIndex][7];
-                                int unitY = unitState[unitIndex][8];
-                                int minColor = c1 <= c2 ? c1 : c2;
-                                int cMin = minColor == c1 ? cc1 : cc2;
-                                if (freeSlot < 15) {
-                                    spawnUnit(freeSlot, 1, minColor, 2, 0, 4, unitX + partX1, unitY + partY1, unitState[unitIndex][16], cMin);
+                                int unitX = unitState[unit][7];
+                                int unitY = unitState[unit][8];
+                                int smallSize = sizeA <= sizeB ? sizeA : sizeB;
+                                int smallValue = smallSize == sizeA ? valueA : valueB;
+                                if (freeSlot < MAX_ENTITIES) {
+                                    spawnUnit(freeSlot, 1, smallSize, 2, 0, 4, unitX + partX1, unitY + partY1, unitState[unit][16], smallValue);
                                 }
-                                int sameSlot = unitIndex;
-                                animations[1 + unitState[unitIndex][16]].collectParts(frame, 0, parts, 0);
+                                int sameSlot = unit;
+                                animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 0);
                                 int partX2 = parts[0];
                                 int partY2 = parts[1];
                                 int partW2 = parts[2];
                                 int partH2 = parts[3];
-                                int maxColor = c1 > c2 ? c1 : c2;
-                                int cMax = maxColor == c1 ? cc1 : cc2;
-                                spawnUnit(sameSlot, 1, maxColor, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], cMax);
+                                int bigSize = sizeA > sizeB ? sizeA : sizeB;
+                                int bigValue = bigSize == sizeA ? valueA : valueB;
+                                spawnUnit(sameSlot, 1, bigSize, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
                             }
-                            unitState[unitIndex][6] = 0;
+                            unitState[unit][6] = 0;
                             int shift = y - (cellTop + bestWave + 1);
-                            unitState[unitIndex][8] -= shift;
+                            unitState[unit][8] -= shift;
                         }
-                    } else if (completePage(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4) != 72 && (quad == 2 || quad == 0 || quad == 1)) {
-                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                    } else if (completePage(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4) != 72 && (moveDir == 2 || moveDir == 0 || moveDir == 1)) {
+                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
                 } else if (tile == 68) {
                     if (leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
                         configureBox(tileX, tileY, 62);
                         if (checkPoint(tileX, tileY, x, y)) {
-                            if (unitState[unitIndex][0] != animationFor(unitIndex, 85)) {
-                                unitState[unitIndex][0] = animationFor(unitIndex, 85);
-                                spriteGrid[1 + unitState[unitIndex][16]][unitIndex].setAnimation(unitState[unitIndex][0]);
+                            if (unitState[unit][0] != animationFor(unit, 85)) {
+                                unitState[unit][0] = animationFor(unit, 85);
+                                spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                             }
-                            unitState[unitIndex][6] = 0;
+                            unitState[unit][6] = 0;
                             int shift = y - (cellTop + bestWave + 1);
-                            unitState[unitIndex][8] -= shift;
+                            unitState[unit][8] -= shift;
                         }
                     } else if (completePage(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4) != 68) {
-                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
                 } else if (tile == 61 && leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
-                    if (quad == 2) {
-                        unitState[unitIndex][6] = 0;
+                    if (moveDir == 2) {
+                        unitState[unit][6] = 0;
                         int shift = cellTop + bestWave + 1 - y;
-                        unitState[unitIndex][8] += shift + (tileHeight >> 1);
-                    } else if (quad == 3) {
-                        unitState[unitIndex][6] = 0;
+                        unitState[unit][8] += shift + (tileHeight >> 1);
+                    } else if (moveDir == 3) {
+                        unitState[unit][6] = 0;
                         int shift = y - (cellTop - (tileHeight + 1));
-                        unitState[unitIndex][8] -= shift;
+                        unitState[unit][8] -= shift;
                     }
                 } else if (tile == 64 || tile == 66 || tile == 70 || tile == 73) {
-                    int tileProp = completePage(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4);
-                    if (tileProp != 64 && tileProp != 66 && tileProp != 70 && tileProp != 73) {
-                        applyKeyMove(tileX, tileY, x, unitIndex, tile, cellLeft, cellTop, state);
+                    int probeTile = completePage(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4);
+                    if (probeTile != 64 && probeTile != 66 && probeTile != 70 && probeTile != 73) {
+                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
                 }
             }
