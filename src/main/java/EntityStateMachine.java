@@ -4531,23 +4531,23 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         return result;
     }
 
-    // Lays out the anchor points for the kind given in scale and, when the
-    // box check passes, pulls unit "key" back by the amount it went past the
-    // chosen edge and moves it along the axis the kind selects.
-    public void applyKeyMove(int id, int x, int y, int key, int scale,
-                             int pitch, int altitude, int mode) {
-        int ceiling = 1;
-        int head = 1;      // +1 for the top-edge kinds, -1 for the bottom-edge ones
+    // Sets the box for the kind given in tile and, when the probe point
+    // (x, probeY) lies in it, pulls the unit back by the amount it went past
+    // the box edge and pushes it sideways in the direction the kind selects.
+    public void applyKeyMove(int tileX, int tileY, int x, int unit, int tile,
+                             int cellLeft, int cellTop, int probe) {
+        int probeY = 1;
+        int nudge = 1;      // +1 for the top-edge kinds, -1 for the bottom-edge ones
 
-        switch (scale) {
+        switch (tile) {
             case 64:
             case 66:
             case 72:
             case 70:
             case 73:
             case 68:
-                configureBox(id, x, 62);
-                ceiling = anchorPoints[3][1];
+                configureBox(tileX, tileY, 62);
+                probeY = anchorPoints[3][1];
                 break;
             case 65:
             case 67:
@@ -4555,41 +4555,41 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             case 74:
             case 71:
             case 69:
-                head = -1;
-                configureBox(id, x, 63);
-                ceiling = anchorPoints[9][1];
+                nudge = -1;
+                configureBox(tileX, tileY, 63);
+                probeY = anchorPoints[9][1];
                 break;
             default:
                 break;
         }
 
-        if (!checkPoint(id, x, y, ceiling)) {
+        if (!checkPoint(tileX, tileY, x, probeY)) {
             return;
         }
-        unitState[key][6] = 0;
-        int overshoot = ceiling - (altitude + bestWave + head);
-        unitState[key][8] -= overshoot;
+        unitState[unit][6] = 0;
+        int overshoot = probeY - (cellTop + bestWave + nudge);
+        unitState[unit][8] -= overshoot;
 
-        // These kinds take their direction from mode.
-        if (scale == 75 || scale == 72 || scale == 69 || scale == 68) {
-            if (mode == 8 || mode == 7 || mode == 4 || mode == 5) {
-                scale = 64;
-            } else if (mode == 10 || mode == 11 || mode == 2 || mode == 1) {
-                scale = 66;
+        // These kinds take their direction from the probe.
+        if (tile == 75 || tile == 72 || tile == 69 || tile == 68) {
+            if (probe == 8 || probe == 7 || probe == 4 || probe == 5) {
+                tile = 64;
+            } else if (probe == 10 || probe == 11 || probe == 2 || probe == 1) {
+                tile = 66;
             }
         }
 
-        if (scale == 64 || scale == 65 || scale == 70 || scale == 71) {
-            adjustSpeed(key, pitch + tileWidth - y, 1, 1);
-        } else if (scale == 66 || scale == 67 || scale == 73 || scale == 74) {
-            adjustSpeed(key, y - pitch, 0, 1);
+        if (tile == 64 || tile == 65 || tile == 70 || tile == 71) {
+            adjustSpeed(unit, cellLeft + tileWidth - x, 1, 1);
+        } else if (tile == 66 || tile == 67 || tile == 73 || tile == 74) {
+            adjustSpeed(unit, x - cellLeft, 0, 1);
         }
     }
 
-    // 100 plus value when the tile class at (row, col) is 3, else 0.
-    public int bonusFor(int row, int col, int value) {
-        if (getTileClass(row, col) == 3) {
-            return 100 + value;
+    // 100 plus probe when the tile class at (tileX, tileY) is 3, else 0.
+    public int bonusFor(int tileX, int tileY, int probe) {
+        if (getTileClass(tileX, tileY) == 3) {
+            return 100 + probe;
         }
         return 0;
     }
@@ -4607,36 +4607,36 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     // Returns an index in 1..6, or -1 when nothing matches.
-    public int classify(int strength, int position) {
+    public int classify(int size, int percent) {
         int index = -1;
 
         // Values above 60 are treated as 60.
-        if (strength > 60) {
-            strength = 60;
+        if (size > 60) {
+            size = 60;
         }
 
-        switch (strength) {
+        switch (size) {
             case 40:
-                if (position >= 50 && position <= 79) {
+                if (percent >= 50 && percent <= 79) {
                     index = 6;
                 }
                 break;
             case 60:
-                if (position >= 50 && position <= 79) {
+                if (percent >= 50 && percent <= 79) {
                     index = 5;
                 }
                 break;
             case 80:
-                if (position >= 60 && position <= 80) {
+                if (percent >= 60 && percent <= 80) {
                     index = 4;
-                } else if (position >= 50 && position <= 59) {
+                } else if (percent >= 50 && percent <= 59) {
                     index = 3;
                 }
                 break;
             case 100:
-                if (position >= 70 && position <= 80) {
+                if (percent >= 70 && percent <= 80) {
                     index = 2;
-                } else if (position >= 50 && position <= 69) {
+                } else if (percent >= 50 && percent <= 69) {
                     index = 1;
                 }
                 break;
@@ -4664,20 +4664,20 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         return result;
     }
 
-    // True when, for both angleA and angleB, the scaled value of the third
+    // True when, for both slopeA and slopeB, the scaled value of the third
     // point lies between those of the first two.
     public boolean triangleOverlaps(int p1x, int p1y, int p2x, int p2y,
-                                    int p3x, int p3y, int angleA, int angleB) {
-        int axisStart = scaleDown(p1x, p1y, angleA);
-        int axisMid   = scaleDown(p2x, p2y, angleA);
-        int axisEnd   = scaleDown(p3x, p3y, angleA);
+                                    int p3x, int p3y, int slopeA, int slopeB) {
+        int startA = scaleDown(p1x, p1y, slopeA);
+        int endA   = scaleDown(p2x, p2y, slopeA);
+        int pointA = scaleDown(p3x, p3y, slopeA);
 
-        int altStart  = scaleDown(p1x, p1y, angleB);
-        int altMid    = scaleDown(p2x, p2y, angleB);
-        int altEnd    = scaleDown(p3x, p3y, angleB);
+        int startB = scaleDown(p1x, p1y, slopeB);
+        int endB   = scaleDown(p2x, p2y, slopeB);
+        int pointB = scaleDown(p3x, p3y, slopeB);
 
-        return between(axisStart, axisMid, axisEnd)
-                && between(altStart, altMid, altEnd);
+        return between(startA, endA, pointA)
+                && between(startB, endB, pointB);
     }
 
     // Fills the anchor-point table around (x, y): the four axis ends, the
@@ -4756,13 +4756,13 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     // Scaled (x, y) on a circle of radius, depending on the quadrant.
     public final int offsetX(int radius, int angle) {
         if (angle <= AXIS_ANGLE) {
-            return radius * curveTable[90 - angle] / 10000;
+            return radius * curveTable[AXIS_ANGLE - angle] / COORD_SCALE;
         } else if (angle > AXIS_ANGLE && angle <= ANGLES_PER_HALF) {
-            return -radius * curveTable[angle - 90] / 10000;
+            return -radius * curveTable[angle - AXIS_ANGLE] / COORD_SCALE;
         } else if (angle > ANGLES_PER_HALF && angle <= 270) {
-            return -radius * curveTable[270 - angle] / 10000;
+            return -radius * curveTable[270 - angle] / COORD_SCALE;
         } else if (angle > 270 && angle <= ANGLES_PER_TURN) {
-            return radius * curveTable[angle - 270] / 10000;
+            return radius * curveTable[angle - 270] / COORD_SCALE;
         }
         return 0;
     }
