@@ -4821,7 +4821,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         return pressed;
     }
 
-    public void updateUnit(int uno) 
+    public void updateUnit(int unit) 
     {
 
         if (firstTick) 
@@ -4829,7 +4829,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             if (anyKeyPressed()) 
             {
                 firstTick = false;
-                for (int i = 0; i < 15; i++) 
+                for (int i = 0; i < MAX_ENTITIES; i++) 
                 {
                     if (unitState[i][10] != 0 && unitState[i][4] != 3) 
                     {
@@ -4852,421 +4852,421 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         else 
         {
 
-            switch (unitState[uno][4]) 
+            switch (unitState[unit][4]) 
             {
 
             case 0:
             {
 
-                int mn = -1;
+                int nextAnimBase = -1;
                 if (isKeyDown(gLeft)) 
                 {
-                    unitState[uno][3] = 0;
-                    unitState[uno][4] = 1;
+                    unitState[unit][3] = 0;
+                    unitState[unit][4] = 1;
 
-                    if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 0 : 0)) 
+                    if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 0 : 0)) 
                     {
-                        mn = 5;
+                        nextAnimBase = 5;
                     }
-                    unitState[uno][5] += -stepX;
+                    unitState[unit][5] += -stepX;
                     
                 } 
                 else if (isKeyDown(gRight)) 
                 {
-                    unitState[uno][3] = 1;
-                    unitState[uno][4] = 1;
+                    unitState[unit][3] = 1;
+                    unitState[unit][4] = 1;
 
-                    if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 0 : 0)) 
+                    if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 0 : 0)) 
                     {
-                        mn = 5;
+                        nextAnimBase = 5;
                     }
 
-                    unitState[uno][5] += stepX;
+                    unitState[unit][5] += stepX;
                 }
                  else if (isKeyDown(gUp)) 
                 {
-                    unitState[uno][3] = 2;
-                    unitState[uno][4] = 1;
+                    unitState[unit][3] = 2;
+                    unitState[unit][4] = 1;
 
-                    if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 0 : 0)) 
+                    if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 0 : 0)) 
                     {
-                        mn = 5;
+                        nextAnimBase = 5;
                     }
 
-                    unitState[uno][6] += -jumpSpeed; 
+                    unitState[unit][6] += -jumpSpeed; 
                     
                 }
                  else if (isKeyDown(gDown)) 
                  {
-                    unitState[uno][3] = 3;
-                    unitState[uno][4] = 1;
+                    unitState[unit][3] = 3;
+                    unitState[unit][4] = 1;
 
-                    if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 0 : 0)) 
+                    if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 0 : 0)) 
                     {
-                        mn = 5;
+                        nextAnimBase = 5;
                     }
-                    unitState[uno][6] += jumpSpeed;  
+                    unitState[unit][6] += jumpSpeed;  
                     
                 } 
                 else 
                 {
 
-                    if (unitState[uno][12] == 1) 
+                    if (unitState[unit][12] == 1) 
                     {
                         // Slow the entity down every tenth tick
-                        if (unitState[uno][13] % 10 == 0) 
+                        if (unitState[unit][13] % 10 == 0) 
                         {
-                            if (unitState[uno][9] != -1 && unitState[uno][5] == 0 && unitState[uno][6] == 0) 
+                            if (unitState[unit][9] != -1 && unitState[unit][5] == 0 && unitState[unit][6] == 0) 
                             {
-                                unitState[uno][3] = unitState[uno][9];
-                                dir(uno, targetX, targetY, unitState[uno][12]);
+                                unitState[unit][3] = unitState[unit][9];
+                                dir(unit, targetX, targetY, unitState[unit][12]);
                             }
-                            byte mx = (byte) unitState[uno][5];
-                            byte my = (byte) unitState[uno][6];
+                            byte velX = (byte) unitState[unit][5];
+                            byte velY = (byte) unitState[unit][6];
 
-                            if (my != 0) 
+                            if (velY != 0) 
                             {
-                                if (my < 0) 
+                                if (velY < 0) 
                                 {
-                                    my++;
+                                    velY++;
                                 }
                                 else {
-                                    my--;
+                                    velY--;
                                 }
                             }
 
-                            if (mx != 0) 
+                            if (velX != 0) 
                             {
-                                if (mx < 0) 
+                                if (velX < 0) 
                                 {
-                                    mx += stepX;
+                                    velX += stepX;
                                 }
                                 else 
-                                if (mx > 0) 
+                                if (velX > 0) 
                                 {
-                                    mx -= stepX;
+                                    velX -= stepX;
                                 }
                             }
 
-                            if (my != 0) 
+                            if (velY != 0) 
                             {
-                                unitState[uno][6] = my;
+                                unitState[unit][6] = velY;
                             }
 
-                            if (mx != 0) 
+                            if (velX != 0) 
                             {
-                                unitState[uno][5] = mx;
+                                unitState[unit][5] = velX;
                             }
 
-                            unitState[uno][13]++;
+                            unitState[unit][13]++;
                         } 
                         else 
                         {
 
-                            unitState[uno][13]++;
-                            if (unitState[uno][9] != -1 && unitState[uno][5] == 0 && unitState[uno][6] == 0) 
+                            unitState[unit][13]++;
+                            if (unitState[unit][9] != -1 && unitState[unit][5] == 0 && unitState[unit][6] == 0) 
                             {
-                                unitState[uno][3] = unitState[uno][9];
-                                dir(uno, targetX, targetY, unitState[uno][12]);
+                                unitState[unit][3] = unitState[unit][9];
+                                dir(unit, targetX, targetY, unitState[unit][12]);
                             }
                         }
                     } 
                     else 
                     {
-                        if (unitState[uno][13] % 5 == 0) 
+                        if (unitState[unit][13] % 5 == 0) 
                         {
-                            if (unitState[uno][12] == 2) 
+                            if (unitState[unit][12] == 2) 
                             {
-                                dir(uno, targetX, targetY, unitState[uno][12]);
+                                dir(unit, targetX, targetY, unitState[unit][12]);
                             }
-                            if (unitState[uno][6] != 0) 
+                            if (unitState[unit][6] != 0) 
                             {
-                                unitState[uno][6] = unitState[uno][6] < 0 ? unitState[uno][6] += 1
-                                        : (unitState[uno][6] -= 1);
+                                unitState[unit][6] = unitState[unit][6] < 0 ? unitState[unit][6] += 1
+                                        : (unitState[unit][6] -= 1);
                             }
                             
-                            if (unitState[uno][5] != 0) 
+                            if (unitState[unit][5] != 0) 
                             {
-                                if (unitState[uno][5] < 0) 
+                                if (unitState[unit][5] < 0) 
                                 {
-                                    unitState[uno][5] += stepX;
+                                    unitState[unit][5] += stepX;
                                 } 
-                                else if (unitState[uno][5] > 0) 
+                                else if (unitState[unit][5] > 0) 
                                 {
-                                    unitState[uno][5] -= stepX;
+                                    unitState[unit][5] -= stepX;
                                 }
                             }
 
-                            unitState[uno][13]++;
+                            unitState[unit][13]++;
                         } 
                         else 
                         {
-                            unitState[uno][13]++;
+                            unitState[unit][13]++;
                         }
                     }
 
-                    if (unitState[uno][5] == 0 && unitState[uno][6] == 0) 
+                    if (unitState[unit][5] == 0 && unitState[unit][6] == 0) 
                     {
                         if (difficulty == 0) 
                         {
                         	
-                            if (unitState[uno][0] == animationFor(uno, 5)) 
+                            if (unitState[unit][0] == animationFor(unit, 5)) 
                             {
-                                mn = 0;
+                                nextAnimBase = 0;
                             } 
                             else
-                            if (unitState[uno][0] == animationFor(uno, 55)) 
+                            if (unitState[unit][0] == animationFor(unit, 55)) 
                             {
-                                mn = 95;
+                                nextAnimBase = 95;
                             } 
                             else 
-                            if (unitState[uno][0] == animationFor(uno, 65)) 
+                            if (unitState[unit][0] == animationFor(unit, 65)) 
                             {
-                                mn = 105;
+                                nextAnimBase = 105;
                             } else 
-                            if (unitState[uno][0] == animationFor(uno, 60)) 
+                            if (unitState[unit][0] == animationFor(unit, 60)) 
                                 {
-                                mn = 100;
+                                nextAnimBase = 100;
                             } else 
-                            if (unitState[uno][0] == animationFor(uno, 80)) 
+                            if (unitState[unit][0] == animationFor(unit, 80)) 
                                 {
-                                mn = 120;
+                                nextAnimBase = 120;
                             } else 
-                            if (unitState[uno][0] == animationFor(uno, 75)) 
+                            if (unitState[unit][0] == animationFor(unit, 75)) 
                             {
-                                mn = 115;
+                                nextAnimBase = 115;
                             } 
                             else 
-                            if (unitState[uno][0] == animationFor(uno, 95) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(95)) 
+                            if (unitState[unit][0] == animationFor(unit, 95) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(95)) 
                             {
-                                mn = 0;
+                                nextAnimBase = 0;
                             } 
                             else 
-                            if (unitState[uno][0] == animationFor(uno, 105) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(105)) 
+                            if (unitState[unit][0] == animationFor(unit, 105) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(105)) 
                             {
-                                mn = 0;
+                                nextAnimBase = 0;
                             } 
-                            else if (unitState[uno][0] == animationFor(uno, 100) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(100)) 
+                            else if (unitState[unit][0] == animationFor(unit, 100) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(100)) 
                             {
-                                mn = 0;
+                                nextAnimBase = 0;
                             } 
-                            else if (unitState[uno][0] == animationFor(uno, 120) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(120)) 
+                            else if (unitState[unit][0] == animationFor(unit, 120) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(120)) 
                             {
-                                mn = 0;
+                                nextAnimBase = 0;
                             } 
                             
-                            else if (unitState[uno][0] == animationFor(uno, 115) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(115)) 
+                            else if (unitState[unit][0] == animationFor(unit, 115) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(115)) 
                             {
-                                mn = 0;
-                            } else if (unitState[uno][0] == animationFor(uno, 70)) 
+                                nextAnimBase = 0;
+                            } else if (unitState[unit][0] == animationFor(unit, 70)) 
                             {
 
-                                mn = 110;
-                            } else if (unitState[uno][0] == animationFor(uno, 110) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(110)) 
+                                nextAnimBase = 110;
+                            } else if (unitState[unit][0] == animationFor(unit, 110) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(110)) 
                             {
-                                mn = 0;
-                            } else if (unitState[uno][0] == animationFor(uno, 85)) 
+                                nextAnimBase = 0;
+                            } else if (unitState[unit][0] == animationFor(unit, 85)) 
                             {
-                                mn = 125;
-                            } else if (unitState[uno][0] == animationFor(uno, 125) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(125)) 
+                                nextAnimBase = 125;
+                            } else if (unitState[unit][0] == animationFor(unit, 125) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(125)) 
                             {
-                                mn = 0;
-                            } else if (unitState[uno][0] == animationFor(uno, 90)) 
+                                nextAnimBase = 0;
+                            } else if (unitState[unit][0] == animationFor(unit, 90)) 
                             {
-                                mn = 130;
-                            } else if (unitState[uno][0] == animationFor(uno, 130) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(130)) 
+                                nextAnimBase = 130;
+                            } else if (unitState[unit][0] == animationFor(unit, 130) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(130)) 
                             {
-                                mn = 0;
-                            } else if (unitState[uno][0] == 154 || unitState[uno][0] == 155
-                                    || unitState[uno][0] == 153 || unitState[uno][0] == 152
-                                    || unitState[uno][0] == 150 || unitState[uno][0] == 149
-                                    || unitState[uno][0] == 148 || unitState[uno][0] == 151
-                                    || unitState[uno][0] == 142 || unitState[uno][0] == 145
-                                    || unitState[uno][0] == 146 || unitState[uno][0] == 147
-                                    || unitState[uno][0] == 143 || unitState[uno][0] == 144) 
+                                nextAnimBase = 0;
+                            } else if (unitState[unit][0] == 154 || unitState[unit][0] == 155
+                                    || unitState[unit][0] == 153 || unitState[unit][0] == 152
+                                    || unitState[unit][0] == 150 || unitState[unit][0] == 149
+                                    || unitState[unit][0] == 148 || unitState[unit][0] == 151
+                                    || unitState[unit][0] == 142 || unitState[unit][0] == 145
+                                    || unitState[unit][0] == 146 || unitState[unit][0] == 147
+                                    || unitState[unit][0] == 143 || unitState[unit][0] == 144) 
                             {
-                                mn = 95;
-                            } else if (unitState[uno][0] == 168 || unitState[uno][0] == 169
-                                    || unitState[uno][0] == 167 || unitState[uno][0] == 166
-                                    || unitState[uno][0] == 162 || unitState[uno][0] == 163
-                                    || unitState[uno][0] == 164 || unitState[uno][0] == 165
-                                    || unitState[uno][0] == 156 || unitState[uno][0] == 159
-                                    || unitState[uno][0] == 160 || unitState[uno][0] == 161
-                                    || unitState[uno][0] == 157 || unitState[uno][0] == 158) 
+                                nextAnimBase = 95;
+                            } else if (unitState[unit][0] == 168 || unitState[unit][0] == 169
+                                    || unitState[unit][0] == 167 || unitState[unit][0] == 166
+                                    || unitState[unit][0] == 162 || unitState[unit][0] == 163
+                                    || unitState[unit][0] == 164 || unitState[unit][0] == 165
+                                    || unitState[unit][0] == 156 || unitState[unit][0] == 159
+                                    || unitState[unit][0] == 160 || unitState[unit][0] == 161
+                                    || unitState[unit][0] == 157 || unitState[unit][0] == 158) 
                             {
-                                mn = 125;
-                            } else if (unitState[uno][0] == 182 || unitState[uno][0] == 183
-                                    || unitState[uno][0] == 180 || unitState[uno][0] == 181
-                                    || unitState[uno][0] == 178 || unitState[uno][0] == 177
-                                    || unitState[uno][0] == 176 || unitState[uno][0] == 179
-                                    || unitState[uno][0] == 170 || unitState[uno][0] == 173
-                                    || unitState[uno][0] == 174 || unitState[uno][0] == 175
-                                    || unitState[uno][0] == 171 || unitState[uno][0] == 172) 
+                                nextAnimBase = 125;
+                            } else if (unitState[unit][0] == 182 || unitState[unit][0] == 183
+                                    || unitState[unit][0] == 180 || unitState[unit][0] == 181
+                                    || unitState[unit][0] == 178 || unitState[unit][0] == 177
+                                    || unitState[unit][0] == 176 || unitState[unit][0] == 179
+                                    || unitState[unit][0] == 170 || unitState[unit][0] == 173
+                                    || unitState[unit][0] == 174 || unitState[unit][0] == 175
+                                    || unitState[unit][0] == 171 || unitState[unit][0] == 172) 
                             {
-                                mn = 110;
-                            } else if (unitState[uno][0] == 196 || unitState[uno][0] == 197
-                                    || unitState[uno][0] == 195 || unitState[uno][0] == 194
-                                    || unitState[uno][0] == 190 || unitState[uno][0] == 191
-                                    || unitState[uno][0] == 192 || unitState[uno][0] == 193
-                                    || unitState[uno][0] == 184 || unitState[uno][0] == 187
-                                    || unitState[uno][0] == 188 || unitState[uno][0] == 186
-                                    || unitState[uno][0] == 185 || unitState[uno][0] == 189) 
+                                nextAnimBase = 110;
+                            } else if (unitState[unit][0] == 196 || unitState[unit][0] == 197
+                                    || unitState[unit][0] == 195 || unitState[unit][0] == 194
+                                    || unitState[unit][0] == 190 || unitState[unit][0] == 191
+                                    || unitState[unit][0] == 192 || unitState[unit][0] == 193
+                                    || unitState[unit][0] == 184 || unitState[unit][0] == 187
+                                    || unitState[unit][0] == 188 || unitState[unit][0] == 186
+                                    || unitState[unit][0] == 185 || unitState[unit][0] == 189) 
                             {
-                                mn = 130;
+                                nextAnimBase = 130;
                             }
 
                         } else {
                         	
-                            if (unitState[uno][0] == animationFor(uno, 5)) 
+                            if (unitState[unit][0] == animationFor(unit, 5)) 
                             {
-                                mn = 0;
+                                nextAnimBase = 0;
                             } 
-                            else if (unitState[uno][0] == animationFor(uno, 231)) 
+                            else if (unitState[unit][0] == animationFor(unit, 231)) 
                             {
-                                mn = 226;
-                            } else if (unitState[uno][0] == animationFor(uno, 226) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(226)) 
+                                nextAnimBase = 226;
+                            } else if (unitState[unit][0] == animationFor(unit, 226) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(226)) 
                             {
-                                mn = 0;
+                                nextAnimBase = 0;
                             } else 
-                            if (unitState[uno][0] == animationFor(uno, 261)) 
+                            if (unitState[unit][0] == animationFor(unit, 261)) 
                             {
-                                mn = 256;
-                            } else if (unitState[uno][0] == animationFor(uno, 256) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(256)) 
+                                nextAnimBase = 256;
+                            } else if (unitState[unit][0] == animationFor(unit, 256) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(256)) 
                             {
-                                mn = 0;
-                            } else if (unitState[uno][0] == animationFor(uno, 251)) 
+                                nextAnimBase = 0;
+                            } else if (unitState[unit][0] == animationFor(unit, 251)) 
                             {
-                                mn = 246;
-                            } else if (unitState[uno][0] == animationFor(uno, 246) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(246)) 
+                                nextAnimBase = 246;
+                            } else if (unitState[unit][0] == animationFor(unit, 246) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(246)) 
                             {
-                                mn = 0;
-                            } else if (unitState[uno][0] == animationFor(uno, 241)) 
+                                nextAnimBase = 0;
+                            } else if (unitState[unit][0] == animationFor(unit, 241)) 
                             {
-                                mn = 236;
-                            } else if (unitState[uno][0] == animationFor(uno, 236) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(236)) 
+                                nextAnimBase = 236;
+                            } else if (unitState[unit][0] == animationFor(unit, 236) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(236)) 
                             {
-                                mn = 0;
+                                nextAnimBase = 0;
                             }
                         }
 
-                        unitState[uno][3] = -1;
+                        unitState[unit][3] = -1;
                         
                     } 
                     else if (difficulty == 0) 
                     {
-                        if (unitState[uno][0] == animationFor(uno, 55)) 
+                        if (unitState[unit][0] == animationFor(unit, 55)) 
                         {
-                            mn = 95;
-                        } else if (unitState[uno][0] == animationFor(uno, 80)) 
+                            nextAnimBase = 95;
+                        } else if (unitState[unit][0] == animationFor(unit, 80)) 
                         {
-                            mn = 120;
-                        } else if (unitState[uno][0] == animationFor(uno, 120) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(120)) 
+                            nextAnimBase = 120;
+                        } else if (unitState[unit][0] == animationFor(unit, 120) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(120)) 
                         {
-                            mn = 5;
-                        } else if (unitState[uno][0] == animationFor(uno, 75)) 
+                            nextAnimBase = 5;
+                        } else if (unitState[unit][0] == animationFor(unit, 75)) 
                         {
-                            mn = 115;
-                        } else if (unitState[uno][0] == animationFor(uno, 115) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(115)) 
+                            nextAnimBase = 115;
+                        } else if (unitState[unit][0] == animationFor(unit, 115) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(115)) 
                         {
-                            mn = 5;
-                        } else if (unitState[uno][0] == animationFor(uno, 65)) 
+                            nextAnimBase = 5;
+                        } else if (unitState[unit][0] == animationFor(unit, 65)) 
                         {
-                            mn = 105;
-                        } else if (unitState[uno][0] == animationFor(uno, 105) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(105)) 
+                            nextAnimBase = 105;
+                        } else if (unitState[unit][0] == animationFor(unit, 105) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(105)) 
                         {
-                            mn = 5;
-                        } else if (unitState[uno][0] == animationFor(uno, 60)) 
+                            nextAnimBase = 5;
+                        } else if (unitState[unit][0] == animationFor(unit, 60)) 
                         {
-                            mn = 100;
-                        } else if (unitState[uno][0] == animationFor(uno, 100) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(100)) 
+                            nextAnimBase = 100;
+                        } else if (unitState[unit][0] == animationFor(unit, 100) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(100)) 
                         {
-                            mn = 5;
-                        } else if (unitState[uno][0] == animationFor(uno, 95) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(95)) 
+                            nextAnimBase = 5;
+                        } else if (unitState[unit][0] == animationFor(unit, 95) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(95)) 
                         {
-                            mn = 5;
-                        } else if (unitState[uno][0] == animationFor(uno, 70)) 
+                            nextAnimBase = 5;
+                        } else if (unitState[unit][0] == animationFor(unit, 70)) 
                         {
-                            mn = 110;
-                        } else if (unitState[uno][0] == animationFor(uno, 110) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(110)) 
+                            nextAnimBase = 110;
+                        } else if (unitState[unit][0] == animationFor(unit, 110) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(110)) 
                         {
-                            mn = 5;
-                        } else if (unitState[uno][0] == animationFor(uno, 85)) 
+                            nextAnimBase = 5;
+                        } else if (unitState[unit][0] == animationFor(unit, 85)) 
                         {
-                            mn = 125;
-                        } else if (unitState[uno][0] == animationFor(uno, 125) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(125)) 
+                            nextAnimBase = 125;
+                        } else if (unitState[unit][0] == animationFor(unit, 125) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(125)) 
                         {
-                            mn = 5;
-                        } else if (unitState[uno][0] == animationFor(uno, 90)) 
+                            nextAnimBase = 5;
+                        } else if (unitState[unit][0] == animationFor(unit, 90)) 
                         {
-                            mn = 130;
-                        } else if (unitState[uno][0] == animationFor(uno, 130) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(130)) 
+                            nextAnimBase = 130;
+                        } else if (unitState[unit][0] == animationFor(unit, 130) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(130)) 
                         {
-                            mn = 5;
-                        } else if (unitState[uno][0] == 154 || unitState[uno][0] == 155
-                                || unitState[uno][0] == 153 || unitState[uno][0] == 152
-                                || unitState[uno][0] == 150 || unitState[uno][0] == 149
-                                || unitState[uno][0] == 148 || unitState[uno][0] == 151
-                                || unitState[uno][0] == 142 || unitState[uno][0] == 145
-                                || unitState[uno][0] == 146 || unitState[uno][0] == 147
-                                || unitState[uno][0] == 143 || unitState[uno][0] == 144) 
+                            nextAnimBase = 5;
+                        } else if (unitState[unit][0] == 154 || unitState[unit][0] == 155
+                                || unitState[unit][0] == 153 || unitState[unit][0] == 152
+                                || unitState[unit][0] == 150 || unitState[unit][0] == 149
+                                || unitState[unit][0] == 148 || unitState[unit][0] == 151
+                                || unitState[unit][0] == 142 || unitState[unit][0] == 145
+                                || unitState[unit][0] == 146 || unitState[unit][0] == 147
+                                || unitState[unit][0] == 143 || unitState[unit][0] == 144) 
                         {
-                            mn = 95;
-                        } else if (unitState[uno][0] == 168 || unitState[uno][0] == 169
-                                || unitState[uno][0] == 167 || unitState[uno][0] == 166
-                                || unitState[uno][0] == 162 || unitState[uno][0] == 163
-                                || unitState[uno][0] == 164 || unitState[uno][0] == 165
-                                || unitState[uno][0] == 156 || unitState[uno][0] == 159
-                                || unitState[uno][0] == 160 || unitState[uno][0] == 161
-                                || unitState[uno][0] == 157 || unitState[uno][0] == 158) 
+                            nextAnimBase = 95;
+                        } else if (unitState[unit][0] == 168 || unitState[unit][0] == 169
+                                || unitState[unit][0] == 167 || unitState[unit][0] == 166
+                                || unitState[unit][0] == 162 || unitState[unit][0] == 163
+                                || unitState[unit][0] == 164 || unitState[unit][0] == 165
+                                || unitState[unit][0] == 156 || unitState[unit][0] == 159
+                                || unitState[unit][0] == 160 || unitState[unit][0] == 161
+                                || unitState[unit][0] == 157 || unitState[unit][0] == 158) 
                         {
-                            mn = 125;
-                        } else if (unitState[uno][0] == 182 || unitState[uno][0] == 183
-                                || unitState[uno][0] == 180 || unitState[uno][0] == 181
-                                || unitState[uno][0] == 178 || unitState[uno][0] == 177
-                                || unitState[uno][0] == 176 || unitState[uno][0] == 179
-                                || unitState[uno][0] == 170 || unitState[uno][0] == 173
-                                || unitState[uno][0] == 174 || unitState[uno][0] == 175
-                                || unitState[uno][0] == 171 || unitState[uno][0] == 172) 
+                            nextAnimBase = 125;
+                        } else if (unitState[unit][0] == 182 || unitState[unit][0] == 183
+                                || unitState[unit][0] == 180 || unitState[unit][0] == 181
+                                || unitState[unit][0] == 178 || unitState[unit][0] == 177
+                                || unitState[unit][0] == 176 || unitState[unit][0] == 179
+                                || unitState[unit][0] == 170 || unitState[unit][0] == 173
+                                || unitState[unit][0] == 174 || unitState[unit][0] == 175
+                                || unitState[unit][0] == 171 || unitState[unit][0] == 172) 
                         {
-                            mn = 110;
-                        } else if (unitState[uno][0] == 196 || unitState[uno][0] == 197
-                                || unitState[uno][0] == 195 || unitState[uno][0] == 194
-                                || unitState[uno][0] == 190 || unitState[uno][0] == 191
-                                || unitState[uno][0] == 192 || unitState[uno][0] == 193
-                                || unitState[uno][0] == 184 || unitState[uno][0] == 187
-                                || unitState[uno][0] == 188 || unitState[uno][0] == 186
-                                || unitState[uno][0] == 185 || unitState[uno][0] == 189) 
+                            nextAnimBase = 110;
+                        } else if (unitState[unit][0] == 196 || unitState[unit][0] == 197
+                                || unitState[unit][0] == 195 || unitState[unit][0] == 194
+                                || unitState[unit][0] == 190 || unitState[unit][0] == 191
+                                || unitState[unit][0] == 192 || unitState[unit][0] == 193
+                                || unitState[unit][0] == 184 || unitState[unit][0] == 187
+                                || unitState[unit][0] == 188 || unitState[unit][0] == 186
+                                || unitState[unit][0] == 185 || unitState[unit][0] == 189) 
                         {
-                            mn = 130;
+                            nextAnimBase = 130;
                         }
                     }
                 }
 
-                switch(unitState[uno][3]) 
+                switch(unitState[unit][3]) 
                 {
                 case 0:
                 case 1: 
                 {
-                    unitState[uno][9] = unitState[uno][3];
-                    unitState[uno][11] = difficulty == 1 ? scaleDown(unitState[uno][1], unitState[uno][2], dashTimeA) : 0;
+                    unitState[unit][9] = unitState[unit][3];
+                    unitState[unit][11] = difficulty == 1 ? scaleDown(unitState[unit][1], unitState[unit][2], dashTimeA) : 0;
                 }; break;
                 
                 case 2: 
                 case 3:
                 {
-                    unitState[uno][9] = unitState[uno][3];
-                    unitState[uno][11] = difficulty == 1 ? scaleDown(unitState[uno][1], unitState[uno][2], dashTimeB) : 0;
+                    unitState[unit][9] = unitState[unit][3];
+                    unitState[unit][11] = difficulty == 1 ? scaleDown(unitState[unit][1], unitState[unit][2], dashTimeB) : 0;
                 }; break;
                 }
-                if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 273 : 151) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() > (difficulty == 0 ? hud2.duration(273) : hud2.duration(151))) 
+                if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 273 : 151) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() > (difficulty == 0 ? hud2.duration(273) : hud2.duration(151))) 
                 {
-                    mn = 0;
+                    nextAnimBase = 0;
                 }
-                if (mn != -1) 
+                if (nextAnimBase != -1) 
                 {
-                    unitState[uno][0] = animationFor(uno, mn);
-                    spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
-                    mn = -1;
+                    unitState[unit][0] = animationFor(unit, nextAnimBase);
+                    spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                    nextAnimBase = -1;
                 }
 
             }; break;
@@ -5274,56 +5274,56 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             case 1:
             {
 
-                if(unitState[uno][3] != -1)
-                    unitState[uno][9] = unitState[uno][3];
+                if(unitState[unit][3] != -1)
+                    unitState[unit][9] = unitState[unit][3];
 
-                int MD = unitState[uno][3];
+                int newDir = unitState[unit][3];
 
                 if (isKeyDown(gLeft)) 
                 {
-                    MD = 0;
+                    newDir = 0;
                 } 
                 else
                  if (isKeyDown(gRight)) 
                 {
-                    MD = 1;
+                    newDir = 1;
                 } 
                 else
                  if (isKeyDown(gUp)) 
                 {
-                    MD = 2;
+                    newDir = 2;
                 } 
                 else 
                  if (isKeyDown(gDown)) 
                 {
-                    MD = 3;
+                    newDir = 3;
                 }
                 else
                 {
-                   unitState[uno][4] = 0;
+                   unitState[unit][4] = 0;
                 }
 
                 
-                if (MD != unitState[uno][3]) 
+                if (newDir != unitState[unit][3]) 
                 {
-                    unitState[uno][3] = MD;
+                    unitState[unit][3] = newDir;
 
-                    switch (MD) 
+                    switch (newDir) 
                     {
 
                     case 0: 
                     {
 
-                        if (unitState[uno][0] != animationFor(uno, difficulty == 0 ? 5 : 5)) 
+                        if (unitState[unit][0] != animationFor(unit, difficulty == 0 ? 5 : 5)) 
                         {
-                            unitState[uno][6] = 0;
+                            unitState[unit][6] = 0;
                         }
 
-                        unitState[uno][4] = 1;
-                        unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
-                        unitState[uno][5] += -stepX;
-                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
-                        unitState[uno][11] = difficulty == 1 ? scaleDown(unitState[uno][1], unitState[uno][2], dashTimeA) : 0;
+                        unitState[unit][4] = 1;
+                        unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
+                        unitState[unit][5] += -stepX;
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                        unitState[unit][11] = difficulty == 1 ? scaleDown(unitState[unit][1], unitState[unit][2], dashTimeA) : 0;
                     }
 
                     ; break;
@@ -5331,327 +5331,327 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     case 1: 
                     {
 
-                        if (unitState[uno][0] != animationFor(uno, difficulty == 0 ? 5 : 5)) 
+                        if (unitState[unit][0] != animationFor(unit, difficulty == 0 ? 5 : 5)) 
                         {
-                            unitState[uno][6] = 0;
+                            unitState[unit][6] = 0;
                         }
                        
-                        if (unitState[uno][0] == animationFor(uno, 55)) 
+                        if (unitState[unit][0] == animationFor(unit, 55)) 
                         {
-                            unitState[uno][0] = animationFor(uno, 55);
-                        } else if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 5 : 5)) 
+                            unitState[unit][0] = animationFor(unit, 55);
+                        } else if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 5 : 5)) 
                         {
-                            unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
+                            unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
                         }
 
-                        unitState[uno][5] += stepX;
-                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
-                        unitState[uno][11] = difficulty == 1 ? scaleDown(unitState[uno][1], unitState[uno][2], dashTimeA) : 0;
+                        unitState[unit][5] += stepX;
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                        unitState[unit][11] = difficulty == 1 ? scaleDown(unitState[unit][1], unitState[unit][2], dashTimeA) : 0;
                     }
                     ; break;
 
                     case 2: 
                     {
                     	
-                        if (unitState[uno][0] != animationFor(uno, difficulty == 0 ? 5 : 5)) 
+                        if (unitState[unit][0] != animationFor(unit, difficulty == 0 ? 5 : 5)) 
                         {
-                            unitState[uno][5] = 0;
+                            unitState[unit][5] = 0;
                         }
 
-                        unitState[uno][4] = 1;
-                        if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 5 : 5)) 
+                        unitState[unit][4] = 1;
+                        if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 5 : 5)) 
                         {
-                            unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
+                            unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
                         }
-                        unitState[uno][6] += -jumpSpeed; 
-                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
-                        unitState[uno][11] = difficulty == 1 ? scaleDown(unitState[uno][1], unitState[uno][2], dashTimeB) : 0;
+                        unitState[unit][6] += -jumpSpeed; 
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                        unitState[unit][11] = difficulty == 1 ? scaleDown(unitState[unit][1], unitState[unit][2], dashTimeB) : 0;
                     }
                     ; break;
 
                     case 3: 
                     {
-                        if (unitState[uno][0] != animationFor(uno, difficulty == 0 ? 5 : 5)) 
+                        if (unitState[unit][0] != animationFor(unit, difficulty == 0 ? 5 : 5)) 
                         {
-                            unitState[uno][5] = 0;
+                            unitState[unit][5] = 0;
                         }
 
-                        if (unitState[uno][0] == animationFor(uno, difficulty == 0 ? 5 : 5)) 
+                        if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 5 : 5)) 
                         {
-                            unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
+                            unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
                         }
 
-                        unitState[uno][4] = 1;
-                        unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
-                        unitState[uno][6] += jumpSpeed;  
-                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
-                        unitState[uno][11] = difficulty == 1 ? scaleDown(unitState[uno][1], unitState[uno][2], dashTimeB) : 0;
+                        unitState[unit][4] = 1;
+                        unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
+                        unitState[unit][6] += jumpSpeed;  
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                        unitState[unit][11] = difficulty == 1 ? scaleDown(unitState[unit][1], unitState[unit][2], dashTimeB) : 0;
                     }
                     ; break;
                     }
                 } 
                 else 
                 {
-                    dir(uno, targetX, targetY, unitState[uno][12]);
+                    dir(unit, targetX, targetY, unitState[unit][12]);
                 }
 
                 if (difficulty == 0) 
                 {
-                    if (unitState[uno][0] == animationFor(uno, 55)
-                            || (unitState[uno][0] >= animationFor(uno, 142) && unitState[uno][0] <= animationFor(uno, 155))) 
+                    if (unitState[unit][0] == animationFor(unit, 55)
+                            || (unitState[unit][0] >= animationFor(unit, 142) && unitState[unit][0] <= animationFor(unit, 155))) 
                     {
 
-                        if (unitState[uno][3] == 0
-                                && (unitState[uno][5] >= -2 || unitState[uno][3] != 0)) 
+                        if (unitState[unit][3] == 0
+                                && (unitState[unit][5] >= -2 || unitState[unit][3] != 0)) 
                         {
                             break;
                         }
-                        unitState[uno][0] = animationFor(uno, 95);
-                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        unitState[unit][0] = animationFor(unit, 95);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
 
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 65)) 
+                    else if (unitState[unit][0] == animationFor(unit, 65)) 
                     {
 
-                        if (unitState[uno][3] == 0
-                                && (unitState[uno][5] >= -2 || unitState[uno][3] != 0)) 
+                        if (unitState[unit][3] == 0
+                                && (unitState[unit][5] >= -2 || unitState[unit][3] != 0)) 
                         {
                             break;
                         }
-                        unitState[uno][0] = animationFor(uno, 105);
-                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        unitState[unit][0] = animationFor(unit, 105);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
 
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 105) && 
-                            spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(105)) 
+                    else if (unitState[unit][0] == animationFor(unit, 105) && 
+                            spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(105)) 
                     {
-                        unitState[uno][0] = animationFor(uno, 5);
-                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        unitState[unit][0] = animationFor(unit, 5);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 60)) 
+                    else if (unitState[unit][0] == animationFor(unit, 60)) 
                     {
 
-                        if (unitState[uno][3] == 0 && (unitState[uno][5] >= -2 || unitState[uno][3] != 0)) 
+                        if (unitState[unit][3] == 0 && (unitState[unit][5] >= -2 || unitState[unit][3] != 0)) 
                         {
                             break;
                         }
-                        unitState[uno][0] = animationFor(uno, 100);
-                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        unitState[unit][0] = animationFor(unit, 100);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
 
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 100) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(100)) 
+                    else if (unitState[unit][0] == animationFor(unit, 100) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(100)) 
                     {
-                        unitState[uno][0] = animationFor(uno, 5);
-                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        unitState[unit][0] = animationFor(unit, 5);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 80)) 
+                    else if (unitState[unit][0] == animationFor(unit, 80)) 
                     {
 
-                        if (unitState[uno][3] == 1 && (unitState[uno][5] <= 2 || unitState[uno][3] != 1)) 
+                        if (unitState[unit][3] == 1 && (unitState[unit][5] <= 2 || unitState[unit][3] != 1)) 
                         {
                             break;
                         }
-                        unitState[uno][0] = animationFor(uno, 120);
-                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        unitState[unit][0] = animationFor(unit, 120);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
 
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 120) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(120)) 
+                    else if (unitState[unit][0] == animationFor(unit, 120) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(120)) 
                     {
-                        unitState[uno][0] = animationFor(uno, 5);
-                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        unitState[unit][0] = animationFor(unit, 5);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
 
-                    } else if (unitState[uno][0] == animationFor(uno, 75)) 
+                    } else if (unitState[unit][0] == animationFor(unit, 75)) 
                     {
 
-                        if (unitState[uno][3] == 1 && (unitState[uno][5] <= 2 || unitState[uno][3] != 1)) 
+                        if (unitState[unit][3] == 1 && (unitState[unit][5] <= 2 || unitState[unit][3] != 1)) 
                         {
                             break;
                         }
-                        unitState[uno][0] = animationFor(uno, 115);
-                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        unitState[unit][0] = animationFor(unit, 115);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
 
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 115) && spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(115)) 
+                    else if (unitState[unit][0] == animationFor(unit, 115) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(115)) 
                     {
-                        unitState[uno][0] = animationFor(uno, 5);
-                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        unitState[unit][0] = animationFor(unit, 5);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                     } 
-                    else if (unitState[uno][0] >= 198 && unitState[uno][0] <= 297) 
+                    else if (unitState[unit][0] >= 198 && unitState[unit][0] <= 297) 
                     {
-                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= 400) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= 400) 
                         {
-                            unitState[uno][0] = animationFor(uno, 5);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                            unitState[unit][0] = animationFor(unit, 5);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                         }
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 85)
-                            || (unitState[uno][0] >= animationFor(uno, 156) && unitState[uno][0] <= animationFor(uno,
+                    else if (unitState[unit][0] == animationFor(unit, 85)
+                            || (unitState[unit][0] >= animationFor(unit, 156) && unitState[unit][0] <= animationFor(unit,
                                     169))) 
                     {
 
-                        if (unitState[uno][3] != 2) 
+                        if (unitState[unit][3] != 2) 
                         {
-                            unitState[uno][0] = animationFor(uno, 125);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                            unitState[unit][0] = animationFor(unit, 125);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
 
                         }
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 90)
-                            || (unitState[uno][0] >= animationFor(uno, 184) && unitState[uno][0] <= animationFor(uno,
+                    else if (unitState[unit][0] == animationFor(unit, 90)
+                            || (unitState[unit][0] >= animationFor(unit, 184) && unitState[unit][0] <= animationFor(unit,
                                     197))) 
                     {
-                        if (unitState[uno][3] != 3) 
+                        if (unitState[unit][3] != 3) 
                         {
 
-                            unitState[uno][0] = animationFor(uno, 130);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                            unitState[unit][0] = animationFor(unit, 130);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                         }
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 70)
-                            || (unitState[uno][0] >= animationFor(uno, 170) && unitState[uno][0] <= animationFor(uno,
+                    else if (unitState[unit][0] == animationFor(unit, 70)
+                            || (unitState[unit][0] >= animationFor(unit, 170) && unitState[unit][0] <= animationFor(unit,
                                     183))) 
                     {
 
-                        if (unitState[uno][3] == 1
-                                && (unitState[uno][5] <= 2 || unitState[uno][3] != 1)) 
+                        if (unitState[unit][3] == 1
+                                && (unitState[unit][5] <= 2 || unitState[unit][3] != 1)) 
                         {
                             break;
                         }
-                        unitState[uno][0] = animationFor(uno, 110);
-                        spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                        unitState[unit][0] = animationFor(unit, 110);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
 
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 303)
-                            || unitState[uno][0] == animationFor(uno, 313)) 
+                    else if (unitState[unit][0] == animationFor(unit, 303)
+                            || unitState[unit][0] == animationFor(unit, 313)) 
                     {
-                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
                         {
-                            unitState[uno][0] = animationFor(uno, 5);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                            unitState[unit][0] = animationFor(unit, 5);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                         }
 
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 110)) 
+                    else if (unitState[unit][0] == animationFor(unit, 110)) 
                     {
-                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
                         {
-                            unitState[uno][0] = animationFor(uno, 5);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                            unitState[unit][0] = animationFor(unit, 5);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                         }
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 95)) 
+                    else if (unitState[unit][0] == animationFor(unit, 95)) 
                     {
-                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
                         {
-                            unitState[uno][0] = animationFor(uno, 5);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                            unitState[unit][0] = animationFor(unit, 5);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                         }
                     } 
                     else 
-                    if (unitState[uno][0] == animationFor(uno, 125)) 
+                    if (unitState[unit][0] == animationFor(unit, 125)) 
                     {
-                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
                         {
-                            unitState[uno][0] = animationFor(uno, 5);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                            unitState[unit][0] = animationFor(unit, 5);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                         }
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 130)) 
+                    else if (unitState[unit][0] == animationFor(unit, 130)) 
                     {
-                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
                         {
-                            unitState[uno][0] = animationFor(uno, 5);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                            unitState[unit][0] = animationFor(unit, 5);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                         }
                     }
                 } 
                 else {
 
-                    if (unitState[uno][0] >= 126 && unitState[uno][0] <= 225) 
+                    if (unitState[unit][0] >= 126 && unitState[unit][0] <= 225) 
                     {
 
-                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= 400) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= 400) 
                         {
-                            unitState[uno][0] = animationFor(uno, 5);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                            unitState[unit][0] = animationFor(unit, 5);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                         }
 
                     } 
                     else 
-                    if (unitState[uno][0] == animationFor(uno, 271)
-                            || unitState[uno][0] == animationFor(uno, 281)) 
+                    if (unitState[unit][0] == animationFor(unit, 271)
+                            || unitState[unit][0] == animationFor(unit, 281)) 
                     {
 
-                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
                         {
-                            unitState[uno][0] = animationFor(uno, 5);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
-                        }
-
-                    } 
-                    else if (unitState[uno][0] == animationFor(uno, 231)) 
-                    {
-
-                        if (unitState[uno][3] != 0) 
-                        {
-                            unitState[uno][0] = animationFor(uno, 226);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
-                        }
-                    } 
-                    else if (unitState[uno][0] == animationFor(uno, 226)) 
-                    {
-                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
-                        {
-                            unitState[uno][0] = animationFor(uno, 5);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
-                        }
-
-                    } else if (unitState[uno][0] == animationFor(uno, 261)) 
-                    {
-                        if (unitState[uno][3] != 3) 
-                        {
-                            unitState[uno][0] = animationFor(uno, 256);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
-                        }
-                    } 
-                    else if (unitState[uno][0] == animationFor(uno, 256)) 
-                    {
-                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
-                        {
-                            unitState[uno][0] = animationFor(uno, 5);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
-                        }
-
-                    } else if (unitState[uno][0] == animationFor(uno, 251)) 
-                    {
-                        if (unitState[uno][3] != 1) 
-                        {
-                            unitState[uno][0] = animationFor(uno, 246);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
-                        }
-                    } else if (unitState[uno][0] == animationFor(uno, 246)) 
-                    {
-                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
-                        {
-                            unitState[uno][0] = animationFor(uno, 5);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                            unitState[unit][0] = animationFor(unit, 5);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                         }
 
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 241)) 
+                    else if (unitState[unit][0] == animationFor(unit, 231)) 
                     {
-                        if (unitState[uno][3] != 2) 
+
+                        if (unitState[unit][3] != 0) 
                         {
-                            unitState[uno][0] = animationFor(uno, 236);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                            unitState[unit][0] = animationFor(unit, 226);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                         }
                     } 
-                    else if (unitState[uno][0] == animationFor(uno, 236)) 
+                    else if (unitState[unit][0] == animationFor(unit, 226)) 
                     {
-                        if (spriteGrid[1 + unitState[uno][16]][uno].getAnimationTime() >= hud2.duration(unitState[uno][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
                         {
-                            unitState[uno][0] = animationFor(uno, 5);
-                            spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                            unitState[unit][0] = animationFor(unit, 5);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                        }
+
+                    } else if (unitState[unit][0] == animationFor(unit, 261)) 
+                    {
+                        if (unitState[unit][3] != 3) 
+                        {
+                            unitState[unit][0] = animationFor(unit, 256);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                        }
+                    } 
+                    else if (unitState[unit][0] == animationFor(unit, 256)) 
+                    {
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
+                        {
+                            unitState[unit][0] = animationFor(unit, 5);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                        }
+
+                    } else if (unitState[unit][0] == animationFor(unit, 251)) 
+                    {
+                        if (unitState[unit][3] != 1) 
+                        {
+                            unitState[unit][0] = animationFor(unit, 246);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                        }
+                    } else if (unitState[unit][0] == animationFor(unit, 246)) 
+                    {
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
+                        {
+                            unitState[unit][0] = animationFor(unit, 5);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                        }
+
+                    } 
+                    else if (unitState[unit][0] == animationFor(unit, 241)) 
+                    {
+                        if (unitState[unit][3] != 2) 
+                        {
+                            unitState[unit][0] = animationFor(unit, 236);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                        }
+                    } 
+                    else if (unitState[unit][0] == animationFor(unit, 236)) 
+                    {
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
+                        {
+                            unitState[unit][0] = animationFor(unit, 5);
+                            spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                         }
                     }
 
@@ -5661,74 +5661,74 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
             case 8:
 
-            int cx = (convert(unitState[uno][0], difficulty));
+            int teeterDir = (convert(unitState[unit][0], difficulty));
 
-            if (isKeyDown(gLeft) && (cx == 1 || cx == 0)) 
+            if (isKeyDown(gLeft) && (teeterDir == 1 || teeterDir == 0)) 
             {
-                unitState[uno][3] = 0;
-                unitState[uno][4] = 1;
-                unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
-                unitState[uno][5] += -stepX;
-                spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                unitState[unit][3] = 0;
+                unitState[unit][4] = 1;
+                unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
+                unitState[unit][5] += -stepX;
+                spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
             } 
-            else if (isKeyDown(gRight) && (cx == 1 || cx == 0)) 
+            else if (isKeyDown(gRight) && (teeterDir == 1 || teeterDir == 0)) 
             {
             	
-                unitState[uno][3] = 1;
-                unitState[uno][4] = 1;
-                unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
-                unitState[uno][5] += stepX;
-                spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                unitState[unit][3] = 1;
+                unitState[unit][4] = 1;
+                unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
+                unitState[unit][5] += stepX;
+                spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
             } 
-            else if (isKeyDown(gUp) && (cx == 2 || cx == 3)) 
+            else if (isKeyDown(gUp) && (teeterDir == 2 || teeterDir == 3)) 
             {
 
-                unitState[uno][3] = 2;
-                unitState[uno][4] = 1;
-                unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
-                unitState[uno][6] += -jumpSpeed; 
-                spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                unitState[unit][3] = 2;
+                unitState[unit][4] = 1;
+                unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
+                unitState[unit][6] += -jumpSpeed; 
+                spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
             } 
-            else if (isKeyDown(gDown) && (cx == 2 || cx == 3)) 
+            else if (isKeyDown(gDown) && (teeterDir == 2 || teeterDir == 3)) 
             {
 
-                unitState[uno][3] = 3;
-                unitState[uno][4] = 1;
-                unitState[uno][0] = animationFor(uno, difficulty == 0 ? 5 : 5);
-                unitState[uno][6] += jumpSpeed;  
+                unitState[unit][3] = 3;
+                unitState[unit][4] = 1;
+                unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
+                unitState[unit][6] += jumpSpeed;  
               
-                spriteGrid[1 + unitState[uno][16]][uno].setAnimation(unitState[uno][0]);
+                spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
             }
 
             ; break;
 
             case 18:
-            if (isKeyDown(gLeft) && unitState[uno][3] != 1) 
+            if (isKeyDown(gLeft) && unitState[unit][3] != 1) 
             {
 
-                unitState[uno][3] = 0;
-                unitState[uno][5] += -stepX;
+                unitState[unit][3] = 0;
+                unitState[unit][5] += -stepX;
 
             } 
-            else if (isKeyDown(gRight) && unitState[uno][3] != 0) 
+            else if (isKeyDown(gRight) && unitState[unit][3] != 0) 
             {
 
             	
-                unitState[uno][3] = 1;
-                unitState[uno][5] += stepX;
+                unitState[unit][3] = 1;
+                unitState[unit][5] += stepX;
             } 
-            else if (isKeyDown(gUp) && unitState[uno][3] != 3) 
+            else if (isKeyDown(gUp) && unitState[unit][3] != 3) 
             {
-                unitState[uno][3] = 2;
+                unitState[unit][3] = 2;
 
-                unitState[uno][6] += -jumpSpeed; 
+                unitState[unit][6] += -jumpSpeed; 
 
             } 
-            else if (isKeyDown(gDown) && unitState[uno][3] != 2) 
+            else if (isKeyDown(gDown) && unitState[unit][3] != 2) 
             {
 
-                unitState[uno][3] = 3;
-                unitState[uno][6] += jumpSpeed;  
+                unitState[unit][3] = 3;
+                unitState[unit][6] += jumpSpeed;  
             }
             ; break;
             }
