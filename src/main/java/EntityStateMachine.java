@@ -5735,7 +5735,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         }
     }
 
-   public boolean collisiongl(int x1, int y1, int x, int y) {
+   public boolean collisiongl(int cellX, int cellY, int x, int y) {
       boolean result = false;
       int category = getSlopeCategory();
       int gradient = dashTimeB;
@@ -5743,16 +5743,16 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
          gradient = dashTimeA;
       }
 
-      int s1 = (curY * 1000 - gradient * curX) / 1000;
-      int s2 = s1 + gradient * x / 1000;
+      int intercept = (curY * 1000 - gradient * curX) / 1000;
+      int edgeY = intercept + gradient * x / 1000;
       switch (category) {
          case 0:
          case 1:
-            result = (y > s2);
+            result = (y > edgeY);
             break;
          case 2:
          case 3:
-            result = (y < s2);
+            result = (y < edgeY);
             break;
       }
 
@@ -5771,18 +5771,18 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       return 0;
    }
 
-   public int completePage(int x, int y) {
-      if (x >= tileOffsetX || x < 0 || y >= tileOffsetY || y < 0) {
+   public int completePage(int tileCol, int tileRow) {
+      if (tileCol >= tileOffsetX || tileCol < 0 || tileRow >= tileOffsetY || tileRow < 0) {
          return 92;
       }
 
-      return stageData[x][y];
+      return stageData[tileCol][tileRow];
    }
 
-   public int getTileClass(int x, int y) {
+   public int getTileClass(int tileCol, int tileRow) {
       int zone = -1;
 
-      int tile = completePage(x, y);
+      int tile = completePage(tileCol, tileRow);
 
       int result;
       if (tile < 31) {
@@ -5803,9 +5803,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
    }
 
    
-   public int getTileClassAt(int col, int row, int zone) {
+   public int getTileClassAt(int tileCol, int tileRow, int probe) {
       int result = -1;
-      int tile = completePage(col, row);
+      int tile = completePage(tileCol, tileRow);
       if (tile < 31) {
          result = 0;
       } else
@@ -5824,10 +5824,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
    }
 
    // Sets up the slope segment for the sloped tile at the given cell.
-   public void initLevelSprites(int col, int row) {
-      byte tile = stageData[col][row];
-      int sx = (col << 4) - cameraX2;
-      int sy = (row << 4) - cameraY2;
+   public void initLevelSprites(int tileCol, int tileRow) {
+      byte tile = stageData[tileCol][tileRow];
+      int sx = (tileCol << 4) - cameraX2;
+      int sy = (tileRow << 4) - cameraY2;
       switch (tile) {
          case 32:
          case 62:
@@ -5916,46 +5916,46 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       return (y2 - y1) * 1000 / (x2 - x1);
    }
 
-   public void paintMarkers(Graphics g, int x, int y, int z, int i) {
-      for (int plane = 0; plane < enemyCount; plane++) {
-         if (enemyRows[plane][6] == -1 || enemyRows[plane][0] != z) {
+   public void paintMarkers(Graphics g, int x, int y, int layer, int i) {
+      for (int enemy = 0; enemy < enemyCount; enemy++) {
+         if (enemyRows[enemy][6] == -1 || enemyRows[enemy][0] != layer) {
             continue;
          }
 
-         switch (enemyRows[plane][5]) {
+         switch (enemyRows[enemy][5]) {
             case 0:
-               int frameKey = 0;
-               if (enemyRows[plane][8] >= 1) {
-                  frameKey = enemyRows[plane][8] - 1;
+               int spriteSet = 0;
+               if (enemyRows[enemy][8] >= 1) {
+                  spriteSet = enemyRows[enemy][8] - 1;
                }
                   
-               if (enemyRows[plane][8] == 0) {
+               if (enemyRows[enemy][8] == 0) {
                   if ((i == cameraZoom || i == dragStart) && !hideOverlay) {
-                     spriteGrid[frameKey][(itemCount + plane)].animate(frameTime);
+                     spriteGrid[spriteSet][(itemCount + enemy)].animate(frameTime);
                   }
-                  spriteGrid[frameKey][(itemCount + plane)].setTransform(0);
-                  spriteGrid[frameKey][(itemCount + plane)].setX(enemyRows[plane][1] - x);
-                  spriteGrid[frameKey][(itemCount + plane)].setY(enemyRows[plane][2] - y);
-                  spriteGrid[frameKey][(itemCount + plane)].paint(g);
-               } else if (enemyRows[plane][8] >= 1) {  
+                  spriteGrid[spriteSet][(itemCount + enemy)].setTransform(0);
+                  spriteGrid[spriteSet][(itemCount + enemy)].setX(enemyRows[enemy][1] - x);
+                  spriteGrid[spriteSet][(itemCount + enemy)].setY(enemyRows[enemy][2] - y);
+                  spriteGrid[spriteSet][(itemCount + enemy)].paint(g);
+               } else if (enemyRows[enemy][8] >= 1) {  
           
                   if ((i == cameraZoom || i == dragStart) && !hideOverlay) {
-                     spriteGrid[frameKey][(plane)].animate(frameTime);
+                     spriteGrid[spriteSet][(enemy)].animate(frameTime);
                   }
-                  spriteGrid[frameKey][plane].setTransform(0);
-                  spriteGrid[frameKey][plane].setX(enemyRows[plane][1] - x);
-                  spriteGrid[frameKey][plane].setY(enemyRows[plane][2] - y);
-                  spriteGrid[frameKey][plane].paint(g);
+                  spriteGrid[spriteSet][enemy].setTransform(0);
+                  spriteGrid[spriteSet][enemy].setX(enemyRows[enemy][1] - x);
+                  spriteGrid[spriteSet][enemy].setY(enemyRows[enemy][2] - y);
+                  spriteGrid[spriteSet][enemy].paint(g);
                }
                break;
             case 1:
-               if (enemyRows[plane][8] == 0) {
+               if (enemyRows[enemy][8] == 0) {
                   
-                  animations[0].paint(g, enemyRows[plane][3], enemyRows[plane][1] - x, enemyRows[plane][2] - y, 0);
+                  animations[0].paint(g, enemyRows[enemy][3], enemyRows[enemy][1] - x, enemyRows[enemy][2] - y, 0);
                   
                   
-               } else if (enemyRows[plane][8] >= 1) {
-                  animations[enemyRows[plane][8] - 1].paint(g, enemyRows[plane][3], enemyRows[plane][1] - x, enemyRows[plane][2] - y, 0);
+               } else if (enemyRows[enemy][8] >= 1) {
+                  animations[enemyRows[enemy][8] - 1].paint(g, enemyRows[enemy][3], enemyRows[enemy][1] - x, enemyRows[enemy][2] - y, 0);
                   
                }
                break;
@@ -5963,51 +5963,51 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       }
    }
 
-   public void paintStaticSprites(Graphics g, int x, int y, int z, int i) {
-      for (int blob = 0; blob < boxCount; blob++) {
-         animations[0].paint(g, boxData[blob][3], boxData[blob][1] - x, boxData[blob][2] - y, 0);
+   public void paintStaticSprites(Graphics g, int x, int y, int layer, int i) {
+      for (int box = 0; box < boxCount; box++) {
+         animations[0].paint(g, boxData[box][3], boxData[box][1] - x, boxData[box][2] - y, 0);
          
       }
    }
 
    public void layoutObjects() {
-      for (int object = 0; object < itemCount; object++) {
+      for (int item = 0; item < itemCount; item++) {
 
       	
-         drawEntitySprite(0, itemData[object][1], itemData[object][2], 0, object, 0);
+         drawEntitySprite(0, itemData[item][1], itemData[item][2], 0, item, 0);
          
       }
    }
 
-   public void drawEntitySprite(int z, int x, int y, int type, int index, int flag) {
-      entries[entryCount][0] = (short) z;
+   public void drawEntitySprite(int spriteSet, int x, int y, int type, int index, int hidden) {
+      entries[entryCount][0] = (short) spriteSet;
       entries[entryCount][1] = (short) x;
       entries[entryCount][2] = (short) y;
       entries[entryCount][3] = (short) type;
       entries[entryCount][4] = (short) index;
-      entries[entryCount][5] = (short) flag;
+      entries[entryCount][5] = (short) hidden;
       entryCount++;
    }
 
    public void paintEntries(Graphics g, int x, int y, int i) {
-      for (int num = 0; num < entryCount; num++) {
-         if (entries[num][3] == 0) {
+      for (int entry = 0; entry < entryCount; entry++) {
+         if (entries[entry][3] == 0) {
 
          	
             if ((i == cameraZoom || i == dragStart) && !menuOpen && !hideOverlay) {
-               spriteGrid[entries[num][0]][entries[num][4]].animate(frameTime);
+               spriteGrid[entries[entry][0]][entries[entry][4]].animate(frameTime);
             }
-            spriteGrid[entries[num][0]][entries[num][4]].setTransform(0);
-            spriteGrid[entries[num][0]][entries[num][4]].setX(entries[num][1] - x);
-            spriteGrid[entries[num][0]][entries[num][4]].setY(entries[num][2] - y);
-            if (entries[num][5] == 0) {
+            spriteGrid[entries[entry][0]][entries[entry][4]].setTransform(0);
+            spriteGrid[entries[entry][0]][entries[entry][4]].setX(entries[entry][1] - x);
+            spriteGrid[entries[entry][0]][entries[entry][4]].setY(entries[entry][2] - y);
+            if (entries[entry][5] == 0) {
             	
-               spriteGrid[entries[num][0]][entries[num][4]].paint(g);
+               spriteGrid[entries[entry][0]][entries[entry][4]].paint(g);
             }
-         } else if (entries[num][3] == 1) {
-            if (entries[num][5] == 0) {
+         } else if (entries[entry][3] == 1) {
+            if (entries[entry][5] == 0) {
                  
-               (animations[entries[num][0]]).paint(g, entries[num][4], entries[num][1], entries[num][2], 0);
+               (animations[entries[entry][0]]).paint(g, entries[entry][4], entries[entry][1], entries[entry][2], 0);
             }
          }
       }
@@ -6017,34 +6017,34 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
    public void sortEntriesByDistance() {
       short[] sortTemp = new short[6];
       for (int i = 0; i < entryCount - 1; i++) {
-         int i2 = i;
-         for (int i3 = i + 1; i3 < entryCount; i3++) {
-            if (scaleDown(entries[i3][1], entries[i3][2], dashTimeB) < scaleDown(entries[i2][1], entries[i2][2], dashTimeB)) {
-               i2 = i3;
+         int nearest = i;
+         for (int j = i + 1; j < entryCount; j++) {
+            if (scaleDown(entries[j][1], entries[j][2], dashTimeB) < scaleDown(entries[nearest][1], entries[nearest][2], dashTimeB)) {
+               nearest = j;
             }
          }
-         for (int i4 = 0; i4 <= 5; i4++) {
-            sortTemp[i4] = entries[i][i4];
-            entries[i][i4] = entries[i2][i4];
-            entries[i2][i4] = sortTemp[i4];
+         for (int col = 0; col <= 5; col++) {
+            sortTemp[col] = entries[i][col];
+            entries[i][col] = entries[nearest][col];
+            entries[nearest][col] = sortTemp[col];
          }
       }
    }
 
-   public int getDisplayMode(int framesue) {
-      int modeID = 0;
+   public int getDisplayMode(int row) {
+      int entry = 0;
       if (compactMode && GameState.worldIndex == 5) {
-         modeID = 8;
+         entry = 8;
       } else if (compactMode && GameState.worldIndex > 4) {
-         modeID = GameState.worldIndex - 1;
+         entry = GameState.worldIndex - 1;
       } else {
-         modeID = framesue;
+         entry = row;
       }
-      return modeID;
+      return entry;
    }
 
-   public void sendControlCode(int i) {
-      switch (i) {
+   public void sendControlCode(int sound) {
+      switch (sound) {
          case 0:
             sendCommand(21504);
             break;
