@@ -6063,108 +6063,108 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       }
    }
 
-   public void addLink(int x, int y, int z, int r) {
+   public void addLink(int x, int y, int direction, int order) {
       linkData[linkCount][0] = x;
       linkData[linkCount][1] = y;
-      linkData[linkCount][2] = z;
-      linkData[linkCount][3] = r;
+      linkData[linkCount][2] = direction;
+      linkData[linkCount][3] = order;
       linkCount++;
    }
 
-   public void addSpriteEntry(int z, int x, int y, int frame, int fr, int t) {
-      obstacleData[obstacleCount][0] = z;
-      obstacleData[obstacleCount][1] = x;
-      obstacleData[obstacleCount][2] = y;
-      obstacleData[obstacleCount][3] = frame;
-      obstacleData[obstacleCount][4] = fr;
-      obstacleData[obstacleCount][5] = t;
+   public void addSpriteEntry(int x, int y, int b, int page, int zone, int part) {
+      obstacleData[obstacleCount][0] = x;
+      obstacleData[obstacleCount][1] = y;
+      obstacleData[obstacleCount][2] = b;
+      obstacleData[obstacleCount][3] = page;
+      obstacleData[obstacleCount][4] = zone;
+      obstacleData[obstacleCount][5] = part;
       obstacleCount++;
    }
 
-   public void addPoint(int p, int x, int y, int s, int dt) {
+   public void addPoint(int kind, int x, int y, int anim, int extra) {
    
-      itemData[itemCount][0] = p;
+      itemData[itemCount][0] = kind;
       itemData[itemCount][1] = x;
       itemData[itemCount][2] = y;
-      itemData[itemCount][3] = s;
-      itemData[itemCount][4] = dt;
+      itemData[itemCount][3] = anim;
+      itemData[itemCount][4] = extra;
       itemCount++;
    }
 
-   public void addBox(int z, int x, int y, int s, int dt) {
-      boxData[boxCount][0] = z;
+   public void addBox(int layer, int x, int y, int sequence, int extra) {
+      boxData[boxCount][0] = layer;
       boxData[boxCount][1] = x;
       boxData[boxCount][2] = y;
-      boxData[boxCount][3] = s;
-      boxData[boxCount][4] = dt;
+      boxData[boxCount][3] = sequence;
+      boxData[boxCount][4] = extra;
       boxCount++;
    }
 
-   public void addLine(int x, int y, int r, int dt) {
+   public void addLine(int x, int y, int r, int sequence) {
       lineData[lineCount][0] = x;
       lineData[lineCount][1] = y;
       lineData[lineCount][2] = r;
-      lineData[lineCount][3] = dt;
+      lineData[lineCount][3] = sequence;
       lineCount++;
    }
 
-   public void addTile(int z, int x, int y, int frame, int sp, int delivery, int indeex, int revec, int ar) {
+   public void addTile(int layer, int x, int y, int anim, int color, int drawKind, int id, int link, int colorSet) {
 
    
-      enemyRows[enemyCount][0] = z;
+      enemyRows[enemyCount][0] = layer;
       enemyRows[enemyCount][1] = x;
       enemyRows[enemyCount][2] = y;
-      enemyRows[enemyCount][3] = frame;
-      enemyRows[enemyCount][4] = sp;
-      enemyRows[enemyCount][5] = delivery;
-      enemyRows[enemyCount][6] = indeex;
-      enemyRows[enemyCount][7] = revec;
-      enemyRows[enemyCount][8] = ar;
+      enemyRows[enemyCount][3] = anim;
+      enemyRows[enemyCount][4] = color;
+      enemyRows[enemyCount][5] = drawKind;
+      enemyRows[enemyCount][6] = id;
+      enemyRows[enemyCount][7] = link;
+      enemyRows[enemyCount][8] = colorSet;
       enemyCount++;
    }
 
-   public void addTrigger(int x, int y, int s, int height, int revect) {
+   public void addTrigger(int x, int y, int unitClass, int size, int order) {
       slotEntries[slotCount][0] = x;
       slotEntries[slotCount][1] = y;
-      slotEntries[slotCount][2] = s;
-      slotEntries[slotCount][3] = height;
-      slotEntries[slotCount][4] = revect;
+      slotEntries[slotCount][2] = unitClass;
+      slotEntries[slotCount][3] = size;
+      slotEntries[slotCount][4] = order;
       slotCount++;
    }
 
    public void clearPending(int s) {
    }
 
-   public void loadLevel(int mapWidth, int mapHeight, int imageId, int cellWidth, int cellHeight, int firstRGB, int rgbOffset) {
+   public void loadLevel(int mapWidth, int lastTile, int imageId, int cellWidth, int cellHeight, int attributeSet, int rgbOffset) {
       this.drawMode = imageId;
       setDifficulty(imageId);
-      if (firstRGB == 0) {
-         tileBuffer = new byte[mapHeight + 1];
+      if (attributeSet == 0) {
+         tileBuffer = new byte[lastTile + 1];
       }
       tileWidth = cellWidth;
       tileHeight = cellHeight;
    }
 
-   public void readDataByte(int in, int rgb) {
-      if (in == 0) {
-         tileBuffer[rgb] = (byte) readBits(8);
+   public void readDataByte(int attributeSet, int tile) {
+      if (attributeSet == 0) {
+         tileBuffer[tile] = (byte) readBits(8);
       }
    }
 
-   public void allocateMap(int map_height, int map_width) {
-      tileOffsetX = map_height;
-      tileOffsetY = map_width;
+   public void allocateMap(int cols, int rows) {
+      tileOffsetX = cols;
+      tileOffsetY = rows;
       camera = Camera.create(176, 220);
       camera.init(176, 220, ResourceLoader.getImage(drawMode), tileWidth, tileHeight);
-      stageData = new byte[map_height][];
-      for (int col = 0; col < map_height; col++) {
-         stageData[col] = new byte[map_width];
+      stageData = new byte[cols][];
+      for (int col = 0; col < cols; col++) {
+         stageData[col] = new byte[rows];
       }
    }
 
-   public void setTile(int col, int row, int i) {
-      camera.setCell(col, row, i);
-      stageData[col][row] = tileBuffer[i];
+   public void setTile(int tileCol, int tileRow, int tile) {
+      camera.setCell(tileCol, tileRow, tile);
+      stageData[tileCol][tileRow] = tileBuffer[tile];
       
    }
 
@@ -6184,84 +6184,84 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             addLink(x, y, readBits(16), readBits(16));
             break;
          case 17: {
-            int pattern = readBits(3);
-            int height = pattern;
-            if (pattern > 6) {
-               height = pattern - 7;
+            int variant = readBits(3);
+            int color = variant;
+            if (variant > 6) {
+               color = variant - 7;
             }
             readBits(16);
-            int aI = readBits(16);
+            int id = readBits(16);
             if (readBits(16) == 0) {
-               addTile(7, x, y, pattern + 38, height, 0, aI, readBits(16), 0);
+               addTile(7, x, y, variant + 38, color, 0, id, readBits(16), 0);
             } else {
-               addTile(6, x, y, pattern + 38, height, 0, aI, readBits(16), 0);
+               addTile(6, x, y, variant + 38, color, 0, id, readBits(16), 0);
             }
             break;
          }
          case 23: {
-            int layer = readBits(3);
+            int variant = readBits(3);
             readBits(16);
-            int swapCount = readBits(16);
+            int id = readBits(16);
             
-            int layerId = 0;
+            int layer = 0;
             if (readBits(16) == 0) {
-               layerId = 7;
+               layer = 7;
             } else {
-               layerId = 6;
+               layer = 6;
             }
       
             if (difficulty == 0) {
-               addTile(layerId, x, y, layer + 10, layer, 0, swapCount, -1, 0);
+               addTile(layer, x, y, variant + 10, variant, 0, id, -1, 0);
             } else {
-               addTile(layerId, x, y, layer + 10, layer, 0, swapCount, -1, 0);
+               addTile(layer, x, y, variant + 10, variant, 0, id, -1, 0);
             }
             break;
          }
          case 34: {
-            int count = readBits(4);
-            int dif = count;
-            if (count > 6) {
-               dif = count - 7;
+            int variant = readBits(4);
+            int color = variant;
+            if (variant > 6) {
+               color = variant - 7;
             }
             readBits(16);
-            int anInt2 = readBits(16);
+            int id = readBits(16);
             if (readBits(16) == 0) {
-               addTile(7, x, y, count + 1, dif, 1, anInt2, -1, 0);
+               addTile(7, x, y, variant + 1, color, 1, id, -1, 0);
             } else {
-               addTile(6, x, y, count + 1, dif, 1, anInt2, -1, 0);
+               addTile(6, x, y, variant + 1, color, 1, id, -1, 0);
             }
             break;
          }
          case 32: {
             readBits(0);
-            int anInt3 = readBits(16);
-            int anInt4 = readBits(16);
+            int color = readBits(16);
+            int id = readBits(16);
             if (readBits(16) == 0) {
-               addTile(7, x, y, 80, anInt3, 0, anInt4, readBits(16), 0);
+               addTile(7, x, y, 80, color, 0, id, readBits(16), 0);
             } else {
-               addTile(6, x, y, 80, anInt3, 0, anInt4, readBits(16), 0);
+               addTile(6, x, y, 80, color, 0, id, readBits(16), 0);
             }
             break;
          }
          case 37: {
-            int count = readBits(3);
-            int dif = count;
-            if (count > 6) {
-               dif = count - 7;
+            int variant = readBits(3);
+            int color = variant;
+            if (variant > 6) {
+               color = variant - 7;
             }
             readBits(16);
-            int anInt2 = readBits(16);
+            int id = readBits(16);
             if (readBits(16) == 0) {
                if (difficulty == 0) {
-                  addTile(7, x, y, count + 24, dif, 0, anInt2, readBits(16), 0);
+                  addTile(7, x, y, variant + 24, color, 0, id, readBits(16), 0);
                } else {
-                  addTile(7, x, y, count + 24, dif, 0, anInt2, readBits(16), 0);
+                  addTile(7, x, y, variant + 24, color, 0, id, readBits(16), 0);
                }
             } else {
                if (difficulty == 0) {
-                  addTile(6, x, y, count + 24, dif, 0, anInt2, readBits(16), 0);
+                  addTile(6, x, y, variant + 24, color, 0, id, readBits(16), 0);
                } else {
-                  addTile(6, x, y, count + 24, dif, 0, anInt2, readBits(16), 0);
+                  addTile(6, x, y, variant + 24, color, 0, id, readBits(16), 0);
                }
             }
             break;
@@ -6272,39 +6272,39 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
          case 40: {
             readBits(1);
             int b = readBits(16);
-            int anInt7 = readBits(16);
-            int anInt8 = readBits(16);
-            int anInt9 = readBits(16);
+            int page = readBits(16);
+            int zone = readBits(16);
+            int part = readBits(16);
             
-            addSpriteEntry(x, y, b, anInt7, anInt8, anInt9);
+            addSpriteEntry(x, y, b, page, zone, part);
             break;
          }
          case 20: {
-            int index31 = readBits(7);
+            int variant = readBits(7);
             readBits(16);
-            int aI4 = readBits(16);
+            int id = readBits(16);
             if (readBits(16) == 0) {
                mode = 7;
             } else {
                mode = 6;
             }
-            int anInt2 = readBits(16);
+            int link = readBits(16);
             
             groupPartner[groupCount] = enemyCount;
             groupCount++;
             if (difficulty == 0) {
-               addTile(mode, x, y, index31 + 373, 0, 1, aI4, anInt2, 0);
+               addTile(mode, x, y, variant + 373, 0, 1, id, link, 0);
             } else {
-               addTile(mode, x, y, index31 + 205, 0, 1, aI4, anInt2, 0);
+               addTile(mode, x, y, variant + 205, 0, 1, id, link, 0);
             }
             break;
          }
          case 31: {
             GameState.collectibleCount++;
-            int anInt10 = readBits(4);
-            int anInt11 = anInt10;
-            if (anInt10 > 6) {
-               anInt11 = anInt11 - 7;
+            int variant = readBits(4);
+            int color = variant;
+            if (variant > 6) {
+               color = color - 7;
             }
             readBits(16);
             if (readBits(16) == 0) {
@@ -6312,30 +6312,30 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             } else {
                mode = 6;
             }
-            if (anInt10 > 6) {
-               addTile(mode, x, y, 0, anInt11, 1, 0, -1, 1);
+            if (variant > 6) {
+               addTile(mode, x, y, 0, color, 1, 0, -1, 1);
             } else {
-               addTile(mode, x, y, 1, anInt11, 1, 0, -1, 1);
+               addTile(mode, x, y, 1, color, 1, 0, -1, 1);
             }
-            pendingIndexes[pendingCount] = anInt11;
+            pendingIndexes[pendingCount] = color;
             pendingCount++;
             break;
          }
          case 38: {
-            int anInt13 = readBits(4);
-            int anInt14 = anInt13;
-            if (anInt13 > 6) {
-               anInt14 = anInt13 - 7;
+            int variant = readBits(4);
+            int color = variant;
+            if (variant > 6) {
+               color = variant - 7;
             }
-            if (anInt13 > 6) {
-               anInt13 = anInt13 + 7;
+            if (variant > 6) {
+               variant = variant + 7;
             }
             readBits(16);
-            int anInt2 = readBits(16);
+            int id = readBits(16);
             if (readBits(16) == 0) {
-               addTile(7, x, y, anInt13 + 52, anInt14, 0, anInt2, readBits(16), 0);
+               addTile(7, x, y, variant + 52, color, 0, id, readBits(16), 0);
             } else {
-               addTile(6, x, y, anInt13 + 52, anInt14, 0, anInt2, readBits(16), 0);
+               addTile(6, x, y, variant + 52, color, 0, id, readBits(16), 0);
             }
             break;
          }
@@ -6343,47 +6343,47 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             addLine(x, y, readBits(16), 0);
             break;
          case 13: {
-            int anInt17 = readBits(2);
+            int variant = readBits(2);
             readBits(16);
-            int aI5 = readBits(16);
+            int id = readBits(16);
             if (readBits(16) == 0) {
-               addTile(7, x, y, anInt17 + 82, 0, 0, aI5, readBits(16), 0);
+               addTile(7, x, y, variant + 82, 0, 0, id, readBits(16), 0);
             } else {
-               addTile(6, x, y, anInt17 + 82, 0, 0, aI5, readBits(16), 0);
+               addTile(6, x, y, variant + 82, 0, 0, id, readBits(16), 0);
             }
             break;
          }
          case 10: {
-            int anInt21 = readBits(3);
+            int variant = readBits(3);
             readBits(16);
-            int anInt2 = readBits(16);
+            int id = readBits(16);
             if (readBits(16) == 0) {
                mode = 7;
             } else {
                mode = 6;
             }
-            addTile(mode, x, y, anInt21 + 15, anInt21, 1, anInt2, -1, 0);
+            addTile(mode, x, y, variant + 15, variant, 1, id, -1, 0);
             break;
          }
          case 35: {
-            int anInt19 = readBits(3);
-            int anInt2 = readBits(16);
-            int anInt21 = readBits(16);
+            int variant = readBits(3);
+            int color = readBits(16);
+            int id = readBits(16);
             if (readBits(16) == 0) {
                mode = 7;
             } else {
                mode = 6;
             }
-            int anInt22 = readBits(16);
-            GameState.activeObjectId = anInt21;
-            addTile(mode, x, y, anInt19 + 125, anInt2, 0, anInt21, anInt22, 0);
+            int link = readBits(16);
+            GameState.activeObjectId = id;
+            addTile(mode, x, y, variant + 125, color, 0, id, link, 0);
             break;
          }
          case 36: {
-            int anInt23 = readBits(2);
+            int variant = readBits(2);
             readBits(16);
-            int anInt24 = 0;
-            addPoint(9, x, y, anInt23 + 1, anInt24);
+            int extra = 0;
+            addPoint(9, x, y, variant + 1, extra);
             break;
          }
          case 22:
@@ -6393,10 +6393,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             addPoint(5, x, y, 7, 0);
             break;
          case 30: {
-            int anInt25 = readBits(3);
+            int color = readBits(3);
             readBits(16);
-            int anInt26 = -1;
-            addTile(7, x, y, 0, anInt25, 0, 0, anInt26, 1);
+            int link = -1;
+            addTile(7, x, y, 0, color, 0, 0, link, 1);
             break;
          }
          case 9:
@@ -6407,35 +6407,35 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             }
             break;
          case 39: {
-            int anInt10 = readBits(6);
+            int variant = readBits(6);
             if (readBits(16) == 0) {
                mode = 7;
             } else {
                mode = 6;
             }
-            int anInt29 = 1;
-            addBox(mode, x, y, anInt10 + 170, anInt29);
+            int extra = 1;
+            addBox(mode, x, y, variant + 170, extra);
             break;
          }
          case 14: {
-            int countrot = readBits(4);
-            int drawframe = countrot;
-            if (countrot > 6) {
-            	drawframe = drawframe - 7;
+            int variant = readBits(4);
+            int color = variant;
+            if (variant > 6) {
+            	color = color - 7;
             }   
             readBits(16);
-            int row = readBits(16);
+            int id = readBits(16);
             if (readBits(16) == 0) {
                mode = 7;
             } else {
                mode = 6;
             }
-            int h = readBits(16);
+            int link = readBits(16);
          
-            if (countrot > 6) {
-               addTile(mode, x, y, countrot + 7 + 88, drawframe, 0, row, h, 0);
+            if (variant > 6) {
+               addTile(mode, x, y, variant + 7 + 88, color, 0, id, link, 0);
             } else {
-               addTile(mode, x, y, countrot + 88, drawframe, 0, row, h, 0);
+               addTile(mode, x, y, variant + 88, color, 0, id, link, 0);
             }
             break;
          }
