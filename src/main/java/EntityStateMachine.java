@@ -6447,76 +6447,76 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       }
    }
 
-    public int convert(int position, int layout) {
-        int origin = 35;
-        if(layout == 1) {
-            origin = 106;
+    public int convert(int anim, int mapMode) {
+        int base = 35;
+        if(mapMode == 1) {
+            base = 106;
         }
-        return (position - origin) / 5;
+        return (anim - base) / 5;
     }
 
-    public void dir(int index, int maxSpeedX, int maxSpeedY, int mode) {
-        if(unitState[index][12] == 2) {
+    public void dir(int unit, int maxSpeedX, int maxSpeedY, int surface) {
+        if(unitState[unit][12] == 2) {
             maxSpeedX = difficulty == 1?maxSpeedX - 6:1;
             maxSpeedY = difficulty == 1?maxSpeedY - 3:1;
-        } else if(unitState[index][12] == 1) {
+        } else if(unitState[unit][12] == 1) {
             // type 1 keeps the given speeds
         }
-        switch(unitState[index][3]) {
+        switch(unitState[unit][3]) {
             case 0:
-                if(unitState[index][5] > -maxSpeedX) {
-                    unitState[index][5] += -stepX;
-                } else if(unitState[index][5] < -maxSpeedX) {
-                    unitState[index][5] = -maxSpeedX;
+                if(unitState[unit][5] > -maxSpeedX) {
+                    unitState[unit][5] += -stepX;
+                } else if(unitState[unit][5] < -maxSpeedX) {
+                    unitState[unit][5] = -maxSpeedX;
                 }
-                if(unitState[index][6] != 0) {
-                    if(unitState[index][6] < 0) {
-                        unitState[index][6]++;
+                if(unitState[unit][6] != 0) {
+                    if(unitState[unit][6] < 0) {
+                        unitState[unit][6]++;
                     } else {
-                        unitState[index][6]--;
+                        unitState[unit][6]--;
                     }
                 }
                 break;
             case 1:
-                if(unitState[index][5] < maxSpeedX) {
-                    unitState[index][5] += stepX;
-                } else if(unitState[index][5] > maxSpeedX) {
-                    unitState[index][5] = maxSpeedX;
+                if(unitState[unit][5] < maxSpeedX) {
+                    unitState[unit][5] += stepX;
+                } else if(unitState[unit][5] > maxSpeedX) {
+                    unitState[unit][5] = maxSpeedX;
                 }
-                if(unitState[index][6] != 0) {
-                    if(unitState[index][6] < 0) {
-                        unitState[index][6]++;
+                if(unitState[unit][6] != 0) {
+                    if(unitState[unit][6] < 0) {
+                        unitState[unit][6]++;
                     } else {
-                        unitState[index][6]--;
+                        unitState[unit][6]--;
                     }
                 }
                 break;
             case 2:
-                if(unitState[index][6] > -maxSpeedY) {
-                    unitState[index][6] += -jumpSpeed;
-                } else if(unitState[index][6] < -maxSpeedY) {
-                    unitState[index][6] = -maxSpeedY;
+                if(unitState[unit][6] > -maxSpeedY) {
+                    unitState[unit][6] += -jumpSpeed;
+                } else if(unitState[unit][6] < -maxSpeedY) {
+                    unitState[unit][6] = -maxSpeedY;
                 }
-                if(unitState[index][5] < 0) {
-                    unitState[index][5] += stepX;
+                if(unitState[unit][5] < 0) {
+                    unitState[unit][5] += stepX;
                     break;
                 }
-                if(unitState[index][5] > 0) {
-                    unitState[index][5] -= stepX;
+                if(unitState[unit][5] > 0) {
+                    unitState[unit][5] -= stepX;
                 }
                 break;
             case 3:
-                if(unitState[index][6] < maxSpeedY) {
-                    unitState[index][6] += jumpSpeed;
-                } else if(unitState[index][6] > maxSpeedY) {
-                    unitState[index][6] = maxSpeedY;
+                if(unitState[unit][6] < maxSpeedY) {
+                    unitState[unit][6] += jumpSpeed;
+                } else if(unitState[unit][6] > maxSpeedY) {
+                    unitState[unit][6] = maxSpeedY;
                 }
-                if(unitState[index][5] < 0) {
-                    unitState[index][5] += stepX;
+                if(unitState[unit][5] < 0) {
+                    unitState[unit][5] += stepX;
                     break;
                 }
-                if(unitState[index][5] > 0) {
-                    unitState[index][5] -= stepX;
+                if(unitState[unit][5] > 0) {
+                    unitState[unit][5] -= stepX;
                 }
                 break;
             default:
@@ -6524,51 +6524,51 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         }
     }
 
-    public int countWrappedLines(Graphics g, String field, int x, int maxWidth, int maxLines, int y, int anchor, int fontStyle, int spacingMode) {
+    public int countWrappedLines(Graphics g, String str, int x, int maxWidth, int maxLines, int y, int anchor, int fontStyle, int spacingMode) {
         fontHeight = this.getFontHeight();
         fontScale = spacingMode == 0?this.getFontHeight() - 1:this.getFontHeight();
-        int lastSpace = -1;
-        char[] text = field.toCharArray();
-        int length = field.length();
+        int lastLine = -1;
+        char[] text = str.toCharArray();
+        int length = str.length();
         int[] lineBreaks = new int[length * 7 / maxWidth + 50];
         int[] lineWidths = new int[lineBreaks.length - 1];
 
         lineBreaks[0] = -1;
         int lineWidth = 0;
 
-        for(int lineCount = 0; lineCount < length; ++lineCount) {
-            charWidth = this.getCharWidth(text[lineCount]);
-            if(text[lineCount] != ' ' && text[lineCount] != '^') {
+        for(int i = 0; i < length; ++i) {
+            charWidth = this.getCharWidth(text[i]);
+            if(text[i] != ' ' && text[i] != '^') {
                 lineWidth += charWidth;
             }
 
-            if(lineCount == length-1|| text[lineCount] == ' '|| text[lineCount] == '^') {
-                if(lastSpace!= -1&& lineWidths[lastSpace] + lineWidth + 8 <= maxWidth) {
-                    lineWidths[lastSpace] += charWidth;
+            if(i == length-1|| text[i] == ' '|| text[i] == '^') {
+                if(lastLine!= -1&& lineWidths[lastLine] + lineWidth + 8 <= maxWidth) {
+                    lineWidths[lastLine] += charWidth;
                 } else {
-                    ++lastSpace;
+                    ++lastLine;
                 }
 
-                lineWidths[lastSpace] += lineWidth;
-                lineBreaks[1 + lastSpace] = lineCount == length-1?lineCount + 1:lineCount;
+                lineWidths[lastLine] += lineWidth;
+                lineBreaks[1 + lastLine] = i == length-1?i + 1:i;
                 lineWidth = 0;
                 // '^' forces a line break
-                if(text[lineCount] == '^') {
-                    text[lineCount] = ' ';
-                    ++lastSpace;
+                if(text[i] == '^') {
+                    text[i] = ' ';
+                    ++lastLine;
                 }
             }
         }
 
-        return lastSpace + 1;
+        return lastLine + 1;
     }
 
-    public void drawWrappedText(Graphics g, String field, int textX, int maxWidth, int maxLines, int y, int anchor, int fontStyle, int spacingMode) {
+    public void drawWrappedText(Graphics g, String str, int textX, int maxWidth, int maxLines, int y, int anchor, int fontStyle, int spacingMode) {
         fontHeight = this.getFontHeight();
         fontScale = spacingMode == 0?this.getFontHeight() - 1:this.getFontHeight();
-        int lastSpace = -1;
-        char[] text = field.toCharArray();
-        int length = field.length();
+        int lastLine = -1;
+        char[] text = str.toCharArray();
+        int length = str.length();
         int[] lineBreaks = new int[length * 7 / maxWidth + 50];
         int[] lineWidths = new int[lineBreaks.length - 1];
 
@@ -6576,25 +6576,25 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         int lineWidth = 0;
 
 
-        for(int lineCount = 0; lineCount < length; ++lineCount) {
-            charWidth = this.getCharWidth(text[lineCount]);
-            if(text[lineCount] != ' ' && text[lineCount] != '^') {
+        for(int i = 0; i < length; ++i) {
+            charWidth = this.getCharWidth(text[i]);
+            if(text[i] != ' ' && text[i] != '^') {
                 lineWidth += charWidth;
             }
 
-            if(lineCount == length-1|| text[lineCount] == ' '|| text[lineCount] == '^') {
-                if(lastSpace!= -1&& lineWidths[lastSpace] + lineWidth + 8 <= maxWidth) {
-                    lineWidths[lastSpace] += charWidth;
+            if(i == length-1|| text[i] == ' '|| text[i] == '^') {
+                if(lastLine!= -1&& lineWidths[lastLine] + lineWidth + 8 <= maxWidth) {
+                    lineWidths[lastLine] += charWidth;
                 } else {
-                    ++lastSpace;
+                    ++lastLine;
                 }
 
-                lineWidths[lastSpace] += lineWidth;
-                lineBreaks[lastSpace + 1] = lineCount == length-1?lineCount + 1:lineCount;
+                lineWidths[lastLine] += lineWidth;
+                lineBreaks[lastLine + 1] = i == length-1?i + 1:i;
                 lineWidth = 0;
-                if(text[lineCount] == '^') {
-                    text[lineCount] = ' ';
-                    ++lastSpace;
+                if(text[i] == '^') {
+                    text[i] = ' ';
+                    ++lastLine;
                 }
             }
         }
@@ -6604,9 +6604,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             GameState.scrollOffset = 0;
         }
 
-        if(lastSpace >= maxLines) {
-            if(GameState.scrollOffset >= lastSpace - maxLines) {
-                GameState.scrollOffset = lastSpace - maxLines;
+        if(lastLine >= maxLines) {
+            if(GameState.scrollOffset >= lastLine - maxLines) {
+                GameState.scrollOffset = lastLine - maxLines;
             }
         } else {
             GameState.scrollOffset = 0;
@@ -6629,9 +6629,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 maxUnits = 20;
             }
 
-            if(line < lastSpace + 1 && line > -1) {
+            if(line < lastLine + 1 && line > -1) {
                 buffer.setLength(0);
-                buffer.insert(0, field.substring(lineBreaks[line] + 1, lineBreaks[line + 1]));
+                buffer.insert(0, str.substring(lineBreaks[line] + 1, lineBreaks[line + 1]));
                 if(buffer.length() > 0) {
                     if(SCREEN == 8 || SCREEN == 9 || SCREEN == 5) {
                         // '~' marks a centred heading line
@@ -6666,8 +6666,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             }
         }
 
-        if(lastSpace > maxLines) {
-            if(GameState.scrollOffset < lastSpace - maxLines) {
+        if(lastLine > maxLines) {
+            if(GameState.scrollOffset < lastLine - maxLines) {
                 int arrowX = 88;
                 int arrowY = 215;
                 if(menuOpen && SCREEN == 13) {
@@ -6690,7 +6690,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
     }
 
-    public final void drawText(Graphics g, String field, int x, int y, int anchor, int fontStyle, int spacingMode) {
+    public final void drawText(Graphics g, String str, int x, int y, int anchor, int fontStyle, int spacingMode) {
         if(fontStyle == 0) {
             if(this.bossSprites == null) {
                 this.bossSprites = ResourceLoader.loadFont(10241);
@@ -6708,7 +6708,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         }
 
         fontScale = spacingMode == 0?this.getFontHeight() - 1:this.getFontHeight();
-        this.drawString(g, field, x, y, anchor);
+        this.drawString(g, str, x, y, anchor);
     }
 
     public void setSoftKeys(int keySet) {
@@ -6856,47 +6856,47 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
     }
 
-    public void updatePaint(Graphics graphics) {
-        this.graphics = graphics;
+    public void updatePaint(Graphics g) {
+        this.graphics = g;
         switch(SCREEN) {
             case 1:
-                hud2.paintScreen1(graphics);
+                hud2.paintScreen1(g);
                 break;
             case 2:
-                hud2.paintScreen2(graphics);
+                hud2.paintScreen2(g);
                 break;
             case 3:
-                hud2.paintScreen3(graphics);
+                hud2.paintScreen3(g);
                 break;
             case 4:
-                hud2.paintScreen4(graphics);
+                hud2.paintScreen4(g);
                 break;
             case 5:
-                hud2.paintScreen5(graphics);
+                hud2.paintScreen5(g);
                 break;
             case 6:
-                hud2.paintScreen6(graphics);
+                hud2.paintScreen6(g);
                 break;
             case 7:
-                hud2.paintScreen7(graphics);
+                hud2.paintScreen7(g);
                 break;
             case 8:
-                hud2.paintScreen8(graphics);
+                hud2.paintScreen8(g);
                 break;
             case 9:
-                hud2.paintScreen9(graphics);
+                hud2.paintScreen9(g);
                 break;
             case 10:
-                hud2.paintScreen10(graphics);
+                hud2.paintScreen10(g);
                 break;
             case 11:
-                hud2.paintScreen11(graphics);
+                hud2.paintScreen11(g);
                 break;
             case 12:
-                hud2.paintScreen12(graphics);
+                hud2.paintScreen12(g);
                 break;
             case 13:
-                this.paintGame(graphics);
+                this.paintGame(g);
                 if(this.isRightSoftPressed()) {
                     GameState.previousSelection = GameState.scrollOffset;
                     lastScreen = 13;
@@ -6914,52 +6914,52 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 }
                 break;
             case 14:
-                graphics.setColor(0);
-                graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
-                this.drawWrappedText(graphics, this.getText(35), this.getScreenWidth() >> 1, this.getScreenWidth(), 3, (this.getScreenHeight()) / 2 - 20, 17, 0, 0);
+                g.setColor(0);
+                g.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
+                this.drawWrappedText(g, this.getText(35), this.getScreenWidth() >> 1, this.getScreenWidth(), 3, (this.getScreenHeight()) / 2 - 20, 17, 0, 0);
                 break;
             case 16:
-                hud2.paintScreen16(graphics);
+                hud2.paintScreen16(g);
                 break;
             case 22:
-                hud2.paintScreen22(graphics);
+                hud2.paintScreen22(g);
                 break;
             case 24:
-                hud2.paintScreen24(graphics);
+                hud2.paintScreen24(g);
                 break;
             case 28:
-                this.paintInfo(graphics);
+                this.paintInfo(g);
                 break;
             case 39:
-                hud2.paintScreen39(graphics);
+                hud2.paintScreen39(g);
                 break;
             case 41:
-                hud2.paintScreen41(graphics);
+                hud2.paintScreen41(g);
                 break;
             case 42:
-                hud2.paintScreen42(graphics);
+                hud2.paintScreen42(g);
                 break;
             default:
                 break;
         }
 
         if(menuOpen && SCREEN == 13) {
-            this.hud.paint(graphics, 1, 2, 218, 0);
+            this.hud.paint(g, 1, 2, 218, 0);
         }
 
         if(hoverIndex != -1 && SCREEN != 12 && SCREEN != 14) {
-            this.hud.paint(graphics, hoverIndex, 2, 218, 0);
+            this.hud.paint(g, hoverIndex, 2, 218, 0);
         }
 
         if(pressIndex != -1 && SCREEN != 12 && SCREEN != 14) {
-            this.hud.paint(graphics, pressIndex, 174, 218, 0);
+            this.hud.paint(g, pressIndex, 174, 218, 0);
         }
 
     }
 
-    public void paintInfo(Graphics graphics) {
-        hud2.paintCatalogBackground(graphics);
-        this.drawTextBlock(graphics, this.getText(125), 146, 110 / fontScale, 25 + fontScale, 17, 0, 0);
+    public void paintInfo(Graphics g) {
+        hud2.paintCatalogBackground(g);
+        this.drawTextBlock(g, this.getText(125), 146, 110 / fontScale, 25 + fontScale, 17, 0, 0);
         if(this.isLeftSoftPressed()) {
             this.platformRequest(this.midlet.getAppProperty("UNITYGAMECATALOGURL"));
             SCREEN = 4;
@@ -7135,117 +7135,117 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         return mask;
     }
 
-    public void paintObject(Graphics g, int index, int x, int y) {
-        switch(unitState[index][4]) {
+    public void paintObject(Graphics g, int unit, int x, int y) {
+        switch(unitState[unit][4]) {
             case 2:
             case 12:
                 {
-                    this.retireUnit(index);
-                    if(index == activeUnit) {
+                    this.retireUnit(unit);
+                    if(unit == activeUnit) {
                         cameraLocked = true;
                     }
 
-                    int variant = 0;
-                    if(unitState[index][3] == -1) {
-                        variant = 1;
+                    int hidden = 0;
+                    if(unitState[unit][3] == -1) {
+                        hidden = 1;
                     }
 
-                    this.drawEntitySprite(1 + unitState[index][16], unitState[index][1], unitState[index][2], 0, index, variant);
+                    this.drawEntitySprite(1 + unitState[unit][16], unitState[unit][1], unitState[unit][2], 0, unit, hidden);
                     break;
                 }
             case 13:
                 {
-                    int variant = 0;
-                    if(spriteGrid[1 + unitState[index][16]][index].getAnimationTime() >= hud2.duration(unitState[index][0])) {
-                        unitState[index][4] = 14;
-                        unitState[index][14] = 4;
-                        unitState[index][15] = 4;
-                        int frame = spriteGrid[1 + unitState[index][16]][index].currentFrame();
+                    int hidden = 0;
+                    if(spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
+                        unitState[unit][4] = 14;
+                        unitState[unit][14] = 4;
+                        unitState[unit][15] = 4;
+                        int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
                         int[] rect = new int[5];
-                        animations[1 + unitState[index][16]].collectParts(frame, 0, rect, 0);
+                        animations[1 + unitState[unit][16]].collectParts(frame, 0, rect, 0);
                         int offsetX = rect[0];
                         int offsetY = rect[1];
                         int rectWidth = rect[2];
                         int rectHeight = rect[3];
-                        unitState[index][1] += offsetX;
-                        unitState[index][2] += offsetY;
-                        unitState[index][0] = this.animationFor(index, 30);
-                        spriteGrid[1 + unitState[index][16]][index].setAnimation(unitState[index][0]);
-                        int newFrame = spriteGrid[1 + unitState[index][16]][index].currentFrame();
-                        int rectCount = animations[1 + unitState[index][16]].getCollisionRectCount(newFrame);
+                        unitState[unit][1] += offsetX;
+                        unitState[unit][2] += offsetY;
+                        unitState[unit][0] = this.animationFor(unit, 30);
+                        spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
+                        int newFrame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+                        int rectCount = animations[1 + unitState[unit][16]].getCollisionRectCount(newFrame);
                         for(int box = 0; box < rectCount; box++) {
-                            animations[1 + unitState[index][16]].collectParts(newFrame, 0, rect, box);
+                            animations[1 + unitState[unit][16]].collectParts(newFrame, 0, rect, box);
                             int boxX = rect[0];
                             int boxY = rect[1];
                             int boxWidth = rect[2];
                             int boxHeight = rect[3];
-                            int anchorX = unitState[index][7];
-                            int anchorY = unitState[index][8];
-                            if(this.getTileClass(unitState[index][7] + boxX >> 4, unitState[index][8] + boxY >> 4) < 3) {
-                                variant = 1;
+                            int anchorX = unitState[unit][7];
+                            int anchorY = unitState[unit][8];
+                            if(this.getTileClass(unitState[unit][7] + boxX >> 4, unitState[unit][8] + boxY >> 4) < 3) {
+                                hidden = 1;
                                 box = rectCount;
                             }
                         }
-                    } else if(spriteGrid[1 + unitState[index][16]][index].getAnimationTime() < hud2.duration(unitState[index][0])) {
-                        int frame = spriteGrid[1 + unitState[index][16]][index].currentFrame();
+                    } else if(spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() < hud2.duration(unitState[unit][0])) {
+                        int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
                         int[] rect = new int[5];
-                        animations[1 + unitState[index][16]].collectParts(frame, 0, rect, 0);
+                        animations[1 + unitState[unit][16]].collectParts(frame, 0, rect, 0);
                         int offsetX = rect[0];
                         int offsetY = rect[1];
                         int rectWidth = rect[2];
                         int rectHeight = rect[3];
-                        int newFrame = spriteGrid[1 + unitState[index][16]][index].currentFrame();
-                        int rectCount = animations[1 + unitState[index][16]].getCollisionRectCount(newFrame);
+                        int newFrame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+                        int rectCount = animations[1 + unitState[unit][16]].getCollisionRectCount(newFrame);
                         for(int box = 0; box < rectCount; box++) {
-                            animations[1 + unitState[index][16]].collectParts(newFrame, 0, rect, box);
+                            animations[1 + unitState[unit][16]].collectParts(newFrame, 0, rect, box);
                             int boxX = rect[0];
                             int boxY = rect[1];
                             int boxWidth = rect[2];
                             int boxHeight = rect[3];
-                            int anchorX = unitState[index][7];
-                            int anchorY = unitState[index][8];
-                            if(this.getTileClass(unitState[index][7] + boxX >> 4, unitState[index][8] + boxY >> 4) < 3) {
-                                variant = 1;
+                            int anchorX = unitState[unit][7];
+                            int anchorY = unitState[unit][8];
+                            if(this.getTileClass(unitState[unit][7] + boxX >> 4, unitState[unit][8] + boxY >> 4) < 3) {
+                                hidden = 1;
                                 box = rectCount;
                             }
                         }
-                    } else if(unitState[index][3] == -1) {
-                        variant = 1;
+                    } else if(unitState[unit][3] == -1) {
+                        hidden = 1;
                     } else {
-                        variant = 0;
+                        hidden = 0;
                     }
 
-                    this.drawEntitySprite(1 + unitState[index][16], unitState[index][1], unitState[index][2], 0, index, variant);
+                    this.drawEntitySprite(1 + unitState[unit][16], unitState[unit][1], unitState[unit][2], 0, unit, hidden);
                     break;
                 }
             case 14:
                 {
-                    int variant = 0;
-                    int frame = spriteGrid[1 + unitState[index][16]][index].currentFrame();
-                    int rectCount = animations[1 + unitState[index][16]].getCollisionRectCount(frame);
+                    int hidden = 0;
+                    int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+                    int rectCount = animations[1 + unitState[unit][16]].getCollisionRectCount(frame);
                     for(int box = 0; box < rectCount; box++) {
                         int[] rect = new int[5];
-                        animations[1 + unitState[index][16]].collectParts(frame, 0, rect, box);
+                        animations[1 + unitState[unit][16]].collectParts(frame, 0, rect, box);
                         int boxX = rect[0];
                         int boxY = rect[1];
                         int boxWidth = rect[2];
                         int boxHeight = rect[3];
-                        int entityX = unitState[index][1];
-                        int entityY = unitState[index][2];
-                        if(this.getTileClass(unitState[index][1] + boxX >> 4, unitState[index][2] + boxY >> 4) < 3) {
-                            variant = 1;
+                        int entityX = unitState[unit][1];
+                        int entityY = unitState[unit][2];
+                        if(this.getTileClass(unitState[unit][1] + boxX >> 4, unitState[unit][2] + boxY >> 4) < 3) {
+                            hidden = 1;
                             box = rectCount;
                         }
                     }
 
-                    this.drawEntitySprite(1 + unitState[index][16], unitState[index][1], unitState[index][2], 0, index, variant);
+                    this.drawEntitySprite(1 + unitState[unit][16], unitState[unit][1], unitState[unit][2], 0, unit, hidden);
                     break;
                 }
             case 15:
-                this.drawEntitySprite(1 + unitState[index][16], unitState[index][7], unitState[index][8], 0, index, 0);
+                this.drawEntitySprite(1 + unitState[unit][16], unitState[unit][7], unitState[unit][8], 0, unit, 0);
                 break;
             default:
-                this.drawEntitySprite(1 + unitState[index][16], unitState[index][1], unitState[index][2], 0, index, 0);
+                this.drawEntitySprite(1 + unitState[unit][16], unitState[unit][1], unitState[unit][2], 0, unit, 0);
                 break;
         }
     }
