@@ -12,26 +12,26 @@ public class AlphaRectFiller implements RectFiller {
             y += oy;
         }
 
-        int cx = g.getClipX();
-        int cy = g.getClipY();
-        int cw = cx + g.getClipWidth();
-        int ch = cy + g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipRight = clipX + g.getClipWidth();
+        int clipBottom = clipY + g.getClipHeight();
 
-        if (x < cx) {
-            w -= cx - x;
-            x  = cx;
+        if (x < clipX) {
+            w -= clipX - x;
+            x  = clipX;
         }
-        if (x + w > cw) {
-            w = cw - x;
+        if (x + w > clipRight) {
+            w = clipRight - x;
         }
 
         if (w > 0) {
-            if (y < cy) {
-                h -= cy - y;
-                y  = cy;
+            if (y < clipY) {
+                h -= clipY - y;
+                y  = clipY;
             }
-            if (y + h > ch) {
-                h = ch - y;
+            if (y + h > clipBottom) {
+                h = clipBottom - y;
             }
             if (h > 0) {
                 ensureBuffer(color << 24 | g.getColor() & 0xFFFFFF, w);

@@ -7109,9 +7109,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         this.camera.paint(g);
     }
 
-    public void clampCamera(int cameraX, int cameraY, int mode) {
-        cameraX2 = Math.max(0, Math.min(cameraX, tileWidth * tileOffsetX - 176));
-        cameraY2 = Math.max(0, Math.min(cameraY, tileHeight * tileOffsetY - 220));
+    public void clampCamera(int x, int y, int mode) {
+        cameraX2 = Math.max(0, Math.min(x, tileWidth * tileOffsetX - 176));
+        cameraY2 = Math.max(0, Math.min(y, tileHeight * tileOffsetY - 220));
     }
 
     public int absDiff(int first, int second) {

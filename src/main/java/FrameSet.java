@@ -103,19 +103,19 @@ public class FrameSet {
 
             dis.read(); // skip header byte
 
-            int frameCount = dis.readChar();
-            fs.frameIds = new int[frameCount];
-            int pieceTotal = readOffsets(fs.frameIds);
-            for (int i = 0; i < frameCount; i++) {
+            int animCount = dis.readChar();
+            fs.frameIds = new int[animCount];
+            int frameTotal = readOffsets(fs.frameIds);
+            for (int i = 0; i < animCount; i++) {
                 fs.frameIds[i] |= (readSigned() & 0x3F) << 10;
             }
 
-            fs.tileKinds = new byte[pieceTotal];
-            fs.tileParams = new int[pieceTotal];
-            for (int i = 0; i < pieceTotal; i++) {
-                int tile = readUnsigned();
-                fs.tileKinds[i] = (byte) tile;
-                fs.tileParams[i] = tile >> 8;
+            fs.tileKinds = new byte[frameTotal];
+            fs.tileParams = new int[frameTotal];
+            for (int i = 0; i < frameTotal; i++) {
+                int word = readUnsigned();
+                fs.tileKinds[i] = (byte) word;
+                fs.tileParams[i] = word >> 8;
             }
             readPositions(fs.tileParams);
 
@@ -125,23 +125,23 @@ public class FrameSet {
             int stripTotal = readOffsets(fs.seqInfo);
 
             fs.seqFlags = new int[stripTotal];
-            int v = 0, n = 0;
+            int packed = 0, bitsLeft = 0;
             for (int j = 0; j < stripTotal; j++) {
-                if (n == 0) {
-                    v = readUnsigned();
-                    n = 8;
+                if (bitsLeft == 0) {
+                    packed = readUnsigned();
+                    bitsLeft = 8;
                 }
-                n -= 2;
-                fs.seqFlags[j] = 3 & (v >> n);
+                bitsLeft -= 2;
+                fs.seqFlags[j] = 3 & (packed >> bitsLeft);
             }
             readPositions(fs.seqFlags);
 
             int total = 0;
             for (int k = 0; k < seqCount; k++) {
-                int sv = readUnsigned();
-                fs.seqInfo[k] |= sv << 8;
+                int pieceCount = readUnsigned();
+                fs.seqInfo[k] |= pieceCount << 8;
                 fs.seqStart[k] = (char) total;
-                total += sv;
+                total += pieceCount;
             }
 
             fs.pieceBits = new int[total];

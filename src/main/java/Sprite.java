@@ -189,10 +189,10 @@ public class Sprite extends SpriteBase {
         }
     }
 
-    public static Sprite createFromBytes(byte[] data, int dataOff, int width, int w, int h,
-            byte[] palette, int alphaARGB, int flipOp) {
+    public static Sprite createFromBytes(byte[] pixels, int offset, int stride, int w, int h,
+            byte[] palette, int alpha, int flipOp) {
         Sprite s = new Sprite();
-        s.image      = BaseCanvas.createPaletteImage(data, dataOff, width, w, h, palette, alphaARGB);
+        s.image      = BaseCanvas.createPaletteImage(pixels, offset, stride, w, h, palette, alpha);
         s.width      = (short) w;
         s.height     = (short) h;
         s.srcWidth  = (short) w;
@@ -200,24 +200,24 @@ public class Sprite extends SpriteBase {
         return s;
     }
 
-    public static Sprite fromImage(Image image, boolean flip, int alpha) {
+    public static Sprite fromImage(Image image, boolean indexed, int flipOp) {
         int w = image.getWidth();
         int h = image.getHeight();
 
-        if (flip) {
-            int[] rgbArray = new int[256];
-            byte[] rgb = BaseCanvas.toIndexedPixels(image, rgbArray);
-            boolean first = (rgbArray[0] & 0xF0F0F0) == 0xF0F0F0;
-            byte[] out = new byte[772];
+        if (indexed) {
+            int[] rgbPalette = new int[256];
+            byte[] pixels = BaseCanvas.toIndexedPixels(image, rgbPalette);
+            boolean transparent = (rgbPalette[0] & 0xF0F0F0) == 0xF0F0F0;
+            byte[] palette = new byte[772];
             int idx = 0;
             for (int i = 0; i < 256; i++) {
-                int c = rgbArray[i];
-                out[idx++] = (byte) (c >> 16);
-                out[idx++] = (byte) (c >> 8);
-                out[idx++] = (byte) c;
+                int c = rgbPalette[i];
+                palette[idx++] = (byte) (c >> 16);
+                palette[idx++] = (byte) (c >> 8);
+                palette[idx++] = (byte) c;
             }
-            BaseCanvas.processPalette(out);
-            return createFromBytes(rgb, 0, w, w, h, out, first ? 0 : -1, alpha);
+            BaseCanvas.processPalette(palette);
+            return createFromBytes(pixels, 0, w, w, h, palette, transparent ? 0 : -1, flipOp);
         }
 
         Sprite s = new Sprite();
@@ -249,9 +249,9 @@ public class Sprite extends SpriteBase {
         srcHeight = fields[9];
     }
 
-    public Sprite copyFlipped(int bit) {
+    public Sprite copyFlipped(int flip) {
         Sprite s = copy();
-        s.applyFlip(bit);
+        s.applyFlip(flip);
         return s;
     }
 
