@@ -11,8 +11,8 @@ public class FrameSet {
     public int[]    seqFlags;  // strip entries: frame<<22 | dx<<12 | dy<<2 | transform
     public int[]    frameIds;
     public Sprite[] frames;     // null until setFrames() is called
-    public byte[]   tileKinds; // low byte of each tile entry
-    public int[]    tileParams; // tile entry >> 8, combined with position data
+    public byte[]   tileKinds; // low byte of each frame entry
+    public int[]    tileParams; // frame entry >> 8, combined with position data
     public int      resId;
     public char[]   extraData; // trailing char data
 
