@@ -235,11 +235,11 @@ public class GameState {
 			go(3, 1);
 			scrollOffset = playerIndex;
 		} else if (key == 1) {
-			int a = canvas.getDisplayMode(cursor);
-			if (a < 2)
-				gameMode = a;
+			int entry = canvas.getDisplayMode(cursor);
+			if (entry < 2)
+				gameMode = entry;
 			backScreen = 4;
-			go(MAIN_SCREENS[a], MAIN_KEYS[a]);
+			go(MAIN_SCREENS[entry], MAIN_KEYS[entry]);
 		}
 	}
 
@@ -433,12 +433,12 @@ public class GameState {
 		drawList(g, text(23), new String[] {text(24), text(25), text(9), text(10), text(26)}, scrollOffset, 88, 17);
 		if (key != 1)
 			return;
-		int a = scrollOffset;
+		int entry = scrollOffset;
 		backScreen = EntityStateMachine.SCREEN;
-		if (a == 4)
+		if (entry == 4)
 			canvas.menu.stopMusic();
-		go(PAUSE_SCREENS[a], PAUSE_KEYS[a]);
-		if (a == 0)
+		go(PAUSE_SCREENS[entry], PAUSE_KEYS[entry]);
+		if (entry == 0)
 			scrollOffset = previousSelection;
 	}
 
@@ -458,10 +458,10 @@ public class GameState {
 		drawList(g, text(won ? 28 : 29), items, scrollOffset, 88, 17);
 		if (key != 1)
 			return;
-		int a = endActions[scrollOffset];
-		if (a < 2) {
-			playLevel(lvl + a);
-		} else if (a == 3) {
+		int action = endActions[scrollOffset];
+		if (action < 2) {
+			playLevel(lvl + action);
+		} else if (action == 3) {
 			go(4, 2);
 		} else if (worldUnlocked) {
 			selectedWorld = unlockedWorlds;
@@ -661,18 +661,18 @@ public class GameState {
 		return canvas.getTileClass(x >> 4, y >> 4) == 0;
 	}
 
-	// does unit a (its new position [7],[8]) touch the point (x, y)
-	private boolean touches(int a, int x, int y) {
-		int[] u = EntityStateMachine.unitState[a];
+	// does the unit (its new position [7],[8]) touch the point (x, y)
+	private boolean touches(int unit, int x, int y) {
+		int[] u = EntityStateMachine.unitState[unit];
 		int w = canvas.lookupStatTable(u[10], 0) + 6;
 		int h = canvas.lookupStatTable(u[10], 1);
 		int dy = y - (u[8] - h - 2);
 		return Math.abs(x - u[7]) < w && Math.abs(dy) < h + 6;
 	}
 
-	// pushes unit a away from (x, y): states 7 (+x), 5 (x reversed to -x), 4 (+y), 6 (y reversed to -y)
-	private void push(int a, int x, int y) {
-		int[] u = EntityStateMachine.unitState[a];
+	// pushes the unit away from (x, y): states 7 (+x), 5 (x reversed to -x), 4 (+y), 6 (y reversed to -y)
+	private void push(int unit, int x, int y) {
+		int[] u = EntityStateMachine.unitState[unit];
 		int dx = u[7] - x;
 		int dy = u[8] - canvas.lookupStatTable(u[10], 1) - 2 - y;
 		boolean across = Math.abs(dx) >= Math.abs(dy);
@@ -682,8 +682,8 @@ public class GameState {
 		u[3] = -1;
 		u[5] = across ? 6 : 0;
 		u[6] = across ? 0 : 6;
-		u[0] = canvas.animationFor(a, ahead ? (across ? 35 : 25) : 15);
-		canvas.spriteGrid[1 + u[16]][a].setAnimation(u[0]);
+		u[0] = canvas.animationFor(unit, ahead ? (across ? 35 : 25) : 15);
+		canvas.spriteGrid[1 + u[16]][unit].setAnimation(u[0]);
 	}
 
 	private Sprite2 objectSprite(int index) {
@@ -715,8 +715,8 @@ public class GameState {
 
 	public void updateJumper(int[] row, int index, int unit) {
 		if (firstCall(index)) {
-			int p = tick % 24;
-			row[2] = objHome[index] - p * (24 - p) / 9;
+			int phase = tick % 24;
+			row[2] = objHome[index] - phase * (24 - phase) / 9;
 		}
 		if (touches(unit, row[1], row[2]))
 			push(unit, row[1], row[2]);
@@ -742,18 +742,18 @@ public class GameState {
 
 	public void updateBouncer(int[] row, int index, int unit) {
 		if (firstCall(index)) {
-			int n = row[3] - 116;
-			int dx = n == 0 || n == 3 ? 2 : -2;
-			int dy = n < 2 ? 2 : -2;
+			int dir = row[3] - 116;
+			int dx = dir == 0 || dir == 3 ? 2 : -2;
+			int dy = dir < 2 ? 2 : -2;
 			if (!floorAt(row[1] + 5 * dx, row[2]))
 				dx = -dx;
 			if (!floorAt(row[1], row[2] + 5 * dy))
 				dy = -dy;
 			row[1] += dx;
 			row[2] += dy;
-			int m = dy > 0 ? (dx > 0 ? 0 : 1) : (dx < 0 ? 2 : 3);
-			if (m != n) {
-				row[3] = 116 + m;
+			int newDir = dy > 0 ? (dx > 0 ? 0 : 1) : (dx < 0 ? 2 : 3);
+			if (newDir != dir) {
+				row[3] = 116 + newDir;
 				objectSprite(index).setAnimation(row[3]);
 			}
 		}
@@ -765,11 +765,11 @@ public class GameState {
 	public void updateCarried(int[] row, int index, int unit) {
 		if (row[6] == -1 || unit != EntityStateMachine.activeUnit || !touches(unit, row[1], row[2]))
 			return;
-		int slot = canvas.findFreeSlot();
-		if (slot == 15)
+		int newUnit = canvas.findFreeSlot();
+		if (newUnit == EntityStateMachine.MAX_ENTITIES)
 			return;
-		int[] u = EntityStateMachine.unitState[slot];
-		canvas.spawnUnit(slot, 0, 20, -1, 0, 0, row[1], row[2] + 8, canvas.getUnitTypeForClass(row[4]), 20);
+		int[] u = EntityStateMachine.unitState[newUnit];
+		canvas.spawnUnit(newUnit, 0, 20, -1, 0, 0, row[1], row[2] + 8, canvas.getUnitTypeForClass(row[4]), 20);
 		u[9] = -1;
 		u[11] = 0;
 		u[12] = 0;
