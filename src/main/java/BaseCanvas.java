@@ -56,7 +56,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 	public abstract void updatePaint(Graphics g);
 
-	public abstract void loadLevel(int a1, int tileMax, int imageId, int cellWidth, int cellHeight, int layer, int a7);
+	public abstract void loadLevel(int version, int tileMax, int imageId, int cellWidth, int cellHeight, int layer, int levelNumber);
 
 	public abstract void readDataByte(int layer, int tile);
 
