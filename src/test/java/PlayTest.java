@@ -18,8 +18,8 @@ public class PlayTest {
 
 	int liveUnits() {
 		int n = 0;
-		for (int u = 0; u < 15; u++)
-			if (units[u][10] > 0 && units[u][4] != 3)
+		for (int unit = 0; unit < EntityStateMachine.MAX_ENTITIES; unit++)
+			if (units[unit][10] > 0 && units[unit][4] != 3)
 				n++;
 		return n;
 	}
@@ -68,8 +68,8 @@ public class PlayTest {
 		assertEquals(2, EntityStateMachine.activeUnit);
 		GameHarness.tap(GameHarness.FIRE);
 		assertEquals(0, EntityStateMachine.activeUnit);
-		for (int u = 3; u < 11; u++)
-			game.spawnUnit(u, 0, 20, -1, 0, 0, 24 + 20 * (u - 3), 150, units[2][16], 20);
+		for (int unit = 3; unit < 11; unit++)
+			game.spawnUnit(unit, 0, 20, -1, 0, 0, 24 + 20 * (unit - 3), 150, units[2][16], 20);
 		GameHarness.tap(GameHarness.FIRE);
 		assertEquals(1, EntityStateMachine.activeUnit);
 	}
@@ -99,9 +99,9 @@ public class PlayTest {
 		int[] blob = units[0];
 		game.spawnUnit(14, blob[4], blob[10], blob[3], 0, 0, blob[1], blob[2], blob[16], blob[17]);
 		EntityStateMachine.activeUnit = 14;
-		for (int u = 0; u < 14; u++) {
-			game.spawnUnit(u, 2, 20, -1, 0, 0, 24 + 8 * u, 24, blob[16], 20);
-			units[u][14] = units[u][15] = 0;
+		for (int unit = 0; unit < 14; unit++) {
+			game.spawnUnit(unit, 2, 20, -1, 0, 0, 24 + 8 * unit, 24, blob[16], 20);
+			units[unit][14] = units[unit][15] = 0;
 		}
 		GameHarness.press(GameHarness.RIGHT);
 		for (int i = 0; i < 40 && units[14][10] == 60; i++)
