@@ -144,11 +144,11 @@ public class ResGen {
         "crate", "group", "fxStar", "fxDot", "fxDiamond", "fxPlus"};
     static final int[] OBJ_SIZE = {16, 12, 22, 12, 12, 8, 6, 16, 16, 16, 14, 14, 20, 14, 14, 16, 11, 6, 16, 16, 16, 16, 9, 5, 7, 7};
 
-    static int objectOf(int a) {
+    static int objectOf(int anim) {
         int[] from = {0, 1, 2, 5, 7, 8, 9, 10, 17, 24, 38, 46, 52, 75, 80, 81, 82, 86, 88, 104, 116, 124, 125};
         int[] pic = {1, 2, 3, 17, 4, 5, 6, 7, 8, 9, 10, 17, 11, 17, 12, 17, 13, 17, 14, 17, 15, 16, 9};
         int k = from.length - 1;
-        while (from[k] > a) k--;
+        while (from[k] > anim) k--;
         return pic[k];
     }
 
@@ -187,7 +187,7 @@ public class ResGen {
         return im;
     }
 
-    // animations 0..132: 2 frames (140 ms, cursor 124: 210 ms) of sequence 501 + picture; sequences 0..500 per flow.md 6.3
+    // animations 0..132: 2 frames (140 ms, cursor 124: 210 ms) of sequence 501 + picture; sequences 0..500 are the ids the game uses directly
     static void objects(int animId, int framesId, boolean iso) throws IOException {
         Sheet s = new Sheet(false);
         int[][] box = new int[OBJ.length][];
@@ -351,7 +351,7 @@ public class ResGen {
         write(id, s.bytes());
     }
 
-    // ---- tilesets (contract.md "Tilesets"); 6146 has a greenish floor
+    // ---- tilesets: 10 x 10 cells of 16 px, cell i = tile graphic i; 6146 has a greenish floor
 
     static void tileset(int id) throws IOException {
         BufferedImage im = new BufferedImage(160, 160, BufferedImage.TYPE_INT_RGB);
@@ -556,7 +556,7 @@ public class ResGen {
         }
     }
 
-    // ---- FrameSet.load's layout (flow.md section 6.1); every transform 0, no extra data
+    // ---- FrameSet.load's layout; every transform 0, no extra data
 
     static class FrameSetData {
         final List<int[]> anims = new ArrayList<>();
@@ -580,24 +580,24 @@ public class ResGen {
             o.reset();
             o.write(0);
             u16(anims.size());
-            for (int[] a : anims) u(a.length / 4);
-            for (int[] a : anims) s(0);
+            for (int[] frames : anims) u(frames.length / 4);
+            for (int[] frames : anims) s(0);
             for (int k : new int[]{3, 0, 1, 2}) {
-                for (int[] a : anims) for (int j = 0; j < a.length; j += 4) if (k == 1 || k == 2) s(a[j + k]); else u(a[j + k]);
+                for (int[] frames : anims) for (int j = 0; j < frames.length; j += 4) if (k == 1 || k == 2) s(frames[j + k]); else u(frames[j + k]);
             }
             u16(strips.size());
             int total = 0;
-            for (int[] s : strips) {
-                u(s.length / 3);
-                total += s.length / 3;
+            for (int[] strip : strips) {
+                u(strip.length / 3);
+                total += strip.length / 3;
             }
             for (int j = 0; j < (total + 3) / 4; j++) u(0);
             for (int k = 0; k < 3; k++) {
-                for (int[] s : strips) for (int j = 0; j < s.length; j += 3) if (k == 0) u(s[j]); else s(s[j + k]);
+                for (int[] strip : strips) for (int j = 0; j < strip.length; j += 3) if (k == 0) u(strip[j]); else s(strip[j + k]);
             }
-            for (int[] b : boxes) u(b.length / 5);
+            for (int[] box : boxes) u(box.length / 5);
             for (int k = 0; k < 5; k++) {
-                for (int[] b : boxes) for (int j = 0; j < b.length; j += 5) if (k < 2) s(b[j + k]); else u(b[j + k]);
+                for (int[] box : boxes) for (int j = 0; j < box.length; j += 5) if (k < 2) s(box[j + k]); else u(box[j + k]);
             }
             u16(0);
             return o.toByteArray();
