@@ -82,14 +82,14 @@ public class GameState {
 		return canvas.getText(id);
 	}
 
-	private void go(int screen, int keys) {
+	private void go(int screen, int softKeys) {
 		EntityStateMachine.SCREEN = screen;
 		scrollOffset = 0;
 		canvas.frameTick = 0;
-		if (keys < 0)
+		if (softKeys < 0)
 			canvas.clearSoftKeys();
 		else
-			canvas.setSoftKeys(keys);
+			canvas.setSoftKeys(softKeys);
 		canvas.resetInput(screen);
 	}
 
