@@ -52,7 +52,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 	public abstract void initArrays();
 
-	public abstract void getTileClass();
+	public abstract void updateFrame();
 
 	public abstract void updatePaint(Graphics g);
 
@@ -122,7 +122,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 					handleEvent(4);
 				}
 				if (!interrupted)
-					getTileClass();
+					updateFrame();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -205,7 +205,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	// the frame's time step in ms
-	public int getKeyStates() {
+	public int getFrameStep() {
 		return frameStep;
 	}
 

@@ -418,7 +418,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 	}
 	
-	public void completePage() {
+	public void recordLevelResult() {
 
 		if (pageBest[currentLevel] >= GameState.score) 
 		{
@@ -480,7 +480,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 		if ( mode == 0 ) 
 		{
-			BaseCanvas.readBuffer = ((BaseCanvas)this).readRecord(4);
+			BaseCanvas.readBuffer = readRecord(4);
 			BaseCanvas.readPos = 0;
 			
 			GameState.prizeNames = new String[]{" ", " ", " ", "???"}; 
@@ -527,7 +527,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			 BaseCanvas.writeInt(GameState.playerIndex);
 			 BaseCanvas.writeBoolean(hud2.tutorialShown);
 			 
-			 ok = ((BaseCanvas)this).writeRecord(4, BaseCanvas.writeBuffer);
+			 ok = writeRecord(4, BaseCanvas.writeBuffer);
 			 
 			 BaseCanvas.writeBuffer = null;
 			 
@@ -546,7 +546,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 		if ( mode == 0 ) 
 		{
-			BaseCanvas.readBuffer = ((BaseCanvas)this).readRecord(recordId);
+			BaseCanvas.readBuffer = readRecord(recordId);
 			BaseCanvas.readPos = 0;
 			
 			if ( BaseCanvas.readBuffer != null ) 
@@ -609,7 +609,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			 BaseCanvas.writeInt(Menu.volume);
 			 BaseCanvas.writeBoolean(GameState.musicEnabled);
 			 
-			 ok = ((BaseCanvas)this).writeRecord(recordId, BaseCanvas.writeBuffer); 
+			 ok = writeRecord(recordId, BaseCanvas.writeBuffer); 
 			 
 			 BaseCanvas.writeBuffer = null;
 			 
@@ -621,11 +621,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 	}
 	
-	public void getTileClass() {
+	public void updateFrame() {
 		
-		frameTime = ((BaseCanvas)this).getKeyStates();
+		frameTime = getFrameStep();
 		
-		((BaseCanvas)this).updateKeys();
+		updateKeys();
 				
 		switch (SCREEN) {
 
@@ -694,7 +694,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 							{
 								hud2.startBonus();
 								
-								completePage();
+								recordLevelResult();
 								
 								clearSoftKeys();
 								SCREEN = 22;
@@ -743,7 +743,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 	}
 	
-	public void initLevelSprites() {
+	public void loadIconFrames() {
 		 
 		touchAction = nextRandom(0, 3);
 		
@@ -777,7 +777,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				GameState.trailPoints = new int[10][75];
 				
 				startLevel();		
-				initLevelSprites();
+				loadIconFrames();
 				
 				buildUnitTypeList();
 				
@@ -832,12 +832,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				
 				animations[0].collectParts(lineData[line][3], 0, bounds, 0);
 				
-				dashTimeA = computeAngle(lineData[line][0] - cameraX2 + bounds[0], lineData[line][1] - cameraY2 + bounds[1],
+				dashTimeA = computeSlope(lineData[line][0] - cameraX2 + bounds[0], lineData[line][1] - cameraY2 + bounds[1],
 						  (lineData[line][0] - cameraX2 + bounds[0] + bounds[2]), lineData[line][1] - cameraY2 + bounds[1] + bounds[3]);
 				
 				animations[0].collectParts(lineData[line][3], 0, bounds, 1);
 				
-				dashTimeB = computeAngle(lineData[line][0] - cameraX2 + bounds[0], (lineData[line][1] - cameraY2 + bounds[1]) + bounds[3],
+				dashTimeB = computeSlope(lineData[line][0] - cameraX2 + bounds[0], (lineData[line][1] - cameraY2 + bounds[1]) + bounds[3],
 							  (lineData[line][0] - cameraX2 + bounds[0]) + bounds[2], lineData[line][1] - cameraY2 + bounds[1]);
 				
 			}
@@ -1326,9 +1326,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		GameState.markers = new int[2][5];
 		GameState.markerCount = 0;
 		
-		((BaseCanvas)this).loadLevelData(FrameTables.codeMap[currentLevel]);
+		loadLevelData(FrameTables.codeMap[currentLevel]);
 
-		initLevelSprites ();
+		loadIconFrames ();
 		
 		swapGroupPartners();
 		sortLinks();
@@ -2829,13 +2829,13 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
             if (tileClass == 1)
             {
-                initLevelSprites(tileCol, tileRow);
+                setSlopeSegment(tileCol, tileRow);
 
-                if (!collisiongl((tileCol << 4) - cameraX2, (tileRow << 4) - cameraY2, probeX, probeY))
+                if (!isPastEdge((tileCol << 4) - cameraX2, (tileRow << 4) - cameraY2, probeX, probeY))
                 {
                     if (probe == 9)
                     {
-                        int tileId = completePage(tileCol, tileRow);
+                        int tileId = stageAt(tileCol, tileRow);
                         if (tileId == 32 || tileId == 37)
                         {
                             unitState[unit][3] = 2;
@@ -2867,8 +2867,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             }
             else if (tileClass == 2)
             {
-                initLevelSprites(tileCol, tileRow);
-                int tileId = completePage(tileCol, tileRow);
+                setSlopeSegment(tileCol, tileRow);
+                int tileId = stageAt(tileCol, tileRow);
                 handleTileContact(unit, (tileCol << 4) - cameraX2, (tileRow << 4) - cameraY2, probeX, probeY, probe, tileId);
             }
             else if (tileClass == 3)
@@ -3022,8 +3022,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
             if (tileClass == 1)
             {
-                initLevelSprites(tileCol, tileRow);
-                boolean mk_aux = !collisiongl((tileCol << 4) - cameraX2, (tileRow << 4) - cameraY2, probeX, probeY);
+                setSlopeSegment(tileCol, tileRow);
+                boolean mk_aux = !isPastEdge((tileCol << 4) - cameraX2, (tileRow << 4) - cameraY2, probeX, probeY);
             }
             else if (tileClass == 2)
             {
@@ -3556,7 +3556,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         int result = 0;
         int cellLeft = (tileX << 4) - cameraX2;
         int cellTop = (tileY << 4) - cameraY2;
-        int tile = completePage(tileX, tileY);
+        int tile = stageAt(tileX, tileY);
         if (tile == 63 || ((tile == 62) && (probe == 1 || probe == 5 || probe == 0 || probe == 6)) || (tile == 67 && probe == 11)) {
             configureBox(tileX, tileY, 61);
         } else {
@@ -3577,7 +3577,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 if (tile == 75) {
                                     if (moveDir == 1 || moveDir == 2) {
                                         int oppositeClass = getTileClass(anchorPoints[6][0] + cameraX2 >> 4, anchorPoints[6][1] + cameraY2 >> 4);
-                                        if (completePage(anchorPoints[0][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) == 75) {
+                                        if (stageAt(anchorPoints[0][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) == 75) {
                                             configureBox(tileX, tileY, 63);
                                         } else {
                                             configureBox(tileX, tileY, 61);
@@ -3947,7 +3947,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     }
                 } else if (moveDir == 0 || moveDir == 2) {
                     int oppositeClass = getTileClass(anchorPoints[0][0] + cameraX2 >> 4, anchorPoints[0][1] + cameraY2 >> 4);
-                    if (completePage(anchorPoints[6][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) == 75) {
+                    if (stageAt(anchorPoints[6][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) == 75) {
                         configureBox(tileX, tileY, 63);
                     } else {
                         configureBox(tileX, tileY, 61);
@@ -4093,7 +4093,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     result = 100 + probe;
                 }
                 if ((moveDir == 3 || moveDir == 1) && (tile == 65 || tile == 67 || tile == 75 || tile == 71 || tile == 69)) {
-                    int probeTile = completePage(anchorPoints[8][0] + cameraX2 >> 4, anchorPoints[8][1] + cameraY2 >> 4);
+                    int probeTile = stageAt(anchorPoints[8][0] + cameraX2 >> 4, anchorPoints[8][1] + cameraY2 >> 4);
                     if (probeTile != 65 && probeTile != 67 && probeTile != 75 && probeTile != 71 && probeTile != 69) {
                         applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
@@ -4267,7 +4267,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     }
                                 }
                             } else {
-                                int probeTile = completePage(anchorPoints[2][0] + cameraX2 >> 4, anchorPoints[2][1] + cameraY2 >> 4);
+                                int probeTile = stageAt(anchorPoints[2][0] + cameraX2 >> 4, anchorPoints[2][1] + cameraY2 >> 4);
                                 if (probeTile != 66 && probeTile != 72 && probeTile != 73 && probeTile != 68) {
                                     applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                                 }
@@ -4300,7 +4300,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             int anchorTileX = anchorPoints[4][0] + cameraX2 >> 4;
                             int anchorTileY = anchorPoints[4][1] + cameraY2 >> 4;
                             getTileClass(anchorTileX, anchorTileY);
-                            int probeTile = completePage(anchorTileX, anchorTileY);
+                            int probeTile = stageAt(anchorTileX, anchorTileY);
                             if (probeTile != 64 && probeTile != 72 && probeTile != 70 && probeTile != 68) {
                                 applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                             }
@@ -4312,7 +4312,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             result = 100 + probe;
                         }
                         if (tile == 65 || tile == 67 || tile == 75 || tile == 74 || tile == 69) {
-                            int probeTile = completePage(anchorPoints[10][0] + cameraX2 >> 4, anchorPoints[10][1] + cameraY2 >> 4);
+                            int probeTile = stageAt(anchorPoints[10][0] + cameraX2 >> 4, anchorPoints[10][1] + cameraY2 >> 4);
                             if (probeTile != 65 && probeTile != 67 && probeTile != 75 && probeTile != 74 && probeTile != 69 && (moveDir == 3 || moveDir == 0)) {
                                 applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                             }
@@ -4396,11 +4396,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 int shift = y - (cellTop + bestWave - 1);
                                 unitState[unit][8] -= shift;
                             }
-                        } else if (completePage(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) != 75 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
+                        } else if (stageAt(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) != 75 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
                             applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                         }
                     } else if (tile == 69) {
-                        if (completePage(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) != 69 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
+                        if (stageAt(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) != 69 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
                             applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                         }
                     } else if (tile == 61 && leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
@@ -4412,7 +4412,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             unitState[unit][12] = 1;
                         }
                     } else {
-                        int probeTile = completePage(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4);
+                        int probeTile = stageAt(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4);
                         if (probeTile != 65 && probeTile != 67 && probeTile != 74 && probeTile != 71 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
                             applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                         }
@@ -4492,7 +4492,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             int shift = y - (cellTop + bestWave + 1);
                             unitState[unit][8] -= shift;
                         }
-                    } else if (completePage(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4) != 72 && (moveDir == 2 || moveDir == 0 || moveDir == 1)) {
+                    } else if (stageAt(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4) != 72 && (moveDir == 2 || moveDir == 0 || moveDir == 1)) {
                         applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
                 } else if (tile == 68) {
@@ -4507,7 +4507,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             int shift = y - (cellTop + bestWave + 1);
                             unitState[unit][8] -= shift;
                         }
-                    } else if (completePage(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4) != 68) {
+                    } else if (stageAt(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4) != 68) {
                         applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
                 } else if (tile == 61 && leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
@@ -4521,7 +4521,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][8] -= shift;
                     }
                 } else if (tile == 64 || tile == 66 || tile == 70 || tile == 73) {
-                    int probeTile = completePage(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4);
+                    int probeTile = stageAt(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4);
                     if (probeTile != 64 && probeTile != 66 && probeTile != 70 && probeTile != 73) {
                         applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
@@ -5735,7 +5735,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         }
     }
 
-   public boolean collisiongl(int cellX, int cellY, int x, int y) {
+   public boolean isPastEdge(int cellX, int cellY, int x, int y) {
       boolean result = false;
       int category = getSlopeCategory();
       int gradient = dashTimeB;
@@ -5771,7 +5771,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       return 0;
    }
 
-   public int completePage(int tileCol, int tileRow) {
+   public int stageAt(int tileCol, int tileRow) {
       if (tileCol >= tileOffsetX || tileCol < 0 || tileRow >= tileOffsetY || tileRow < 0) {
          return 92;
       }
@@ -5782,7 +5782,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
    public int getTileClass(int tileCol, int tileRow) {
       int zone = -1;
 
-      int tile = completePage(tileCol, tileRow);
+      int tile = stageAt(tileCol, tileRow);
 
       int result;
       if (tile < 31) {
@@ -5805,7 +5805,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
    
    public int getTileClassAt(int tileCol, int tileRow, int probe) {
       int result = -1;
-      int tile = completePage(tileCol, tileRow);
+      int tile = stageAt(tileCol, tileRow);
       if (tile < 31) {
          result = 0;
       } else
@@ -5824,7 +5824,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
    }
 
    // Sets up the slope segment for the sloped tile at the given cell.
-   public void initLevelSprites(int tileCol, int tileRow) {
+   public void setSlopeSegment(int tileCol, int tileRow) {
       byte tile = stageData[tileCol][tileRow];
       int sx = (tileCol << 4) - cameraX2;
       int sy = (tileRow << 4) - cameraY2;
@@ -5912,7 +5912,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
    }
 
    // Gradient between two points, scaled by 1000.
-   public int computeAngle(int x1, int y1, int x2, int y2) {
+   public int computeSlope(int x1, int y1, int x2, int y2) {
       return (y2 - y1) * 1000 / (x2 - x1);
    }
 
@@ -5974,12 +5974,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       for (int item = 0; item < itemCount; item++) {
 
       	
-         drawEntitySprite(0, itemData[item][1], itemData[item][2], 0, item, 0);
+         addEntry(0, itemData[item][1], itemData[item][2], 0, item, 0);
          
       }
    }
 
-   public void drawEntitySprite(int spriteSet, int x, int y, int type, int index, int hidden) {
+   public void addEntry(int spriteSet, int x, int y, int type, int index, int hidden) {
       entries[entryCount][0] = (short) spriteSet;
       entries[entryCount][1] = (short) x;
       entries[entryCount][2] = (short) y;
@@ -7041,7 +7041,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
     public void moveAlongPath(int step) {
         // follows the line y = slope * x / 1000 + intercept
-        int slope = this.computeAngle(gridRows, gridCursor, gridTimer, gridState);
+        int slope = this.computeSlope(gridRows, gridCursor, gridTimer, gridState);
         int intercept = this.scaleDown(gridRows, gridCursor, slope);
         gridColumns = (gridTop * slope + intercept * 1000) / 1000;
         gridTop += step;
@@ -7150,7 +7150,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         hidden = 1;
                     }
 
-                    this.drawEntitySprite(1 + unitState[unit][16], unitState[unit][1], unitState[unit][2], 0, unit, hidden);
+                    this.addEntry(1 + unitState[unit][16], unitState[unit][1], unitState[unit][2], 0, unit, hidden);
                     break;
                 }
             case 13:
@@ -7215,7 +7215,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         hidden = 0;
                     }
 
-                    this.drawEntitySprite(1 + unitState[unit][16], unitState[unit][1], unitState[unit][2], 0, unit, hidden);
+                    this.addEntry(1 + unitState[unit][16], unitState[unit][1], unitState[unit][2], 0, unit, hidden);
                     break;
                 }
             case 14:
@@ -7238,14 +7238,14 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         }
                     }
 
-                    this.drawEntitySprite(1 + unitState[unit][16], unitState[unit][1], unitState[unit][2], 0, unit, hidden);
+                    this.addEntry(1 + unitState[unit][16], unitState[unit][1], unitState[unit][2], 0, unit, hidden);
                     break;
                 }
             case 15:
-                this.drawEntitySprite(1 + unitState[unit][16], unitState[unit][7], unitState[unit][8], 0, unit, 0);
+                this.addEntry(1 + unitState[unit][16], unitState[unit][7], unitState[unit][8], 0, unit, 0);
                 break;
             default:
-                this.drawEntitySprite(1 + unitState[unit][16], unitState[unit][1], unitState[unit][2], 0, unit, 0);
+                this.addEntry(1 + unitState[unit][16], unitState[unit][1], unitState[unit][2], 0, unit, 0);
                 break;
         }
     }

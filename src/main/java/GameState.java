@@ -156,7 +156,7 @@ public class GameState {
 
 	public void drawIcon(Graphics g, int id, int x, int y) {
 		if (iconSet == null)
-			canvas.initLevelSprites();
+			canvas.loadIconFrames();
 		iconSet.paint(g, id, x, y, 0);
 	}
 

@@ -56,7 +56,7 @@ public class GameHarness {
 			g = Image.createImage(176, 220).getGraphics();
 		}
 		game = new EntityStateMachine(midlet) {
-			public int getKeyStates() {
+			public int getFrameStep() {
 				return 70;
 			}
 
@@ -81,7 +81,7 @@ public class GameHarness {
 
 	public static void frames(int n) {
 		for (int i = 0; i < n; i++) {
-			game.getTileClass();
+			game.updateFrame();
 			drawn.setLength(0);
 			game.updatePaint(g);
 		}

@@ -89,7 +89,7 @@ public class LevelRulesTest {
 	void complete(int level) {
 		EntityStateMachine.currentLevel = level;
 		GameState.score = 10;
-		game.completePage();
+		game.recordLevelResult();
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class LevelRulesTest {
 		game.pageBest[3] = 50;
 		GameState.score = 50;
 		EntityStateMachine.currentLevel = 3;
-		game.completePage();
+		game.recordLevelResult();
 		assertEquals(0, game.mapData[3][2]);
 		assertEquals(0, game.pageScores[3][0]);
 		assertEquals(50, game.pageBest[3]);
