@@ -23,7 +23,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static int maxSpeed                  = 80;
 
 	public static Sprite[][] spriteImages;
-	public Sprite[]  bossSprites;
+	public Sprite[]  fontRegular;
 	public Sprite[] fontBold;
 	
 	public static	int[][] unitState = new int[15][18];
@@ -95,7 +95,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static int idleFrame                  = 0;
 	public static int idleFrameOffset            = 0;
 	
-	public static int difficulty    = 0;
+	public static int mapMode    = 0;
 
 	public static int counterI               = 0;		
 	public static int counterJ               = 0;
@@ -128,13 +128,13 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public Sprite2[][] spriteGrid;
 	
 	public FrameSet[] animations; 
-	public FrameSet hud; 
+	public FrameSet softKeyIcons; 
 	
-	public Menu menu;
+	public Menu music;
 	
-	public GameState hud2;
+	public GameState gameState;
 	
-	public static boolean compactMode      = false;
+	public static boolean catalogEnabled      = false;
 	public static boolean hasSupport               = false;
 	
 	public String catalogUrl = "";
@@ -149,7 +149,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	
 	public short touchAction;
 	
-	public static int levelNumber = 0;
+	public static int musicTrack = 0;
 
 	public int[] unitTypes;
 	public static int maxUnits = 20;
@@ -163,14 +163,14 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
 	public byte[][] stageData;
 	
-	public static int bestTime = 0;
-	public static int bestCount = 0;
-	public static int bestWave = 0;
-	public static int bestKills = 0;
+	public static int cellBoxX = 0;
+	public static int cellBoxY = 0;
+	public static int cellBoxH = 0;
+	public static int cellBoxW = 0;
 	
 	public static int[][] anchorPoints;
-	public static int stepX = 0;
-	public static int jumpSpeed = 0;
+	public static int speedStepX = 0;
+	public static int speedStepY = 0;
 	
 	public static boolean levelWon = false;
 	
@@ -242,17 +242,17 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static int flashColor = 0;
 	public static int messageTimer = 0;
 	public static int highlightIndex = -1;
-	public static int dashTimeA = 0;
-	public static int dashTimeB = 0;
+	public static int slopeA = 0;
+	public static int slopeB = 0;
 	public static int dashCooldown = 0;
-	public static int targetX = 0;
-	public static int targetY = 0;
+	public static int speedCapX = 0;
+	public static int speedCapY = 0;
 	
-	public int drawMode;
-	public byte[] tileBuffer;
+	public int tileImageId;
+	public byte[] tileAttributes;
 	
-	public static int tileOffsetX;
-	public static int tileOffsetY;
+	public static int mapColumns;
+	public static int mapRows;
 	public static int tileWidth = 8;
 	public static int tileHeight = 8;
 
@@ -261,8 +261,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
    public static int slopeOriginY;
    public static int slopeStartX;
    public static int slopeStartY;
-   public static int curX;
-   public static int curY;
+   public static int slopeEndX;
+   public static int slopeEndY;
 
     static final int MAX_ENTITIES = 15;
     static final int FIELD_SIZE   = 18;
@@ -322,10 +322,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			
 			setFrameDelay(70);
 			
-			hud2 = new GameState(this);
-			menu                        = new Menu(this);
+			gameState = new GameState(this);
+			music                        = new Menu(this);
 			
-			hud = ResourceLoader.loadFrameSet(12290, 12288);	
+			softKeyIcons = ResourceLoader.loadFrameSet(12290, 12288);	
 			
 			GameState.menuImage = ResourceLoader.getImage(5122);
 			
@@ -333,7 +333,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			
 			if ( (midlet.getAppProperty("URL_SUPPORT") != null) && (midlet.getAppProperty("UNITYGAMECATALOGURL") != null) ) 
 			{
-				compactMode    = true;
+				catalogEnabled    = true;
 				catalogUrl = midlet.getAppProperty("UNITYGAMECATALOGURL");
 			}
 			
@@ -343,7 +343,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			break;
 		case 1:
 			
-			menu.stopMusic();
+			music.stopMusic();
 			
 			if ( SCREEN == 13 ) 
 			{
@@ -374,7 +374,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				if ( SCREEN != 14 )
 				{
 					screenBeforePause = SCREEN;
-					menu.stopMusic();
+					music.stopMusic();
 					SCREEN = 14;
 				}
 				
@@ -465,7 +465,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			if( ((countComplete == 8) && (world == GameState.unlockedWorlds)) )
 				if( (GameState.unlockedWorlds < 4) ) {
 					GameState.unlockedWorlds++;
-					hud2.worldUnlocked = true;
+					gameState.worldUnlocked = true;
 				}
 
 			syncProgress((byte) 1, GameState.playerIndex);
@@ -503,7 +503,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				}
 
 				GameState.playerIndex  = BaseCanvas.readInt();   
-				hud2.tutorialShown = BaseCanvas.readBoolean();
+				gameState.tutorialShown = BaseCanvas.readBoolean();
 				
 				return ok;
 			
@@ -525,7 +525,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			 }
 			 
 			 BaseCanvas.writeInt(GameState.playerIndex);
-			 BaseCanvas.writeBoolean(hud2.tutorialShown);
+			 BaseCanvas.writeBoolean(gameState.tutorialShown);
 			 
 			 ok = writeRecord(4, BaseCanvas.writeBuffer);
 			 
@@ -638,9 +638,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				loadStep(frameTick);
 				if (frameTick == 60)
 				{
-					hud2.onLoaded();
+					gameState.onLoaded();
 					
-					menu.playMusic(levelNumber);
+					music.playMusic(musicTrack);
 					
 					SCREEN = 13;
 					frameTick = 0;
@@ -656,22 +656,22 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
 			case 13:
 					
-					if ( !Menu.musicPlayer.isPlaying(levelNumber) )
+					if ( !Menu.musicPlayer.isPlaying(musicTrack) )
 					{
-						menu.playMusic(levelNumber);
+						music.playMusic(musicTrack);
 					}
 					
 					if(levelWon) 
 					{
 						frameTick  = 0;
 						
-						menu.stopMusic();
+						music.stopMusic();
 						
 						if ( GameState.gameMode == 1 ) 
 						{
 							if (hasBonus) 
 							{
-								hud2.startBonus();
+								gameState.startBonus();
 								
 								clearSoftKeys();
 								SCREEN = 22;
@@ -686,13 +686,13 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 								
 							}
 							
-							hud2.onLevelEnd();
+							gameState.onLevelEnd();
 							
 						} else 
 						{
 							if ( hasBonus ) 
 							{
-								hud2.startBonus();
+								gameState.startBonus();
 								
 								recordLevelResult();
 								
@@ -708,7 +708,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 							
 							GameState.scrollOffset = 0;
 							
-							hud2.onLevelEnd();
+							gameState.onLevelEnd();
 							
 							resetInput(68);
 							
@@ -728,7 +728,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 					clearSoftKeys();
 					
 					frameTick++;
-					hud2.animateOutro(frameTick);
+					gameState.animateOutro(frameTick);
 					if (frameTick == 30)
 					{
 						setSoftKeys(2);
@@ -747,12 +747,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		 
 		touchAction = nextRandom(0, 3);
 		
-		if ( hud2.iconFrames == null ) {
+		if ( gameState.iconFrames == null ) {
 			
-			hud2.iconFrames = ResourceLoader.loadFrames(14337);
-			hud2.iconSet = ResourceLoader.loadAnimation(14336);
+			gameState.iconFrames = ResourceLoader.loadFrames(14337);
+			gameState.iconSet = ResourceLoader.loadAnimation(14336);
 			
-			hud2.iconSet.setFrames(hud2.iconFrames);
+			gameState.iconSet.setFrames(gameState.iconFrames);
 		
 		}
 		
@@ -766,7 +766,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 			case 1:
 
-				hud2.reset();
+				gameState.reset();
 				
 				resetSession();
 				
@@ -798,7 +798,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			case 40:
 				
 				buildSpawnLayout();
-				hud2.initLayout();
+				gameState.initLayout();
 				
 				break; 
 				
@@ -806,8 +806,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				
 				buildUnitTable();
 				
-				levelNumber = (currentLevel / 10) + 2;	
-				menu.loadMusic(levelNumber);
+				musicTrack = (currentLevel / 10) + 2;	
+				music.loadMusic(musicTrack);
 				
 				break; 
 				
@@ -819,12 +819,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 		if ( lineCount != 0 ) {
 			
-			difficulty = 1;
+			mapMode = 1;
 
-			targetX = 8;
-			targetY = 4;
-			stepX = 2;
-			jumpSpeed = 1;
+			speedCapX = 8;
+			speedCapY = 4;
+			speedStepX = 2;
+			speedStepY = 1;
 			
 			for( int line = 0; line < lineCount; line++ ) {
 				
@@ -832,27 +832,27 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				
 				animations[0].collectParts(lineData[line][3], 0, bounds, 0);
 				
-				dashTimeA = computeSlope(lineData[line][0] - cameraX2 + bounds[0], lineData[line][1] - cameraY2 + bounds[1],
+				slopeA = computeSlope(lineData[line][0] - cameraX2 + bounds[0], lineData[line][1] - cameraY2 + bounds[1],
 						  (lineData[line][0] - cameraX2 + bounds[0] + bounds[2]), lineData[line][1] - cameraY2 + bounds[1] + bounds[3]);
 				
 				animations[0].collectParts(lineData[line][3], 0, bounds, 1);
 				
-				dashTimeB = computeSlope(lineData[line][0] - cameraX2 + bounds[0], (lineData[line][1] - cameraY2 + bounds[1]) + bounds[3],
+				slopeB = computeSlope(lineData[line][0] - cameraX2 + bounds[0], (lineData[line][1] - cameraY2 + bounds[1]) + bounds[3],
 							  (lineData[line][0] - cameraX2 + bounds[0]) + bounds[2], lineData[line][1] - cameraY2 + bounds[1]);
 				
 			}
 			
 		} else {
 			
-			difficulty = 0;
+			mapMode = 0;
 		
-			targetX = 8;
-			targetY = 8;
-			stepX = 1;
-			jumpSpeed = 1;
+			speedCapX = 8;
+			speedCapY = 8;
+			speedStepX = 1;
+			speedStepY = 1;
 			
-			dashTimeB = 0;
-			dashTimeA  = 0;		
+			slopeB = 0;
+			slopeA  = 0;		
 			
 		}
 		
@@ -1130,12 +1130,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 	}
 	
-	public void setDifficulty(int imageId) {
+	public void setMapMode(int imageId) {
 		
 		if ( imageId == 6145 )
-			difficulty = 0;
+			mapMode = 0;
 		else
-			difficulty = 1;
+			mapMode = 1;
 		
 	}
 	
@@ -1161,7 +1161,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		int frameSetRes;
 		int startAnim;
 		
-		if( difficulty == 1 ) {
+		if( mapMode == 1 ) {
 
 			spriteRes = 19457;
 			frameSetRes = 19456;
@@ -1253,7 +1253,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
 	public void buildGridSprites() {
 
-		if ( difficulty == 0 )
+		if ( mapMode == 0 )
 			animations[0] = ResourceLoader.loadFrameSet(8195, 8193);
 		else
 			animations[0] = ResourceLoader.loadFrameSet(8194, 8192);
@@ -1282,25 +1282,25 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
 		}
 		
-		hud2.cursorSprite = new Sprite2();
+		gameState.cursorSprite = new Sprite2();
 		
-		hud2.cursorSprite.setFrameSet(animations[0]);
-		hud2.cursorSprite.setAnimation(124);
-		hud2.cursorSprite.setFrame(0);
+		gameState.cursorSprite.setFrameSet(animations[0]);
+		gameState.cursorSprite.setAnimation(124);
+		gameState.cursorSprite.setFrame(0);
 		
-		hud2.badgeFrames = ResourceLoader.loadFrames(11265);
-		hud2.badgeSet = ResourceLoader.loadAnimation(11264);
+		gameState.badgeFrames = ResourceLoader.loadFrames(11265);
+		gameState.badgeSet = ResourceLoader.loadAnimation(11264);
 		
-		hud2.badgeSet.setFrames(hud2.badgeFrames);
+		gameState.badgeSet.setFrames(gameState.badgeFrames);
 		
-		hud2.badgeSprite = new Sprite2();
+		gameState.badgeSprite = new Sprite2();
 
-		hud2.badgeSprite.setFrameSet(hud2.badgeSet);
-		hud2.badgeSprite.setFrame(0);
-		hud2.badgeSprite.setAnimation(0 + hud2.badgeIndex);
+		gameState.badgeSprite.setFrameSet(gameState.badgeSet);
+		gameState.badgeSprite.setFrame(0);
+		gameState.badgeSprite.setAnimation(0 + gameState.badgeIndex);
 		
-		hud2.badgeSprite.setX(88);
-		hud2.badgeSprite.setY(55);
+		gameState.badgeSprite.setX(88);
+		gameState.badgeSprite.setY(55);
 		
 		ResourceLoader.releaseCache();
 		
@@ -1444,7 +1444,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	}
 	public final int tileTop( int tx, int ty )
 	{
-		if ( tx >= tileOffsetX || tx < 0 || ty >= tileOffsetY || ty < 0 )
+		if ( tx >= mapColumns || tx < 0 || ty >= mapRows || ty < 0 )
 			return 0;
 		else
 			return camera.getTile( tx, ty );
@@ -1513,7 +1513,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 					paintObject(g, unit, cameraX2, cameraY2);
 				}
 		}
-		hud2.update();
+		gameState.update();
 		
 		layoutObjects();
 		sortEntriesByDistance();
@@ -1531,7 +1531,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		}
 		if(gameOver)
 		{
-			hud2.paintGameOver(frameTime, g);
+			gameState.paintGameOver(frameTime, g);
 		}
 		paintStaticSprites( g, cameraX2, cameraY2, 7, dragStart );
 		paintMarkers( g, cameraX2, cameraY2, 7, dragStart );
@@ -1543,21 +1543,21 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 		if(firstTick)
 		{
-			if(hud2.blinkCounter++ > 20)
-				hud2.blinkCounter=0;
-			else if(hud2.blinkCounter<15){
+			if(gameState.blinkCounter++ > 20)
+				gameState.blinkCounter=0;
+			else if(gameState.blinkCounter<15){
 				drawText(g, getText(95), 88, 175, 17, 1, 0);
 
 			}
 		}
-		hud2.paintHud(frameTime, g);
+		gameState.paintHud(frameTime, g);
 		if(!dirty)
 		{
 			savedScores=new int[GameState.scoreCount];
 			pendingAction=0;
 		}
 		if(menuOpen){
-			hud2.paintMenu(g);
+			gameState.paintMenu(g);
 		} else{
 			if(!hideOverlay)
 			{
@@ -1658,7 +1658,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			return 1;
 	}
 	public int mapGlyph(int value){
-		if(difficulty==1)
+		if(mapMode==1)
 		{
 			if(value>63 && value <67)
 				return 9+(value-64);
@@ -1688,15 +1688,15 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 	}
 	
-	public int scaleDown(int x, int y, int slope){
+	public int lineIntercept(int x, int y, int slope){
 		return y-(x*slope / 1000);
 	}
 	
 	public int resolveY(int x, int y){
-		return dashTimeA*x/1000;
+		return slopeA*x/1000;
 	}
 	public int resolveX(int x, int y, int intercept){
-		return ((y-intercept)*1000/dashTimeB);
+		return ((y-intercept)*1000/slopeB);
 	}
 	public int unitKind(int anim){
 		
@@ -1737,7 +1737,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		unitState[unit][4]=(state);
 		unitState[unit][10]=(size);
 		unitState[unit][0]=(animationFor( unit, 
-				difficulty==0?0:0));
+				mapMode==0?0:0));
 		
 		unitState[unit][3]=direction;
 		unitState[unit][5]=vx;
@@ -1762,25 +1762,25 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
 		if( direction == 1 )
 		{
-			int base = difficulty==0 ? 15 : 53;
+			int base = mapMode==0 ? 15 : 53;
 
 			unitState[unit][0] = ( animationFor( unit, base ) );
 		}
 		else if( direction == 3 )
 		{
-			int base = difficulty==0 ? 20 : 63;
+			int base = mapMode==0 ? 20 : 63;
 
 			unitState[unit][0] = ( animationFor( unit, base ) );
 		}
 		else if( direction == 2 )
 		{
-			int base = difficulty==0 ? 25 : 78;
+			int base = mapMode==0 ? 25 : 78;
 
 			unitState[unit][0] = ( animationFor( unit, base ) );
 		}
 		else if( direction == 0 )
 		{
-			int base = difficulty==0 ? 10 : 73;
+			int base = mapMode==0 ? 10 : 73;
 			
 			unitState[unit][0] = ( animationFor( unit, base ) );
 		}
@@ -1805,10 +1805,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			if(obstacleData[(i<<1)][4]!=-1)
 			{
 				boolean hit;
-				if(difficulty==1)
+				if(mapMode==1)
 					hit=triangleOverlaps((obstacleData[(i<<1)][0]-40)+hitBoxX,(obstacleData[(i<<1)][1]+20),
 					(obstacleData[(i<<1)][0]+(hitX+(hitBoxX/2))),(obstacleData[(i<<1)][1]+20),
-					unitState[unit][7],unitState[unit][8],dashTimeB,dashTimeA);
+					unitState[unit][7],unitState[unit][8],slopeB,slopeA);
 				else
 					hit=containsPoint((obstacleData[(i<<1)][0]-20*2)+hitBoxX,(obstacleData[(i<<1)][1]-20*2)-sh,(hitX+(hitBoxY/2)),(hitY+(hitBoxY/2)),
 					unitState[unit][7],unitState[unit][8]);
@@ -1828,8 +1828,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 									
 
 									menuOpen=true;
-									hud2.menuX=obstacleData[secondRow][0];
-									hud2.menuY=obstacleData[secondRow][1];
+									gameState.menuX=obstacleData[secondRow][0];
+									gameState.menuY=obstacleData[secondRow][1];
 									resetInput(99);
 									
 									GameState.keyState=0;
@@ -1898,10 +1898,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             unitState[unit][2] = unitState[unit][8];
           }
           if (musicPlaying && unit == activeUnit) checkZones(unit, 1);
-          if (!firstTick && unit == activeUnit) hud2.drawUnitInfo(unit, graphics);
+          if (!firstTick && unit == activeUnit) gameState.drawUnitInfo(unit, graphics);
         } else {
-          unitState[unit][4] = (difficulty == 0) ? 13 : 2;
-          if (difficulty == 0) {
+          unitState[unit][4] = (mapMode == 0) ? 13 : 2;
+          if (mapMode == 0) {
             unitState[unit][14] = 0;
             unitState[unit][15] = 2;
           } else {
@@ -1971,10 +1971,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       case 4:
         if (unitState[unit][3] == -1) {
           unitState[unit][3] = 3;
-          unitState[unit][11] = scaleDown(
+          unitState[unit][11] = lineIntercept(
             unitState[unit][1],
             unitState[unit][2],
-            dashTimeB
+            slopeB
           );
           unitState[unit][0] = animationFor(unit, 25);
           spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -1985,9 +1985,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           if (speedY != 0) speedY = (byte) ((speedY < 0) ? speedY + 1 : speedY - 1);
           if (speedX != 0) {
             if (speedX < 0) {
-              speedX += stepX;
+              speedX += speedStepX;
             } else if (speedX > 0) {
-              speedX -= stepX;
+              speedX -= speedStepX;
             }
           }
           if (speedY != 0) unitState[unit][6] = speedY;
@@ -2009,7 +2009,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             unitState[unit][4] = 0;
             unitState[unit][0] = animationFor(
               unit,
-              difficulty == 0 ? 0
+              mapMode == 0 ? 0
               : 0
             );
             unitState[unit][3] = -1;
@@ -2047,9 +2047,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           if (speedY != 0) speedY = (byte) ((speedY < 0) ? speedY + 1 : speedY - 1);
           if (speedX != 0) {
             if (speedX < 0) {
-              speedX += stepX;
+              speedX += speedStepX;
             } else if (speedX > 0) {
-              speedX -= stepX;
+              speedX -= speedStepX;
             }
           }
           if (speedY != 0) unitState[unit][6] = speedY;
@@ -2066,14 +2066,14 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           }
           if (unitState[unit][5] != 0) {
             if (unitState[unit][5] < 0) {
-              unitState[unit][5] += stepX;
+              unitState[unit][5] += speedStepX;
             } else if (unitState[unit][5] > 0) {
-              unitState[unit][5] -= stepX;
+              unitState[unit][5] -= speedStepX;
             }
           }
           if (unitState[unit][5] == 0 && unitState[unit][6] == 0) {
             unitState[unit][4] = 0;
-            unitState[unit][0] = (difficulty == 0)
+            unitState[unit][0] = (mapMode == 0)
               ? animationFor(unit, 0)
               : animationFor(unit, 0);
             unitState[unit][3] = -1;
@@ -2108,9 +2108,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           if (speedY != 0) speedY = (byte) ((speedY < 0) ? speedY + 1 : speedY - 1);
           if (speedX != 0) {
             if (speedX < 0) {
-              speedX += stepX;
+              speedX += speedStepX;
             } else if (speedX > 0) {
-              speedX -= stepX;
+              speedX -= speedStepX;
             }
           }
           if (speedY != 0) unitState[unit][6] = speedY;
@@ -2152,10 +2152,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       case 7:
         if (unitState[unit][3] == -1) {
           unitState[unit][3] = 1;
-          unitState[unit][11] = scaleDown(
+          unitState[unit][11] = lineIntercept(
             unitState[unit][1],
             unitState[unit][2],
-            dashTimeA
+            slopeA
           );
           unitState[unit][0] = animationFor(unit, 35);
           spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -2171,7 +2171,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             unitState[unit][4] = 0;
             unitState[unit][0] = animationFor(
               unit,
-              difficulty == 0 ? 0
+              mapMode == 0 ? 0
               : 0
             );
             unitState[unit][3] = -1;
@@ -2187,13 +2187,13 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         break;
 
       case 8:
-        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
+        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
           if (unitState[unit][10] > 20) {
             int newUnit = findFreeSlot();
             if (newUnit < MAX_ENTITIES) {
               unitState[newUnit][10] = 20;
-              unitState[newUnit][4] = difficulty == 0 ? 13 : 2;
-              unitState[newUnit][0] = difficulty == 0 ? 4 : 4;
+              unitState[newUnit][4] = mapMode == 0 ? 13 : 2;
+              unitState[newUnit][0] = mapMode == 0 ? 4 : 4;
               int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
               int[] values = new int[5];
               animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 0);
@@ -2223,28 +2223,28 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             unitState[unit][4] = 0;
             unitState[unit][0] = animationFor(
               unit,
-              difficulty == 0
+              mapMode == 0
                 ? 0
                 : 0
             );
             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
             if (unitState[unit][12] == 1) {
               if (unitState[unit][3] == 0) {
-                unitState[unit][5] = -stepX;
+                unitState[unit][5] = -speedStepX;
               } else if (unitState[unit][3] == 2) {
-                unitState[unit][6] = -jumpSpeed;
+                unitState[unit][6] = -speedStepY;
               } else if (unitState[unit][3] == 3) {
-                unitState[unit][6] = jumpSpeed;
+                unitState[unit][6] = speedStepY;
               } else if (unitState[unit][3] == 1) {
-                unitState[unit][5] = stepX;
+                unitState[unit][5] = speedStepX;
               }
             }
           } else {
             retireUnit(unit);
             if (unit == activeUnit) cameraLocked = true;
             unitState[unit][10] = 20;
-            unitState[unit][4] = difficulty == 0 ? 14 : 2;
-            if (difficulty == 0) {
+            unitState[unit][4] = mapMode == 0 ? 14 : 2;
+            if (mapMode == 0) {
               unitState[unit][14] = 4;
               unitState[unit][15] = 2;
             } else {
@@ -2275,7 +2275,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       case 10:
         if (unitState[unit][0] == animationFor(unit, 89)
             && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime()
-            >= hud2.duration(animationFor(unit, 89))) {
+            >= gameState.duration(animationFor(unit, 89))) {
           int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
           int[] values = new int[5];
           animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 2);
@@ -2327,7 +2327,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       case 11:
         if (unitState[unit][0] == animationFor(unit, 94)
             && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime()
-            >= hud2.duration(animationFor(unit, 94))) {
+            >= gameState.duration(animationFor(unit, 94))) {
           int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
           int[] values = new int[5];
           animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 2);
@@ -2421,7 +2421,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         gameOver = true;
         dying = true;
         if (unit == activeUnit && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime()
-                                  >= hud2.duration(unitState[unit][0])) {
+                                  >= gameState.duration(unitState[unit][0])) {
           levelWon = true;
           gameOver = false;
           hasBonus = true;
@@ -2430,12 +2430,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         break;
 
       case 16:
-        hud2.drawFrame(frameTime, graphics);
-        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
+        gameState.drawFrame(frameTime, graphics);
+        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
           hasLanded = true;
           unitState[unit][0] = animationFor(
             unit,
-            difficulty == 0
+            mapMode == 0
               ? 0
               : 0
           );
@@ -2446,8 +2446,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         break;
 
       case 17:
-        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
-          unitState[unit][0] = (difficulty == 0) ? 135 : 99;
+        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
+          unitState[unit][0] = (mapMode == 0) ? 135 : 99;
           spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
           unitState[unit][4] = 17;
         }
@@ -2530,15 +2530,15 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     /** Runs the per-frame logic of every enemy and item. */
     public boolean runRuleActions(int unit) {
         boolean blocked = false;
-        if (difficulty == 0) {
+        if (mapMode == 0) {
             for (int i = 0; i < enemyCount; i++) {
                 if (enemyRows[i][5] == 0) {
                     switch (enemyRows[i][3]) {
                         case 8:
-                            hud2.updateWaiting(enemyRows[i], i, unit);
+                            gameState.updateWaiting(enemyRows[i], i, unit);
                             break;
                         case 9:
-                            if (spriteGrid[0][itemCount + i].getAnimationTime() >= hud2.frameLimit(9)) {
+                            if (spriteGrid[0][itemCount + i].getAnimationTime() >= gameState.frameLimit(9)) {
                                 enemyRows[i][6] = -1;
                                 enemyRows[i][3] = -1;
                             }
@@ -2557,7 +2557,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         case 21:
                         case 22:
                         case 23:
-                            hud2.updateWalker(enemyRows[i], i, unit);
+                            gameState.updateWalker(enemyRows[i], i, unit);
                             break;
                         case 24:
                         case 25:
@@ -2566,7 +2566,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         case 28:
                         case 29:
                         case 30:
-                            hud2.updateJumper(enemyRows[i], i, unit);
+                            gameState.updateJumper(enemyRows[i], i, unit);
                             break;
                         case 52:
                         case 53:
@@ -2582,13 +2582,13 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         case 70:
                         case 71:
                         case 72:
-                            hud2.updateShooter(enemyRows[i], i, unit);
+                            gameState.updateShooter(enemyRows[i], i, unit);
                             break;
                         case 116:
                         case 117:
                         case 118:
                         case 119:
-                            hud2.updateBouncer(enemyRows[i], i, unit);
+                            gameState.updateBouncer(enemyRows[i], i, unit);
                             break;
                         case 125:
                         case 126:
@@ -2597,21 +2597,21 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         case 129:
                         case 130:
                         case 131:
-                            hud2.updateJumper(enemyRows[i], i, unit);
+                            gameState.updateJumper(enemyRows[i], i, unit);
                             break;
                         default:
                             break;
                     }
-                    if ((enemyRows[i][3] >= 17) && (enemyRows[i][3] < 24) && spriteGrid[0][itemCount + i].getAnimationTime() >= hud2.frameLimit(18)) {
+                    if ((enemyRows[i][3] >= 17) && (enemyRows[i][3] < 24) && spriteGrid[0][itemCount + i].getAnimationTime() >= gameState.frameLimit(18)) {
                         enemyRows[i][3] = enemyRows[i][3] - 7;
                         spriteGrid[0][itemCount + i].setAnimation(enemyRows[i][3]);
                     }
                 } else
                 if (enemyRows[i][8] >= 1) {
-                    hud2.updateCarried(enemyRows[i], i, unit);
+                    gameState.updateCarried(enemyRows[i], i, unit);
                 } else
                 if (enemyRows[i][8] == 0 && enemyRows[i][3] >= 1 && enemyRows[i][3] <= 14) {
-                    hud2.updateFalling(enemyRows[i], i, unit);
+                    gameState.updateFalling(enemyRows[i], i, unit);
                 }
             }
         }
@@ -2619,9 +2619,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             switch (itemData[i][0]) {
                 case 9:
                     if (itemData[i][3] == 1)
-                        hud2.updateActiveItem(itemData[i], i, unit);
+                        gameState.updateActiveItem(itemData[i], i, unit);
                     else
-                        hud2.updateIdleItem(itemData[i], i, unit);
+                        gameState.updateIdleItem(itemData[i], i, unit);
                     break;
                 default:
                     break;
@@ -2638,23 +2638,23 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         return base + 5 - size / 20;
     }
 
-    /** Moves x by dx along the line of slope dashTimeA; returns the y reached, plus dy. */
+    /** Moves x by dx along the line of slope slopeA; returns the y reached, plus dy. */
     public int xcol_fall(int unit, int x, int y, int dx, int dy) {
-        int interceptA = scaleDown(x, y, dashTimeA);
+        int interceptA = lineIntercept(x, y, slopeA);
         int x1 = x + dx;
         int y1 = resolveY(x1, y) + interceptA;
-        int interceptB = scaleDown(x1, y1, dashTimeB);
+        int interceptB = lineIntercept(x1, y1, slopeB);
         int y2 = y1 + dy;
         resolveX(x1, y1, interceptB);
         return y2;
     }
 
-    /** Moves y by dy along the line of slope dashTimeB; returns the x reached, plus dx. */
+    /** Moves y by dy along the line of slope slopeB; returns the x reached, plus dx. */
     public int ycol_fall(int unit, int x, int y, int dx, int dy) {
-        int interceptB = scaleDown(x, y, dashTimeB);
+        int interceptB = lineIntercept(x, y, slopeB);
         int y1 = y + dy;
         int x1 = resolveX(x, y1, interceptB);
-        scaleDown(x1, y1, dashTimeA);
+        lineIntercept(x1, y1, slopeA);
         int x2 = x1 + dx;
         resolveY(x1, y1);
         return x2;
@@ -2666,7 +2666,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         xv = unitState[unit][5];
         yv = unitState[unit][6];
 
-        if (difficulty == 0)
+        if (mapMode == 0)
         {
             /* move without slope projection */
             unitState[unit][7] += xv;
@@ -2702,7 +2702,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
         direction = unitState[unit][3];
 
-        if (difficulty == 0)
+        if (mapMode == 0)
         {
             idleFrame = 4;
             idleFrameOffset = 0;
@@ -2767,7 +2767,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                halfHeight);
         setAnimFrames(unit);
 
-        if (difficulty != 0) {
+        if (mapMode != 0) {
             if (scanPlayerTiles(unit) == 99) {
                 if (unit == activeUnit) {
                     cameraLocked = true;
@@ -2809,7 +2809,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             int tileCol = (probeX + cameraX2) >> 4;
             int tileRow = (probeY + cameraY2) >> 4;
             int graphic = tileTop(tileCol, tileRow);
-            int thresholdIndex = (difficulty == 0) ? 1 : 0;
+            int thresholdIndex = (mapMode == 0) ? 1 : 0;
 
             if (probe == 9 && graphic >= FrameTables.thresholdsA[thresholdIndex])
                 unitState[unit][12] = 1;
@@ -2818,7 +2818,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             else if (probe == 9 && ((unitState[unit][12] == 1) || (unitState[unit][12] == 2)))
             {
                 if (unitState[unit][4] == 1 || unitState[unit][4] == 0 || unitState[unit][4] == 9) {
-                    unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
+                    unitState[unit][0] = animationFor(unit, mapMode == 0 ? 5 : 5);
                     spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                 }
                 unitState[unit][13] = 0;
@@ -3231,31 +3231,31 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     public boolean handleTileContact(int unit, int cellLeft, int cellTop, int x, int y, int probe, int tileType) {
         boolean isblocked = false;
         int slopeCategory = getSlopeCategory();
-        int gradient = dashTimeB;
+        int gradient = slopeB;
         if (slopeCategory == 2 || slopeCategory == 1)
-            gradient = dashTimeA;
-        // Line through (curX, curY) with slope gradient / 1000
-        int lineOffset = (curY * 1000 - gradient * curX) / 1000;
+            gradient = slopeA;
+        // Line through (slopeEndX, slopeEndY) with slope gradient / 1000
+        int lineOffset = (slopeEndY * 1000 - gradient * slopeEndX) / 1000;
         int lineY = (gradient * x) / 1000 + lineOffset;
         if (slopeCategory == 2 || slopeCategory == 3) {
             isblocked = y < lineY;
         } else if (slopeCategory == 1 || slopeCategory == 0) {
             isblocked = y > lineY;
         }
-        if (!isblocked && difficulty == 1) {
+        if (!isblocked && mapMode == 1) {
             int slopeCategory1 = getSlopeCategory();
-            int wallGradient = dashTimeB;
-            int crossGradient = dashTimeA;
+            int wallGradient = slopeB;
+            int crossGradient = slopeA;
             if (slopeCategory1 == 2 || slopeCategory1 == 1) {
-                wallGradient = dashTimeA;
-                crossGradient = dashTimeB;
+                wallGradient = slopeA;
+                crossGradient = slopeB;
             }
-            scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
-            scaleDown(x + cameraX2, y + cameraY2, wallGradient);
+            lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
+            lineIntercept(x + cameraX2, y + cameraY2, wallGradient);
             if (probe == 4) {
                 if (tileType == 62) {
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
+                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
                     startLine++;
                     unitState[unit][6] = 0;
                     int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
@@ -3265,7 +3265,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     int deltaY = y + cameraY2 - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
-                    int distance = scaleDown(curX + cameraX2, curY + cameraY2, crossGradient) - targetLine;
+                    int distance = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, crossGradient) - targetLine;
                     setStatus(new StringBuffer("distance ::").append(distance).toString());
                     if (distance != 0) {
                         int packed = packTriangleIndex(distance);
@@ -3279,12 +3279,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][5] = 2;
                     }
                 } else {
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
+                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
                     if (tileType == 64) {
-                        curX = slopeOriginX + tileWidth;
-                        curY = slopeOriginY + tileHeight;
+                        slopeEndX = slopeOriginX + tileWidth;
+                        slopeEndY = slopeOriginY + tileHeight;
                     }
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
                     startLine += 2;
                     if (unitState[unit][0] != animationFor(unit, 231)) {
                         unitState[unit][0] = animationFor(unit, 231);
@@ -3302,12 +3302,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             } else if (probe == 10) {
                 if (tileType == 67) {
                     unitState[unit][6] = 0;
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
+                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
                     if (tileType == 61) {
-                        curX = slopeOriginX - tileWidth;
-                        curY = slopeOriginY - tileHeight;
+                        slopeEndX = slopeOriginX - tileWidth;
+                        slopeEndY = slopeOriginY - tileHeight;
                     }
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
                     startLine++;
                     unitState[unit][5] = 0;
                     int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
@@ -3317,7 +3317,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     int deltaY = y + cameraY2 - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
-                    int moveLine = scaleDown(slopeStartX + cameraX2, slopeStartY + cameraY2, crossGradient);
+                    int moveLine = lineIntercept(slopeStartX + cameraX2, slopeStartY + cameraY2, crossGradient);
                     setStatus(new StringBuffer(" ").append(moveLine).append(" ::: ").append(targetLine).toString());
                     int distance = targetLine - moveLine;
                     if (distance != 0) {
@@ -3333,12 +3333,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][5] = -2;
                     }
                 } else {
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
+                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
                     if (tileType == 61) {
-                        curX = slopeOriginX - tileWidth;
-                        curY = slopeOriginY - tileHeight;
+                        slopeEndX = slopeOriginX - tileWidth;
+                        slopeEndY = slopeOriginY - tileHeight;
                     }
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
                     startLine--;
                     if (unitState[unit][0] != animationFor(unit, 251)) {
                         unitState[unit][0] = animationFor(unit, 251);
@@ -3357,9 +3357,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 setStatus(new StringBuffer(String.valueOf(probe)).append(" point one ").append(tileType).append(" ::: ").append(unitState[unit][3]).toString());
                 if (tileType == 62 && unitState[unit][3] == 1) {
                     setStatus("Here ");
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
-                    scaleDown(x + cameraX2, y + cameraY2, crossGradient);
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, wallGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
+                    lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
+                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, wallGradient);
                     setStatus(new StringBuffer(" constY2 ::").append(targetLine).append(" ::").append(startLine).toString());
                     int distance = startLine - targetLine;
                     if (distance != 0) {
@@ -3376,9 +3376,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     }
                     unitState[unit][5] = 0;
                 } else if (tileType == 61) {
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
-                    int moveLine = scaleDown(slopeStartX + cameraX2, slopeStartY + cameraY2, crossGradient);
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
+                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
+                    int moveLine = lineIntercept(slopeStartX + cameraX2, slopeStartY + cameraY2, crossGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
                     startLine += 2;
                     unitState[unit][5] = 0;
                     final int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
@@ -3403,12 +3403,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     }
                 } else {
                     if (tileType == 63) {
-                        curX = slopeOriginX - tileWidth;
-                        curY = slopeOriginY + tileHeight;
+                        slopeEndX = slopeOriginX - tileWidth;
+                        slopeEndY = slopeOriginY + tileHeight;
                     }
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
                     startLine++;
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
+                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
                     if (unitState[unit][0] != animationFor(unit, 241)) {
                         unitState[unit][0] = animationFor(unit, 241);
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -3425,12 +3425,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             } else if (probe == 7) {
                 if (tileType != 72 && tileType != 66) {
                     if (tileType == 62) {
-                        curX = slopeOriginX + tileWidth;
-                        curY = slopeOriginY - tileHeight;
+                        slopeEndX = slopeOriginX + tileWidth;
+                        slopeEndY = slopeOriginY - tileHeight;
                     }
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
                     startLine -= 2;
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
+                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
                     unitState[unit][6] = 0;
                     if (unitState[unit][0] != animationFor(unit, 261)) {
                         unitState[unit][0] = animationFor(unit, 261);
@@ -3444,14 +3444,14 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
                 } else {
-                    int startLine = scaleDown(curX + cameraX2, curY + cameraY2, wallGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
                     if (tileType == 72) {
                         startLine += 2;
                     } else {
                         startLine -= 2;
                     }
-                    int currentLine = scaleDown(curX + cameraX2, curY + cameraY2, crossGradient);
-                    int targetLine = scaleDown(x + cameraX2, y + cameraY2, crossGradient);
+                    int currentLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, crossGradient);
+                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
                     int distance = targetLine - currentLine;
                     if (distance != 0) {
                         int packed = packTriangleIndex(distance);
@@ -3492,29 +3492,29 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             case 73:
             case 74:
             case 75:
-                bestTime = 0;
-                bestCount = 0;
-                bestKills = tileWidth;
-                bestWave = tileHeight;
+                cellBoxX = 0;
+                cellBoxY = 0;
+                cellBoxW = tileWidth;
+                cellBoxH = tileHeight;
                 break;
             case 62:
-                bestTime = 0;
-                bestCount = 0;
-                bestKills = tileWidth;
-                bestWave = (tileHeight >> 1) - 2;
+                cellBoxX = 0;
+                cellBoxY = 0;
+                cellBoxW = tileWidth;
+                cellBoxH = (tileHeight >> 1) - 2;
                 break;
             case 63:
-                bestTime = 0;
-                bestCount = tileHeight >> 1;
-                bestKills = tileWidth;
-                bestWave = tileHeight >> 1;
+                cellBoxX = 0;
+                cellBoxY = tileHeight >> 1;
+                cellBoxW = tileWidth;
+                cellBoxH = tileHeight >> 1;
                 break;
         }
     }
 
     public boolean checkPoint(int tileCol, int tileRow, int px, int py) {
         int cellX = tileCol << 4;
-        return containsPoint(cellX + -cameraX2 + bestTime, ((tileRow << 4) + -cameraY2) + bestCount, bestKills, bestWave, px, py);
+        return containsPoint(cellX + -cameraX2 + cellBoxX, ((tileRow << 4) + -cameraY2) + cellBoxY, cellBoxW, cellBoxH, px, py);
     }
 
     public void adjustSpeed(int unit, int distance, int direction, int extra) {
@@ -3603,7 +3603,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                                     }
                                     if (unitState[unit][12] == 1) {
-                                        unitState[unit][5] = -stepX;
+                                        unitState[unit][5] = -speedStepX;
                                     } else {
                                         unitState[unit][5] = 0;
                                     }
@@ -3652,7 +3652,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         int anchorX = anchorPoints[9][0];
                                         adjustSpeed(unit, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
                                     }
-                                } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
+                                } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
                                     int flipped = 0;
                                     if (percent < 50) {
                                         flipped = 1;
@@ -3823,7 +3823,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                                 }
                                 if (unitState[unit][12] == 1) {
-                                    unitState[unit][5] = stepX;
+                                    unitState[unit][5] = speedStepX;
                                 } else {
                                     unitState[unit][5] = 0;
                                 }
@@ -3872,7 +3872,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         int anchorY2 = anchorPoints[9][1];
                                         adjustSpeed(unit, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
                                     }
-                                } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
+                                } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
                                     int flipped = 0;
                                     if (percent < 50) {
                                         flipped = 1;
@@ -3971,11 +3971,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                             }
                             if (unitState[unit][12] == 1) {
-                                unitState[unit][6] = jumpSpeed;
+                                unitState[unit][6] = speedStepY;
                             } else {
                                 unitState[unit][6] = 0;
                             }
-                            int shift = y - (cellTop + bestWave + 1);
+                            int shift = y - (cellTop + cellBoxH + 1);
                             unitState[unit][8] -= shift;
                         }
                     } else if (tile == 72) {
@@ -4006,7 +4006,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                                     unitState[unit][5] = 0;
                                     unitState[unit][6] = 0;
-                                    int shift = y - (cellTop + bestWave + 1);
+                                    int shift = y - (cellTop + cellBoxH + 1);
                                     unitState[unit][8] -= shift;
                                 } else if (splitIndex == -1) {
                                     if (anchorPoints[3][0] > cellLeft + (tileWidth >> 1)) {
@@ -4017,7 +4017,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, 10);
                                     }
                                 }
-                            } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
+                            } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
                                 int flipped = 0;
                                 if (percent < 50) {
                                     flipped = 1;
@@ -4054,17 +4054,17 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 int bigValue = bigSize == sizeA ? valueA : valueB;
                                 spawnUnit(sameSlot, 1, bigSize, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
                                 unitState[unit][6] = 0;
-                                int shift = y - (cellTop + bestWave + 1);
+                                int shift = y - (cellTop + cellBoxH + 1);
                                 unitState[unit][8] -= shift;
                             } else {
                                 unitState[unit][6] = 0;
-                                int shift = y - (cellTop + bestWave + 1);
+                                int shift = y - (cellTop + cellBoxH + 1);
                                 unitState[unit][8] -= shift;
                             }
                         }
                     } else if (tile == 61) {
                         unitState[unit][6] = 0;
-                        int shift = cellTop + bestWave + 1 - y;
+                        int shift = cellTop + cellBoxH + 1 - y;
                         unitState[unit][8] += shift + ((tileHeight >> 1) - 2);
                     } else if (tile != 63 && tile != 67 && tile != 65 && tile != 74 && tile != 71) {
                         if (tile == 62) {
@@ -4073,11 +4073,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                             }
                             if (unitState[unit][12] == 1) {
-                                unitState[unit][6] = jumpSpeed;
+                                unitState[unit][6] = speedStepY;
                             } else {
                                 unitState[unit][6] = 0;
                             }
-                            int shift = y - (cellTop + bestWave + 1);
+                            int shift = y - (cellTop + cellBoxH + 1);
                             unitState[unit][8] -= shift;
                         }
                     } else if (moveDir == 2) {
@@ -4111,11 +4111,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 unitState[unit][12] = 1;
                             }
                             if (unitState[unit][12] == 1) {
-                                unitState[unit][6] = -jumpSpeed;
+                                unitState[unit][6] = -speedStepY;
                             } else {
                                 unitState[unit][6] = 0;
                             }
-                            int shift = y - (cellTop + bestWave - 1);
+                            int shift = y - (cellTop + cellBoxH - 1);
                             unitState[unit][8] -= shift;
                         } else if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
                             unitState[unit][12] = 1;
@@ -4152,7 +4152,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                                     unitState[unit][5] = 0;
                                     unitState[unit][6] = 0;
-                                    int shift = y - (cellTop + bestWave - 1);
+                                    int shift = y - (cellTop + cellBoxH - 1);
                                     unitState[unit][8] -= shift;
                                 } else if (splitIndex == -1) {
                                     setStatus(new StringBuffer(String.valueOf(cellLeft)).append(" :: Rolling :: ").append(anchorPoints[9][0]).toString());
@@ -4164,7 +4164,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, 10);
                                     }
                                 }
-                            } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
+                            } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
                                 int flipped = 0;
                                 if (percent < 50) {
                                     flipped = 1;
@@ -4202,11 +4202,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 int bigValue = bigSize == sizeA ? valueA : valueB;
                                 spawnUnit(sameSlot, 1, bigSize, 3, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
                                 unitState[unit][6] = 0;
-                                int shift = y - (cellTop + bestWave - 1);
+                                int shift = y - (cellTop + cellBoxH - 1);
                                 unitState[unit][8] -= shift;
                             } else {
                                 unitState[unit][6] = 0;
-                                int shift = y - (cellTop + bestWave - 1);
+                                int shift = y - (cellTop + cellBoxH - 1);
                                 unitState[unit][8] -= shift;
                             }
                         }
@@ -4221,7 +4221,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 unitState[unit][12] = 1;
                             }
                             if (unitState[unit][12] == 1) {
-                                unitState[unit][6] = -jumpSpeed;
+                                unitState[unit][6] = -speedStepY;
                             } else {
                                 unitState[unit][6] = 0;
                             }
@@ -4244,7 +4244,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
                         configureBox(tileX, tileY, 63);
                         if (checkPoint(tileX, tileY, x, y)) {
-                            unitState[unit][6] = -jumpSpeed;
+                            unitState[unit][6] = -speedStepY;
                             int shift = y - (cellTop + (tileHeight >> 1) - 1);
                             unitState[unit][8] -= shift;
                         }
@@ -4355,7 +4355,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         unitState[unit][5] = 0;
                                         unitState[unit][6] = 0;
                                     }
-                                } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
+                                } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
                                     int flipped = 0;
                                     if (percent < 50) {
                                         flipped = 1;
@@ -4393,7 +4393,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     spawnUnit(sameSlot, 1, bigSize, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
                                 }
                                 unitState[unit][6] = 0;
-                                int shift = y - (cellTop + bestWave - 1);
+                                int shift = y - (cellTop + cellBoxH - 1);
                                 unitState[unit][8] -= shift;
                             }
                         } else if (stageAt(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) != 75 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
@@ -4451,7 +4451,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     unitState[unit][5] = 0;
                                     unitState[unit][6] = 0;
                                 }
-                            } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
+                            } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
                                 int flipped = 0;
                                 if (percent < 50) {
                                     flipped = 1;
@@ -4489,7 +4489,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 spawnUnit(sameSlot, 1, bigSize, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
                             }
                             unitState[unit][6] = 0;
-                            int shift = y - (cellTop + bestWave + 1);
+                            int shift = y - (cellTop + cellBoxH + 1);
                             unitState[unit][8] -= shift;
                         }
                     } else if (stageAt(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4) != 72 && (moveDir == 2 || moveDir == 0 || moveDir == 1)) {
@@ -4504,7 +4504,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                             }
                             unitState[unit][6] = 0;
-                            int shift = y - (cellTop + bestWave + 1);
+                            int shift = y - (cellTop + cellBoxH + 1);
                             unitState[unit][8] -= shift;
                         }
                     } else if (stageAt(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4) != 68) {
@@ -4513,7 +4513,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 } else if (tile == 61 && leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
                     if (moveDir == 2) {
                         unitState[unit][6] = 0;
-                        int shift = cellTop + bestWave + 1 - y;
+                        int shift = cellTop + cellBoxH + 1 - y;
                         unitState[unit][8] += shift + (tileHeight >> 1);
                     } else if (moveDir == 3) {
                         unitState[unit][6] = 0;
@@ -4567,7 +4567,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             return;
         }
         unitState[unit][6] = 0;
-        int overshoot = probeY - (cellTop + bestWave + nudge);
+        int overshoot = probeY - (cellTop + cellBoxH + nudge);
         unitState[unit][8] -= overshoot;
 
         // These kinds take their direction from the probe.
@@ -4664,17 +4664,17 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         return result;
     }
 
-    // True when, for both slopeA and slopeB, the scaled value of the third
+    // True when, for both firstSlope and secondSlope, the scaled value of the third
     // point lies between those of the first two.
     public boolean triangleOverlaps(int p1x, int p1y, int p2x, int p2y,
-                                    int p3x, int p3y, int slopeA, int slopeB) {
-        int startA = scaleDown(p1x, p1y, slopeA);
-        int endA   = scaleDown(p2x, p2y, slopeA);
-        int pointA = scaleDown(p3x, p3y, slopeA);
+                                    int p3x, int p3y, int firstSlope, int secondSlope) {
+        int startA = lineIntercept(p1x, p1y, firstSlope);
+        int endA   = lineIntercept(p2x, p2y, firstSlope);
+        int pointA = lineIntercept(p3x, p3y, firstSlope);
 
-        int startB = scaleDown(p1x, p1y, slopeB);
-        int endB   = scaleDown(p2x, p2y, slopeB);
-        int pointB = scaleDown(p3x, p3y, slopeB);
+        int startB = lineIntercept(p1x, p1y, secondSlope);
+        int endB   = lineIntercept(p2x, p2y, secondSlope);
+        int pointB = lineIntercept(p3x, p3y, secondSlope);
 
         return between(startA, endA, pointA)
                 && between(startB, endB, pointB);
@@ -4781,34 +4781,34 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     // Whether direction dir (2, 4, 6 or 8) is held; the keys checked for
-    // each direction depend on difficulty.
+    // each direction depend on mapMode.
     public boolean isKeyDown(int dir) {
         boolean pressed = false;
 
         switch (dir) {
             case 2:
-                if (difficulty == 1) {
+                if (mapMode == 1) {
                     pressed = isUpPressed() || isKey2Pressed();
                 } else {
                     pressed = isLeftPressed() || isKey4Pressed();
                 }
                 break;
             case 6:
-                if (difficulty == 1) {
+                if (mapMode == 1) {
                     pressed = isRightPressed() || isKey6Pressed();
                 } else {
                     pressed = isUpPressed() || isKey2Pressed();
                 }
                 break;
             case 8:
-                if (difficulty == 1) {
+                if (mapMode == 1) {
                     pressed = isDownPressed() || isKey8Pressed();
                 } else {
                     pressed = isRightPressed() || isKey6Pressed();
                 }
                 break;
             case 4:
-                if (difficulty == 1) {
+                if (mapMode == 1) {
                     pressed = isLeftPressed() || isKey4Pressed();
                 } else {
                     pressed = isDownPressed() || isKey8Pressed();
@@ -4834,18 +4834,18 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     if (unitState[i][10] != 0 && unitState[i][4] != 3) 
                     {
                         unitState[i][4] = 16;
-                        unitState[i][0] = difficulty == 0 ? 135 : 99;
+                        unitState[i][0] = mapMode == 0 ? 135 : 99;
                         spriteGrid[1 + unitState[i][16]][i].setAnimation(unitState[i][0]);
                     }
                 }
                 
-                if (difficulty == 0) 
+                if (mapMode == 0) 
                 {
-                    hud2.banner.setAnimation(1);
+                    gameState.banner.setAnimation(1);
                 } 
                 else 
                 {
-                    hud2.banner.setAnimation(3);
+                    gameState.banner.setAnimation(3);
                 }
             }
         } 
@@ -4864,11 +4864,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     unitState[unit][3] = 0;
                     unitState[unit][4] = 1;
 
-                    if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 0 : 0)) 
+                    if (unitState[unit][0] == animationFor(unit, mapMode == 0 ? 0 : 0)) 
                     {
                         nextAnimBase = 5;
                     }
-                    unitState[unit][5] += -stepX;
+                    unitState[unit][5] += -speedStepX;
                     
                 } 
                 else if (isKeyDown(gRight)) 
@@ -4876,24 +4876,24 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     unitState[unit][3] = 1;
                     unitState[unit][4] = 1;
 
-                    if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 0 : 0)) 
+                    if (unitState[unit][0] == animationFor(unit, mapMode == 0 ? 0 : 0)) 
                     {
                         nextAnimBase = 5;
                     }
 
-                    unitState[unit][5] += stepX;
+                    unitState[unit][5] += speedStepX;
                 }
                  else if (isKeyDown(gUp)) 
                 {
                     unitState[unit][3] = 2;
                     unitState[unit][4] = 1;
 
-                    if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 0 : 0)) 
+                    if (unitState[unit][0] == animationFor(unit, mapMode == 0 ? 0 : 0)) 
                     {
                         nextAnimBase = 5;
                     }
 
-                    unitState[unit][6] += -jumpSpeed; 
+                    unitState[unit][6] += -speedStepY; 
                     
                 }
                  else if (isKeyDown(gDown)) 
@@ -4901,11 +4901,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     unitState[unit][3] = 3;
                     unitState[unit][4] = 1;
 
-                    if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 0 : 0)) 
+                    if (unitState[unit][0] == animationFor(unit, mapMode == 0 ? 0 : 0)) 
                     {
                         nextAnimBase = 5;
                     }
-                    unitState[unit][6] += jumpSpeed;  
+                    unitState[unit][6] += speedStepY;  
                     
                 } 
                 else 
@@ -4919,7 +4919,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             if (unitState[unit][9] != -1 && unitState[unit][5] == 0 && unitState[unit][6] == 0) 
                             {
                                 unitState[unit][3] = unitState[unit][9];
-                                dir(unit, targetX, targetY, unitState[unit][12]);
+                                dir(unit, speedCapX, speedCapY, unitState[unit][12]);
                             }
                             byte velX = (byte) unitState[unit][5];
                             byte velY = (byte) unitState[unit][6];
@@ -4939,12 +4939,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             {
                                 if (velX < 0) 
                                 {
-                                    velX += stepX;
+                                    velX += speedStepX;
                                 }
                                 else 
                                 if (velX > 0) 
                                 {
-                                    velX -= stepX;
+                                    velX -= speedStepX;
                                 }
                             }
 
@@ -4967,7 +4967,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             if (unitState[unit][9] != -1 && unitState[unit][5] == 0 && unitState[unit][6] == 0) 
                             {
                                 unitState[unit][3] = unitState[unit][9];
-                                dir(unit, targetX, targetY, unitState[unit][12]);
+                                dir(unit, speedCapX, speedCapY, unitState[unit][12]);
                             }
                         }
                     } 
@@ -4977,7 +4977,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         {
                             if (unitState[unit][12] == 2) 
                             {
-                                dir(unit, targetX, targetY, unitState[unit][12]);
+                                dir(unit, speedCapX, speedCapY, unitState[unit][12]);
                             }
                             if (unitState[unit][6] != 0) 
                             {
@@ -4989,11 +4989,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             {
                                 if (unitState[unit][5] < 0) 
                                 {
-                                    unitState[unit][5] += stepX;
+                                    unitState[unit][5] += speedStepX;
                                 } 
                                 else if (unitState[unit][5] > 0) 
                                 {
-                                    unitState[unit][5] -= stepX;
+                                    unitState[unit][5] -= speedStepX;
                                 }
                             }
 
@@ -5007,7 +5007,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
                     if (unitState[unit][5] == 0 && unitState[unit][6] == 0) 
                     {
-                        if (difficulty == 0) 
+                        if (mapMode == 0) 
                         {
                         	
                             if (unitState[unit][0] == animationFor(unit, 5)) 
@@ -5037,44 +5037,44 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 nextAnimBase = 115;
                             } 
                             else 
-                            if (unitState[unit][0] == animationFor(unit, 95) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(95)) 
+                            if (unitState[unit][0] == animationFor(unit, 95) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(95)) 
                             {
                                 nextAnimBase = 0;
                             } 
                             else 
-                            if (unitState[unit][0] == animationFor(unit, 105) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(105)) 
+                            if (unitState[unit][0] == animationFor(unit, 105) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(105)) 
                             {
                                 nextAnimBase = 0;
                             } 
-                            else if (unitState[unit][0] == animationFor(unit, 100) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(100)) 
+                            else if (unitState[unit][0] == animationFor(unit, 100) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(100)) 
                             {
                                 nextAnimBase = 0;
                             } 
-                            else if (unitState[unit][0] == animationFor(unit, 120) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(120)) 
+                            else if (unitState[unit][0] == animationFor(unit, 120) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(120)) 
                             {
                                 nextAnimBase = 0;
                             } 
                             
-                            else if (unitState[unit][0] == animationFor(unit, 115) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(115)) 
+                            else if (unitState[unit][0] == animationFor(unit, 115) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(115)) 
                             {
                                 nextAnimBase = 0;
                             } else if (unitState[unit][0] == animationFor(unit, 70)) 
                             {
 
                                 nextAnimBase = 110;
-                            } else if (unitState[unit][0] == animationFor(unit, 110) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(110)) 
+                            } else if (unitState[unit][0] == animationFor(unit, 110) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(110)) 
                             {
                                 nextAnimBase = 0;
                             } else if (unitState[unit][0] == animationFor(unit, 85)) 
                             {
                                 nextAnimBase = 125;
-                            } else if (unitState[unit][0] == animationFor(unit, 125) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(125)) 
+                            } else if (unitState[unit][0] == animationFor(unit, 125) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(125)) 
                             {
                                 nextAnimBase = 0;
                             } else if (unitState[unit][0] == animationFor(unit, 90)) 
                             {
                                 nextAnimBase = 130;
-                            } else if (unitState[unit][0] == animationFor(unit, 130) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(130)) 
+                            } else if (unitState[unit][0] == animationFor(unit, 130) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(130)) 
                             {
                                 nextAnimBase = 0;
                             } else if (unitState[unit][0] == 154 || unitState[unit][0] == 155
@@ -5124,26 +5124,26 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             else if (unitState[unit][0] == animationFor(unit, 231)) 
                             {
                                 nextAnimBase = 226;
-                            } else if (unitState[unit][0] == animationFor(unit, 226) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(226)) 
+                            } else if (unitState[unit][0] == animationFor(unit, 226) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(226)) 
                             {
                                 nextAnimBase = 0;
                             } else 
                             if (unitState[unit][0] == animationFor(unit, 261)) 
                             {
                                 nextAnimBase = 256;
-                            } else if (unitState[unit][0] == animationFor(unit, 256) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(256)) 
+                            } else if (unitState[unit][0] == animationFor(unit, 256) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(256)) 
                             {
                                 nextAnimBase = 0;
                             } else if (unitState[unit][0] == animationFor(unit, 251)) 
                             {
                                 nextAnimBase = 246;
-                            } else if (unitState[unit][0] == animationFor(unit, 246) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(246)) 
+                            } else if (unitState[unit][0] == animationFor(unit, 246) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(246)) 
                             {
                                 nextAnimBase = 0;
                             } else if (unitState[unit][0] == animationFor(unit, 241)) 
                             {
                                 nextAnimBase = 236;
-                            } else if (unitState[unit][0] == animationFor(unit, 236) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(236)) 
+                            } else if (unitState[unit][0] == animationFor(unit, 236) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(236)) 
                             {
                                 nextAnimBase = 0;
                             }
@@ -5152,7 +5152,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][3] = -1;
                         
                     } 
-                    else if (difficulty == 0) 
+                    else if (mapMode == 0) 
                     {
                         if (unitState[unit][0] == animationFor(unit, 55)) 
                         {
@@ -5160,46 +5160,46 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         } else if (unitState[unit][0] == animationFor(unit, 80)) 
                         {
                             nextAnimBase = 120;
-                        } else if (unitState[unit][0] == animationFor(unit, 120) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(120)) 
+                        } else if (unitState[unit][0] == animationFor(unit, 120) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(120)) 
                         {
                             nextAnimBase = 5;
                         } else if (unitState[unit][0] == animationFor(unit, 75)) 
                         {
                             nextAnimBase = 115;
-                        } else if (unitState[unit][0] == animationFor(unit, 115) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(115)) 
+                        } else if (unitState[unit][0] == animationFor(unit, 115) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(115)) 
                         {
                             nextAnimBase = 5;
                         } else if (unitState[unit][0] == animationFor(unit, 65)) 
                         {
                             nextAnimBase = 105;
-                        } else if (unitState[unit][0] == animationFor(unit, 105) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(105)) 
+                        } else if (unitState[unit][0] == animationFor(unit, 105) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(105)) 
                         {
                             nextAnimBase = 5;
                         } else if (unitState[unit][0] == animationFor(unit, 60)) 
                         {
                             nextAnimBase = 100;
-                        } else if (unitState[unit][0] == animationFor(unit, 100) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(100)) 
+                        } else if (unitState[unit][0] == animationFor(unit, 100) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(100)) 
                         {
                             nextAnimBase = 5;
-                        } else if (unitState[unit][0] == animationFor(unit, 95) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(95)) 
+                        } else if (unitState[unit][0] == animationFor(unit, 95) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(95)) 
                         {
                             nextAnimBase = 5;
                         } else if (unitState[unit][0] == animationFor(unit, 70)) 
                         {
                             nextAnimBase = 110;
-                        } else if (unitState[unit][0] == animationFor(unit, 110) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(110)) 
+                        } else if (unitState[unit][0] == animationFor(unit, 110) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(110)) 
                         {
                             nextAnimBase = 5;
                         } else if (unitState[unit][0] == animationFor(unit, 85)) 
                         {
                             nextAnimBase = 125;
-                        } else if (unitState[unit][0] == animationFor(unit, 125) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(125)) 
+                        } else if (unitState[unit][0] == animationFor(unit, 125) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(125)) 
                         {
                             nextAnimBase = 5;
                         } else if (unitState[unit][0] == animationFor(unit, 90)) 
                         {
                             nextAnimBase = 130;
-                        } else if (unitState[unit][0] == animationFor(unit, 130) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(130)) 
+                        } else if (unitState[unit][0] == animationFor(unit, 130) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(130)) 
                         {
                             nextAnimBase = 5;
                         } else if (unitState[unit][0] == 154 || unitState[unit][0] == 155
@@ -5248,17 +5248,17 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 case 1: 
                 {
                     unitState[unit][9] = unitState[unit][3];
-                    unitState[unit][11] = difficulty == 1 ? scaleDown(unitState[unit][1], unitState[unit][2], dashTimeA) : 0;
+                    unitState[unit][11] = mapMode == 1 ? lineIntercept(unitState[unit][1], unitState[unit][2], slopeA) : 0;
                 }; break;
                 
                 case 2: 
                 case 3:
                 {
                     unitState[unit][9] = unitState[unit][3];
-                    unitState[unit][11] = difficulty == 1 ? scaleDown(unitState[unit][1], unitState[unit][2], dashTimeB) : 0;
+                    unitState[unit][11] = mapMode == 1 ? lineIntercept(unitState[unit][1], unitState[unit][2], slopeB) : 0;
                 }; break;
                 }
-                if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 273 : 151) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() > (difficulty == 0 ? hud2.duration(273) : hud2.duration(151))) 
+                if (unitState[unit][0] == animationFor(unit, mapMode == 0 ? 273 : 151) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() > (mapMode == 0 ? gameState.duration(273) : gameState.duration(151))) 
                 {
                     nextAnimBase = 0;
                 }
@@ -5314,16 +5314,16 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     case 0: 
                     {
 
-                        if (unitState[unit][0] != animationFor(unit, difficulty == 0 ? 5 : 5)) 
+                        if (unitState[unit][0] != animationFor(unit, mapMode == 0 ? 5 : 5)) 
                         {
                             unitState[unit][6] = 0;
                         }
 
                         unitState[unit][4] = 1;
-                        unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
-                        unitState[unit][5] += -stepX;
+                        unitState[unit][0] = animationFor(unit, mapMode == 0 ? 5 : 5);
+                        unitState[unit][5] += -speedStepX;
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
-                        unitState[unit][11] = difficulty == 1 ? scaleDown(unitState[unit][1], unitState[unit][2], dashTimeA) : 0;
+                        unitState[unit][11] = mapMode == 1 ? lineIntercept(unitState[unit][1], unitState[unit][2], slopeA) : 0;
                     }
 
                     ; break;
@@ -5331,7 +5331,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     case 1: 
                     {
 
-                        if (unitState[unit][0] != animationFor(unit, difficulty == 0 ? 5 : 5)) 
+                        if (unitState[unit][0] != animationFor(unit, mapMode == 0 ? 5 : 5)) 
                         {
                             unitState[unit][6] = 0;
                         }
@@ -5339,63 +5339,63 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         if (unitState[unit][0] == animationFor(unit, 55)) 
                         {
                             unitState[unit][0] = animationFor(unit, 55);
-                        } else if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 5 : 5)) 
+                        } else if (unitState[unit][0] == animationFor(unit, mapMode == 0 ? 5 : 5)) 
                         {
-                            unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
+                            unitState[unit][0] = animationFor(unit, mapMode == 0 ? 5 : 5);
                         }
 
-                        unitState[unit][5] += stepX;
+                        unitState[unit][5] += speedStepX;
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
-                        unitState[unit][11] = difficulty == 1 ? scaleDown(unitState[unit][1], unitState[unit][2], dashTimeA) : 0;
+                        unitState[unit][11] = mapMode == 1 ? lineIntercept(unitState[unit][1], unitState[unit][2], slopeA) : 0;
                     }
                     ; break;
 
                     case 2: 
                     {
                     	
-                        if (unitState[unit][0] != animationFor(unit, difficulty == 0 ? 5 : 5)) 
+                        if (unitState[unit][0] != animationFor(unit, mapMode == 0 ? 5 : 5)) 
                         {
                             unitState[unit][5] = 0;
                         }
 
                         unitState[unit][4] = 1;
-                        if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 5 : 5)) 
+                        if (unitState[unit][0] == animationFor(unit, mapMode == 0 ? 5 : 5)) 
                         {
-                            unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
+                            unitState[unit][0] = animationFor(unit, mapMode == 0 ? 5 : 5);
                         }
-                        unitState[unit][6] += -jumpSpeed; 
+                        unitState[unit][6] += -speedStepY; 
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
-                        unitState[unit][11] = difficulty == 1 ? scaleDown(unitState[unit][1], unitState[unit][2], dashTimeB) : 0;
+                        unitState[unit][11] = mapMode == 1 ? lineIntercept(unitState[unit][1], unitState[unit][2], slopeB) : 0;
                     }
                     ; break;
 
                     case 3: 
                     {
-                        if (unitState[unit][0] != animationFor(unit, difficulty == 0 ? 5 : 5)) 
+                        if (unitState[unit][0] != animationFor(unit, mapMode == 0 ? 5 : 5)) 
                         {
                             unitState[unit][5] = 0;
                         }
 
-                        if (unitState[unit][0] == animationFor(unit, difficulty == 0 ? 5 : 5)) 
+                        if (unitState[unit][0] == animationFor(unit, mapMode == 0 ? 5 : 5)) 
                         {
-                            unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
+                            unitState[unit][0] = animationFor(unit, mapMode == 0 ? 5 : 5);
                         }
 
                         unitState[unit][4] = 1;
-                        unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
-                        unitState[unit][6] += jumpSpeed;  
+                        unitState[unit][0] = animationFor(unit, mapMode == 0 ? 5 : 5);
+                        unitState[unit][6] += speedStepY;  
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
-                        unitState[unit][11] = difficulty == 1 ? scaleDown(unitState[unit][1], unitState[unit][2], dashTimeB) : 0;
+                        unitState[unit][11] = mapMode == 1 ? lineIntercept(unitState[unit][1], unitState[unit][2], slopeB) : 0;
                     }
                     ; break;
                     }
                 } 
                 else 
                 {
-                    dir(unit, targetX, targetY, unitState[unit][12]);
+                    dir(unit, speedCapX, speedCapY, unitState[unit][12]);
                 }
 
-                if (difficulty == 0) 
+                if (mapMode == 0) 
                 {
                     if (unitState[unit][0] == animationFor(unit, 55)
                             || (unitState[unit][0] >= animationFor(unit, 142) && unitState[unit][0] <= animationFor(unit, 155))) 
@@ -5423,7 +5423,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
                     } 
                     else if (unitState[unit][0] == animationFor(unit, 105) && 
-                            spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(105)) 
+                            spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(105)) 
                     {
                         unitState[unit][0] = animationFor(unit, 5);
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -5439,7 +5439,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
 
                     } 
-                    else if (unitState[unit][0] == animationFor(unit, 100) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(100)) 
+                    else if (unitState[unit][0] == animationFor(unit, 100) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(100)) 
                     {
                         unitState[unit][0] = animationFor(unit, 5);
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -5455,7 +5455,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
 
                     } 
-                    else if (unitState[unit][0] == animationFor(unit, 120) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(120)) 
+                    else if (unitState[unit][0] == animationFor(unit, 120) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(120)) 
                     {
                         unitState[unit][0] = animationFor(unit, 5);
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -5471,7 +5471,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
 
                     } 
-                    else if (unitState[unit][0] == animationFor(unit, 115) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(115)) 
+                    else if (unitState[unit][0] == animationFor(unit, 115) && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(115)) 
                     {
                         unitState[unit][0] = animationFor(unit, 5);
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -5524,7 +5524,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     else if (unitState[unit][0] == animationFor(unit, 303)
                             || unitState[unit][0] == animationFor(unit, 313)) 
                     {
-                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) 
                         {
                             unitState[unit][0] = animationFor(unit, 5);
                             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -5533,7 +5533,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     } 
                     else if (unitState[unit][0] == animationFor(unit, 110)) 
                     {
-                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) 
                         {
                             unitState[unit][0] = animationFor(unit, 5);
                             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -5541,7 +5541,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     } 
                     else if (unitState[unit][0] == animationFor(unit, 95)) 
                     {
-                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) 
                         {
                             unitState[unit][0] = animationFor(unit, 5);
                             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -5550,7 +5550,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     else 
                     if (unitState[unit][0] == animationFor(unit, 125)) 
                     {
-                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) 
                         {
                             unitState[unit][0] = animationFor(unit, 5);
                             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -5558,7 +5558,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     } 
                     else if (unitState[unit][0] == animationFor(unit, 130)) 
                     {
-                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) 
                         {
                             unitState[unit][0] = animationFor(unit, 5);
                             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -5582,7 +5582,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             || unitState[unit][0] == animationFor(unit, 281)) 
                     {
 
-                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) 
                         {
                             unitState[unit][0] = animationFor(unit, 5);
                             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -5600,7 +5600,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     } 
                     else if (unitState[unit][0] == animationFor(unit, 226)) 
                     {
-                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) 
                         {
                             unitState[unit][0] = animationFor(unit, 5);
                             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -5616,7 +5616,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     } 
                     else if (unitState[unit][0] == animationFor(unit, 256)) 
                     {
-                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) 
                         {
                             unitState[unit][0] = animationFor(unit, 5);
                             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -5631,7 +5631,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         }
                     } else if (unitState[unit][0] == animationFor(unit, 246)) 
                     {
-                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) 
                         {
                             unitState[unit][0] = animationFor(unit, 5);
                             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -5648,7 +5648,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     } 
                     else if (unitState[unit][0] == animationFor(unit, 236)) 
                     {
-                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) 
+                        if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) 
                         {
                             unitState[unit][0] = animationFor(unit, 5);
                             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -5661,14 +5661,14 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
             case 8:
 
-            int teeterDir = (convert(unitState[unit][0], difficulty));
+            int teeterDir = (convert(unitState[unit][0], mapMode));
 
             if (isKeyDown(gLeft) && (teeterDir == 1 || teeterDir == 0)) 
             {
                 unitState[unit][3] = 0;
                 unitState[unit][4] = 1;
-                unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
-                unitState[unit][5] += -stepX;
+                unitState[unit][0] = animationFor(unit, mapMode == 0 ? 5 : 5);
+                unitState[unit][5] += -speedStepX;
                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
             } 
             else if (isKeyDown(gRight) && (teeterDir == 1 || teeterDir == 0)) 
@@ -5676,8 +5676,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             	
                 unitState[unit][3] = 1;
                 unitState[unit][4] = 1;
-                unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
-                unitState[unit][5] += stepX;
+                unitState[unit][0] = animationFor(unit, mapMode == 0 ? 5 : 5);
+                unitState[unit][5] += speedStepX;
                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
             } 
             else if (isKeyDown(gUp) && (teeterDir == 2 || teeterDir == 3)) 
@@ -5685,8 +5685,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
                 unitState[unit][3] = 2;
                 unitState[unit][4] = 1;
-                unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
-                unitState[unit][6] += -jumpSpeed; 
+                unitState[unit][0] = animationFor(unit, mapMode == 0 ? 5 : 5);
+                unitState[unit][6] += -speedStepY; 
                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
             } 
             else if (isKeyDown(gDown) && (teeterDir == 2 || teeterDir == 3)) 
@@ -5694,8 +5694,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
                 unitState[unit][3] = 3;
                 unitState[unit][4] = 1;
-                unitState[unit][0] = animationFor(unit, difficulty == 0 ? 5 : 5);
-                unitState[unit][6] += jumpSpeed;  
+                unitState[unit][0] = animationFor(unit, mapMode == 0 ? 5 : 5);
+                unitState[unit][6] += speedStepY;  
               
                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
             }
@@ -5707,7 +5707,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             {
 
                 unitState[unit][3] = 0;
-                unitState[unit][5] += -stepX;
+                unitState[unit][5] += -speedStepX;
 
             } 
             else if (isKeyDown(gRight) && unitState[unit][3] != 0) 
@@ -5715,20 +5715,20 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
             	
                 unitState[unit][3] = 1;
-                unitState[unit][5] += stepX;
+                unitState[unit][5] += speedStepX;
             } 
             else if (isKeyDown(gUp) && unitState[unit][3] != 3) 
             {
                 unitState[unit][3] = 2;
 
-                unitState[unit][6] += -jumpSpeed; 
+                unitState[unit][6] += -speedStepY; 
 
             } 
             else if (isKeyDown(gDown) && unitState[unit][3] != 2) 
             {
 
                 unitState[unit][3] = 3;
-                unitState[unit][6] += jumpSpeed;  
+                unitState[unit][6] += speedStepY;  
             }
             ; break;
             }
@@ -5738,12 +5738,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
    public boolean isPastEdge(int cellX, int cellY, int x, int y) {
       boolean result = false;
       int category = getSlopeCategory();
-      int gradient = dashTimeB;
+      int gradient = slopeB;
       if (category == 2 || category == 1) {
-         gradient = dashTimeA;
+         gradient = slopeA;
       }
 
-      int intercept = (curY * 1000 - gradient * curX) / 1000;
+      int intercept = (slopeEndY * 1000 - gradient * slopeEndX) / 1000;
       int edgeY = intercept + gradient * x / 1000;
       switch (category) {
          case 0:
@@ -5760,19 +5760,19 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
    }
 
    public int getSlopeCategory() {
-      if (slopeOriginY == slopeStartY && curX == slopeOriginX) {
-         return (slopeStartY >= curY) ? 0 : 2;
+      if (slopeOriginY == slopeStartY && slopeEndX == slopeOriginX) {
+         return (slopeStartY >= slopeEndY) ? 0 : 2;
       }
 
-      if (slopeOriginY == curY && slopeStartX == slopeOriginX) {
-         return (slopeStartY <= curY) ? 1 : 3;
+      if (slopeOriginY == slopeEndY && slopeStartX == slopeOriginX) {
+         return (slopeStartY <= slopeEndY) ? 1 : 3;
       }
 
       return 0;
    }
 
    public int stageAt(int tileCol, int tileRow) {
-      if (tileCol >= tileOffsetX || tileCol < 0 || tileRow >= tileOffsetY || tileRow < 0) {
+      if (tileCol >= mapColumns || tileCol < 0 || tileRow >= mapRows || tileRow < 0) {
          return 92;
       }
 
@@ -5835,8 +5835,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             slopeOriginY = (sy) + tileHeight;
             slopeStartX = slopeOriginX;
             slopeStartY = slopeOriginY - (tileHeight >> 1);
-            curX = sx + tileWidth;
-            curY = slopeOriginY;
+            slopeEndX = sx + tileWidth;
+            slopeEndY = slopeOriginY;
             break;  
          case 33:
          case 63:
@@ -5844,8 +5844,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             slopeOriginY = sy;
             slopeStartX = slopeOriginX - tileWidth;
             slopeStartY = slopeOriginY;
-            curX = slopeOriginX;
-            curY = slopeOriginY + (tileHeight >> 1);
+            slopeEndX = slopeOriginX;
+            slopeEndY = slopeOriginY + (tileHeight >> 1);
             break;            
          case 34:
          case 64:
@@ -5853,8 +5853,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             slopeOriginY = sy;
             slopeStartX = slopeOriginX;
             slopeStartY = slopeOriginY + (tileHeight >> 1);
-            curX = slopeOriginX + tileWidth;
-            curY = slopeOriginY;
+            slopeEndX = slopeOriginX + tileWidth;
+            slopeEndY = slopeOriginY;
             break;
          case 35:
          case 65:
@@ -5862,8 +5862,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             slopeOriginY = sy + (tileHeight >> 1);
             slopeStartX = slopeOriginX - tileWidth;
             slopeStartY = slopeOriginY;
-            curX = slopeOriginX;
-            curY = slopeOriginY + (tileHeight >> 1);
+            slopeEndX = slopeOriginX;
+            slopeEndY = slopeOriginY + (tileHeight >> 1);
             
             break;
          case 36:
@@ -5872,8 +5872,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             slopeOriginY = sy + (tileHeight >> 1);
             slopeStartX = slopeOriginX;
             slopeStartY = slopeOriginY + (tileHeight >> 1);
-            curX = slopeOriginX + tileWidth;
-            curY = slopeOriginY;
+            slopeEndX = slopeOriginX + tileWidth;
+            slopeEndY = slopeOriginY;
             
             break;          
          case 37:
@@ -5882,8 +5882,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             slopeOriginY = sy + (tileHeight >> 1);
             slopeStartX = slopeOriginX;
             slopeStartY = slopeOriginY - (tileHeight >> 1);
-            curX = slopeOriginX + tileWidth;
-            curY = slopeOriginY;
+            slopeEndX = slopeOriginX + tileWidth;
+            slopeEndY = slopeOriginY;
 
             break;
          case 68:
@@ -5893,8 +5893,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             slopeOriginY = sy + (tileHeight >> 1);
             slopeStartX = slopeOriginX - tileWidth;
             slopeStartY = slopeOriginY;
-            curX = slopeOriginX;
-            curY = slopeOriginY - (tileHeight >> 1);
+            slopeEndX = slopeOriginX;
+            slopeEndY = slopeOriginY - (tileHeight >> 1);
             
             break;            
          case 31:
@@ -5903,8 +5903,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             slopeOriginY = sy + tileHeight;
             slopeStartX = slopeOriginX - tileWidth;
             slopeStartY = slopeOriginY;
-            curX = slopeOriginX;
-            curY = slopeOriginY - (tileHeight >> 1);
+            slopeEndX = slopeOriginX;
+            slopeEndY = slopeOriginY - (tileHeight >> 1);
             break;    
          default:
             break;
@@ -6019,7 +6019,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       for (int i = 0; i < entryCount - 1; i++) {
          int nearest = i;
          for (int j = i + 1; j < entryCount; j++) {
-            if (scaleDown(entries[j][1], entries[j][2], dashTimeB) < scaleDown(entries[nearest][1], entries[nearest][2], dashTimeB)) {
+            if (lineIntercept(entries[j][1], entries[j][2], slopeB) < lineIntercept(entries[nearest][1], entries[nearest][2], slopeB)) {
                nearest = j;
             }
          }
@@ -6033,9 +6033,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
    public int getDisplayMode(int row) {
       int entry = 0;
-      if (compactMode && GameState.worldIndex == 5) {
+      if (catalogEnabled && GameState.worldIndex == 5) {
          entry = 8;
-      } else if (compactMode && GameState.worldIndex > 4) {
+      } else if (catalogEnabled && GameState.worldIndex > 4) {
          entry = GameState.worldIndex - 1;
       } else {
          entry = row;
@@ -6136,10 +6136,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
    }
 
    public void loadLevel(int mapWidth, int lastTile, int imageId, int cellWidth, int cellHeight, int attributeSet, int rgbOffset) {
-      this.drawMode = imageId;
-      setDifficulty(imageId);
+      this.tileImageId = imageId;
+      setMapMode(imageId);
       if (attributeSet == 0) {
-         tileBuffer = new byte[lastTile + 1];
+         tileAttributes = new byte[lastTile + 1];
       }
       tileWidth = cellWidth;
       tileHeight = cellHeight;
@@ -6147,15 +6147,15 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
    public void readDataByte(int attributeSet, int tile) {
       if (attributeSet == 0) {
-         tileBuffer[tile] = (byte) readBits(8);
+         tileAttributes[tile] = (byte) readBits(8);
       }
    }
 
    public void allocateMap(int cols, int rows) {
-      tileOffsetX = cols;
-      tileOffsetY = rows;
+      mapColumns = cols;
+      mapRows = rows;
       camera = Camera.create(176, 220);
-      camera.init(176, 220, ResourceLoader.getImage(drawMode), tileWidth, tileHeight);
+      camera.init(176, 220, ResourceLoader.getImage(tileImageId), tileWidth, tileHeight);
       stageData = new byte[cols][];
       for (int col = 0; col < cols; col++) {
          stageData[col] = new byte[rows];
@@ -6164,7 +6164,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
    public void setTile(int tileCol, int tileRow, int tile) {
       camera.setCell(tileCol, tileRow, tile);
-      stageData[tileCol][tileRow] = tileBuffer[tile];
+      stageData[tileCol][tileRow] = tileAttributes[tile];
       
    }
 
@@ -6210,7 +6210,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                layer = 6;
             }
       
-            if (difficulty == 0) {
+            if (mapMode == 0) {
                addTile(layer, x, y, variant + 10, variant, 0, id, -1, 0);
             } else {
                addTile(layer, x, y, variant + 10, variant, 0, id, -1, 0);
@@ -6252,13 +6252,13 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             readBits(16);
             int id = readBits(16);
             if (readBits(16) == 0) {
-               if (difficulty == 0) {
+               if (mapMode == 0) {
                   addTile(7, x, y, variant + 24, color, 0, id, readBits(16), 0);
                } else {
                   addTile(7, x, y, variant + 24, color, 0, id, readBits(16), 0);
                }
             } else {
-               if (difficulty == 0) {
+               if (mapMode == 0) {
                   addTile(6, x, y, variant + 24, color, 0, id, readBits(16), 0);
                } else {
                   addTile(6, x, y, variant + 24, color, 0, id, readBits(16), 0);
@@ -6292,7 +6292,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             
             groupPartner[groupCount] = enemyCount;
             groupCount++;
-            if (difficulty == 0) {
+            if (mapMode == 0) {
                addTile(mode, x, y, variant + 373, 0, 1, id, link, 0);
             } else {
                addTile(mode, x, y, variant + 205, 0, 1, id, link, 0);
@@ -6400,7 +6400,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             break;
          }
          case 9:
-            if (difficulty == 0) {
+            if (mapMode == 0) {
                addTile(7, x, y, 8, 0, 0, 0, -1, 0);
             } else {
                addTile(7, x, y, 8, 0, 0, 0, -1, 0);
@@ -6447,9 +6447,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       }
    }
 
-    public int convert(int anim, int mapMode) {
+    public int convert(int anim, int mode) {
         int base = 35;
-        if(mapMode == 1) {
+        if(mode == 1) {
             base = 106;
         }
         return (anim - base) / 5;
@@ -6457,15 +6457,15 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
     public void dir(int unit, int maxSpeedX, int maxSpeedY, int surface) {
         if(unitState[unit][12] == 2) {
-            maxSpeedX = difficulty == 1?maxSpeedX - 6:1;
-            maxSpeedY = difficulty == 1?maxSpeedY - 3:1;
+            maxSpeedX = mapMode == 1?maxSpeedX - 6:1;
+            maxSpeedY = mapMode == 1?maxSpeedY - 3:1;
         } else if(unitState[unit][12] == 1) {
             // type 1 keeps the given speeds
         }
         switch(unitState[unit][3]) {
             case 0:
                 if(unitState[unit][5] > -maxSpeedX) {
-                    unitState[unit][5] += -stepX;
+                    unitState[unit][5] += -speedStepX;
                 } else if(unitState[unit][5] < -maxSpeedX) {
                     unitState[unit][5] = -maxSpeedX;
                 }
@@ -6479,7 +6479,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 break;
             case 1:
                 if(unitState[unit][5] < maxSpeedX) {
-                    unitState[unit][5] += stepX;
+                    unitState[unit][5] += speedStepX;
                 } else if(unitState[unit][5] > maxSpeedX) {
                     unitState[unit][5] = maxSpeedX;
                 }
@@ -6493,30 +6493,30 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 break;
             case 2:
                 if(unitState[unit][6] > -maxSpeedY) {
-                    unitState[unit][6] += -jumpSpeed;
+                    unitState[unit][6] += -speedStepY;
                 } else if(unitState[unit][6] < -maxSpeedY) {
                     unitState[unit][6] = -maxSpeedY;
                 }
                 if(unitState[unit][5] < 0) {
-                    unitState[unit][5] += stepX;
+                    unitState[unit][5] += speedStepX;
                     break;
                 }
                 if(unitState[unit][5] > 0) {
-                    unitState[unit][5] -= stepX;
+                    unitState[unit][5] -= speedStepX;
                 }
                 break;
             case 3:
                 if(unitState[unit][6] < maxSpeedY) {
-                    unitState[unit][6] += jumpSpeed;
+                    unitState[unit][6] += speedStepY;
                 } else if(unitState[unit][6] > maxSpeedY) {
                     unitState[unit][6] = maxSpeedY;
                 }
                 if(unitState[unit][5] < 0) {
-                    unitState[unit][5] += stepX;
+                    unitState[unit][5] += speedStepX;
                     break;
                 }
                 if(unitState[unit][5] > 0) {
-                    unitState[unit][5] -= stepX;
+                    unitState[unit][5] -= speedStepX;
                 }
                 break;
             default:
@@ -6674,7 +6674,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     arrowY = 185;
                 }
 
-                hud2.drawIcon(g, 3, arrowX, arrowY);
+                gameState.drawIcon(g, 3, arrowX, arrowY);
             }
 
             if(GameState.scrollOffset > 0) {
@@ -6684,7 +6684,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     arrowY = 185;
                 }
 
-                hud2.drawIcon(g, 2, arrowX, arrowY);
+                gameState.drawIcon(g, 2, arrowX, arrowY);
             }
         }
 
@@ -6692,12 +6692,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
     public final void drawText(Graphics g, String str, int x, int y, int anchor, int fontStyle, int spacingMode) {
         if(fontStyle == 0) {
-            if(this.bossSprites == null) {
-                this.bossSprites = ResourceLoader.loadFont(10241);
+            if(this.fontRegular == null) {
+                this.fontRegular = ResourceLoader.loadFont(10241);
                 ResourceLoader.closeArchive();
             }
 
-            this.setFont(this.bossSprites);
+            this.setFont(this.fontRegular);
         } else if(fontStyle == 1) {
             if(this.fontBold == null) {
                 this.fontBold = ResourceLoader.loadFont(10240);
@@ -6860,40 +6860,40 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         this.graphics = g;
         switch(SCREEN) {
             case 1:
-                hud2.paintScreen1(g);
+                gameState.paintScreen1(g);
                 break;
             case 2:
-                hud2.paintScreen2(g);
+                gameState.paintScreen2(g);
                 break;
             case 3:
-                hud2.paintScreen3(g);
+                gameState.paintScreen3(g);
                 break;
             case 4:
-                hud2.paintScreen4(g);
+                gameState.paintScreen4(g);
                 break;
             case 5:
-                hud2.paintScreen5(g);
+                gameState.paintScreen5(g);
                 break;
             case 6:
-                hud2.paintScreen6(g);
+                gameState.paintScreen6(g);
                 break;
             case 7:
-                hud2.paintScreen7(g);
+                gameState.paintScreen7(g);
                 break;
             case 8:
-                hud2.paintScreen8(g);
+                gameState.paintScreen8(g);
                 break;
             case 9:
-                hud2.paintScreen9(g);
+                gameState.paintScreen9(g);
                 break;
             case 10:
-                hud2.paintScreen10(g);
+                gameState.paintScreen10(g);
                 break;
             case 11:
-                hud2.paintScreen11(g);
+                gameState.paintScreen11(g);
                 break;
             case 12:
-                hud2.paintScreen12(g);
+                gameState.paintScreen12(g);
                 break;
             case 13:
                 this.paintGame(g);
@@ -6907,7 +6907,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     }
 
                     this.setSoftKeys(1);
-                    this.menu.stopMusic();
+                    this.music.stopMusic();
                     GameState.scrollOffset = 0;
                     this.resetInput(3434);
                     return;
@@ -6919,46 +6919,46 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 this.drawWrappedText(g, this.getText(35), this.getScreenWidth() >> 1, this.getScreenWidth(), 3, (this.getScreenHeight()) / 2 - 20, 17, 0, 0);
                 break;
             case 16:
-                hud2.paintScreen16(g);
+                gameState.paintScreen16(g);
                 break;
             case 22:
-                hud2.paintScreen22(g);
+                gameState.paintScreen22(g);
                 break;
             case 24:
-                hud2.paintScreen24(g);
+                gameState.paintScreen24(g);
                 break;
             case 28:
                 this.paintInfo(g);
                 break;
             case 39:
-                hud2.paintScreen39(g);
+                gameState.paintScreen39(g);
                 break;
             case 41:
-                hud2.paintScreen41(g);
+                gameState.paintScreen41(g);
                 break;
             case 42:
-                hud2.paintScreen42(g);
+                gameState.paintScreen42(g);
                 break;
             default:
                 break;
         }
 
         if(menuOpen && SCREEN == 13) {
-            this.hud.paint(g, 1, 2, 218, 0);
+            this.softKeyIcons.paint(g, 1, 2, 218, 0);
         }
 
         if(hoverIndex != -1 && SCREEN != 12 && SCREEN != 14) {
-            this.hud.paint(g, hoverIndex, 2, 218, 0);
+            this.softKeyIcons.paint(g, hoverIndex, 2, 218, 0);
         }
 
         if(pressIndex != -1 && SCREEN != 12 && SCREEN != 14) {
-            this.hud.paint(g, pressIndex, 174, 218, 0);
+            this.softKeyIcons.paint(g, pressIndex, 174, 218, 0);
         }
 
     }
 
     public void paintInfo(Graphics g) {
-        hud2.paintCatalogBackground(g);
+        gameState.paintCatalogBackground(g);
         this.drawTextBlock(g, this.getText(125), 146, 110 / fontScale, 25 + fontScale, 17, 0, 0);
         if(this.isLeftSoftPressed()) {
             this.platformRequest(this.midlet.getAppProperty("UNITYGAMECATALOGURL"));
@@ -7042,7 +7042,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     public void moveAlongPath(int step) {
         // follows the line y = slope * x / 1000 + intercept
         int slope = this.computeSlope(gridRows, gridCursor, gridTimer, gridState);
-        int intercept = this.scaleDown(gridRows, gridCursor, slope);
+        int intercept = this.lineIntercept(gridRows, gridCursor, slope);
         gridColumns = (gridTop * slope + intercept * 1000) / 1000;
         gridTop += step;
     }
@@ -7052,11 +7052,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     public void updateMovingObject(Graphics g) {
-        hud2.paintBackground(g);
+        gameState.paintBackground(g);
         this.centerCameraOn(gridTop, gridColumns, cameraX2, cameraY2, dragMode);
         this.camera.setPosition(cameraX2, cameraY2);
         this.camera.paint(g);
-        if(difficulty == 0) {
+        if(mapMode == 0) {
             switch(gridLeft) {
                 case 0:
                     if(gridTop <= gridTimer) {
@@ -7100,7 +7100,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     public void renderWorld(Graphics g) {
-        hud2.paintBackground(g);
+        gameState.paintBackground(g);
         if(!cameraLocked) {
             this.centerCameraOn(unitState[activeUnit][1], unitState[activeUnit][2], cameraX2, cameraY2, dragMode);
         }
@@ -7110,8 +7110,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     public void clampCamera(int x, int y, int mode) {
-        cameraX2 = Math.max(0, Math.min(x, tileWidth * tileOffsetX - 176));
-        cameraY2 = Math.max(0, Math.min(y, tileHeight * tileOffsetY - 220));
+        cameraX2 = Math.max(0, Math.min(x, tileWidth * mapColumns - 176));
+        cameraY2 = Math.max(0, Math.min(y, tileHeight * mapRows - 220));
     }
 
     public int absDiff(int first, int second) {
@@ -7156,7 +7156,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             case 13:
                 {
                     int hidden = 0;
-                    if(spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= hud2.duration(unitState[unit][0])) {
+                    if(spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
                         unitState[unit][4] = 14;
                         unitState[unit][14] = 4;
                         unitState[unit][15] = 4;
@@ -7186,7 +7186,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 box = rectCount;
                             }
                         }
-                    } else if(spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() < hud2.duration(unitState[unit][0])) {
+                    } else if(spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() < gameState.duration(unitState[unit][0])) {
                         int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
                         int[] rect = new int[5];
                         animations[1 + unitState[unit][16]].collectParts(frame, 0, rect, 0);

@@ -222,7 +222,7 @@ public class GameState {
 	}
 
 	public void paintScreen4(Graphics g) {
-		int n = EntityStateMachine.compactMode ? 8 : 7;
+		int n = EntityStateMachine.catalogEnabled ? 8 : 7;
 		int cursor = moveCursor(worldIndex, n);
 		String[] items = new String[n];
 		// getDisplayMode reads the entry from worldIndex
@@ -436,7 +436,7 @@ public class GameState {
 		int entry = scrollOffset;
 		backScreen = EntityStateMachine.SCREEN;
 		if (entry == 4)
-			canvas.menu.stopMusic();
+			canvas.music.stopMusic();
 		go(PAUSE_SCREENS[entry], PAUSE_KEYS[entry]);
 		if (entry == 0)
 			scrollOffset = previousSelection;

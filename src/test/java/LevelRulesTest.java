@@ -80,9 +80,9 @@ public class LevelRulesTest {
 	@Test
 	public void directionKeysFollowTheDifficulty() {
 		int[] keys = {GameHarness.LEFT, GameHarness.RIGHT, GameHarness.UP, GameHarness.DOWN, '4', '6', '2', '8', GameHarness.FIRE};
-		EntityStateMachine.difficulty = 0;
+		EntityStateMachine.mapMode = 0;
 		assertEquals("2 8 6 4 2 8 6 4", directions(keys));
-		EntityStateMachine.difficulty = 1;
+		EntityStateMachine.mapMode = 1;
 		assertEquals("4 6 2 8 4 6 2 8", directions(keys));
 	}
 
@@ -97,10 +97,10 @@ public class LevelRulesTest {
 		for (int level = 0; level < 7; level++)
 			complete(level);
 		assertEquals(0, GameState.unlockedWorlds);
-		assertFalse(game.hud2.worldUnlocked);
+		assertFalse(game.gameState.worldUnlocked);
 		complete(9);
 		assertEquals(1, GameState.unlockedWorlds);
-		assertTrue(game.hud2.worldUnlocked);
+		assertTrue(game.gameState.worldUnlocked);
 		assertEquals(1, game.mapData[9][2]);
 	}
 

@@ -29,7 +29,7 @@ public class PlayTest {
 		GameHarness.loadLevel(1);
 		assertEquals(13, EntityStateMachine.SCREEN);
 		assertTrue(EntityStateMachine.firstTick);
-		assertEquals(0, EntityStateMachine.difficulty);
+		assertEquals(0, EntityStateMachine.mapMode);
 		assertEquals(4, EntityStateMachine.linkCount);
 		assertArrayEquals(new int[] {128, 48, 3, 1}, EntityStateMachine.linkData[1]);
 		assertEquals(1, EntityStateMachine.itemCount);
@@ -43,7 +43,7 @@ public class PlayTest {
 		assertEquals(2, game.unitTypes[units[1][16]]);
 		assertEquals(60, EntityStateMachine.totalValue);
 		GameHarness.loadLevel(36);
-		assertEquals(1, EntityStateMachine.difficulty);
+		assertEquals(1, EntityStateMachine.mapMode);
 		assertEquals(19456, game.animations[1].resId);
 	}
 

@@ -56,7 +56,7 @@ public class RecordTest {
 		GameState.prizeNames = new String[] {"Ann", " ", "Bob", "???"};
 		game.pageScores[7] = new int[] {1234, 2};
 		GameState.playerIndex = 2;
-		game.hud2.tutorialShown = true;
+		game.gameState.tutorialShown = true;
 		game.mapData[7] = new byte[] {80, 3, 1};
 		game.pageBest[7] = 900;
 		game.pageTime[7] = 12;
@@ -77,7 +77,7 @@ public class RecordTest {
 		assertArrayEquals(new String[] {"Ann", " ", "Bob", "???"}, GameState.prizeNames);
 		assertArrayEquals(new int[] {1234, 2}, game.pageScores[7]);
 		assertEquals(2, GameState.playerIndex);
-		assertTrue(game.hud2.tutorialShown);
+		assertTrue(game.gameState.tutorialShown);
 		assertArrayEquals(new byte[] {80, 3, 1}, game.mapData[7]);
 		assertEquals(900, game.pageBest[7]);
 		assertEquals(12, game.pageTime[7]);
