@@ -12,9 +12,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	
 	public static Image bgImage;
 	
-	public static int cameraX;
-	public static int cameraY;
-	
 	public static int fontScale = 15;
     public static int charWidth;
     public static int fontHeight;
@@ -58,8 +55,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static int[][] obstacleData;
 	public static int obstacleCount               = 0;
 	
-	public static int[][] linkData;
-	public static int linkCount                  = 0;                
+	public static int[][] waypoints;
+	public static int waypointCount                  = 0;                
 	
 	public static int[][] enemyRows;
 	public static int enemyCount               = 0;
@@ -78,8 +75,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	
 	public static boolean paused           = false;
 	
-	public static boolean gameOver;
-	public static boolean firstTick          = true;
+	public static boolean goalReached;
+	public static boolean introRunning          = true;
 	public boolean dirty                = false;
 	
 	public static boolean levelStarted = false;
@@ -172,9 +169,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static int speedStepX = 0;
 	public static int speedStepY = 0;
 	
-	public static boolean levelWon = false;
+	public static boolean levelOver = false;
 	
-	public static boolean hasBonus = false;
+	public static boolean levelPassed = false;
 	
 	public int lastCommand = -1;
 	
@@ -199,7 +196,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static int lastTicks = 0;
 
 	public boolean hasLanded = false;
-	public boolean musicPlaying = false;
+	public boolean playStarted = false;
 
 	public boolean unitFinished = false;
 
@@ -211,8 +208,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	
 	public static int zoomLevel = 1;
 	
-	public static int cameraX2 = 0;
-	public static int cameraY2 = 0;
+	public static int cameraX = 0;
+	public static int cameraY = 0;
 	public static int lastX = 0;
 	public static int lastY = 0;
 	public static boolean dragging = false;
@@ -222,15 +219,15 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static int cameraZoom = 0;
 	public static int dragMode = 1;
 
-	public int animFrame = 0;
+	public int waypointIndex = 0;
 	
-	public int gridLeft;
-	public int gridTop;
-	public int gridColumns;
-	public int gridRows;
-	public int gridCursor;
-	public int gridTimer;
-	public int gridState;
+	public int pathDirection;
+	public int pathX;
+	public int pathY;
+	public int pathFromX;
+	public int pathFromY;
+	public int pathToX;
+	public int pathToY;
 	
 	public static int bonusTimer = 0;
 	public static int bonusValue = 0;
@@ -308,7 +305,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		slotEntries    = new int[7][5];
 		
 		obstacleData    = new int[40][6];
-		linkData      = new int[15][4];
+		waypoints      = new int[15][4];
 		enemyRows  = new int[50][9];
 
 		resetPageData();
@@ -661,7 +658,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 						music.playMusic(musicTrack);
 					}
 					
-					if(levelWon) 
+					if(levelOver) 
 					{
 						frameTick  = 0;
 						
@@ -669,7 +666,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 						
 						if ( GameState.gameMode == 1 ) 
 						{
-							if (hasBonus) 
+							if (levelPassed) 
 							{
 								gameState.startBonus();
 								
@@ -690,7 +687,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 							
 						} else 
 						{
-							if ( hasBonus ) 
+							if ( levelPassed ) 
 							{
 								gameState.startBonus();
 								
@@ -832,13 +829,13 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				
 				animations[0].collectParts(lineData[line][3], 0, bounds, 0);
 				
-				slopeA = computeSlope(lineData[line][0] - cameraX2 + bounds[0], lineData[line][1] - cameraY2 + bounds[1],
-						  (lineData[line][0] - cameraX2 + bounds[0] + bounds[2]), lineData[line][1] - cameraY2 + bounds[1] + bounds[3]);
+				slopeA = computeSlope(lineData[line][0] - cameraX + bounds[0], lineData[line][1] - cameraY + bounds[1],
+						  (lineData[line][0] - cameraX + bounds[0] + bounds[2]), lineData[line][1] - cameraY + bounds[1] + bounds[3]);
 				
 				animations[0].collectParts(lineData[line][3], 0, bounds, 1);
 				
-				slopeB = computeSlope(lineData[line][0] - cameraX2 + bounds[0], (lineData[line][1] - cameraY2 + bounds[1]) + bounds[3],
-							  (lineData[line][0] - cameraX2 + bounds[0]) + bounds[2], lineData[line][1] - cameraY2 + bounds[1]);
+				slopeB = computeSlope(lineData[line][0] - cameraX + bounds[0], (lineData[line][1] - cameraY + bounds[1]) + bounds[3],
+							  (lineData[line][0] - cameraX + bounds[0]) + bounds[2], lineData[line][1] - cameraY + bounds[1]);
 				
 			}
 			
@@ -938,17 +935,17 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 		unitFinished = false;
 		
-		musicPlaying = false;
+		playStarted = false;
 		
 		dying = false;
 		
 		victory = false;
 		gameOver2 = false;
 
-		levelWon = false;
+		levelOver = false;
 		
 		levelStarted = false;
-		gameOver = false;
+		goalReached = false;
 
 		GameState.hitCount = 0; 
 		 
@@ -1165,7 +1162,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
 			spriteRes = 19457;
 			frameSetRes = 19456;
-			if ( firstTick )
+			if ( introRunning )
 				startAnim = 100;
 			else
 				startAnim = 99;
@@ -1173,7 +1170,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			
 			spriteRes = 7169;
 			frameSetRes = 7168;
-			if ( firstTick )
+			if ( introRunning )
 				startAnim = 136;
 			else
 				startAnim = 135;
@@ -1314,7 +1311,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		slotCount = 0;
 		waveIndex = 0;
 		obstacleCount = 0;
-		linkCount = 0;
+		waypointCount = 0;
 		enemyCount = 0;
 		
 		pendingCount = 0;
@@ -1331,7 +1328,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		loadIconFrames ();
 		
 		swapGroupPartners();
-		sortLinks();
+		sortWaypoints();
 		resetPath();
 		sortZones();
 		
@@ -1379,24 +1376,24 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			slotEntries[i][4]=(tmp[i][4]);
 		}
 	}
-	public void sortLinks(){
+	public void sortWaypoints(){
 		//sort links into order
-		int[][] tmp= new int[linkCount][4];
-		for(int i=0; i<linkCount; i++)
+		int[][] tmp= new int[waypointCount][4];
+		for(int i=0; i<waypointCount; i++)
 		{
 		
-			tmp[linkData[i][3]][0]=linkData[i][0];
-			tmp[linkData[i][3]][1]=linkData[i][1];
-			tmp[linkData[i][3]][2]=linkData[i][2];
-			tmp[linkData[i][3]][3]=linkData[i][3];
+			tmp[waypoints[i][3]][0]=waypoints[i][0];
+			tmp[waypoints[i][3]][1]=waypoints[i][1];
+			tmp[waypoints[i][3]][2]=waypoints[i][2];
+			tmp[waypoints[i][3]][3]=waypoints[i][3];
 		}
-		for(int i=0; i<linkCount; i++)
+		for(int i=0; i<waypointCount; i++)
 		{
 		
-			linkData[i][0]=(tmp[i][0]);
-			linkData[i][1]=(tmp[i][1]);
-			linkData[i][2]=(tmp[i][2]);
-			linkData[i][3]=(tmp[i][3]);
+			waypoints[i][0]=(tmp[i][0]);
+			waypoints[i][1]=(tmp[i][1]);
+			waypoints[i][2]=(tmp[i][2]);
+			waypoints[i][3]=(tmp[i][3]);
 		}
 	}
 	public void sortZones(){
@@ -1463,8 +1460,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				{
 					for( i=0; i<count; i++ )
 					{
-						int x= (GameState.effects[j][0]-cameraX2);
-						int y= (GameState.effects[j][1]-cameraY2-ofs - (ofs*(count-1- i)));
+						int x= (GameState.effects[j][0]-cameraX);
+						int y= (GameState.effects[j][1]-cameraY-ofs - (ofs*(count-1- i)));
 						int seq= (GameState.effects[j][2]);
 						animations[0].paint( g, seq, x, y, 0 );
 						
@@ -1474,8 +1471,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 					int ofs2= 10;
 					for( i=0; i<count; i++ )
 					{
-						int x= (GameState.effects[j][0]-cameraX2);
-						int y= (GameState.effects[j][1]-cameraY2 +ofs2 +( ofs2*(i)));
+						int x= (GameState.effects[j][0]-cameraX);
+						int y= (GameState.effects[j][1]-cameraY +ofs2 +( ofs2*(i)));
 						int seq= (GameState.effects[j][2] );
 						animations[0].paint( g, seq, x, y,0 );
 						
@@ -1488,7 +1485,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		int unit;
 
 		
-		if ( (isFirePressed() || isKey5Pressed()) && !firstTick && !gameOver && !menuOpen)
+		if ( (isFirePressed() || isKey5Pressed()) && !introRunning && !goalReached && !menuOpen)
 		{
 			collectEligibleUnits();
 			resetInput(120);
@@ -1498,9 +1495,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			blinkState=!blinkState;
 			resetInput(120);
 		}
-		if(firstTick)
+		if(introRunning)
 		{
-			updateMovingObject(g);
+			followCameraPath(g);
 		}
 		else{
 			renderWorld(g);
@@ -1510,38 +1507,38 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		{
 				if(unitState[unit][10]!=0 && unitState[unit][4]!=3)
 				{
-					paintObject(g, unit, cameraX2, cameraY2);
+					paintObject(g, unit, cameraX, cameraY);
 				}
 		}
 		gameState.update();
 		
 		layoutObjects();
 		sortEntriesByDistance();
-		paintStaticSprites( g, cameraX2, cameraY2, 6, dragStart );
-		paintMarkers( g, cameraX2, cameraY2, 6, dragStart );
+		paintStaticSprites( g, cameraX, cameraY, 6, dragStart );
+		paintMarkers( g, cameraX, cameraY, 6, dragStart );
 		
 		
 		if(GameState.effectsPending)
 		{	
 			drawEffects(g);
 		}
-		if(musicPlaying && !gameOver)
+		if(playStarted && !goalReached)
 		{
-			paintEntries(g, cameraX2, cameraY2, dragStart);
+			paintEntries(g, cameraX, cameraY, dragStart);
 		}
-		if(gameOver)
+		if(goalReached)
 		{
 			gameState.paintGameOver(frameTime, g);
 		}
-		paintStaticSprites( g, cameraX2, cameraY2, 7, dragStart );
-		paintMarkers( g, cameraX2, cameraY2, 7, dragStart );
-		if(!musicPlaying || gameOver)
+		paintStaticSprites( g, cameraX, cameraY, 7, dragStart );
+		paintMarkers( g, cameraX, cameraY, 7, dragStart );
+		if(!playStarted || goalReached)
 		{
-			paintEntries(g, cameraX2, cameraY2, dragStart);
+			paintEntries(g, cameraX, cameraY, dragStart);
 		}
 		entryCount=0;
 		
-		if(firstTick)
+		if(introRunning)
 		{
 			if(gameState.blinkCounter++ > 20)
 				gameState.blinkCounter=0;
@@ -1598,21 +1595,21 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 									// determine width/height
 									int w= lookupStatTable(unitState[big][10],  0);
 									int h= lookupStatTable(unitState[big][10],  1);
-									layoutPoints(unitState[big][1]-cameraX2, unitState[big][2]-cameraY2-(h+2), w,h);
+									layoutPoints(unitState[big][1]-cameraX, unitState[big][2]-cameraY-(h+2), w,h);
 									int sx1=anchorPoints[6][0];
 									int sy1=anchorPoints[3][1];
 									int ex1=anchorPoints[3][0];
 									int ey1=anchorPoints[6][1];
 									int w2= lookupStatTable(unitState[small][10],  0)+2;
 									int h2= lookupStatTable(unitState[small][10],  1)+2;
-									layoutPoints(unitState[small][1]-cameraX2, unitState[small][2]-cameraY2-(h2+2), w2,h2);
+									layoutPoints(unitState[small][1]-cameraX, unitState[small][2]-cameraY-(h2+2), w2,h2);
 									int sx2=anchorPoints[6][0];
 									int sy2=anchorPoints[3][1];
 									int ex2=anchorPoints[3][0];
 									int ey2=anchorPoints[6][1];
 									if(absDiff(ex1, ex2) < w + w2 && absDiff(ey1, ey2) < h + h2)
 									{
-										layoutPoints(unitState[big][1]-cameraX2, unitState[big][2]-cameraY2-(h2+2), w2,h2);
+										layoutPoints(unitState[big][1]-cameraX, unitState[big][2]-cameraY-(h2+2), w2,h2);
 										
 										// determine relative placement
 										int dir= cellIndex(w,h,ex2,ey2);
@@ -1897,8 +1894,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             unitState[unit][1] = unitState[unit][7];
             unitState[unit][2] = unitState[unit][8];
           }
-          if (musicPlaying && unit == activeUnit) checkZones(unit, 1);
-          if (!firstTick && unit == activeUnit) gameState.drawUnitInfo(unit, graphics);
+          if (playStarted && unit == activeUnit) checkZones(unit, 1);
+          if (!introRunning && unit == activeUnit) gameState.drawUnitInfo(unit, graphics);
         } else {
           unitState[unit][4] = (mapMode == 0) ? 13 : 2;
           if (mapMode == 0) {
@@ -1920,10 +1917,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       case 12: {
         unitState[unit][2] += unitState[unit][14];
         unitState[unit][14] += unitState[unit][15];
-        if (unit == activeUnit && unitState[unit][2] - cameraY2 > 220) {
-          levelWon = true;
-          hasBonus = false;
-        } else if (unitState[unit][2] - cameraY2 > 220) {
+        if (unit == activeUnit && unitState[unit][2] - cameraY > 220) {
+          levelOver = true;
+          levelPassed = false;
+        } else if (unitState[unit][2] - cameraY > 220) {
           unitState[unit][4] = 3;
           unitState[unit][10] = 0;
         }
@@ -2409,22 +2406,22 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       case 14:
         unitState[unit][2] += unitState[unit][14];
         unitState[unit][14] += unitState[unit][15];
-        if (unit == activeUnit && unitState[unit][2] - cameraY2 > 220) {
-          levelWon = true;
-          hasBonus = false;
-        } else if (unit != activeUnit && unitState[unit][2] - cameraY2 > 220) {
+        if (unit == activeUnit && unitState[unit][2] - cameraY > 220) {
+          levelOver = true;
+          levelPassed = false;
+        } else if (unit != activeUnit && unitState[unit][2] - cameraY > 220) {
           unitState[unit][4] = 3;
         }
         break;
 
       case 15:
-        gameOver = true;
+        goalReached = true;
         dying = true;
         if (unit == activeUnit && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime()
                                   >= gameState.duration(unitState[unit][0])) {
-          levelWon = true;
-          gameOver = false;
-          hasBonus = true;
+          levelOver = true;
+          goalReached = false;
+          levelPassed = true;
           dying = false;
         }
         break;
@@ -2441,7 +2438,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           );
           spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
           unitState[unit][4] = 0;
-          musicPlaying = true;
+          playStarted = true;
         }
         break;
 
@@ -2761,8 +2758,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         halfWidth = lookupStatTable(unitState[unit][10], 0);
         halfHeight = lookupStatTable(unitState[unit][10], 1);
         layoutPoints(
-               unitState[unit][7] - cameraX2,
-               unitState[unit][8] - cameraY2 - (halfHeight + 2),
+               unitState[unit][7] - cameraX,
+               unitState[unit][8] - cameraY - (halfHeight + 2),
                halfWidth,
                halfHeight);
         setAnimFrames(unit);
@@ -2806,8 +2803,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             int probe = (i < 15) ? i : i - 15;
             int probeX = anchorPoints[probe][0];
             int probeY = anchorPoints[probe][1];
-            int tileCol = (probeX + cameraX2) >> 4;
-            int tileRow = (probeY + cameraY2) >> 4;
+            int tileCol = (probeX + cameraX) >> 4;
+            int tileRow = (probeY + cameraY) >> 4;
             int graphic = tileTop(tileCol, tileRow);
             int thresholdIndex = (mapMode == 0) ? 1 : 0;
 
@@ -2831,7 +2828,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             {
                 setSlopeSegment(tileCol, tileRow);
 
-                if (!isPastEdge((tileCol << 4) - cameraX2, (tileRow << 4) - cameraY2, probeX, probeY))
+                if (!isPastEdge((tileCol << 4) - cameraX, (tileRow << 4) - cameraY, probeX, probeY))
                 {
                     if (probe == 9)
                     {
@@ -2869,7 +2866,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             {
                 setSlopeSegment(tileCol, tileRow);
                 int tileId = stageAt(tileCol, tileRow);
-                handleTileContact(unit, (tileCol << 4) - cameraX2, (tileRow << 4) - cameraY2, probeX, probeY, probe, tileId);
+                handleTileContact(unit, (tileCol << 4) - cameraX, (tileRow << 4) - cameraY, probeX, probeY, probe, tileId);
             }
             else if (tileClass == 3)
             {
@@ -2973,7 +2970,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             int probeX, probeY;
             probeX = anchorPoints[probe][0];
             probeY = anchorPoints[probe][1];
-            if (tileTop(((probeX + cameraX2) >> 4), ((probeY + cameraY2) >> 4)) < FrameTables.off_base2[1])
+            if (tileTop(((probeX + cameraX) >> 4), ((probeY + cameraY) >> 4)) < FrameTables.off_base2[1])
             {
                 count++;
             }
@@ -2995,8 +2992,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             int probe = (i < 14) ? i : i - 14;
             int probeX = anchorPoints[probe][0];
             int probeY = anchorPoints[probe][1];
-            int tileCol = (probeX + cameraX2) >> 4;
-            int tileRow = (probeY + cameraY2) >> 4;
+            int tileCol = (probeX + cameraX) >> 4;
+            int tileRow = (probeY + cameraY) >> 4;
 
             byte thresholdIndex = 1;
             int graphic = tileTop(tileCol, tileRow);
@@ -3023,7 +3020,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             if (tileClass == 1)
             {
                 setSlopeSegment(tileCol, tileRow);
-                boolean mk_aux = !isPastEdge((tileCol << 4) - cameraX2, (tileRow << 4) - cameraY2, probeX, probeY);
+                boolean mk_aux = !isPastEdge((tileCol << 4) - cameraX, (tileRow << 4) - cameraY, probeX, probeY);
             }
             else if (tileClass == 2)
             {
@@ -3150,8 +3147,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     public boolean isColumnOpen(int probe) {
         int probeX = anchorPoints[probe][0];
         int probeY = anchorPoints[probe][1];
-        int tileCol = (probeX + cameraX2) >> 4;
-        int tileRow = (probeY + cameraY2) >> 4;
+        int tileCol = (probeX + cameraX) >> 4;
+        int tileRow = (probeY + cameraY) >> 4;
         if (getTileClass(tileCol, tileRow + 1) == 3 &&
             getTileClass(tileCol, tileRow + 2) == 3)
             return false;
@@ -3250,22 +3247,22 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 wallGradient = slopeA;
                 crossGradient = slopeB;
             }
-            lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
-            lineIntercept(x + cameraX2, y + cameraY2, wallGradient);
+            lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, wallGradient);
+            lineIntercept(x + cameraX, y + cameraY, wallGradient);
             if (probe == 4) {
                 if (tileType == 62) {
-                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
-                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
+                    int targetLine = lineIntercept(x + cameraX, y + cameraY, crossGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, wallGradient);
                     startLine++;
                     unitState[unit][6] = 0;
                     int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
                     int crossX = lowHalf(crossing);
                     int crossY = highHalf(crossing);
-                    int deltaX = x + cameraX2 - crossX;
-                    int deltaY = y + cameraY2 - crossY;
+                    int deltaX = x + cameraX - crossX;
+                    int deltaY = y + cameraY - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
-                    int distance = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, crossGradient) - targetLine;
+                    int distance = lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, crossGradient) - targetLine;
                     setStatus(new StringBuffer("distance ::").append(distance).toString());
                     if (distance != 0) {
                         int packed = packTriangleIndex(distance);
@@ -3279,12 +3276,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][5] = 2;
                     }
                 } else {
-                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
+                    int targetLine = lineIntercept(x + cameraX, y + cameraY, crossGradient);
                     if (tileType == 64) {
                         slopeEndX = slopeOriginX + tileWidth;
                         slopeEndY = slopeOriginY + tileHeight;
                     }
-                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, wallGradient);
                     startLine += 2;
                     if (unitState[unit][0] != animationFor(unit, 231)) {
                         unitState[unit][0] = animationFor(unit, 231);
@@ -3294,30 +3291,30 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
                     int crossX = lowHalf(crossing);
                     int crossY = highHalf(crossing);
-                    int deltaX = x + cameraX2 - crossX;
-                    int deltaY = y + cameraY2 - crossY;
+                    int deltaX = x + cameraX - crossX;
+                    int deltaY = y + cameraY - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
                 }
             } else if (probe == 10) {
                 if (tileType == 67) {
                     unitState[unit][6] = 0;
-                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
+                    int targetLine = lineIntercept(x + cameraX, y + cameraY, crossGradient);
                     if (tileType == 61) {
                         slopeEndX = slopeOriginX - tileWidth;
                         slopeEndY = slopeOriginY - tileHeight;
                     }
-                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, wallGradient);
                     startLine++;
                     unitState[unit][5] = 0;
                     int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
                     int crossX = lowHalf(crossing);
                     int crossY = highHalf(crossing);
-                    int deltaX = x + cameraX2 - crossX;
-                    int deltaY = y + cameraY2 - crossY;
+                    int deltaX = x + cameraX - crossX;
+                    int deltaY = y + cameraY - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
-                    int moveLine = lineIntercept(slopeStartX + cameraX2, slopeStartY + cameraY2, crossGradient);
+                    int moveLine = lineIntercept(slopeStartX + cameraX, slopeStartY + cameraY, crossGradient);
                     setStatus(new StringBuffer(" ").append(moveLine).append(" ::: ").append(targetLine).toString());
                     int distance = targetLine - moveLine;
                     if (distance != 0) {
@@ -3333,12 +3330,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][5] = -2;
                     }
                 } else {
-                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
+                    int targetLine = lineIntercept(x + cameraX, y + cameraY, crossGradient);
                     if (tileType == 61) {
                         slopeEndX = slopeOriginX - tileWidth;
                         slopeEndY = slopeOriginY - tileHeight;
                     }
-                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, wallGradient);
                     startLine--;
                     if (unitState[unit][0] != animationFor(unit, 251)) {
                         unitState[unit][0] = animationFor(unit, 251);
@@ -3348,8 +3345,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
                     int crossX = lowHalf(crossing);
                     int crossY = highHalf(crossing);
-                    int deltaX = x + cameraX2 - crossX;
-                    int deltaY = y + cameraY2 - crossY;
+                    int deltaX = x + cameraX - crossX;
+                    int deltaY = y + cameraY - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
                 }
@@ -3357,9 +3354,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 setStatus(new StringBuffer(String.valueOf(probe)).append(" point one ").append(tileType).append(" ::: ").append(unitState[unit][3]).toString());
                 if (tileType == 62 && unitState[unit][3] == 1) {
                     setStatus("Here ");
-                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
-                    lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
-                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, wallGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, wallGradient);
+                    lineIntercept(x + cameraX, y + cameraY, crossGradient);
+                    int targetLine = lineIntercept(x + cameraX, y + cameraY, wallGradient);
                     setStatus(new StringBuffer(" constY2 ::").append(targetLine).append(" ::").append(startLine).toString());
                     int distance = startLine - targetLine;
                     if (distance != 0) {
@@ -3376,16 +3373,16 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     }
                     unitState[unit][5] = 0;
                 } else if (tileType == 61) {
-                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
-                    int moveLine = lineIntercept(slopeStartX + cameraX2, slopeStartY + cameraY2, crossGradient);
-                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
+                    int targetLine = lineIntercept(x + cameraX, y + cameraY, crossGradient);
+                    int moveLine = lineIntercept(slopeStartX + cameraX, slopeStartY + cameraY, crossGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, wallGradient);
                     startLine += 2;
                     unitState[unit][5] = 0;
                     final int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
                     final int crossX = lowHalf(crossing);
                     final int crossY = highHalf(crossing);
-                    int deltaX = x + cameraX2 - crossX;
-                    int deltaY = y + cameraY2 - crossY;
+                    int deltaX = x + cameraX - crossX;
+                    int deltaY = y + cameraY - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
                     setStatus(new StringBuffer("const2 ::").append(targetLine).append(" moveConst2 ::").append(moveLine).toString());
@@ -3406,9 +3403,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         slopeEndX = slopeOriginX - tileWidth;
                         slopeEndY = slopeOriginY + tileHeight;
                     }
-                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, wallGradient);
                     startLine++;
-                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
+                    int targetLine = lineIntercept(x + cameraX, y + cameraY, crossGradient);
                     if (unitState[unit][0] != animationFor(unit, 241)) {
                         unitState[unit][0] = animationFor(unit, 241);
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -3417,8 +3414,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
                     int crossX = lowHalf(crossing);
                     int crossY = highHalf(crossing);
-                    int deltaX = x + cameraX2 - crossX;
-                    int deltaY = y + cameraY2 - crossY;
+                    int deltaX = x + cameraX - crossX;
+                    int deltaY = y + cameraY - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
                 }
@@ -3428,9 +3425,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         slopeEndX = slopeOriginX + tileWidth;
                         slopeEndY = slopeOriginY - tileHeight;
                     }
-                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, wallGradient);
                     startLine -= 2;
-                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
+                    int targetLine = lineIntercept(x + cameraX, y + cameraY, crossGradient);
                     unitState[unit][6] = 0;
                     if (unitState[unit][0] != animationFor(unit, 261)) {
                         unitState[unit][0] = animationFor(unit, 261);
@@ -3439,19 +3436,19 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
                     int crossX = lowHalf(crossing);
                     final int crossY = highHalf(crossing);
-                    int deltaX = x + cameraX2 - crossX;
-                    int deltaY = y + cameraY2 - crossY;
+                    int deltaX = x + cameraX - crossX;
+                    int deltaY = y + cameraY - crossY;
                     unitState[unit][7] -= deltaX;
                     unitState[unit][8] -= deltaY;
                 } else {
-                    int startLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, wallGradient);
+                    int startLine = lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, wallGradient);
                     if (tileType == 72) {
                         startLine += 2;
                     } else {
                         startLine -= 2;
                     }
-                    int currentLine = lineIntercept(slopeEndX + cameraX2, slopeEndY + cameraY2, crossGradient);
-                    int targetLine = lineIntercept(x + cameraX2, y + cameraY2, crossGradient);
+                    int currentLine = lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, crossGradient);
+                    int targetLine = lineIntercept(x + cameraX, y + cameraY, crossGradient);
                     int distance = targetLine - currentLine;
                     if (distance != 0) {
                         int packed = packTriangleIndex(distance);
@@ -3465,8 +3462,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     final int crossing2 = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
                     final int crossX2 = lowHalf(crossing2);
                     final int crossY2 = highHalf(crossing2);
-                    int deltaX2 = x + cameraX2 - crossX2;
-                    int deltaY2 = y + cameraY2 - crossY2;
+                    int deltaX2 = x + cameraX - crossX2;
+                    int deltaY2 = y + cameraY - crossY2;
                     unitState[unit][7] -= deltaX2;
                     unitState[unit][8] -= deltaY2;
                 }
@@ -3514,7 +3511,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
     public boolean checkPoint(int tileCol, int tileRow, int px, int py) {
         int cellX = tileCol << 4;
-        return containsPoint(cellX + -cameraX2 + cellBoxX, ((tileRow << 4) + -cameraY2) + cellBoxY, cellBoxW, cellBoxH, px, py);
+        return containsPoint(cellX + -cameraX + cellBoxX, ((tileRow << 4) + -cameraY) + cellBoxY, cellBoxW, cellBoxH, px, py);
     }
 
     public void adjustSpeed(int unit, int distance, int direction, int extra) {
@@ -3554,8 +3551,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
  */
     public int resolveContact(int unit, int tileX, int tileY, int x, int y, int probe) {
         int result = 0;
-        int cellLeft = (tileX << 4) - cameraX2;
-        int cellTop = (tileY << 4) - cameraY2;
+        int cellLeft = (tileX << 4) - cameraX;
+        int cellTop = (tileY << 4) - cameraY;
         int tile = stageAt(tileX, tileY);
         if (tile == 63 || ((tile == 62) && (probe == 1 || probe == 5 || probe == 0 || probe == 6)) || (tile == 67 && probe == 11)) {
             configureBox(tileX, tileY, 61);
@@ -3576,8 +3573,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             if (tile != 72 && tile != 73) {
                                 if (tile == 75) {
                                     if (moveDir == 1 || moveDir == 2) {
-                                        int oppositeClass = getTileClass(anchorPoints[6][0] + cameraX2 >> 4, anchorPoints[6][1] + cameraY2 >> 4);
-                                        if (stageAt(anchorPoints[0][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) == 75) {
+                                        int oppositeClass = getTileClass(anchorPoints[6][0] + cameraX >> 4, anchorPoints[6][1] + cameraY >> 4);
+                                        if (stageAt(anchorPoints[0][0] + cameraX >> 4, anchorPoints[9][1] + cameraY >> 4) == 75) {
                                             configureBox(tileX, tileY, 63);
                                         } else {
                                             configureBox(tileX, tileY, 61);
@@ -3757,7 +3754,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             } else if (probe == 6) {
                 if (tile == 65) {
                     if (moveDir != 0 && moveDir != 2) {
-                        if ((moveDir == 1 || moveDir == 3) && getTileClass(anchorPoints[5][0] + cameraX2 >> 4, anchorPoints[5][1] + cameraY2 >> 4) == 0) {
+                        if ((moveDir == 1 || moveDir == 3) && getTileClass(anchorPoints[5][0] + cameraX >> 4, anchorPoints[5][1] + cameraY >> 4) == 0) {
                             adjustSpeed(unit, cellLeft + tileWidth + 2 - x, 1, 1);
                             unitState[unit][6] = 0;
                             unitState[unit][8] -= y - (cellTop - 1);
@@ -3777,7 +3774,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 if (checkPoint(tileX, tileY, x, y) && (moveDir == 0 || moveDir == 3)) {
                                     int width = lookupStatTable(unitState[unit][10], 0);
                                     int height = lookupStatTable(unitState[unit][10], 1);
-                                    layoutPoints(unitState[unit][7] - cameraX2, unitState[unit][8] - cameraY2 - (height + 2), width, height);
+                                    layoutPoints(unitState[unit][7] - cameraX, unitState[unit][8] - cameraY - (height + 2), width, height);
                                     int anchorX = anchorPoints[3][0];
                                     int anchorY = anchorPoints[3][1];
                                     int down = magnitude(anchorY - (cellTop + 6));
@@ -3834,12 +3831,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             if (moveDir == 3) {
                                 configureBox(tileX, tileY, 61);
                                 if (checkPoint(tileX, tileY, x, y)) {
-                                    adjustSpeed(unit, tileWidth - (x - ((tileX << 4) - cameraX2)), 1, 1);
+                                    adjustSpeed(unit, tileWidth - (x - ((tileX << 4) - cameraX)), 1, 1);
                                 }
                             } else if (moveDir == 2) {
                                 configureBox(tileX, tileY, 61);
                                 if (checkPoint(tileX, tileY, x, y)) {
-                                    adjustSpeed(unit, tileWidth - (x - ((tileX << 4) - cameraX2)), 1, 1);
+                                    adjustSpeed(unit, tileWidth - (x - ((tileX << 4) - cameraX)), 1, 1);
                                 }
                             }
                         } else {
@@ -3928,7 +3925,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             }
                         }
                     } else if (moveDir != 0 && moveDir != 3) {
-                        if ((moveDir == 2 || moveDir == 1) && getTileClass(anchorPoints[5][0] + cameraX2 >> 4, anchorPoints[5][1] + cameraY2 >> 4) == 0) {
+                        if ((moveDir == 2 || moveDir == 1) && getTileClass(anchorPoints[5][0] + cameraX >> 4, anchorPoints[5][1] + cameraY >> 4) == 0) {
                             adjustSpeed(unit, cellLeft + tileWidth + 2 - x, 1, 1);
                             unitState[unit][6] = 0;
                             int shift = y - (cellTop + tileHeight);
@@ -3946,8 +3943,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][7] -= shift;
                     }
                 } else if (moveDir == 0 || moveDir == 2) {
-                    int oppositeClass = getTileClass(anchorPoints[0][0] + cameraX2 >> 4, anchorPoints[0][1] + cameraY2 >> 4);
-                    if (stageAt(anchorPoints[6][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) == 75) {
+                    int oppositeClass = getTileClass(anchorPoints[0][0] + cameraX >> 4, anchorPoints[0][1] + cameraY >> 4);
+                    if (stageAt(anchorPoints[6][0] + cameraX >> 4, anchorPoints[9][1] + cameraY >> 4) == 75) {
                         configureBox(tileX, tileY, 63);
                     } else {
                         configureBox(tileX, tileY, 61);
@@ -4093,7 +4090,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     result = 100 + probe;
                 }
                 if ((moveDir == 3 || moveDir == 1) && (tile == 65 || tile == 67 || tile == 75 || tile == 71 || tile == 69)) {
-                    int probeTile = stageAt(anchorPoints[8][0] + cameraX2 >> 4, anchorPoints[8][1] + cameraY2 >> 4);
+                    int probeTile = stageAt(anchorPoints[8][0] + cameraX >> 4, anchorPoints[8][1] + cameraY >> 4);
                     if (probeTile != 65 && probeTile != 67 && probeTile != 75 && probeTile != 71 && probeTile != 69) {
                         applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
@@ -4267,7 +4264,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     }
                                 }
                             } else {
-                                int probeTile = stageAt(anchorPoints[2][0] + cameraX2 >> 4, anchorPoints[2][1] + cameraY2 >> 4);
+                                int probeTile = stageAt(anchorPoints[2][0] + cameraX >> 4, anchorPoints[2][1] + cameraY >> 4);
                                 if (probeTile != 66 && probeTile != 72 && probeTile != 73 && probeTile != 68) {
                                     applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                                 }
@@ -4284,7 +4281,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             if (moveDir == 0 || moveDir == 3) {
                                 int width = lookupStatTable(unitState[unit][10], 0);
                                 int height = lookupStatTable(unitState[unit][10], 1);
-                                layoutPoints(unitState[unit][7] - cameraX2, unitState[unit][8] - cameraY2 - (height + 2), width, height);
+                                layoutPoints(unitState[unit][7] - cameraX, unitState[unit][8] - cameraY - (height + 2), width, height);
                                 int anchorX = anchorPoints[3][0];
                                 int anchorY = anchorPoints[3][1];
                                 int down = magnitude(anchorY - (cellTop + 6));
@@ -4297,8 +4294,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 result = bonusFor(tileX, tileY + 1, probe);
                             }
                         } else {
-                            int anchorTileX = anchorPoints[4][0] + cameraX2 >> 4;
-                            int anchorTileY = anchorPoints[4][1] + cameraY2 >> 4;
+                            int anchorTileX = anchorPoints[4][0] + cameraX >> 4;
+                            int anchorTileY = anchorPoints[4][1] + cameraY >> 4;
                             getTileClass(anchorTileX, anchorTileY);
                             int probeTile = stageAt(anchorTileX, anchorTileY);
                             if (probeTile != 64 && probeTile != 72 && probeTile != 70 && probeTile != 68) {
@@ -4312,7 +4309,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             result = 100 + probe;
                         }
                         if (tile == 65 || tile == 67 || tile == 75 || tile == 74 || tile == 69) {
-                            int probeTile = stageAt(anchorPoints[10][0] + cameraX2 >> 4, anchorPoints[10][1] + cameraY2 >> 4);
+                            int probeTile = stageAt(anchorPoints[10][0] + cameraX >> 4, anchorPoints[10][1] + cameraY >> 4);
                             if (probeTile != 65 && probeTile != 67 && probeTile != 75 && probeTile != 74 && probeTile != 69 && (moveDir == 3 || moveDir == 0)) {
                                 applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                             }
@@ -4396,11 +4393,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 int shift = y - (cellTop + cellBoxH - 1);
                                 unitState[unit][8] -= shift;
                             }
-                        } else if (stageAt(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) != 75 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
+                        } else if (stageAt(anchorPoints[9][0] + cameraX >> 4, anchorPoints[9][1] + cameraY >> 4) != 75 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
                             applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                         }
                     } else if (tile == 69) {
-                        if (stageAt(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4) != 69 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
+                        if (stageAt(anchorPoints[9][0] + cameraX >> 4, anchorPoints[9][1] + cameraY >> 4) != 69 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
                             applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                         }
                     } else if (tile == 61 && leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
@@ -4412,7 +4409,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             unitState[unit][12] = 1;
                         }
                     } else {
-                        int probeTile = stageAt(anchorPoints[9][0] + cameraX2 >> 4, anchorPoints[9][1] + cameraY2 >> 4);
+                        int probeTile = stageAt(anchorPoints[9][0] + cameraX >> 4, anchorPoints[9][1] + cameraY >> 4);
                         if (probeTile != 65 && probeTile != 67 && probeTile != 74 && probeTile != 71 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
                             applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                         }
@@ -4492,7 +4489,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             int shift = y - (cellTop + cellBoxH + 1);
                             unitState[unit][8] -= shift;
                         }
-                    } else if (stageAt(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4) != 72 && (moveDir == 2 || moveDir == 0 || moveDir == 1)) {
+                    } else if (stageAt(anchorPoints[3][0] + cameraX >> 4, anchorPoints[3][1] + cameraY >> 4) != 72 && (moveDir == 2 || moveDir == 0 || moveDir == 1)) {
                         applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
                 } else if (tile == 68) {
@@ -4507,7 +4504,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             int shift = y - (cellTop + cellBoxH + 1);
                             unitState[unit][8] -= shift;
                         }
-                    } else if (stageAt(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4) != 68) {
+                    } else if (stageAt(anchorPoints[3][0] + cameraX >> 4, anchorPoints[3][1] + cameraY >> 4) != 68) {
                         applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
                 } else if (tile == 61 && leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
@@ -4521,7 +4518,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][8] -= shift;
                     }
                 } else if (tile == 64 || tile == 66 || tile == 70 || tile == 73) {
-                    int probeTile = stageAt(anchorPoints[3][0] + cameraX2 >> 4, anchorPoints[3][1] + cameraY2 >> 4);
+                    int probeTile = stageAt(anchorPoints[3][0] + cameraX >> 4, anchorPoints[3][1] + cameraY >> 4);
                     if (probeTile != 64 && probeTile != 66 && probeTile != 70 && probeTile != 73) {
                         applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
@@ -4824,11 +4821,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     public void updateUnit(int unit) 
     {
 
-        if (firstTick) 
+        if (introRunning) 
         {
             if (anyKeyPressed()) 
             {
-                firstTick = false;
+                introRunning = false;
                 for (int i = 0; i < MAX_ENTITIES; i++) 
                 {
                     if (unitState[i][10] != 0 && unitState[i][4] != 3) 
@@ -5826,8 +5823,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
    // Sets up the slope segment for the sloped tile at the given cell.
    public void setSlopeSegment(int tileCol, int tileRow) {
       byte tile = stageData[tileCol][tileRow];
-      int sx = (tileCol << 4) - cameraX2;
-      int sy = (tileRow << 4) - cameraY2;
+      int sx = (tileCol << 4) - cameraX;
+      int sy = (tileRow << 4) - cameraY;
       switch (tile) {
          case 32:
          case 62:
@@ -6063,12 +6060,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       }
    }
 
-   public void addLink(int x, int y, int direction, int order) {
-      linkData[linkCount][0] = x;
-      linkData[linkCount][1] = y;
-      linkData[linkCount][2] = direction;
-      linkData[linkCount][3] = order;
-      linkCount++;
+   public void addWaypoint(int x, int y, int direction, int order) {
+      waypoints[waypointCount][0] = x;
+      waypoints[waypointCount][1] = y;
+      waypoints[waypointCount][2] = direction;
+      waypoints[waypointCount][3] = order;
+      waypointCount++;
    }
 
    public void addSpriteEntry(int x, int y, int b, int page, int zone, int part) {
@@ -6181,7 +6178,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
    public void decodeObject(int mode, int x, int y) {
       switch (mode) {
          case 12:
-            addLink(x, y, readBits(16), readBits(16));
+            addWaypoint(x, y, readBits(16), readBits(16));
             break;
          case 17: {
             int variant = readBits(3);
@@ -6829,13 +6826,13 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     public void updateTimer() {
-        if(!this.musicPlaying) {
-            if(!firstTick) {
+        if(!this.playStarted) {
+            if(!introRunning) {
                 this.drawTimeLabel(FrameTables.weights[currentLevel]);
             }
         } else {
             if(!this.hasLanded) {
-                if(!firstTick) {
+                if(!introRunning) {
                     this.drawText(graphics, "00:00", 49, 185, 17, 1, 0);
                 }
 
@@ -7008,90 +7005,90 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     public void resetPath() {
-        firstTick = true;
-        animFrame = 0;
-        gridTop = linkData[animFrame][0];
-        gridColumns = linkData[animFrame][1];
-        gridRows = gridTop;
-        gridCursor = gridColumns;
-        gridLeft = linkData[animFrame][2];
-        gridTimer = linkData[animFrame + 1][0];
-        gridState = linkData[animFrame + 1][1];
+        introRunning = true;
+        waypointIndex = 0;
+        pathX = waypoints[waypointIndex][0];
+        pathY = waypoints[waypointIndex][1];
+        pathFromX = pathX;
+        pathFromY = pathY;
+        pathDirection = waypoints[waypointIndex][2];
+        pathToX = waypoints[waypointIndex + 1][0];
+        pathToY = waypoints[waypointIndex + 1][1];
     }
 
     public void advanceWaypoint(Graphics g) {
-        gridRows = gridTop;
-        gridCursor = gridColumns;
-        if(animFrame == linkCount - 1) {
-            animFrame = 0;
+        pathFromX = pathX;
+        pathFromY = pathY;
+        if(waypointIndex == waypointCount - 1) {
+            waypointIndex = 0;
         } else {
-            ++animFrame;
+            ++waypointIndex;
         }
 
-        gridLeft = linkData[animFrame][2];
-        if(animFrame == linkCount - 1) {
-            gridTimer = linkData[0][0];
-            gridState = linkData[0][1];
+        pathDirection = waypoints[waypointIndex][2];
+        if(waypointIndex == waypointCount - 1) {
+            pathToX = waypoints[0][0];
+            pathToY = waypoints[0][1];
         } else {
-            gridTimer = linkData[animFrame + 1][0];
-            gridState = linkData[animFrame + 1][1];
+            pathToX = waypoints[waypointIndex + 1][0];
+            pathToY = waypoints[waypointIndex + 1][1];
         }
 
     }
 
     public void moveAlongPath(int step) {
         // follows the line y = slope * x / 1000 + intercept
-        int slope = this.computeSlope(gridRows, gridCursor, gridTimer, gridState);
-        int intercept = this.lineIntercept(gridRows, gridCursor, slope);
-        gridColumns = (gridTop * slope + intercept * 1000) / 1000;
-        gridTop += step;
+        int slope = this.computeSlope(pathFromX, pathFromY, pathToX, pathToY);
+        int intercept = this.lineIntercept(pathFromX, pathFromY, slope);
+        pathY = (pathX * slope + intercept * 1000) / 1000;
+        pathX += step;
     }
 
     public int scaleFixed(int value, int scaleA, int scaleB, int offset) {
         return (value * scaleB + offset * 1000) / 1000;
     }
 
-    public void updateMovingObject(Graphics g) {
+    public void followCameraPath(Graphics g) {
         gameState.paintBackground(g);
-        this.centerCameraOn(gridTop, gridColumns, cameraX2, cameraY2, dragMode);
-        this.camera.setPosition(cameraX2, cameraY2);
+        this.centerCameraOn(pathX, pathY, cameraX, cameraY, dragMode);
+        this.camera.setPosition(cameraX, cameraY);
         this.camera.paint(g);
         if(mapMode == 0) {
-            switch(gridLeft) {
+            switch(pathDirection) {
                 case 0:
-                    if(gridTop <= gridTimer) {
+                    if(pathX <= pathToX) {
                         this.advanceWaypoint(g);
                     }
 
-                    gridTop -= 5;
+                    pathX -= 5;
                     break;
                 case 1:
-                    if(gridTop >= gridTimer) {
+                    if(pathX >= pathToX) {
                         this.advanceWaypoint(g);
                     }
 
-                    gridTop += 5;
+                    pathX += 5;
                     break;
                 case 2:
-                    if(gridColumns <= gridState) {
+                    if(pathY <= pathToY) {
                         this.advanceWaypoint(g);
                     }
 
-                    gridColumns -= 5;
+                    pathY -= 5;
                     break;
                 case 3:
-                    if(gridColumns >= gridState) {
+                    if(pathY >= pathToY) {
                         this.advanceWaypoint(g);
                     }
 
-                    gridColumns += 5;
+                    pathY += 5;
                     break;
                 default:
                     break;
             }
-        } else if(gridTop <= gridTimer && (gridLeft == 1 || gridLeft == 3)) {
+        } else if(pathX <= pathToX && (pathDirection == 1 || pathDirection == 3)) {
             this.moveAlongPath(5);
-        } else if(gridTop >= gridTimer && (gridLeft == 0 || gridLeft == 2)) {
+        } else if(pathX >= pathToX && (pathDirection == 0 || pathDirection == 2)) {
             this.moveAlongPath(-5);
         } else {
             this.advanceWaypoint(g);
@@ -7102,16 +7099,16 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     public void renderWorld(Graphics g) {
         gameState.paintBackground(g);
         if(!cameraLocked) {
-            this.centerCameraOn(unitState[activeUnit][1], unitState[activeUnit][2], cameraX2, cameraY2, dragMode);
+            this.centerCameraOn(unitState[activeUnit][1], unitState[activeUnit][2], cameraX, cameraY, dragMode);
         }
 
-        this.camera.setPosition(cameraX2, cameraY2);
+        this.camera.setPosition(cameraX, cameraY);
         this.camera.paint(g);
     }
 
     public void clampCamera(int x, int y, int mode) {
-        cameraX2 = Math.max(0, Math.min(x, tileWidth * mapColumns - 176));
-        cameraY2 = Math.max(0, Math.min(y, tileHeight * mapRows - 220));
+        cameraX = Math.max(0, Math.min(x, tileWidth * mapColumns - 176));
+        cameraY = Math.max(0, Math.min(y, tileHeight * mapRows - 220));
     }
 
     public int absDiff(int first, int second) {
@@ -7127,7 +7124,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         int mask = 0;
         int[] corners = {3, 9};
         for(int corner = 0; corner < 2; corner++) {
-            if(this.getTileClass(anchorPoints[corners[corner]][0] + cameraX2 >> 4, anchorPoints[corners[corner]][1] + cameraY2 >> 4) == 2) {
+            if(this.getTileClass(anchorPoints[corners[corner]][0] + cameraX >> 4, anchorPoints[corners[corner]][1] + cameraY >> 4) == 2) {
                 mask += corners[corner];
             }
         }

@@ -444,7 +444,7 @@ public class GameState {
 
 	private void paintLevelEnd(Graphics g) {
 		int lvl = EntityStateMachine.currentLevel;
-		boolean won = EntityStateMachine.hasBonus;
+		boolean won = EntityStateMachine.levelPassed;
 		int n = 0;
 		endActions[n++] = 0;
 		if (won && lvl < 49 && (gameMode == 1 || (lvl + 1) / 10 <= unlockedWorlds))
@@ -535,7 +535,7 @@ public class GameState {
 		effectCount = 0;
 		effectsPending = false;
 		menuShown = false;
-		if (!EntityStateMachine.hasBonus)
+		if (!EntityStateMachine.levelPassed)
 			canvas.sendControlCode(3);
 	}
 
@@ -552,12 +552,12 @@ public class GameState {
 
 	public void paintHud(int t, Graphics g) {
 		canvas.updateTimer();
-		if (EntityStateMachine.firstTick)
+		if (EntityStateMachine.introRunning)
 			return;
 		iconSet.paint(g, 11, 20, 192, 0);
-		if (gameMode == 1 && canvas.hasLanded && EntityStateMachine.lastTicks <= 0 && !EntityStateMachine.gameOver) {
-			EntityStateMachine.levelWon = true;
-			EntityStateMachine.hasBonus = false;
+		if (gameMode == 1 && canvas.hasLanded && EntityStateMachine.lastTicks <= 0 && !EntityStateMachine.goalReached) {
+			EntityStateMachine.levelOver = true;
+			EntityStateMachine.levelPassed = false;
 		}
 	}
 
@@ -606,8 +606,8 @@ public class GameState {
 			addEffect(u[1], u[2] - 36, 340, 2, 3 - effectTimer / 4);
 		}
 		cursorSprite.animate(canvas.frameTime);
-		cursorSprite.setX(u[1] - EntityStateMachine.cameraX2);
-		cursorSprite.setY(u[2] - EntityStateMachine.cameraY2);
+		cursorSprite.setX(u[1] - EntityStateMachine.cameraX);
+		cursorSprite.setY(u[2] - EntityStateMachine.cameraY);
 		cursorSprite.paint(g);
 	}
 

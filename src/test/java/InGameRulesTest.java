@@ -75,6 +75,6 @@ public class InGameRulesTest {
 		assertEquals(13, EntityStateMachine.SCREEN);
 		GameHarness.frames(20);
 		assertEquals(42, EntityStateMachine.SCREEN);
-		assertFalse(EntityStateMachine.hasBonus);
+		assertFalse(EntityStateMachine.levelPassed);
 	}
 }

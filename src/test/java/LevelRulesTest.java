@@ -17,7 +17,7 @@ public class LevelRulesTest {
 
 	// src/test/resources/res/30720
 	void loadTestLevel() {
-		EntityStateMachine.linkCount = EntityStateMachine.slotCount = EntityStateMachine.itemCount = EntityStateMachine.enemyCount = 0;
+		EntityStateMachine.waypointCount = EntityStateMachine.slotCount = EntityStateMachine.itemCount = EntityStateMachine.enemyCount = 0;
 		game.loadLevelData(30720);
 	}
 
@@ -29,8 +29,8 @@ public class LevelRulesTest {
 		assertArrayEquals(new byte[] {61, 100}, game.stageData[2]);
 		assertEquals(2, game.camera.getTile(2, 0));
 		assertEquals(2, game.camera.getTile(0, 1));
-		assertEquals(2, EntityStateMachine.linkCount);
-		assertArrayEquals(new int[] {40, 8, 0, 1}, EntityStateMachine.linkData[1]);
+		assertEquals(2, EntityStateMachine.waypointCount);
+		assertArrayEquals(new int[] {40, 8, 0, 1}, EntityStateMachine.waypoints[1]);
 		assertEquals(3, EntityStateMachine.slotCount);
 		assertArrayEquals(new int[] {24, 24, 1, 40, 1}, EntityStateMachine.slotEntries[0]);
 		assertArrayEquals(new int[] {40, 24, 3, 60, 2}, EntityStateMachine.slotEntries[2]);

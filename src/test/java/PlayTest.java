@@ -28,10 +28,10 @@ public class PlayTest {
 	public void loadingALevelFillsTheTables() {
 		GameHarness.loadLevel(1);
 		assertEquals(13, EntityStateMachine.SCREEN);
-		assertTrue(EntityStateMachine.firstTick);
+		assertTrue(EntityStateMachine.introRunning);
 		assertEquals(0, EntityStateMachine.mapMode);
-		assertEquals(4, EntityStateMachine.linkCount);
-		assertArrayEquals(new int[] {128, 48, 3, 1}, EntityStateMachine.linkData[1]);
+		assertEquals(4, EntityStateMachine.waypointCount);
+		assertArrayEquals(new int[] {128, 48, 3, 1}, EntityStateMachine.waypoints[1]);
 		assertEquals(1, EntityStateMachine.itemCount);
 		assertArrayEquals(new int[] {9, 120, 184, 1, 0}, EntityStateMachine.itemData[0]);
 		assertEquals(2, liveUnits());
@@ -117,8 +117,8 @@ public class PlayTest {
 		GameHarness.play(0);
 		GameHarness.hold(GameHarness.LEFT, 60);
 		GameHarness.frames(60);
-		assertTrue(EntityStateMachine.levelWon);
-		assertFalse(EntityStateMachine.hasBonus);
+		assertTrue(EntityStateMachine.levelOver);
+		assertFalse(EntityStateMachine.levelPassed);
 		assertEquals(24, EntityStateMachine.SCREEN);
 	}
 
