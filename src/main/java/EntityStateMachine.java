@@ -52,8 +52,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static int slotCount            = 0;
 	public static int waveIndex             = 0;
 	
-	public static int[][] obstacleData;
-	public static int obstacleCount               = 0;
+	public static int[][] hintZones;
+	public static int hintZoneCount               = 0;
 	
 	public static int[][] waypoints;
 	public static int waypointCount                  = 0;                
@@ -109,18 +109,18 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	
 	public static int scrollX                      = 0;
 	
-	public static int selectedPage               = -1;
+	public static int hintPage               = -1;
 	
 	public int touchX = 0;
 	public int touchY = 0;
 	
-	public static boolean menuOpen = false;
+	public static boolean hintOpen = false;
 	public static boolean dying = false;
 	public static boolean hideOverlay = false;
 	
 	public static int[] eligibleUnits = new int[15];
 	
-	public static int[] flags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
+	public static int[] hintsSeen = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
 	
 	public Sprite2[][] spriteGrid;
 	
@@ -304,7 +304,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 		slotEntries    = new int[7][5];
 		
-		obstacleData    = new int[40][6];
+		hintZones    = new int[40][6];
 		waypoints      = new int[15][4];
 		enemyRows  = new int[50][9];
 
@@ -561,8 +561,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 					pageTime[index]      = BaseCanvas.readInt();
 				}
 				
-				for( int i = 0; i < flags.length; i++)
-					flags[i]  = BaseCanvas.readInt();
+				for( int i = 0; i < hintsSeen.length; i++)
+					hintsSeen[i]  = BaseCanvas.readInt();
 				
 				GameState.unlockedWorlds = BaseCanvas.readByte();   
 				
@@ -595,8 +595,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				 BaseCanvas.writeInt(pageTime[index]);
 			 }
 			 			 
-			 for( int i = 0; i < flags.length; i++)
-				 BaseCanvas.writeInt(flags[i]);
+			 for( int i = 0; i < hintsSeen.length; i++)
+				 BaseCanvas.writeInt(hintsSeen[i]);
 			 
 			 BaseCanvas.writeByte(GameState.unlockedWorlds);
 			 
@@ -929,7 +929,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		dirty = false;
 
 		cameraLocked = false;
-		menuOpen = false;
+		hintOpen = false;
 		
 		hasLanded = false;
 		
@@ -1310,7 +1310,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		boxCount = 0;
 		slotCount = 0;
 		waveIndex = 0;
-		obstacleCount = 0;
+		hintZoneCount = 0;
 		waypointCount = 0;
 		enemyCount = 0;
 		
@@ -1398,26 +1398,26 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	}
 	public void sortZones(){
 		int bucketCount= 2;
-		int[][] tmp= new int[obstacleCount][6];
-		for(int i=0; i<obstacleCount; i++)
+		int[][] tmp= new int[hintZoneCount][6];
+		for(int i=0; i<hintZoneCount; i++)
 		{
 			
-			int row=(obstacleData[i][4]*bucketCount + obstacleData[i][5]);
-			tmp[row][0]=obstacleData[i][0];
-			tmp[row][1]=obstacleData[i][1];
-			tmp[row][2]=obstacleData[i][2];
-			tmp[row][3]=obstacleData[i][3];
-			tmp[row][4]=obstacleData[i][4];
-			tmp[row][5]=obstacleData[i][5];
+			int row=(hintZones[i][4]*bucketCount + hintZones[i][5]);
+			tmp[row][0]=hintZones[i][0];
+			tmp[row][1]=hintZones[i][1];
+			tmp[row][2]=hintZones[i][2];
+			tmp[row][3]=hintZones[i][3];
+			tmp[row][4]=hintZones[i][4];
+			tmp[row][5]=hintZones[i][5];
 		}
-		for(int i=0; i<obstacleCount; i++)
+		for(int i=0; i<hintZoneCount; i++)
 		{
-			obstacleData[i][0]=(tmp[i][0]);
-			obstacleData[i][1]=(tmp[i][1]);
-			obstacleData[i][2]=(tmp[i][2]);
-			obstacleData[i][3]=(tmp[i][3]);
-			obstacleData[i][4]=(tmp[i][4]);
-			obstacleData[i][5]=(tmp[i][5]);
+			hintZones[i][0]=(tmp[i][0]);
+			hintZones[i][1]=(tmp[i][1]);
+			hintZones[i][2]=(tmp[i][2]);
+			hintZones[i][3]=(tmp[i][3]);
+			hintZones[i][4]=(tmp[i][4]);
+			hintZones[i][5]=(tmp[i][5]);
 		}
 	}
 	public void drawTextBlock(Graphics g, String str, int maxWidth, int maxLines, int y, int anchor, int fontStyle, int spacingMode){
@@ -1485,7 +1485,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		int unit;
 
 		
-		if ( (isFirePressed() || isKey5Pressed()) && !introRunning && !goalReached && !menuOpen)
+		if ( (isFirePressed() || isKey5Pressed()) && !introRunning && !goalReached && !hintOpen)
 		{
 			collectEligibleUnits();
 			resetInput(120);
@@ -1553,8 +1553,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			savedScores=new int[GameState.scoreCount];
 			pendingAction=0;
 		}
-		if(menuOpen){
-			gameState.paintMenu(g);
+		if(hintOpen){
+			gameState.paintHint(g);
 		} else{
 			if(!hideOverlay)
 			{
@@ -1782,16 +1782,16 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			unitState[unit][0] = ( animationFor( unit, base ) );
 		}
 	}
-	public void clearFlags(){
-		for(int i=0; i<flags.length; i++)
+	public void resetHintsSeen(){
+		for(int i=0; i<hintsSeen.length; i++)
 		{
-			flags[i]=0;
+			hintsSeen[i]=0;
 		}
-		flags[9]=1;
+		hintsSeen[9]=1;
 	}
-	public void checkZones(int unit, int action){
+	public void checkHintZones(int unit, int action){
 		int secondRow;
-		for(int i=0; i<obstacleCount>>1; i++)
+		for(int i=0; i<hintZoneCount>>1; i++)
 		{
 			secondRow=(i<<1)+1;
 			int hitBoxX=0;
@@ -1799,34 +1799,34 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			int hitX= 40*2;
 			int hitY= 40*2;
 			int sh=0;
-			if(obstacleData[(i<<1)][4]!=-1)
+			if(hintZones[(i<<1)][4]!=-1)
 			{
 				boolean hit;
 				if(mapMode==1)
-					hit=triangleOverlaps((obstacleData[(i<<1)][0]-40)+hitBoxX,(obstacleData[(i<<1)][1]+20),
-					(obstacleData[(i<<1)][0]+(hitX+(hitBoxX/2))),(obstacleData[(i<<1)][1]+20),
+					hit=triangleOverlaps((hintZones[(i<<1)][0]-40)+hitBoxX,(hintZones[(i<<1)][1]+20),
+					(hintZones[(i<<1)][0]+(hitX+(hitBoxX/2))),(hintZones[(i<<1)][1]+20),
 					unitState[unit][7],unitState[unit][8],slopeB,slopeA);
 				else
-					hit=containsPoint((obstacleData[(i<<1)][0]-20*2)+hitBoxX,(obstacleData[(i<<1)][1]-20*2)-sh,(hitX+(hitBoxY/2)),(hitY+(hitBoxY/2)),
+					hit=containsPoint((hintZones[(i<<1)][0]-20*2)+hitBoxX,(hintZones[(i<<1)][1]-20*2)-sh,(hitX+(hitBoxY/2)),(hitY+(hitBoxY/2)),
 					unitState[unit][7],unitState[unit][8]);
 				
 				if(action==1)
 				{
 					if(hit == true && GameState.inputMode!=1){
-						selectedPage=obstacleData[(i<<1)][3];
-						if(flags[selectedPage]==0)
+						hintPage=hintZones[(i<<1)][3];
+						if(hintsSeen[hintPage]==0)
 						{
 							if(mapData[currentLevel][2]!=1)
 							{
 								if(GameState.menuEnabled)
 								{
 									// ends the zone loop
-									i=obstacleCount>>1; 
+									i=hintZoneCount>>1; 
 									
 
-									menuOpen=true;
-									gameState.menuX=obstacleData[secondRow][0];
-									gameState.menuY=obstacleData[secondRow][1];
+									hintOpen=true;
+									gameState.hintX=hintZones[secondRow][0];
+									gameState.hintY=hintZones[secondRow][1];
 									resetInput(99);
 									
 									GameState.keyState=0;
@@ -1838,8 +1838,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				}
 				else{
 					if(hit == true && GameState.inputMode!=1){
-						obstacleData[(i<<1)][4]=-1;
-						obstacleData[secondRow][4]=-1;
+						hintZones[(i<<1)][4]=-1;
+						hintZones[secondRow][4]=-1;
 	
 					}
 				}
@@ -1894,7 +1894,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             unitState[unit][1] = unitState[unit][7];
             unitState[unit][2] = unitState[unit][8];
           }
-          if (playStarted && unit == activeUnit) checkZones(unit, 1);
+          if (playStarted && unit == activeUnit) checkHintZones(unit, 1);
           if (!introRunning && unit == activeUnit) gameState.drawUnitInfo(unit, graphics);
         } else {
           unitState[unit][4] = (mapMode == 0) ? 13 : 2;
@@ -5991,7 +5991,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
          if (entries[entry][3] == 0) {
 
          	
-            if ((i == cameraZoom || i == dragStart) && !menuOpen && !hideOverlay) {
+            if ((i == cameraZoom || i == dragStart) && !hintOpen && !hideOverlay) {
                spriteGrid[entries[entry][0]][entries[entry][4]].animate(frameTime);
             }
             spriteGrid[entries[entry][0]][entries[entry][4]].setTransform(0);
@@ -6068,14 +6068,14 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       waypointCount++;
    }
 
-   public void addSpriteEntry(int x, int y, int b, int page, int zone, int part) {
-      obstacleData[obstacleCount][0] = x;
-      obstacleData[obstacleCount][1] = y;
-      obstacleData[obstacleCount][2] = b;
-      obstacleData[obstacleCount][3] = page;
-      obstacleData[obstacleCount][4] = zone;
-      obstacleData[obstacleCount][5] = part;
-      obstacleCount++;
+   public void addHintZone(int x, int y, int b, int page, int zone, int part) {
+      hintZones[hintZoneCount][0] = x;
+      hintZones[hintZoneCount][1] = y;
+      hintZones[hintZoneCount][2] = b;
+      hintZones[hintZoneCount][3] = page;
+      hintZones[hintZoneCount][4] = zone;
+      hintZones[hintZoneCount][5] = part;
+      hintZoneCount++;
    }
 
    public void addPoint(int kind, int x, int y, int anim, int extra) {
@@ -6273,7 +6273,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             int zone = readBits(16);
             int part = readBits(16);
             
-            addSpriteEntry(x, y, b, page, zone, part);
+            addHintZone(x, y, b, page, zone, part);
             break;
          }
          case 20: {
@@ -6667,7 +6667,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             if(GameState.scrollOffset < lastLine - maxLines) {
                 int arrowX = 88;
                 int arrowY = 215;
-                if(menuOpen && SCREEN == 13) {
+                if(hintOpen && SCREEN == 13) {
                     arrowY = 185;
                 }
 
@@ -6677,7 +6677,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             if(GameState.scrollOffset > 0) {
                 int arrowX = 88;
                 int arrowY = 215;
-                if(menuOpen && SCREEN == 13) {
+                if(hintOpen && SCREEN == 13) {
                     arrowY = 185;
                 }
 
@@ -6839,7 +6839,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 return;
             }
 
-            if(!menuOpen && !hideOverlay && !dying && elapsedSeconds < FrameTables.weights[currentLevel]) {
+            if(!hintOpen && !hideOverlay && !dying && elapsedSeconds < FrameTables.weights[currentLevel]) {
                 TIME += 70;
                 if(TIME >= 1000) {
                     ++elapsedSeconds;
@@ -6940,7 +6940,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 break;
         }
 
-        if(menuOpen && SCREEN == 13) {
+        if(hintOpen && SCREEN == 13) {
             this.softKeyIcons.paint(g, 1, 2, 218, 0);
         }
 

@@ -2,7 +2,7 @@ public interface FrameTables {
 
     byte[] levelCounts = initLevelCounts();
 
-    int[] codeOrder = {
+    int[] hintTextIds = {
             103, 104, 105, 106, 107, 108, 109, 108, 110, 111,
             112, 113, 114, 115
     };

@@ -53,8 +53,8 @@ public class GameState {
 	public Sprite2 cursorSprite;
 	public Sprite2 banner;
 	public int blinkCounter;
-	public int menuX;
-	public int menuY;
+	public int hintX;
+	public int hintY;
 
 	public EntityStateMachine canvas;
 
@@ -214,7 +214,7 @@ public class GameState {
 			return;
 		}
 		playerIndex = slot;
-		canvas.clearFlags();
+		canvas.resetHintsSeen();
 		canvas.resetPageData();
 		canvas.syncProgress((byte) 0, playerIndex);
 		canvas.syncProfile((byte) 1);
@@ -336,7 +336,7 @@ public class GameState {
 			playerIndex = slot;
 			tutorialShown = false;
 			canvas.syncProfile((byte) 1);
-			canvas.clearFlags();
+			canvas.resetHintsSeen();
 			canvas.resetPageData();
 			canvas.syncProgress((byte) 1, playerIndex);
 			go(4, 2);
@@ -480,7 +480,7 @@ public class GameState {
 	private int lastUnit;
 	private int lastSize;
 	private int lastColour;
-	private boolean menuShown;
+	private boolean hintShown;
 	private int[] objDir = new int[50];
 	private int[] objHome = new int[50];
 	private int[] objStamp = new int[50];
@@ -494,7 +494,7 @@ public class GameState {
 		tick = 0;
 		bannerTick = 0;
 		lastUnit = -1;
-		menuShown = false;
+		hintShown = false;
 	}
 
 	public void initLayout() {
@@ -534,7 +534,7 @@ public class GameState {
 	public void onLevelEnd() {
 		effectCount = 0;
 		effectsPending = false;
-		menuShown = false;
+		hintShown = false;
 		if (!EntityStateMachine.levelPassed)
 			canvas.sendControlCode(3);
 	}
@@ -561,26 +561,26 @@ public class GameState {
 		}
 	}
 
-	public void paintMenu(Graphics g) {
-		if (!menuShown) {
-			menuShown = true;
+	public void paintHint(Graphics g) {
+		if (!hintShown) {
+			hintShown = true;
 			scrollOffset = 0;
 		}
-		int x = Math.max(0, Math.min(menuX, 24));
-		int y = Math.max(0, Math.min(menuY, 76));
+		int x = Math.max(0, Math.min(hintX, 24));
+		int y = Math.max(0, Math.min(hintY, 76));
 		g.setColor(0x101830);
 		filler.fillRect(g, x, y, 152, 104, 208);
 		g.setColor(0xFFFFFF);
 		g.drawRect(x, y, 151, 103);
-		canvas.drawWrappedText(g, canvas.getText(FrameTables.codeOrder[EntityStateMachine.selectedPage]), x + 76, 140, 5, y, 17, 0, 0);
+		canvas.drawWrappedText(g, canvas.getText(FrameTables.hintTextIds[EntityStateMachine.hintPage]), x + 76, 140, 5, y, 17, 0, 0);
 		if (canvas.isUpPressed()) {
 			scrollOffset--;
 		} else if (canvas.isDownPressed()) {
 			scrollOffset++;
 		} else if (canvas.isLeftSoftPressed() || canvas.isFirePressed()) {
-			EntityStateMachine.menuOpen = false;
-			EntityStateMachine.flags[EntityStateMachine.selectedPage] = 1;
-			menuShown = false;
+			EntityStateMachine.hintOpen = false;
+			EntityStateMachine.hintsSeen[EntityStateMachine.hintPage] = 1;
+			hintShown = false;
 			scrollOffset = 0;
 		} else {
 			return;

@@ -119,7 +119,7 @@ public class GameHarness {
 	// a level whose hint pages have all been seen, after the intro
 	public static void play(int level) {
 		loadLevel(level);
-		Arrays.fill(EntityStateMachine.flags, 1);
+		Arrays.fill(EntityStateMachine.hintsSeen, 1);
 		endIntro();
 	}
 

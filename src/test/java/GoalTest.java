@@ -22,7 +22,7 @@ public class GoalTest {
 		GameHarness.loadLevel(0);
 		GameHarness.endIntro();
 		for (int i = 0; i < 40 && unit[4] != 15; i++) {
-			GameHarness.press(EntityStateMachine.menuOpen ? GameHarness.SOFT_LEFT : GameHarness.RIGHT);
+			GameHarness.press(EntityStateMachine.hintOpen ? GameHarness.SOFT_LEFT : GameHarness.RIGHT);
 			GameHarness.frames(1);
 			GameHarness.release(GameHarness.SOFT_LEFT);
 		}
@@ -35,18 +35,18 @@ public class GoalTest {
 
 	@Test
 	public void aHintPopUpFreezesTheUnitsAndOpensOnce() {
-		game.clearFlags();
+		game.resetHintsSeen();
 		GameHarness.loadLevel(0);
 		GameHarness.endIntro();
-		assertTrue(EntityStateMachine.menuOpen);
-		assertEquals(0, EntityStateMachine.selectedPage);
+		assertTrue(EntityStateMachine.hintOpen);
+		assertEquals(0, EntityStateMachine.hintPage);
 		GameHarness.hold(GameHarness.RIGHT, 5);
 		assertEquals(56, unit[1]);
 		GameHarness.tap(GameHarness.SOFT_LEFT);
-		assertFalse(EntityStateMachine.menuOpen);
-		assertEquals(1, EntityStateMachine.flags[0]);
+		assertFalse(EntityStateMachine.hintOpen);
+		assertEquals(1, EntityStateMachine.hintsSeen[0]);
 		GameHarness.frames(5);
-		assertFalse(EntityStateMachine.menuOpen);
+		assertFalse(EntityStateMachine.hintOpen);
 	}
 
 	@Test

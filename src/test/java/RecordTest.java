@@ -60,7 +60,7 @@ public class RecordTest {
 		game.mapData[7] = new byte[] {80, 3, 1};
 		game.pageBest[7] = 900;
 		game.pageTime[7] = 12;
-		EntityStateMachine.flags[3] = 1;
+		EntityStateMachine.hintsSeen[3] = 1;
 		GameState.unlockedWorlds = 2;
 		GameState.soundEnabled = GameState.vibrationEnabled = GameState.musicEnabled = false;
 		Menu.volume = 40;
@@ -69,7 +69,7 @@ public class RecordTest {
 
 		game = GameHarness.start();
 		GameState.playerIndex = 0;
-		EntityStateMachine.flags[3] = 0;
+		EntityStateMachine.hintsSeen[3] = 0;
 		GameState.soundEnabled = GameState.vibrationEnabled = GameState.musicEnabled = true;
 		Menu.volume = 100;
 		game.syncProfile((byte) 0);
@@ -81,7 +81,7 @@ public class RecordTest {
 		assertArrayEquals(new byte[] {80, 3, 1}, game.mapData[7]);
 		assertEquals(900, game.pageBest[7]);
 		assertEquals(12, game.pageTime[7]);
-		assertEquals(1, EntityStateMachine.flags[3]);
+		assertEquals(1, EntityStateMachine.hintsSeen[3]);
 		assertEquals(2, GameState.unlockedWorlds);
 		assertFalse(GameState.soundEnabled || GameState.vibrationEnabled || GameState.musicEnabled);
 		assertEquals(40, Menu.volume);
