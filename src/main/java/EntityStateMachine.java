@@ -48,8 +48,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static int[][] itemData;
 	public static int itemCount                = 0;
 	
-	public static int[][] slotEntries;
-	public static int slotCount            = 0;
+	public static int[][] unitStarts;
+	public static int unitStartCount            = 0;
 	public static int waveIndex             = 0;
 	
 	public static int[][] hintZones;
@@ -64,8 +64,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static int[] groupPartner;
 	public static int groupCount;
 			
-	public static int[] pendingIndexes;
-	public static int pendingCount;
+	public static int[] captiveColors;
+	public static int captiveCount;
 
 	public static byte stars                     = 0;
 	
@@ -302,7 +302,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 		itemData      = new int[15][5];
 		
-		slotEntries    = new int[7][5];
+		unitStarts    = new int[7][5];
 		
 		hintZones    = new int[40][6];
 		waypoints      = new int[15][4];
@@ -782,8 +782,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				
 			case 20:
 								
-				loadLevelAnimations();
-				loadEnemyAnimations();
+				loadUnitSprites();
+				loadCaptiveSprites();
 				break; 
 				
 			case 30:
@@ -860,11 +860,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		for(int unit = 0; unit < MAX_ENTITIES; unit++)
 		{
 			
-			if(unit < slotCount) 
+			if(unit < unitStartCount) 
 			{
 				unitState[unit][0] = 135; 
-				unitState[unit][1] = slotEntries[unit][0];
-				unitState[unit][2] = slotEntries[unit][1];
+				unitState[unit][1] = unitStarts[unit][0];
+				unitState[unit][2] = unitStarts[unit][1];
 				
 				unitState[unit][3] = -1;
 				
@@ -877,11 +877,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				unitState[unit][14] = 0;
 				unitState[unit][15] = 0;
 
-				unitState[unit][10] = slotEntries[unit][3];
+				unitState[unit][10] = unitStarts[unit][3];
 				
 				unitState[unit][12] = 0;
 				
-				unitState[unit][16] = getUnitTypeForClass(slotEntries[unit][2]);
+				unitState[unit][16] = getUnitTypeForClass(unitStarts[unit][2]);
 				
 				unitState[unit][17] = unitState[unit][10];
 				
@@ -1008,31 +1008,31 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		otherCount = 0;
 		tempGame = 0;
 
-		for( int a = 0; a < slotCount; a++) {
+		for( int a = 0; a < unitStartCount; a++) {
 			
 			int found = 0;
 			
 			for( int b = 0; b < baseCount; b++) {
-				if ( baseClasses[b] == slotEntries[a][2] )
+				if ( baseClasses[b] == unitStarts[a][2] )
 					found = 1;
 			}
 			
-			if( found == 0 && slotEntries[a][2] < 4 &&  slotEntries[a][2] > 0 ) {
-				baseClasses[baseCount] = slotEntries[a][2];
+			if( found == 0 && unitStarts[a][2] < 4 &&  unitStarts[a][2] > 0 ) {
+				baseClasses[baseCount] = unitStarts[a][2];
 				
 				baseCount++;
 
-			} else if( found == 0 && slotEntries[a][2] > 0  ) {
+			} else if( found == 0 && unitStarts[a][2] > 0  ) {
 				int contains = 0;
 
 				for( int b = 0; b < otherCount; b++) {
-					if ( otherClasses[b] == slotEntries[a][2] )
+					if ( otherClasses[b] == unitStarts[a][2] )
 						contains = 1;
 				}
 					
 				if( contains == 0 ) {
 						
-					otherClasses[otherCount] = slotEntries[a][2];
+					otherClasses[otherCount] = unitStarts[a][2];
 					otherCount++;
 				}
 
@@ -1152,7 +1152,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 	}
 
-	public void loadLevelAnimations() {
+	public void loadUnitSprites() {
 		
 		int spriteRes;
 		int frameSetRes;
@@ -1183,7 +1183,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
 		for( int type = 0; type < unitTypes.length; type++ ) {
 		
-				spriteImages    [1 + type] = ResourceLoader.loadSprites(spriteRes, ResourceLoader.loadPalette(FrameTables.unitSpriteKeys[unitTypes[type]]));
+				spriteImages    [1 + type] = ResourceLoader.loadSprites(spriteRes, ResourceLoader.loadPalette(FrameTables.unitPaletteIds[unitTypes[type]]));
 		
 				animations  [1 + type] = ResourceLoader.loadAnimation(frameSetRes);
 				
@@ -1204,16 +1204,16 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 		ResourceLoader.releaseCache();
 		
-		for ( int a = 0; a < slotCount; a++ ) {
-			totalValue = totalValue + slotEntries[a][3];
+		for ( int a = 0; a < unitStartCount; a++ ) {
+			totalValue = totalValue + unitStarts[a][3];
 		}
 		
 	}
 
-	public void loadEnemyAnimations() {
+	public void loadCaptiveSprites() {
 
-		for( int pending = 0; pending < pendingCount; pending++) {
-			spriteImages    [9 + pending] = ResourceLoader.loadSprites(2053, ResourceLoader.loadPalette(FrameTables.enemySpriteKeys[pendingIndexes[pending]]));
+		for( int pending = 0; pending < captiveCount; pending++) {
+			spriteImages    [9 + pending] = ResourceLoader.loadSprites(2053, ResourceLoader.loadPalette(FrameTables.captivePaletteIds[captiveColors[pending]]));
 			
 			animations  [9 + pending] = ResourceLoader.loadAnimation(2050);
 			
@@ -1225,7 +1225,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				
 				if (enemyRows[enemy][8] == 1) {
 					
-					if ( pendingIndexes[pending] == enemyRows[enemy][4] ) {
+					if ( captiveColors[pending] == enemyRows[enemy][4] ) {
 						
 						enemyRows[enemy][8] = 10 + pending;
 						if ( enemyRows[enemy][3] == 0 ) {
@@ -1308,15 +1308,15 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		lineCount = 0;
 		itemCount = 0;
 		boxCount = 0;
-		slotCount = 0;
+		unitStartCount = 0;
 		waveIndex = 0;
 		hintZoneCount = 0;
 		waypointCount = 0;
 		enemyCount = 0;
 		
-		pendingCount = 0;
+		captiveCount = 0;
 		
-		pendingIndexes = new int[5];
+		captiveColors = new int[5];
 		groupPartner = new int[10];
 		groupCount = 0;
 		
@@ -1332,7 +1332,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		resetPath();
 		sortZones();
 		
-		sortSlots();
+		sortUnitStarts();
 		
 	}
 
@@ -1354,26 +1354,26 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			}
 		}
 	}
-	public void sortSlots(){
+	public void sortUnitStarts(){
 		//sort slots into order
-		int[][] tmp= new int[slotCount][5];
-		for(int i=0; i<slotCount; i++)
+		int[][] tmp= new int[unitStartCount][5];
+		for(int i=0; i<unitStartCount; i++)
 		{
 		
-			tmp[slotEntries[i][4]][0]=slotEntries[i][0];
-			tmp[slotEntries[i][4]][1]=slotEntries[i][1];
-			tmp[slotEntries[i][4]][2]=slotEntries[i][2];
-			tmp[slotEntries[i][4]][3]=slotEntries[i][3];
-			tmp[slotEntries[i][4]][4]=slotEntries[i][4];
+			tmp[unitStarts[i][4]][0]=unitStarts[i][0];
+			tmp[unitStarts[i][4]][1]=unitStarts[i][1];
+			tmp[unitStarts[i][4]][2]=unitStarts[i][2];
+			tmp[unitStarts[i][4]][3]=unitStarts[i][3];
+			tmp[unitStarts[i][4]][4]=unitStarts[i][4];
 		}
-		for(int i=0; i<slotCount; i++)
+		for(int i=0; i<unitStartCount; i++)
 		{
 		
-			slotEntries[i][0]=(tmp[i][0]);
-			slotEntries[i][1]=(tmp[i][1]);
-			slotEntries[i][2]=(tmp[i][2]);
-			slotEntries[i][3]=(tmp[i][3]);
-			slotEntries[i][4]=(tmp[i][4]);
+			unitStarts[i][0]=(tmp[i][0]);
+			unitStarts[i][1]=(tmp[i][1]);
+			unitStarts[i][2]=(tmp[i][2]);
+			unitStarts[i][3]=(tmp[i][3]);
+			unitStarts[i][4]=(tmp[i][4]);
 		}
 	}
 	public void sortWaypoints(){
@@ -1512,10 +1512,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		}
 		gameState.update();
 		
-		layoutObjects();
+		addItemEntries();
 		sortEntriesByDistance();
-		paintStaticSprites( g, cameraX, cameraY, 6, dragStart );
-		paintMarkers( g, cameraX, cameraY, 6, dragStart );
+		paintBoxes( g, cameraX, cameraY, 6, dragStart );
+		paintEnemies( g, cameraX, cameraY, 6, dragStart );
 		
 		
 		if(GameState.effectsPending)
@@ -1530,8 +1530,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		{
 			gameState.paintGameOver(frameTime, g);
 		}
-		paintStaticSprites( g, cameraX, cameraY, 7, dragStart );
-		paintMarkers( g, cameraX, cameraY, 7, dragStart );
+		paintBoxes( g, cameraX, cameraY, 7, dragStart );
+		paintEnemies( g, cameraX, cameraY, 7, dragStart );
 		if(!playStarted || goalReached)
 		{
 			paintEntries(g, cameraX, cameraY, dragStart);
@@ -5913,7 +5913,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       return (y2 - y1) * 1000 / (x2 - x1);
    }
 
-   public void paintMarkers(Graphics g, int x, int y, int layer, int i) {
+   public void paintEnemies(Graphics g, int x, int y, int layer, int i) {
       for (int enemy = 0; enemy < enemyCount; enemy++) {
          if (enemyRows[enemy][6] == -1 || enemyRows[enemy][0] != layer) {
             continue;
@@ -5960,14 +5960,14 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       }
    }
 
-   public void paintStaticSprites(Graphics g, int x, int y, int layer, int i) {
+   public void paintBoxes(Graphics g, int x, int y, int layer, int i) {
       for (int box = 0; box < boxCount; box++) {
          animations[0].paint(g, boxData[box][3], boxData[box][1] - x, boxData[box][2] - y, 0);
          
       }
    }
 
-   public void layoutObjects() {
+   public void addItemEntries() {
       for (int item = 0; item < itemCount; item++) {
 
       	
@@ -6078,7 +6078,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       hintZoneCount++;
    }
 
-   public void addPoint(int kind, int x, int y, int anim, int extra) {
+   public void addItem(int kind, int x, int y, int anim, int extra) {
    
       itemData[itemCount][0] = kind;
       itemData[itemCount][1] = x;
@@ -6105,7 +6105,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       lineCount++;
    }
 
-   public void addTile(int layer, int x, int y, int anim, int color, int drawKind, int id, int link, int colorSet) {
+   public void addEnemy(int layer, int x, int y, int anim, int color, int drawKind, int id, int link, int colorSet) {
 
    
       enemyRows[enemyCount][0] = layer;
@@ -6120,13 +6120,13 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       enemyCount++;
    }
 
-   public void addTrigger(int x, int y, int unitClass, int size, int order) {
-      slotEntries[slotCount][0] = x;
-      slotEntries[slotCount][1] = y;
-      slotEntries[slotCount][2] = unitClass;
-      slotEntries[slotCount][3] = size;
-      slotEntries[slotCount][4] = order;
-      slotCount++;
+   public void addUnitStart(int x, int y, int unitClass, int size, int order) {
+      unitStarts[unitStartCount][0] = x;
+      unitStarts[unitStartCount][1] = y;
+      unitStarts[unitStartCount][2] = unitClass;
+      unitStarts[unitStartCount][3] = size;
+      unitStarts[unitStartCount][4] = order;
+      unitStartCount++;
    }
 
    public void clearPending(int s) {
@@ -6189,9 +6189,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             readBits(16);
             int id = readBits(16);
             if (readBits(16) == 0) {
-               addTile(7, x, y, variant + 38, color, 0, id, readBits(16), 0);
+               addEnemy(7, x, y, variant + 38, color, 0, id, readBits(16), 0);
             } else {
-               addTile(6, x, y, variant + 38, color, 0, id, readBits(16), 0);
+               addEnemy(6, x, y, variant + 38, color, 0, id, readBits(16), 0);
             }
             break;
          }
@@ -6208,9 +6208,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             }
       
             if (mapMode == 0) {
-               addTile(layer, x, y, variant + 10, variant, 0, id, -1, 0);
+               addEnemy(layer, x, y, variant + 10, variant, 0, id, -1, 0);
             } else {
-               addTile(layer, x, y, variant + 10, variant, 0, id, -1, 0);
+               addEnemy(layer, x, y, variant + 10, variant, 0, id, -1, 0);
             }
             break;
          }
@@ -6223,9 +6223,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             readBits(16);
             int id = readBits(16);
             if (readBits(16) == 0) {
-               addTile(7, x, y, variant + 1, color, 1, id, -1, 0);
+               addEnemy(7, x, y, variant + 1, color, 1, id, -1, 0);
             } else {
-               addTile(6, x, y, variant + 1, color, 1, id, -1, 0);
+               addEnemy(6, x, y, variant + 1, color, 1, id, -1, 0);
             }
             break;
          }
@@ -6234,9 +6234,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             int color = readBits(16);
             int id = readBits(16);
             if (readBits(16) == 0) {
-               addTile(7, x, y, 80, color, 0, id, readBits(16), 0);
+               addEnemy(7, x, y, 80, color, 0, id, readBits(16), 0);
             } else {
-               addTile(6, x, y, 80, color, 0, id, readBits(16), 0);
+               addEnemy(6, x, y, 80, color, 0, id, readBits(16), 0);
             }
             break;
          }
@@ -6250,21 +6250,21 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             int id = readBits(16);
             if (readBits(16) == 0) {
                if (mapMode == 0) {
-                  addTile(7, x, y, variant + 24, color, 0, id, readBits(16), 0);
+                  addEnemy(7, x, y, variant + 24, color, 0, id, readBits(16), 0);
                } else {
-                  addTile(7, x, y, variant + 24, color, 0, id, readBits(16), 0);
+                  addEnemy(7, x, y, variant + 24, color, 0, id, readBits(16), 0);
                }
             } else {
                if (mapMode == 0) {
-                  addTile(6, x, y, variant + 24, color, 0, id, readBits(16), 0);
+                  addEnemy(6, x, y, variant + 24, color, 0, id, readBits(16), 0);
                } else {
-                  addTile(6, x, y, variant + 24, color, 0, id, readBits(16), 0);
+                  addEnemy(6, x, y, variant + 24, color, 0, id, readBits(16), 0);
                }
             }
             break;
          }
          case 21:
-            addTrigger(x, y, readBits(16), 100 - readBits(16) * 20, readBits(16));
+            addUnitStart(x, y, readBits(16), 100 - readBits(16) * 20, readBits(16));
             break;
          case 40: {
             readBits(1);
@@ -6290,9 +6290,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             groupPartner[groupCount] = enemyCount;
             groupCount++;
             if (mapMode == 0) {
-               addTile(mode, x, y, variant + 373, 0, 1, id, link, 0);
+               addEnemy(mode, x, y, variant + 373, 0, 1, id, link, 0);
             } else {
-               addTile(mode, x, y, variant + 205, 0, 1, id, link, 0);
+               addEnemy(mode, x, y, variant + 205, 0, 1, id, link, 0);
             }
             break;
          }
@@ -6310,12 +6310,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                mode = 6;
             }
             if (variant > 6) {
-               addTile(mode, x, y, 0, color, 1, 0, -1, 1);
+               addEnemy(mode, x, y, 0, color, 1, 0, -1, 1);
             } else {
-               addTile(mode, x, y, 1, color, 1, 0, -1, 1);
+               addEnemy(mode, x, y, 1, color, 1, 0, -1, 1);
             }
-            pendingIndexes[pendingCount] = color;
-            pendingCount++;
+            captiveColors[captiveCount] = color;
+            captiveCount++;
             break;
          }
          case 38: {
@@ -6330,9 +6330,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             readBits(16);
             int id = readBits(16);
             if (readBits(16) == 0) {
-               addTile(7, x, y, variant + 52, color, 0, id, readBits(16), 0);
+               addEnemy(7, x, y, variant + 52, color, 0, id, readBits(16), 0);
             } else {
-               addTile(6, x, y, variant + 52, color, 0, id, readBits(16), 0);
+               addEnemy(6, x, y, variant + 52, color, 0, id, readBits(16), 0);
             }
             break;
          }
@@ -6344,9 +6344,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             readBits(16);
             int id = readBits(16);
             if (readBits(16) == 0) {
-               addTile(7, x, y, variant + 82, 0, 0, id, readBits(16), 0);
+               addEnemy(7, x, y, variant + 82, 0, 0, id, readBits(16), 0);
             } else {
-               addTile(6, x, y, variant + 82, 0, 0, id, readBits(16), 0);
+               addEnemy(6, x, y, variant + 82, 0, 0, id, readBits(16), 0);
             }
             break;
          }
@@ -6359,7 +6359,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             } else {
                mode = 6;
             }
-            addTile(mode, x, y, variant + 15, variant, 1, id, -1, 0);
+            addEnemy(mode, x, y, variant + 15, variant, 1, id, -1, 0);
             break;
          }
          case 35: {
@@ -6373,34 +6373,34 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             }
             int link = readBits(16);
             GameState.activeObjectId = id;
-            addTile(mode, x, y, variant + 125, color, 0, id, link, 0);
+            addEnemy(mode, x, y, variant + 125, color, 0, id, link, 0);
             break;
          }
          case 36: {
             int variant = readBits(2);
             readBits(16);
             int extra = 0;
-            addPoint(9, x, y, variant + 1, extra);
+            addItem(9, x, y, variant + 1, extra);
             break;
          }
          case 22:
-            addPoint(1, x, y, 0, 0);
+            addItem(1, x, y, 0, 0);
             break;
          case 24:
-            addPoint(5, x, y, 7, 0);
+            addItem(5, x, y, 7, 0);
             break;
          case 30: {
             int color = readBits(3);
             readBits(16);
             int link = -1;
-            addTile(7, x, y, 0, color, 0, 0, link, 1);
+            addEnemy(7, x, y, 0, color, 0, 0, link, 1);
             break;
          }
          case 9:
             if (mapMode == 0) {
-               addTile(7, x, y, 8, 0, 0, 0, -1, 0);
+               addEnemy(7, x, y, 8, 0, 0, 0, -1, 0);
             } else {
-               addTile(7, x, y, 8, 0, 0, 0, -1, 0);
+               addEnemy(7, x, y, 8, 0, 0, 0, -1, 0);
             }
             break;
          case 39: {
@@ -6430,14 +6430,14 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             int link = readBits(16);
          
             if (variant > 6) {
-               addTile(mode, x, y, variant + 7 + 88, color, 0, id, link, 0);
+               addEnemy(mode, x, y, variant + 7 + 88, color, 0, id, link, 0);
             } else {
-               addTile(mode, x, y, variant + 88, color, 0, id, link, 0);
+               addEnemy(mode, x, y, variant + 88, color, 0, id, link, 0);
             }
             break;
          }
          case 33:
-            addTile(6, x, y, readBits(3) + 116, 0, 0, readBits(16), -1, 0);
+            addEnemy(6, x, y, readBits(3) + 116, 0, 0, readBits(16), -1, 0);
             break;
          default:
             break;

@@ -17,7 +17,7 @@ public class LevelRulesTest {
 
 	// src/test/resources/res/30720
 	void loadTestLevel() {
-		EntityStateMachine.waypointCount = EntityStateMachine.slotCount = EntityStateMachine.itemCount = EntityStateMachine.enemyCount = 0;
+		EntityStateMachine.waypointCount = EntityStateMachine.unitStartCount = EntityStateMachine.itemCount = EntityStateMachine.enemyCount = 0;
 		game.loadLevelData(30720);
 	}
 
@@ -31,9 +31,9 @@ public class LevelRulesTest {
 		assertEquals(2, game.camera.getTile(0, 1));
 		assertEquals(2, EntityStateMachine.waypointCount);
 		assertArrayEquals(new int[] {40, 8, 0, 1}, EntityStateMachine.waypoints[1]);
-		assertEquals(3, EntityStateMachine.slotCount);
-		assertArrayEquals(new int[] {24, 24, 1, 40, 1}, EntityStateMachine.slotEntries[0]);
-		assertArrayEquals(new int[] {40, 24, 3, 60, 2}, EntityStateMachine.slotEntries[2]);
+		assertEquals(3, EntityStateMachine.unitStartCount);
+		assertArrayEquals(new int[] {24, 24, 1, 40, 1}, EntityStateMachine.unitStarts[0]);
+		assertArrayEquals(new int[] {40, 24, 3, 60, 2}, EntityStateMachine.unitStarts[2]);
 		assertEquals(1, EntityStateMachine.enemyCount);
 		assertArrayEquals(new int[] {7, 16, 16, 80, 5, 0, 6, 7, 0}, EntityStateMachine.enemyRows[0]);
 		assertEquals(1, EntityStateMachine.itemCount);
