@@ -107,7 +107,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	
 	public static int eligibleCount                = 0;
 	
-	public static int scrollX                      = 0;
+	public static int eligibleIndex                      = 0;
 	
 	public static int hintPage               = -1;
 	
@@ -264,7 +264,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     static final int MAX_ENTITIES = 15;
     static final int FIELD_SIZE   = 18;
     static final int AXIS_ANGLE = 90;
-    static final int SHOOT_ORIGIN = 30;
+    static final int PROBE_ANGLE_STEP = 30;
     static final int COORD_SCALE = 10000;
     static final int ANGLES_PER_HALF = 180;
     static final int ANGLES_PER_TURN = 360;
@@ -981,7 +981,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		return index;
 	}
 	
-	public int getValueOfClass(int type1, int type2) {
+	public int mergedType(int type1, int type2) {
 		
 		int class1 = unitTypes[type1];
 		int class2 = unitTypes[type2];
@@ -1136,7 +1136,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 	}
 	
-	public void onGameEvent() { 
+	public void updateCompletion() { 
 		
 		int remainingValue = 0;
 		
@@ -1615,7 +1615,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 										int dir= cellIndex(w,h,ex2,ey2);
 		
 										// merge the smaller unit into the larger one
-										unitState[big][0]= tileFrame( unitState[big][10], unitState[small][10], dir );
+										unitState[big][0]= mergeAnimation( unitState[big][10], unitState[small][10], dir );
 										unitState[big][10]= unitState[big][10]+unitState[small][10];
 										unitState[big][17]= unitState[big][17]+unitState[small][17];
 										unitState[small][10]= 0;
@@ -1635,7 +1635,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 										// combine the two, change visuals
 		
-										unitState[big][16]=(getValueOfClass(unitState[big][16], unitState[small][16]));
+										unitState[big][16]=(mergedType(unitState[big][16], unitState[small][16]));
 										spriteGrid[1+ unitState[big][16]][big].setAnimation(unitState[big][0]);
 									}
 								}
@@ -1664,7 +1664,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		}
 		return value;
 	}
-	public int tileFrame(int size1, int size2, int dir){
+	public int mergeAnimation(int size1, int size2, int dir){
 		int selectedFlipPage=0; int alternateSymmetricRowCount=0;
 		if(dir<= 3) { int tmp=size1; size1=size2; size2=tmp; }
 		int anim=(5-size1/20)*5+(5-size2/20);
@@ -1752,7 +1752,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		spriteGrid[1+unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
 		
 	}
-	public void retireUnit( int unit )
+	public void setFallAnimation( int unit )
 	{
 
 		int direction = unitState[unit][3];
@@ -1803,7 +1803,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			{
 				boolean hit;
 				if(mapMode==1)
-					hit=triangleOverlaps((hintZones[(i<<1)][0]-40)+hitBoxX,(hintZones[(i<<1)][1]+20),
+					hit=inSlantedBox((hintZones[(i<<1)][0]-40)+hitBoxX,(hintZones[(i<<1)][1]+20),
 					(hintZones[(i<<1)][0]+(hitX+(hitBoxX/2))),(hintZones[(i<<1)][1]+20),
 					unitState[unit][7],unitState[unit][8],slopeB,slopeA);
 				else
@@ -1889,8 +1889,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       case 1:
       case 9:
       case 18:
-        if (!tryFinishUnit(unit)) {
-          if (!runRuleActions(unit)) {
+        if (!moveAndCheckFall(unit)) {
+          if (!updateEnemiesAndItems(unit)) {
             unitState[unit][1] = unitState[unit][7];
             unitState[unit][2] = unitState[unit][8];
           }
@@ -1906,7 +1906,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           }
           unitState[unit][1] = unitState[unit][7];
           unitState[unit][2] = unitState[unit][8];
-          promoteEnemies();
+          releaseWalkersOfLostUnits();
           selectNextUnitExcept(unit);
           if (unitState[unit][9] == -1) unitState[unit][3] = -1;
           spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -1939,7 +1939,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           int y = unitState[unit][2];
           int tileX = (x + px) >> 4;
           int tileY = (y + py) >> 4;
-          quadrantOf(tileX, tileY);
+          dominantDirection(tileX, tileY);
           int glyph = mapGlyph(tileTop(tileX, tileY));
           if (unitState[unit][9] == -1) {
             if (glyph == 13) hits++;
@@ -2013,7 +2013,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
           }
         }
-        if (tryFinishUnit(unit)) {
+        if (moveAndCheckFall(unit)) {
           unitState[unit][4] = 2;
           unitState[unit][0] = animationFor(unit, 63);
           spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -2077,7 +2077,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
           }
         }
-        if (tryFinishUnit(unit)) {
+        if (moveAndCheckFall(unit)) {
           unitState[unit][4] = 2;
           unitState[unit][14] = 4;
           unitState[unit][15] = 2;
@@ -2132,7 +2132,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
           }
         }
-        if (tryFinishUnit(unit)) {
+        if (moveAndCheckFall(unit)) {
           unitState[unit][4] = 2;
           unitState[unit][0] = animationFor(unit, 73);
           spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -2175,7 +2175,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
           }
         }
-        if (tryFinishUnit(unit)) {
+        if (moveAndCheckFall(unit)) {
           unitState[unit][4] = 2;
         } else {
           unitState[unit][1] = unitState[unit][7];
@@ -2237,7 +2237,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
               }
             }
           } else {
-            retireUnit(unit);
+            setFallAnimation(unit);
             if (unit == activeUnit) cameraLocked = true;
             unitState[unit][10] = 20;
             unitState[unit][4] = mapMode == 0 ? 14 : 2;
@@ -2264,7 +2264,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         }
         unitState[unit][7] = unitState[unit][1];
         unitState[unit][8] = unitState[unit][2];
-        xy_fall(unit);
+        applyVelocity(unit);
         unitState[unit][1] = unitState[unit][7];
         unitState[unit][2] = unitState[unit][8];
         break;
@@ -2460,7 +2460,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
      * Moves enemies in states 17-23 back by seven states when the unit they
      * follow is in one of the listed unit states.
      */
-    public void promoteEnemies() {
+    public void releaseWalkersOfLostUnits() {
         for (int i = 0; i < enemyCount; i++) {
             if (enemyRows[i][5] == 0) {
                 switch (enemyRows[i][3]) {
@@ -2498,22 +2498,22 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         int[] status = new int[20];
         int eligible = 0;
         eligibleCount = 0;
-        scrollX = 0;
+        eligibleIndex = 0;
         for (int k = 0; k < MAX_ENTITIES; k++)
         {
             if (unitState[k][4] != 2 && unitState[k][4] != 12 && unitState[k][4] != 14 && unitState[k][4] != 3 && unitState[k][4] != 13 && unitState[k][10] > 0)
             {
                 eligibleUnits[eligible++] = k;
-                if (k == activeUnit) scrollX = eligible - 1;
+                if (k == activeUnit) eligibleIndex = eligible - 1;
             }
         }
-        if (scrollX + 1 >= eligible)
+        if (eligibleIndex + 1 >= eligible)
         {
             if (eligible != 0)
                 activeUnit = eligibleUnits[0];
         }
         else
-            activeUnit = eligibleUnits[++scrollX];
+            activeUnit = eligibleUnits[++eligibleIndex];
     }
 
     public void selectNextUnitExcept(int excludedUnit) {
@@ -2525,7 +2525,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     /** Runs the per-frame logic of every enemy and item. */
-    public boolean runRuleActions(int unit) {
+    public boolean updateEnemiesAndItems(int unit) {
         boolean blocked = false;
         if (mapMode == 0) {
             for (int i = 0; i < enemyCount; i++) {
@@ -2636,7 +2636,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     /** Moves x by dx along the line of slope slopeA; returns the y reached, plus dy. */
-    public int xcol_fall(int unit, int x, int y, int dx, int dy) {
+    public int yAlongSlopeA(int unit, int x, int y, int dx, int dy) {
         int interceptA = lineIntercept(x, y, slopeA);
         int x1 = x + dx;
         int y1 = resolveY(x1, y) + interceptA;
@@ -2647,7 +2647,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     /** Moves y by dy along the line of slope slopeB; returns the x reached, plus dx. */
-    public int ycol_fall(int unit, int x, int y, int dx, int dy) {
+    public int xAlongSlopeB(int unit, int x, int y, int dx, int dy) {
         int interceptB = lineIntercept(x, y, slopeB);
         int y1 = y + dy;
         int x1 = resolveX(x, y1, interceptB);
@@ -2657,7 +2657,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         return x2;
     }
 
-    public void xy_fall(int unit) {
+    public void applyVelocity(int unit) {
         int xv, yv;
 
         xv = unitState[unit][5];
@@ -2675,20 +2675,20 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             {
                 unitState[unit][7] += xv;
                 /* x velocity only, y follows the slope */
-                unitState[unit][8] = xcol_fall(unit, unitState[unit][1], unitState[unit][2], xv, yv);
+                unitState[unit][8] = yAlongSlopeA(unit, unitState[unit][1], unitState[unit][2], xv, yv);
             }
             else if (xv == 0)
             {
                 unitState[unit][8] += yv;
                 /* y velocity only, x follows the slope */
-                unitState[unit][7] = ycol_fall(unit, unitState[unit][1], unitState[unit][2], xv, yv);
+                unitState[unit][7] = xAlongSlopeB(unit, unitState[unit][1], unitState[unit][2], xv, yv);
             }
             else
             {
                 unitState[unit][7] += xv;
-                unitState[unit][8] = xcol_fall(unit, unitState[unit][1], unitState[unit][2], xv, yv);
+                unitState[unit][8] = yAlongSlopeA(unit, unitState[unit][1], unitState[unit][2], xv, yv);
                 unitState[unit][8] += yv;
-                unitState[unit][7] = ycol_fall(unit, unitState[unit][1], unitState[unit][2], xv, yv);
+                unitState[unit][7] = xAlongSlopeB(unit, unitState[unit][1], unitState[unit][2], xv, yv);
             }
         }
     }
@@ -2749,12 +2749,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
      * Moves the unit from its start position, lays out its probe points and
      * checks them; true when the probes report 99.
      */
-    public boolean tryFinishUnit(int unit) {
+    public boolean moveAndCheckFall(int unit) {
         int halfWidth, halfHeight;
 
         unitState[unit][7] = unitState[unit][1];
         unitState[unit][8] = unitState[unit][2];
-        xy_fall(unit);
+        applyVelocity(unit);
         halfWidth = lookupStatTable(unitState[unit][10], 0);
         halfHeight = lookupStatTable(unitState[unit][10], 1);
         layoutPoints(
@@ -2765,7 +2765,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         setAnimFrames(unit);
 
         if (mapMode != 0) {
-            if (scanPlayerTiles(unit) == 99) {
+            if (scanIsoProbes(unit) == 99) {
                 if (unit == activeUnit) {
                     cameraLocked = true;
                     dying = true;
@@ -2774,7 +2774,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 return true;
             }
         }
-        else if (scanEnemyTiles(unit) == 99)
+        else if (scanFlatProbes(unit) == 99)
         {
             if (unit == activeUnit)
             {
@@ -2788,10 +2788,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     /**
-     * Checks the 15 probe points of unit a against the tile map; returns 99
+     * Checks the 15 probe points of the unit against the tile map; returns 99
      * when probe 9 is blocked, else 0.
      */
-    public byte scanPlayerTiles(int unit) {
+    public byte scanIsoProbes(int unit) {
         byte terrain = 0;
         int return1 = 0;
         int lastHitProbe = -1;
@@ -2889,7 +2889,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         if (hitCount != 0 && terrain != 99)
         {
             for (int i = 0; i < hitCount; i++)
-                if (hitProbes[i] == 4 && collision(hitProbes, hitCount, 4))
+                if (hitProbes[i] == 4 && hasPartnerProbe(hitProbes, hitCount, 4))
                 {
                     if (unitState[unit][6] >= -2)
                     {
@@ -2902,7 +2902,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     }
                 }
                 else
-                if (hitProbes[i] == 7 && collision(hitProbes, hitCount, 7))
+                if (hitProbes[i] == 7 && hasPartnerProbe(hitProbes, hitCount, 7))
                 {
                     if (unitState[unit][5] >= -4)
                     {
@@ -2915,7 +2915,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     }
                 }
                 else
-                if (hitProbes[i] == 12 && collision(hitProbes, hitCount, 12))
+                if (hitProbes[i] == 12 && hasPartnerProbe(hitProbes, hitCount, 12))
                 {
                     if (unitState[unit][6] < 2)
                     {
@@ -2928,7 +2928,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     }
                 }
                 else
-                if (hitProbes[i] == 13 && collision(hitProbes, hitCount, 12))
+                if (hitProbes[i] == 13 && hasPartnerProbe(hitProbes, hitCount, 12))
                 {
                     if (unitState[unit][5] < 2)
                     {
@@ -2944,7 +2944,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         return terrain;
     }
 
-    public boolean collision(byte[] hitProbes, int hitCount, int probe) {
+    public boolean hasPartnerProbe(byte[] hitProbes, int hitCount, int probe) {
         for (int i = 0; i < hitCount; i++)
         {
             if (hitProbes[i] == 11 && probe == 4 ||
@@ -2957,7 +2957,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     /** Counts how many of the probes 7, 9 and 10 are on tiles below off_base2[1]. */
-    public int countNearbyTargets() {
+    public int countPlainFloorProbes() {
         int count = 0;
 
         for (int c = 0; c < 3; c++)
@@ -2982,7 +2982,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
      * Checks the 14 probe points of the unit against the tile map; returns 99
      * when three neighbouring probes around 0, 3, 6 or 9 are blocked, else 0.
      */
-    public byte scanEnemyTiles(int unit) {
+    public byte scanFlatProbes(int unit) {
         int aux = 0;
         byte terrain = 0;
         byte[] hitProbes = new byte[14];
@@ -3008,7 +3008,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 unitState[unit][12] = 2;
             else if (probe == 9 && ((unitState[unit][12] == 1) || (unitState[unit][12] == 2)))
             {
-                if (countNearbyTargets() == 3)
+                if (countPlainFloorProbes() == 3)
                 {
                     unitState[unit][13] = 0;
                     unitState[unit][12] = 0;
@@ -3068,7 +3068,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     else if (hitProbes[i] == 0)
                     {
                         unitState[unit][3] = 1;
-                        if (!isColumnOpen(0))
+                        if (!hasGroundBelow(0))
                             unitState[unit][0] = animationFor(unit, 40);
                         else
                             unitState[unit][0] = animationFor(unit, 318);
@@ -3081,7 +3081,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     else if (hitProbes[i] == 6)
                     {
                         unitState[unit][3] = 0;
-                        if (!isColumnOpen(6))
+                        if (!hasGroundBelow(6))
                             unitState[unit][0] = animationFor(unit, 35);
                         else
                             unitState[unit][0] = animationFor(unit, 323);
@@ -3144,7 +3144,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     /** False when both tiles below the probe are of class 3. */
-    public boolean isColumnOpen(int probe) {
+    public boolean hasGroundBelow(int probe) {
         int probeX = anchorPoints[probe][0];
         int probeY = anchorPoints[probe][1];
         int tileCol = (probeX + cameraX) >> 4;
@@ -3156,7 +3156,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     /** Packs the crossing point (x low, y high) of the lines y = slope * x / 1000 + offset. */
-    public int interpolatePacked(int slope1, int offset1, int slope2, int offset2)
+    public int lineCrossing(int slope1, int offset1, int slope2, int offset2)
     {
         int offsetDiff = offset2 - offset1;
         int slopeDiff = (slope1 - slope2) / 1000;
@@ -3165,7 +3165,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     /** 0 or 1 by the sign of dx when magnitude(dx) >= magnitude(dy), else 2 or 3 by the sign of dy. */
-    public int quadrantOf(int dx, int dy) {
+    public int dominantDirection(int dx, int dy) {
         int ax = magnitude(dx);
         int ay = magnitude(dy);
         int unset = -1;
@@ -3255,7 +3255,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     int startLine = lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, wallGradient);
                     startLine++;
                     unitState[unit][6] = 0;
-                    int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    int crossing = lineCrossing(wallGradient, startLine, crossGradient, targetLine);
                     int crossX = lowHalf(crossing);
                     int crossY = highHalf(crossing);
                     int deltaX = x + cameraX - crossX;
@@ -3288,7 +3288,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                     }
                     unitState[unit][5] = 0;
-                    int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    int crossing = lineCrossing(wallGradient, startLine, crossGradient, targetLine);
                     int crossX = lowHalf(crossing);
                     int crossY = highHalf(crossing);
                     int deltaX = x + cameraX - crossX;
@@ -3307,7 +3307,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     int startLine = lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, wallGradient);
                     startLine++;
                     unitState[unit][5] = 0;
-                    int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    int crossing = lineCrossing(wallGradient, startLine, crossGradient, targetLine);
                     int crossX = lowHalf(crossing);
                     int crossY = highHalf(crossing);
                     int deltaX = x + cameraX - crossX;
@@ -3342,7 +3342,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                     }
                     unitState[unit][5] = 0;
-                    int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    int crossing = lineCrossing(wallGradient, startLine, crossGradient, targetLine);
                     int crossX = lowHalf(crossing);
                     int crossY = highHalf(crossing);
                     int deltaX = x + cameraX - crossX;
@@ -3378,7 +3378,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     int startLine = lineIntercept(slopeEndX + cameraX, slopeEndY + cameraY, wallGradient);
                     startLine += 2;
                     unitState[unit][5] = 0;
-                    final int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    final int crossing = lineCrossing(wallGradient, startLine, crossGradient, targetLine);
                     final int crossX = lowHalf(crossing);
                     final int crossY = highHalf(crossing);
                     int deltaX = x + cameraX - crossX;
@@ -3411,7 +3411,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                     }
                     unitState[unit][6] = 0;
-                    int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    int crossing = lineCrossing(wallGradient, startLine, crossGradient, targetLine);
                     int crossX = lowHalf(crossing);
                     int crossY = highHalf(crossing);
                     int deltaX = x + cameraX - crossX;
@@ -3433,7 +3433,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][0] = animationFor(unit, 261);
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                     }
-                    int crossing = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    int crossing = lineCrossing(wallGradient, startLine, crossGradient, targetLine);
                     int crossX = lowHalf(crossing);
                     final int crossY = highHalf(crossing);
                     int deltaX = x + cameraX - crossX;
@@ -3459,7 +3459,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][6] = -(speed + 1);
                     }
                     unitState[unit][5] = 0;
-                    final int crossing2 = interpolatePacked(wallGradient, startLine, crossGradient, targetLine);
+                    final int crossing2 = lineCrossing(wallGradient, startLine, crossGradient, targetLine);
                     final int crossX2 = lowHalf(crossing2);
                     final int crossY2 = highHalf(crossing2);
                     int deltaX2 = x + cameraX - crossX2;
@@ -3509,7 +3509,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         }
     }
 
-    public boolean checkPoint(int tileCol, int tileRow, int px, int py) {
+    public boolean inCellBox(int tileCol, int tileRow, int px, int py) {
         int cellX = tileCol << 4;
         return containsPoint(cellX + -cameraX + cellBoxX, ((tileRow << 4) + -cameraY) + cellBoxY, cellBoxW, cellBoxH, px, py);
     }
@@ -3547,7 +3547,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
 /*
- * Unit state logic that applies tile effects and movement rules for each unit.
+ * Applies the tile effects and movement rules at one probe of the unit.
  */
     public int resolveContact(int unit, int tileX, int tileY, int x, int y, int probe) {
         int result = 0;
@@ -3559,9 +3559,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         } else {
             configureBox(tileX, tileY, tile);
         }
-        if (checkPoint(tileX, tileY, x, y)) {
+        if (inCellBox(tileX, tileY, x, y)) {
             int dir = unitState[unit][3];
-            int moveDir = quadrantOf(unitState[unit][5], unitState[unit][6]);
+            int moveDir = dominantDirection(unitState[unit][5], unitState[unit][6]);
             if (probe == 0) {
                 if (tile != 69 && tile != 67 && tile != 63) {
                     if (tile != 66 && tile != 68) {
@@ -3580,7 +3580,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                             configureBox(tileX, tileY, 61);
                                             tileY++;
                                         }
-                                        if (oppositeClass == 0 && checkPoint(tileX, tileY, anchorPoints[0][0], anchorPoints[9][1])) {
+                                        if (oppositeClass == 0 && inCellBox(tileX, tileY, anchorPoints[0][0], anchorPoints[9][1])) {
                                             int anchorX = anchorPoints[9][0];
                                             adjustSpeed(unit, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
                                             unitState[unit][5] = 0;
@@ -3588,7 +3588,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         }
                                     }
                                 } else if (tile == 61) {
-                                    int mode = slideMode(probe);
+                                    int mode = touchingTileMask(probe);
                                     if (mode == 0) {
                                         if (unitState[unit][0] != animationFor(unit, 70)) {
                                             unitState[unit][0] = animationFor(unit, 70);
@@ -3608,7 +3608,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 }
                             } else {
                                 configureBox(tileX, tileY, 61);
-                                if (checkPoint(tileX, tileY, x, y) && (moveDir == 1 || moveDir == 3)) {
+                                if (inCellBox(tileX, tileY, x, y) && (moveDir == 1 || moveDir == 3)) {
                                     int anchorX = anchorPoints[3][0];
                                     int anchorY = anchorPoints[3][1];
                                     int down = magnitude(anchorY - (cellTop + 6));
@@ -3627,7 +3627,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             } else {
                                 configureBox(tileX, tileY, 62);
                             }
-                            if (checkPoint(tileX, tileY, x, y)) {
+                            if (inCellBox(tileX, tileY, x, y)) {
                                 if (unitState[unit][0] != 183 && unitState[unit][0] != 182 && unitState[unit][0] != 180 && unitState[unit][0] != 181
                                         && unitState[unit][0] != 170 && unitState[unit][0] != 173 && unitState[unit][0] != 175 && unitState[unit][0] != 174
                                         && unitState[unit][0] != 171 && unitState[unit][0] != 172 && unitState[unit][0] != 176 && unitState[unit][0] != 177
@@ -3637,7 +3637,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         flipped = 1;
                                         percent = 100 - percent;
                                     }
-                                    int splitIndex = classify(unitState[unit][10], percent);
+                                    int splitIndex = splitRowFor(unitState[unit][10], percent);
                                     if (splitIndex != -1) {
                                         int offset = flipped == 0 ? 0 : drops[5 - unitState[unit][10] / 20];
                                         splitIndex += 14;
@@ -3655,7 +3655,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         flipped = 1;
                                         percent = 100 - percent;
                                     }
-                                    int splitIndex = classify(unitState[unit][10], percent);
+                                    int splitIndex = splitRowFor(unitState[unit][10], percent);
                                     int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
                                     int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
                                     int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
@@ -3702,10 +3702,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             }
                         } else if (moveDir == 3) {
                             configureBox(tileX, tileY, 61);
-                            if (checkPoint(tileX, tileY, x, y)) {
+                            if (inCellBox(tileX, tileY, x, y)) {
                                 adjustSpeed(unit, x - (cellLeft - 1), 0, 1);
                             }
-                        } else if (moveDir == 2 && checkPoint(tileX, tileY, x, y)) {
+                        } else if (moveDir == 2 && inCellBox(tileX, tileY, x, y)) {
                             adjustSpeed(unit, x - (cellLeft - 1), 0, 1);
                         }
                     } else if (moveDir != 1 && moveDir != 3) {
@@ -3738,12 +3738,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         if (tile == 63) {
                             if (unitState[unit][10] >= 40) {
                                 configureBox(tileX, tileY, 63);
-                                if (checkPoint(tileX, tileY, x, y)) {
+                                if (inCellBox(tileX, tileY, x, y)) {
                                     adjustSpeed(unit, x - (cellLeft - 1), 0, 1);
                                     unitState[unit][6] = 0;
                                 }
                             }
-                        } else if (checkPoint(tileX, tileY, x, y)) {
+                        } else if (inCellBox(tileX, tileY, x, y)) {
                             adjustSpeed(unit, x - (cellLeft - 1), 0, 1);
                             if (tile != 69) {
                                 unitState[unit][6] = 0;
@@ -3771,7 +3771,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         if (tile != 70 && tile != 71) {
                             if (tile == 72) {
                                 configureBox(tileX, tileY, 61);
-                                if (checkPoint(tileX, tileY, x, y) && (moveDir == 0 || moveDir == 3)) {
+                                if (inCellBox(tileX, tileY, x, y) && (moveDir == 0 || moveDir == 3)) {
                                     int width = lookupStatTable(unitState[unit][10], 0);
                                     int height = lookupStatTable(unitState[unit][10], 1);
                                     layoutPoints(unitState[unit][7] - cameraX, unitState[unit][8] - cameraY - (height + 2), width, height);
@@ -3797,7 +3797,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     }
                                 } else if (moveDir == 3 && tile == 63 && unitState[unit][10] >= 40) {
                                     configureBox(tileX, tileY, 63);
-                                    if (checkPoint(tileX, tileY, x, y)) {
+                                    if (inCellBox(tileX, tileY, x, y)) {
                                         adjustSpeed(unit, cellLeft + tileWidth - x, 1, 1);
                                         unitState[unit][6] = 0;
                                         unitState[unit][8] -= y - cellTop;
@@ -3808,7 +3808,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     result = 100 + probe;
                                 }
                             } else if (tile == 61) {
-                                int mode = slideMode(probe);
+                                int mode = touchingTileMask(probe);
                                 if (mode == 0) {
                                     if (unitState[unit][0] != animationFor(unit, 55)) {
                                         unitState[unit][0] = animationFor(unit, 55);
@@ -3830,12 +3830,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         } else if (moveDir != 0 && moveDir != 2) {
                             if (moveDir == 3) {
                                 configureBox(tileX, tileY, 61);
-                                if (checkPoint(tileX, tileY, x, y)) {
+                                if (inCellBox(tileX, tileY, x, y)) {
                                     adjustSpeed(unit, tileWidth - (x - ((tileX << 4) - cameraX)), 1, 1);
                                 }
                             } else if (moveDir == 2) {
                                 configureBox(tileX, tileY, 61);
-                                if (checkPoint(tileX, tileY, x, y)) {
+                                if (inCellBox(tileX, tileY, x, y)) {
                                     adjustSpeed(unit, tileWidth - (x - ((tileX << 4) - cameraX)), 1, 1);
                                 }
                             }
@@ -3847,7 +3847,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             } else {
                                 configureBox(tileX, tileY, 62);
                             }
-                            if (checkPoint(tileX, tileY, x, y)) {
+                            if (inCellBox(tileX, tileY, x, y)) {
                                 if (unitState[unit][0] != 155 && unitState[unit][0] != 154 && unitState[unit][0] != 153 && unitState[unit][0] != 152
                                         && unitState[unit][0] != 142 && unitState[unit][0] != 145 && unitState[unit][0] != 147 && unitState[unit][0] != 146
                                         && unitState[unit][0] != 143 && unitState[unit][0] != 144 && unitState[unit][0] != 148 && unitState[unit][0] != 149
@@ -3857,7 +3857,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         flipped = 1;
                                         percent = 100 - percent;
                                     }
-                                    int splitIndex = classify(unitState[unit][10], percent);
+                                    int splitIndex = splitRowFor(unitState[unit][10], percent);
                                     if (splitIndex != -1) {
                                         int offset = flipped == 0 ? 0 : drops[5 - unitState[unit][10] / 20];
                                         unitState[unit][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
@@ -3875,7 +3875,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         flipped = 1;
                                         percent = 100 - percent;
                                     }
-                                    int splitIndex = classify(unitState[unit][10], percent);
+                                    int splitIndex = splitRowFor(unitState[unit][10], percent);
                                     int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
                                     int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
                                     int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
@@ -3950,7 +3950,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         configureBox(tileX, tileY, 61);
                         tileY++;
                     }
-                    if (oppositeClass == 0 && checkPoint(tileX, tileY, anchorPoints[6][0], anchorPoints[9][1])) {
+                    if (oppositeClass == 0 && inCellBox(tileX, tileY, anchorPoints[6][0], anchorPoints[9][1])) {
                         int anchorX = anchorPoints[9][0];
                         adjustSpeed(unit, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
                         unitState[unit][5] = 0;
@@ -3962,7 +3962,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 if (tile != 64 && tile != 66 && tile != 70 && tile != 73) {
                     if (tile == 68) {
                         configureBox(tileX, tileY, 62);
-                        if (checkPoint(tileX, tileY, x, y)) {
+                        if (inCellBox(tileX, tileY, x, y)) {
                             if (unitState[unit][0] != animationFor(unit, 85)) {
                                 unitState[unit][0] = animationFor(unit, 85);
                                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -3977,7 +3977,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         }
                     } else if (tile == 72) {
                         configureBox(tileX, tileY, 62);
-                        if (checkPoint(tileX, tileY, x, y) && (moveDir == 2 || moveDir == 0 || moveDir == 1)) {
+                        if (inCellBox(tileX, tileY, x, y) && (moveDir == 2 || moveDir == 0 || moveDir == 1)) {
                             int anchorX = anchorPoints[0][0];
                             int center = cellLeft + (tileWidth >> 1);
                             int width = lookupStatTable(unitState[unit][10], 0);
@@ -3991,7 +3991,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     flipped = 1;
                                     percent = 100 - percent;
                                 }
-                                int splitIndex = classify(unitState[unit][10], percent);
+                                int splitIndex = splitRowFor(unitState[unit][10], percent);
                                 if (splitIndex != -1) {
                                     int size = unitState[unit][10];
                                     if (size > 60) {
@@ -4008,10 +4008,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 } else if (splitIndex == -1) {
                                     if (anchorPoints[3][0] > cellLeft + (tileWidth >> 1)) {
                                         setStatus("Move right side");
-                                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, 8);
+                                        settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, 8);
                                     } else {
                                         setStatus("Move Left side");
-                                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, 10);
+                                        settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, 10);
                                     }
                                 }
                             } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
@@ -4020,7 +4020,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     flipped = 1;
                                     percent = 100 - percent;
                                 }
-                                int splitIndex = classify(unitState[unit][10], percent);
+                                int splitIndex = splitRowFor(unitState[unit][10], percent);
                                 int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
                                 int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
                                 int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
@@ -4083,7 +4083,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][8] += shift;
                     }
                 } else {
-                    applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
+                    settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                 }
             } else if (probe == 7) {
                 if (getTileClass(tileX, tileY - 1) == 3) {
@@ -4092,14 +4092,14 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 if ((moveDir == 3 || moveDir == 1) && (tile == 65 || tile == 67 || tile == 75 || tile == 71 || tile == 69)) {
                     int probeTile = stageAt(anchorPoints[8][0] + cameraX >> 4, anchorPoints[8][1] + cameraY >> 4);
                     if (probeTile != 65 && probeTile != 67 && probeTile != 75 && probeTile != 71 && probeTile != 69) {
-                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
+                        settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
                 }
             } else if (probe == 9) {
                 if (tile != 65 && tile != 67 && tile != 74 && tile != 71) {
                     if (tile == 69) {
                         configureBox(tileX, tileY, 63);
-                        if (checkPoint(tileX, tileY, x, y)) {
+                        if (inCellBox(tileX, tileY, x, y)) {
                             if (unitState[unit][0] != animationFor(unit, 90)) {
                                 unitState[unit][0] = animationFor(unit, 90);
                                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -4123,7 +4123,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][8] -= shift;
                     } else if (tile == 75) {
                         configureBox(tileX, tileY, 63);
-                        if (checkPoint(tileX, tileY, x, y) && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
+                        if (inCellBox(tileX, tileY, x, y) && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
                             int anchorX = anchorPoints[0][0];
                             int center = cellLeft + (tileWidth >> 1);
                             int width = lookupStatTable(unitState[unit][10], 0);
@@ -4137,7 +4137,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     flipped = 1;
                                     percent = 100 - percent;
                                 }
-                                int splitIndex = classify(unitState[unit][10], percent);
+                                int splitIndex = splitRowFor(unitState[unit][10], percent);
                                 if (splitIndex != -1) {
                                     int size = unitState[unit][10];
                                     if (size > 60) {
@@ -4155,10 +4155,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     setStatus(new StringBuffer(String.valueOf(cellLeft)).append(" :: Rolling :: ").append(anchorPoints[9][0]).toString());
                                     if (anchorPoints[9][0] > cellLeft + (tileWidth >> 1)) {
                                         setStatus("Move right side");
-                                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, 8);
+                                        settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, 8);
                                     } else {
                                         setStatus("Move Left side");
-                                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, 10);
+                                        settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, 10);
                                     }
                                 }
                             } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
@@ -4167,7 +4167,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     flipped = 1;
                                     percent = 100 - percent;
                                 }
-                                int splitIndex = classify(unitState[unit][10], percent);
+                                int splitIndex = splitRowFor(unitState[unit][10], percent);
                                 setStatus(new StringBuffer(" here index ::").append(splitIndex).toString());
                                 int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
                                 int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
@@ -4209,7 +4209,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         }
                     } else if (tile == 63) {
                         configureBox(tileX, tileY, 63);
-                        if (checkPoint(tileX, tileY, x, y)) {
+                        if (inCellBox(tileX, tileY, x, y)) {
                             if (unitState[unit][0] != animationFor(unit, 90)) {
                                 unitState[unit][0] = animationFor(unit, 90);
                                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -4237,10 +4237,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][8] -= shift;
                     }
                 } else {
-                    applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
+                    settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
                         configureBox(tileX, tileY, 63);
-                        if (checkPoint(tileX, tileY, x, y)) {
+                        if (inCellBox(tileX, tileY, x, y)) {
                             unitState[unit][6] = -speedStepY;
                             int shift = y - (cellTop + (tileHeight >> 1) - 1);
                             unitState[unit][8] -= shift;
@@ -4266,16 +4266,16 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             } else {
                                 int probeTile = stageAt(anchorPoints[2][0] + cameraX >> 4, anchorPoints[2][1] + cameraY >> 4);
                                 if (probeTile != 66 && probeTile != 72 && probeTile != 73 && probeTile != 68) {
-                                    applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
+                                    settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                                 }
                             }
                         }
                     } else {
-                        result = bonusFor(tileX, tileY + 1, probe);
+                        result = contactCodeAt(tileX, tileY + 1, probe);
                     }
                 } else if (probe == 5) {
                     if (tile == 62) {
-                        result = bonusFor(tileX, tileY + 1, probe);
+                        result = contactCodeAt(tileX, tileY + 1, probe);
                     } else if (tile == 64 || tile == 72 || tile == 70 || tile == 68) {
                         if (moveDir != 2 && moveDir != 1) {
                             if (moveDir == 0 || moveDir == 3) {
@@ -4291,7 +4291,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     int shift = x - (cellLeft + tileWidth);
                                     unitState[unit][7] -= shift;
                                 }
-                                result = bonusFor(tileX, tileY + 1, probe);
+                                result = contactCodeAt(tileX, tileY + 1, probe);
                             }
                         } else {
                             int anchorTileX = anchorPoints[4][0] + cameraX >> 4;
@@ -4299,7 +4299,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             getTileClass(anchorTileX, anchorTileY);
                             int probeTile = stageAt(anchorTileX, anchorTileY);
                             if (probeTile != 64 && probeTile != 72 && probeTile != 70 && probeTile != 68) {
-                                applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
+                                settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                             }
                         }
                     }
@@ -4311,7 +4311,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         if (tile == 65 || tile == 67 || tile == 75 || tile == 74 || tile == 69) {
                             int probeTile = stageAt(anchorPoints[10][0] + cameraX >> 4, anchorPoints[10][1] + cameraY >> 4);
                             if (probeTile != 65 && probeTile != 67 && probeTile != 75 && probeTile != 74 && probeTile != 69 && (moveDir == 3 || moveDir == 0)) {
-                                applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
+                                settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                             }
                         }
                     }
@@ -4328,7 +4328,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     if (tile == 75) {
                         configureBox(tileX, tileY, 63);
                         if (leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
-                            if (checkPoint(tileX, tileY, x, y) && moveDir == 3) {
+                            if (inCellBox(tileX, tileY, x, y) && moveDir == 3) {
                                 int anchorX = anchorPoints[0][0];
                                 int center = cellLeft + (tileWidth >> 1);
                                 int width = lookupStatTable(unitState[unit][10], 0);
@@ -4342,7 +4342,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         flipped = 1;
                                         percent = 100 - percent;
                                     }
-                                    int splitIndex = classify(unitState[unit][10], percent);
+                                    int splitIndex = splitRowFor(unitState[unit][10], percent);
                                     setStatus(new StringBuffer(" index ::").append(splitIndex).toString());
                                     if (splitIndex != -1) {
                                         int offset = flipped == 0 ? 0 : drops[5 - unitState[unit][10] / 20];
@@ -4358,7 +4358,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         flipped = 1;
                                         percent = 100 - percent;
                                     }
-                                    int splitIndex = classify(unitState[unit][10], percent);
+                                    int splitIndex = splitRowFor(unitState[unit][10], percent);
                                     int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
                                     int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
                                     int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
@@ -4394,11 +4394,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 unitState[unit][8] -= shift;
                             }
                         } else if (stageAt(anchorPoints[9][0] + cameraX >> 4, anchorPoints[9][1] + cameraY >> 4) != 75 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
-                            applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
+                            settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                         }
                     } else if (tile == 69) {
                         if (stageAt(anchorPoints[9][0] + cameraX >> 4, anchorPoints[9][1] + cameraY >> 4) != 69 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
-                            applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
+                            settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                         }
                     } else if (tile == 61 && leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
                         unitState[unit][6] = 0;
@@ -4411,7 +4411,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     } else {
                         int probeTile = stageAt(anchorPoints[9][0] + cameraX >> 4, anchorPoints[9][1] + cameraY >> 4);
                         if (probeTile != 65 && probeTile != 67 && probeTile != 74 && probeTile != 71 && (moveDir == 3 || moveDir == 0 || moveDir == 1)) {
-                            applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
+                            settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                         }
                     }
                 }
@@ -4425,7 +4425,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 if (tile == 72) {
                     configureBox(tileX, tileY, 62);
                     if (leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
-                        if (checkPoint(tileX, tileY, x, y) && moveDir == 2) {
+                        if (inCellBox(tileX, tileY, x, y) && moveDir == 2) {
                             int anchorX = anchorPoints[0][0];
                             int center = cellLeft + (tileWidth >> 1);
                             int width = lookupStatTable(unitState[unit][10], 0);
@@ -4439,7 +4439,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     flipped = 1;
                                     percent = 100 - percent;
                                 }
-                                int splitIndex = classify(unitState[unit][10], percent);
+                                int splitIndex = splitRowFor(unitState[unit][10], percent);
                                 if (splitIndex != -1) {
                                     int offset = flipped == 0 ? 0 : drops[5 - unitState[unit][10] / 20];
                                     splitIndex += 7;
@@ -4454,7 +4454,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     flipped = 1;
                                     percent = 100 - percent;
                                 }
-                                int splitIndex = classify(unitState[unit][10], percent);
+                                int splitIndex = splitRowFor(unitState[unit][10], percent);
                                 int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
                                 int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
                                 int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
@@ -4490,12 +4490,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             unitState[unit][8] -= shift;
                         }
                     } else if (stageAt(anchorPoints[3][0] + cameraX >> 4, anchorPoints[3][1] + cameraY >> 4) != 72 && (moveDir == 2 || moveDir == 0 || moveDir == 1)) {
-                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
+                        settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
                 } else if (tile == 68) {
                     if (leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
                         configureBox(tileX, tileY, 62);
-                        if (checkPoint(tileX, tileY, x, y)) {
+                        if (inCellBox(tileX, tileY, x, y)) {
                             if (unitState[unit][0] != animationFor(unit, 85)) {
                                 unitState[unit][0] = animationFor(unit, 85);
                                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
@@ -4505,7 +4505,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             unitState[unit][8] -= shift;
                         }
                     } else if (stageAt(anchorPoints[3][0] + cameraX >> 4, anchorPoints[3][1] + cameraY >> 4) != 68) {
-                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
+                        settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
                 } else if (tile == 61 && leftEdge < cellLeft && rightEdge >= cellLeft + tileWidth) {
                     if (moveDir == 2) {
@@ -4520,7 +4520,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 } else if (tile == 64 || tile == 66 || tile == 70 || tile == 73) {
                     int probeTile = stageAt(anchorPoints[3][0] + cameraX >> 4, anchorPoints[3][1] + cameraY >> 4);
                     if (probeTile != 64 && probeTile != 66 && probeTile != 70 && probeTile != 73) {
-                        applyKeyMove(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
+                        settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
                     }
                 }
             }
@@ -4531,7 +4531,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     // Sets the box for the kind given in tile and, when the probe point
     // (x, probeY) lies in it, pulls the unit back by the amount it went past
     // the box edge and pushes it sideways in the direction the kind selects.
-    public void applyKeyMove(int tileX, int tileY, int x, int unit, int tile,
+    public void settleOnHalfTile(int tileX, int tileY, int x, int unit, int tile,
                              int cellLeft, int cellTop, int probe) {
         int probeY = 1;
         int nudge = 1;      // +1 for the top-edge kinds, -1 for the bottom-edge ones
@@ -4560,7 +4560,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 break;
         }
 
-        if (!checkPoint(tileX, tileY, x, probeY)) {
+        if (!inCellBox(tileX, tileY, x, probeY)) {
             return;
         }
         unitState[unit][6] = 0;
@@ -4584,7 +4584,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     // 100 plus probe when the tile class at (tileX, tileY) is 3, else 0.
-    public int bonusFor(int tileX, int tileY, int probe) {
+    public int contactCodeAt(int tileX, int tileY, int probe) {
         if (getTileClass(tileX, tileY) == 3) {
             return 100 + probe;
         }
@@ -4604,7 +4604,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     // Returns an index in 1..6, or -1 when nothing matches.
-    public int classify(int size, int percent) {
+    public int splitRowFor(int size, int percent) {
         int index = -1;
 
         // Values above 60 are treated as 60.
@@ -4663,7 +4663,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
     // True when, for both firstSlope and secondSlope, the scaled value of the third
     // point lies between those of the first two.
-    public boolean triangleOverlaps(int p1x, int p1y, int p2x, int p2y,
+    public boolean inSlantedBox(int p1x, int p1y, int p2x, int p2y,
                                     int p3x, int p3y, int firstSlope, int secondSlope) {
         int startA = lineIntercept(p1x, p1y, firstSlope);
         int endA   = lineIntercept(p2x, p2y, firstSlope);
@@ -4684,8 +4684,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         int[][] corner = new int[2][2];
 
         for (int i = 0; i < 2; i++) {
-            corner[i][0] = x + offsetX(halfWidth, SHOOT_ORIGIN + SHOOT_ORIGIN * i);
-            corner[i][1] = y + offsetY(halfHeight, SHOOT_ORIGIN + SHOOT_ORIGIN * i);
+            corner[i][0] = x + offsetX(halfWidth, PROBE_ANGLE_STEP + PROBE_ANGLE_STEP * i);
+            corner[i][1] = y + offsetY(halfHeight, PROBE_ANGLE_STEP + PROBE_ANGLE_STEP * i);
         }
 
         anchorPoints[0][0] = x + halfWidth;
@@ -4732,8 +4732,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
         // The 60-degree points of an ellipse 3 larger, mirrored below (x, y).
         for (int i = 0; i < 2; i++) {
-            corner[i][0] = x + offsetX(halfWidth + 3, SHOOT_ORIGIN + SHOOT_ORIGIN * i);
-            corner[i][1] = y + offsetY(halfHeight + 3, SHOOT_ORIGIN + SHOOT_ORIGIN * i);
+            corner[i][0] = x + offsetX(halfWidth + 3, PROBE_ANGLE_STEP + PROBE_ANGLE_STEP * i);
+            corner[i][1] = y + offsetY(halfHeight + 3, PROBE_ANGLE_STEP + PROBE_ANGLE_STEP * i);
         }
 
         dx = corner[1][0] - x;
@@ -4916,7 +4916,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             if (unitState[unit][9] != -1 && unitState[unit][5] == 0 && unitState[unit][6] == 0) 
                             {
                                 unitState[unit][3] = unitState[unit][9];
-                                dir(unit, speedCapX, speedCapY, unitState[unit][12]);
+                                accelerate(unit, speedCapX, speedCapY, unitState[unit][12]);
                             }
                             byte velX = (byte) unitState[unit][5];
                             byte velY = (byte) unitState[unit][6];
@@ -4964,7 +4964,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             if (unitState[unit][9] != -1 && unitState[unit][5] == 0 && unitState[unit][6] == 0) 
                             {
                                 unitState[unit][3] = unitState[unit][9];
-                                dir(unit, speedCapX, speedCapY, unitState[unit][12]);
+                                accelerate(unit, speedCapX, speedCapY, unitState[unit][12]);
                             }
                         }
                     } 
@@ -4974,7 +4974,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         {
                             if (unitState[unit][12] == 2) 
                             {
-                                dir(unit, speedCapX, speedCapY, unitState[unit][12]);
+                                accelerate(unit, speedCapX, speedCapY, unitState[unit][12]);
                             }
                             if (unitState[unit][6] != 0) 
                             {
@@ -5389,7 +5389,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 } 
                 else 
                 {
-                    dir(unit, speedCapX, speedCapY, unitState[unit][12]);
+                    accelerate(unit, speedCapX, speedCapY, unitState[unit][12]);
                 }
 
                 if (mapMode == 0) 
@@ -5658,7 +5658,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
             case 8:
 
-            int teeterDir = (convert(unitState[unit][0], mapMode));
+            int teeterDir = (teeterSide(unitState[unit][0], mapMode));
 
             if (isKeyDown(gLeft) && (teeterDir == 1 || teeterDir == 0)) 
             {
@@ -6444,7 +6444,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       }
    }
 
-    public int convert(int anim, int mode) {
+    public int teeterSide(int anim, int mode) {
         int base = 35;
         if(mode == 1) {
             base = 106;
@@ -6452,7 +6452,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         return (anim - base) / 5;
     }
 
-    public void dir(int unit, int maxSpeedX, int maxSpeedY, int surface) {
+    public void accelerate(int unit, int maxSpeedX, int maxSpeedY, int surface) {
         if(unitState[unit][12] == 2) {
             maxSpeedX = mapMode == 1?maxSpeedX - 6:1;
             maxSpeedY = mapMode == 1?maxSpeedY - 3:1;
@@ -7120,7 +7120,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         return difference;
     }
 
-    public int slideMode(int step) {
+    public int touchingTileMask(int step) {
         int mask = 0;
         int[] corners = {3, 9};
         for(int corner = 0; corner < 2; corner++) {
@@ -7137,7 +7137,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             case 2:
             case 12:
                 {
-                    this.retireUnit(unit);
+                    this.setFallAnimation(unit);
                     if(unit == activeUnit) {
                         cameraLocked = true;
                     }

@@ -519,7 +519,7 @@ public class GameState {
 	}
 
 	public void startBonus() {
-		canvas.onGameEvent();
+		canvas.updateCompletion();
 		if (EntityStateMachine.completionPercent > 100)
 			EntityStateMachine.completionPercent = 100;
 		int pct = EntityStateMachine.completionPercent;
@@ -649,7 +649,7 @@ public class GameState {
 		effectsPending = true;
 	}
 
-	// true once per frame for object i: objects move once a frame although runRuleActions runs for every unit
+	// true once per frame for object i: objects move once a frame although updateEnemiesAndItems runs for every unit
 	private boolean firstCall(int i) {
 		if (objStamp[i] == tick)
 			return false;

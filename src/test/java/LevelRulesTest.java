@@ -53,13 +53,13 @@ public class LevelRulesTest {
 		game.buildUnitTypeList();
 		assertEquals(7, game.unitTypes.length);
 		int red = typeIndex(1), green = typeIndex(2), blue = typeIndex(3), yellow = typeIndex(4);
-		assertEquals(yellow, game.getValueOfClass(red, green));
-		assertEquals(yellow, game.getValueOfClass(green, red));
-		assertEquals(typeIndex(6), game.getValueOfClass(red, blue));
-		assertEquals(typeIndex(5), game.getValueOfClass(blue, green));
-		assertEquals(red, game.getValueOfClass(red, red));
-		assertEquals(yellow, game.getValueOfClass(yellow, red));
-		assertEquals(typeIndex(0), game.getValueOfClass(yellow, blue));
+		assertEquals(yellow, game.mergedType(red, green));
+		assertEquals(yellow, game.mergedType(green, red));
+		assertEquals(typeIndex(6), game.mergedType(red, blue));
+		assertEquals(typeIndex(5), game.mergedType(blue, green));
+		assertEquals(red, game.mergedType(red, red));
+		assertEquals(yellow, game.mergedType(yellow, red));
+		assertEquals(typeIndex(0), game.mergedType(yellow, blue));
 	}
 
 	String directions(int[] keys) {
