@@ -486,7 +486,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	// pal: 768 bytes of RGB + 4 bytes that receive the CRC of the PLTE chunk
-	public static void processPalette(byte[] pal) {
+	public static void appendPaletteCrc(byte[] pal) {
 		byte[] chunk = new byte[772];
 		put(chunk, 0, 0x504C5445);
 		System.arraycopy(pal, 0, chunk, 4, 768);
@@ -583,11 +583,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void preloadResource(int id) {
+	public void preloadSound(int id) {
 		player(id);
 	}
 
-	public void sendCommand(int id) {
+	public void playSoundResource(int id) {
 		Player p = GameState.soundEnabled ? player(id) : null;
 		if (p != null) {
 			try {

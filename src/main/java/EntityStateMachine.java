@@ -25,11 +25,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	
 	public static	int[][] unitState = new int[15][18];
 
-	public int[][] pageScores   = new int[50][2];
+	public int[][] highScores   = new int[50][2];
 	
-	public int[] pageBest;
-	public int[] pageTime;
-	public byte[][] mapData;
+	public int[] bestScores;
+	public int[] bestTimes;
+	public byte[][] levelProgress;
 	
 	public byte[] pageData;
 
@@ -149,8 +149,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public static int musicTrack = 0;
 
 	public int[] unitTypes;
-	public static int maxUnits = 20;
-	public static int maxItems = 10;
+	public static int lineAnchor = 20;
+	public static int lineX = 10;
 
 	public static int lineSpacing = 15;
 	
@@ -173,15 +173,15 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	
 	public static boolean levelPassed = false;
 	
-	public int lastCommand = -1;
+	public int softKeySet = -1;
 	
 	public String titleText = "";
 	public String messageText = "";
 	
 	public boolean commandActive = false;
 	
-	public int hoverIndex = -1;
-	public int pressIndex = -1;
+	public int leftSoftIcon = -1;
+	public int rightSoftIcon = -1;
 
 	public int panelHeight = 240;
 	public int panelOffset               = 0;        
@@ -190,10 +190,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	
 	public static int sessionCount = 0;
 	
-	public static int TIME = 0;
+	public static int timerMillis = 0;
 
 	public static int elapsedSeconds = 0;
-	public static int lastTicks = 0;
+	public static int secondsLeft = 0;
 
 	public boolean hasLanded = false;
 	public boolean playStarted = false;
@@ -287,7 +287,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 		random = new Random();
 
-		GameState.prizeNames = new String[]{" ", " ", " ", "???"};
+		GameState.profileNames = new String[]{" ", " ", " ", "???"};
 		
 		spriteImages    = new Sprite[12][];
 		animations  = new FrameSet[12];
@@ -308,7 +308,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		waypoints      = new int[15][4];
 		enemyRows  = new int[50][9];
 
-		resetPageData();
+		resetProgress();
 
 	}
 	
@@ -326,7 +326,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			
 			GameState.menuImage = ResourceLoader.getImage(5122);
 			
-			preloadResource(21504);
+			preloadSound(21504);
 			
 			if ( (midlet.getAppProperty("URL_SUPPORT") != null) && (midlet.getAppProperty("UNITYGAMECATALOGURL") != null) ) 
 			{
@@ -403,11 +403,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 	}
 	
-	public void resetPageData() {
+	public void resetProgress() {
 		pageData   = new byte[50];
-		mapData = new byte[50][3];
-		pageBest      = new int[50];
-		pageTime      = new int[50];
+		levelProgress = new byte[50][3];
+		bestScores      = new int[50];
+		bestTimes      = new int[50];
 		
 		GameState.unlockedWorlds = 0;
 		GameState.selectedWorld = 0;	
@@ -417,37 +417,37 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	
 	public void recordLevelResult() {
 
-		if (pageBest[currentLevel] >= GameState.score) 
+		if (bestScores[currentLevel] >= GameState.score) 
 		{
 
 		} 
 		else 
 		{
 			
-			if ( mapData[currentLevel][0] < completionPercent )
-				mapData[currentLevel][0] = (byte)completionPercent;  
+			if ( levelProgress[currentLevel][0] < completionPercent )
+				levelProgress[currentLevel][0] = (byte)completionPercent;  
 
-			if ( pageTime[currentLevel] < lastTicks )
-				pageTime[currentLevel] = lastTicks;
+			if ( bestTimes[currentLevel] < secondsLeft )
+				bestTimes[currentLevel] = secondsLeft;
 
-			if ( mapData[currentLevel][1] < stars )
-				mapData[currentLevel][1] = stars;
+			if ( levelProgress[currentLevel][1] < stars )
+				levelProgress[currentLevel][1] = stars;
 
-			if ( pageBest[currentLevel] < GameState.score )
-				pageBest[currentLevel] = GameState.score;
+			if ( bestScores[currentLevel] < GameState.score )
+				bestScores[currentLevel] = GameState.score;
 			
 
-			if ( pageScores[currentLevel][0] <= pageBest[currentLevel] ) 
+			if ( highScores[currentLevel][0] <= bestScores[currentLevel] ) 
 			{
 				newBest = true;
-				pageScores[currentLevel][0] = pageBest[currentLevel];
+				highScores[currentLevel][0] = bestScores[currentLevel];
 				
-				pageScores[currentLevel][1] = GameState.playerIndex;
+				highScores[currentLevel][1] = GameState.playerIndex;
 				
 			}
 			
 
-			mapData[currentLevel][2] = 1;
+			levelProgress[currentLevel][2] = 1;
 			 
 			int countComplete;
 			
@@ -455,7 +455,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			countComplete = 0;
 
 			for( int p = 0; p < 10; p++ )
-				if( mapData[p + (10 * world)][2] == 1 )
+				if( levelProgress[p + (10 * world)][2] == 1 )
 					countComplete++;
 
 			// eight completed levels of the current world unlock the next one
@@ -480,22 +480,22 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			BaseCanvas.readBuffer = readRecord(4);
 			BaseCanvas.readPos = 0;
 			
-			GameState.prizeNames = new String[]{" ", " ", " ", "???"}; 
+			GameState.profileNames = new String[]{" ", " ", " ", "???"}; 
       
 			if ( BaseCanvas.readBuffer != null )
 			{
 			
-				for( byte i = 0; i < GameState.prizeNames.length; i++ )
-					if( GameState.prizeNames[i] == null ) 
-						GameState.prizeNames[i] = " ";
+				for( byte i = 0; i < GameState.profileNames.length; i++ )
+					if( GameState.profileNames[i] == null ) 
+						GameState.profileNames[i] = " ";
 
-				for( byte i = 0; i < GameState.prizeNames.length; i++ )
-					GameState.prizeNames[i] = BaseCanvas.readString();
+				for( byte i = 0; i < GameState.profileNames.length; i++ )
+					GameState.profileNames[i] = BaseCanvas.readString();
 
 				for( int index = 0; index < 50; index ++ ) 
 				{
 					for( int col = 0; col < 2; col++ )
-						pageScores[index][col] = BaseCanvas.readInt();
+						highScores[index][col] = BaseCanvas.readInt();
 
 				}
 
@@ -512,13 +512,13 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			 BaseCanvas.writeBuffer = new byte[512];
 			 BaseCanvas.writePos = 0;
 			 
-			 for( byte i = 0; i < GameState.prizeNames.length; i++ ) 
-				 BaseCanvas.writeString( GameState.prizeNames[i] );
+			 for( byte i = 0; i < GameState.profileNames.length; i++ ) 
+				 BaseCanvas.writeString( GameState.profileNames[i] );
 			 
 			 for( int index = 0; index < 50; index++ ) 
 			 {
 				 for( int col = 0; col < 2; col++ )
-					 BaseCanvas.writeInt( pageScores[index][col] );
+					 BaseCanvas.writeInt( highScores[index][col] );
 			 }
 			 
 			 BaseCanvas.writeInt(GameState.playerIndex);
@@ -551,14 +551,14 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				for( int index = 0; index < 50; index++ ) 
 				{
 					for( int col = 0; col < 3; col++ )
-						mapData[index][col] = BaseCanvas.readByte();
+						levelProgress[index][col] = BaseCanvas.readByte();
 
 				}
 			
 				for( int index = 0; index < 50; index++ ) 
 				{
-					pageBest[index]      = BaseCanvas.readInt();
-					pageTime[index]      = BaseCanvas.readInt();
+					bestScores[index]      = BaseCanvas.readInt();
+					bestTimes[index]      = BaseCanvas.readInt();
 				}
 				
 				for( int i = 0; i < hintsSeen.length; i++)
@@ -585,14 +585,14 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 			 for( int index = 0; index < 50; index ++ ) 
 			 {
 				 for( int col = 0; col < 3; col++ )
-					 BaseCanvas.writeByte( mapData[index][col]);
+					 BaseCanvas.writeByte( levelProgress[index][col]);
 				 
 			 }
 			 
 			 for( int index = 0; index < 50; index++ ) 
 			 {
-				 BaseCanvas.writeInt(pageBest[index]);
-				 BaseCanvas.writeInt(pageTime[index]);
+				 BaseCanvas.writeInt(bestScores[index]);
+				 BaseCanvas.writeInt(bestTimes[index]);
 			 }
 			 			 
 			 for( int i = 0; i < hintsSeen.length; i++)
@@ -913,11 +913,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 		stars = 0;
 		
-		TIME = 0;
+		timerMillis = 0;
 		
 		elapsedSeconds = 0;
 		
-		lastTicks = 0;
+		secondsLeft = 0;
 		
 		levelTicks = 0;
 		
@@ -1816,7 +1816,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 						hintPage=hintZones[(i<<1)][3];
 						if(hintsSeen[hintPage]==0)
 						{
-							if(mapData[currentLevel][2]!=1)
+							if(levelProgress[currentLevel][2]!=1)
 							{
 								if(GameState.menuEnabled)
 								{
@@ -1924,7 +1924,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           unitState[unit][4] = 3;
           unitState[unit][10] = 0;
         }
-        int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+        int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
         int count = animations[1 + unitState[unit][16]].getCollisionRectCount(frame);
         int hits = 0;
         int total = count;
@@ -2191,7 +2191,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
               unitState[newUnit][10] = 20;
               unitState[newUnit][4] = mapMode == 0 ? 13 : 2;
               unitState[newUnit][0] = mapMode == 0 ? 4 : 4;
-              int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+              int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
               int[] values = new int[5];
               animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 0);
               int ox = values[0];
@@ -2273,7 +2273,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         if (unitState[unit][0] == animationFor(unit, 89)
             && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime()
             >= gameState.duration(animationFor(unit, 89))) {
-          int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+          int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
           int[] values = new int[5];
           animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 2);
           int ox = values[0];
@@ -2325,7 +2325,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         if (unitState[unit][0] == animationFor(unit, 94)
             && spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime()
             >= gameState.duration(animationFor(unit, 94))) {
-          int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+          int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
           int[] values = new int[5];
           animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 2);
           int ox = values[0];
@@ -2380,7 +2380,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         break;
 
       case 13: {
-          int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+          int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
           int threshold = unitKind(unitState[unit][0]);
           if (spriteGrid[1 + unitState[unit][16]][unit].getFrameIndex() + 1 < threshold) {
             frame++;
@@ -2427,7 +2427,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         break;
 
       case 16:
-        gameState.drawFrame(frameTime, graphics);
+        gameState.paintBanner(frameTime, graphics);
         if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
           hasLanded = true;
           unitState[unit][0] = animationFor(
@@ -2605,7 +2605,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     }
                 } else
                 if (enemyRows[i][8] >= 1) {
-                    gameState.updateCarried(enemyRows[i], i, unit);
+                    gameState.updateCaptive(enemyRows[i], i, unit);
                 } else
                 if (enemyRows[i][8] == 0 && enemyRows[i][3] >= 1 && enemyRows[i][3] <= 14) {
                     gameState.updateFalling(enemyRows[i], i, unit);
@@ -2616,9 +2616,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             switch (itemData[i][0]) {
                 case 9:
                     if (itemData[i][3] == 1)
-                        gameState.updateActiveItem(itemData[i], i, unit);
+                        gameState.updateGoal(itemData[i], i, unit);
                     else
-                        gameState.updateIdleItem(itemData[i], i, unit);
+                        gameState.updateIdleGoal(itemData[i], i, unit);
                     break;
                 default:
                     break;
@@ -3662,7 +3662,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     int valueA = lowHalf(packedValues);
                                     int valueB = highHalf(packedValues);
                                     int freeSlot = findFreeSlot();
-                                    int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+                                    int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
                                     int[] parts = new int[5];
                                     animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                     int partX1 = parts[0];
@@ -3882,7 +3882,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     int valueA = lowHalf(packedValues);
                                     int valueB = highHalf(packedValues);
                                     int freeSlot = findFreeSlot();
-                                    int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+                                    int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
                                     int[] parts = new int[5];
                                     animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                     int partX1 = parts[0];
@@ -4027,7 +4027,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 int valueA = lowHalf(packedValues);
                                 int valueB = highHalf(packedValues);
                                 int freeSlot = findFreeSlot();
-                                int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+                                int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
                                 int[] parts = new int[5];
                                 animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                 int partX1 = parts[0];
@@ -4175,7 +4175,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 int valueA = lowHalf(packedValues);
                                 int valueB = highHalf(packedValues);
                                 int freeSlot = findFreeSlot();
-                                int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+                                int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
                                 int[] parts = new int[5];
                                 animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                 int partX1 = parts[0];
@@ -4365,7 +4365,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     int valueA = lowHalf(packedValues);
                                     int valueB = highHalf(packedValues);
                                     int freeSlot = findFreeSlot();
-                                    int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+                                    int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
                                     int[] parts = new int[5];
                                     animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                     int partX1 = parts[0];
@@ -4461,7 +4461,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 int valueA = lowHalf(packedValues);
                                 int valueB = highHalf(packedValues);
                                 int freeSlot = findFreeSlot();
-                                int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+                                int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
                                 int[] parts = new int[5];
                                 animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                 int partX1 = parts[0];
@@ -6028,34 +6028,34 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
       }
    }
 
-   public int getDisplayMode(int row) {
+   public int mainMenuEntry(int row) {
       int entry = 0;
-      if (catalogEnabled && GameState.worldIndex == 5) {
+      if (catalogEnabled && GameState.mainMenuCursor == 5) {
          entry = 8;
-      } else if (catalogEnabled && GameState.worldIndex > 4) {
-         entry = GameState.worldIndex - 1;
+      } else if (catalogEnabled && GameState.mainMenuCursor > 4) {
+         entry = GameState.mainMenuCursor - 1;
       } else {
          entry = row;
       }
       return entry;
    }
 
-   public void sendControlCode(int sound) {
+   public void playSound(int sound) {
       switch (sound) {
          case 0:
-            sendCommand(21504);
+            playSoundResource(21504);
             break;
          case 1:
-            sendCommand(21506);
+            playSoundResource(21506);
             break;
          case 2:
-            sendCommand(21508);
+            playSoundResource(21508);
             break;
          case 3:
-            sendCommand(21507);
+            playSoundResource(21507);
             break;
          case 4:
-            sendCommand(21505);
+            playSoundResource(21505);
             break;
       }
    }
@@ -6609,21 +6609,21 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             GameState.scrollOffset = 0;
         }
 
-        maxUnits = 20;
-        maxItems = textX;
+        lineAnchor = 20;
+        lineX = textX;
 
         for(int line = GameState.scrollOffset; line <= GameState.scrollOffset + maxLines; ++line) {
             if(anchor == -1) {
                 fontStyle = 1;
-                maxUnits = 20;
+                lineAnchor = 20;
             }
 
             if(anchor == 17) {
-                maxUnits = 17;
+                lineAnchor = 17;
             }
 
             if(anchor == 20) {
-                maxUnits = 20;
+                lineAnchor = 20;
             }
 
             if(line < lastLine + 1 && line > -1) {
@@ -6635,18 +6635,18 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         if(buffer.charAt(0) == '~') {
                             buffer = buffer.deleteCharAt(0);
                             fontStyle = 1;
-                            maxUnits = 17;
+                            lineAnchor = 17;
                         } else {
                             fontStyle = 0;
                         }
                     }
 
                     if(anchor == 17) {
-                        maxUnits = 17;
+                        lineAnchor = 17;
                     }
 
                     if(anchor == 20) {
-                        maxUnits = 20;
+                        lineAnchor = 20;
                     }
 
                     // '#' is replaced with the MIDlet version
@@ -6659,7 +6659,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     }
                 }
 
-                this.drawText(g, buffer.toString(), maxItems, y + (line - GameState.scrollOffset) * lineSpacing + 10, maxUnits, fontStyle, spacingMode);
+                this.drawText(g, buffer.toString(), lineX, y + (line - GameState.scrollOffset) * lineSpacing + 10, lineAnchor, fontStyle, spacingMode);
             }
         }
 
@@ -6710,49 +6710,49 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
     public void setSoftKeys(int keySet) {
         commandActive = true;
-        if(lastCommand > -1) {
+        if(softKeySet > -1) {
             this.clearSoftKeys();
         }
 
         switch(keySet) {
             case 0:
-                hoverIndex = -1;
-                pressIndex = 7;
+                leftSoftIcon = -1;
+                rightSoftIcon = 7;
                 break;
             case 1:
-                hoverIndex = 1;
-                pressIndex = -1;
+                leftSoftIcon = 1;
+                rightSoftIcon = -1;
                 break;
             case 2:
-                hoverIndex = 1;
-                pressIndex = 6;
+                leftSoftIcon = 1;
+                rightSoftIcon = 6;
                 break;
             case 3:
-                hoverIndex = 1;
-                pressIndex = 0;
+                leftSoftIcon = 1;
+                rightSoftIcon = 0;
                 break;
             case 4:
-                hoverIndex = -1;
-                pressIndex = 6;
+                leftSoftIcon = -1;
+                rightSoftIcon = 6;
                 break;
             case 5:
-                hoverIndex = 1;
-                pressIndex = -1;
+                leftSoftIcon = 1;
+                rightSoftIcon = -1;
                 break;
             case 8:
-                hoverIndex = -1;
-                pressIndex = 0;
+                leftSoftIcon = -1;
+                rightSoftIcon = 0;
                 break;
             default:
                 break;
         }
 
-        lastCommand = (byte)keySet;
+        softKeySet = (byte)keySet;
     }
 
     public void clearSoftKeys() {
-        hoverIndex = -1;
-        pressIndex = -1;
+        leftSoftIcon = -1;
+        rightSoftIcon = -1;
     }
 
     public void resetInput(int reason) {
@@ -6840,15 +6840,15 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             }
 
             if(!hintOpen && !hideOverlay && !dying && elapsedSeconds < FrameTables.weights[currentLevel]) {
-                TIME += 70;
-                if(TIME >= 1000) {
+                timerMillis += 70;
+                if(timerMillis >= 1000) {
                     ++elapsedSeconds;
-                    TIME -= 1000;
+                    timerMillis -= 1000;
                 }
             }
 
-            lastTicks = FrameTables.weights[currentLevel] - elapsedSeconds;
-            this.drawTimeLabel(lastTicks);
+            secondsLeft = FrameTables.weights[currentLevel] - elapsedSeconds;
+            this.drawTimeLabel(secondsLeft);
         }
 
     }
@@ -6925,7 +6925,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 gameState.paintScreen24(g);
                 break;
             case 28:
-                this.paintInfo(g);
+                this.paintMoreGames(g);
                 break;
             case 39:
                 gameState.paintScreen39(g);
@@ -6944,17 +6944,17 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             this.softKeyIcons.paint(g, 1, 2, 218, 0);
         }
 
-        if(hoverIndex != -1 && SCREEN != 12 && SCREEN != 14) {
-            this.softKeyIcons.paint(g, hoverIndex, 2, 218, 0);
+        if(leftSoftIcon != -1 && SCREEN != 12 && SCREEN != 14) {
+            this.softKeyIcons.paint(g, leftSoftIcon, 2, 218, 0);
         }
 
-        if(pressIndex != -1 && SCREEN != 12 && SCREEN != 14) {
-            this.softKeyIcons.paint(g, pressIndex, 174, 218, 0);
+        if(rightSoftIcon != -1 && SCREEN != 12 && SCREEN != 14) {
+            this.softKeyIcons.paint(g, rightSoftIcon, 174, 218, 0);
         }
 
     }
 
-    public void paintInfo(Graphics g) {
+    public void paintMoreGames(Graphics g) {
         gameState.paintCatalogBackground(g);
         this.drawTextBlock(g, this.getText(125), 146, 110 / fontScale, 25 + fontScale, 17, 0, 0);
         if(this.isLeftSoftPressed()) {
@@ -7157,7 +7157,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][4] = 14;
                         unitState[unit][14] = 4;
                         unitState[unit][15] = 4;
-                        int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+                        int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
                         int[] rect = new int[5];
                         animations[1 + unitState[unit][16]].collectParts(frame, 0, rect, 0);
                         int offsetX = rect[0];
@@ -7168,7 +7168,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         unitState[unit][2] += offsetY;
                         unitState[unit][0] = this.animationFor(unit, 30);
                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
-                        int newFrame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+                        int newFrame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
                         int rectCount = animations[1 + unitState[unit][16]].getCollisionRectCount(newFrame);
                         for(int box = 0; box < rectCount; box++) {
                             animations[1 + unitState[unit][16]].collectParts(newFrame, 0, rect, box);
@@ -7184,14 +7184,14 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             }
                         }
                     } else if(spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() < gameState.duration(unitState[unit][0])) {
-                        int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+                        int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
                         int[] rect = new int[5];
                         animations[1 + unitState[unit][16]].collectParts(frame, 0, rect, 0);
                         int offsetX = rect[0];
                         int offsetY = rect[1];
                         int rectWidth = rect[2];
                         int rectHeight = rect[3];
-                        int newFrame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+                        int newFrame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
                         int rectCount = animations[1 + unitState[unit][16]].getCollisionRectCount(newFrame);
                         for(int box = 0; box < rectCount; box++) {
                             animations[1 + unitState[unit][16]].collectParts(newFrame, 0, rect, box);
@@ -7218,7 +7218,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             case 14:
                 {
                     int hidden = 0;
-                    int frame = spriteGrid[1 + unitState[unit][16]][unit].currentFrame();
+                    int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
                     int rectCount = animations[1 + unitState[unit][16]].getCollisionRectCount(frame);
                     for(int box = 0; box < rectCount; box++) {
                         int[] rect = new int[5];

@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 
 public class GameState {
 
-	public static String[] prizeNames;
+	public static String[] profileNames;
 	public static int playerIndex = 0;
 	public static int unlockedWorlds = 0;
 	public static int selectedWorld = 0;
 	public static int selectedStage = 0;
-	public static int worldIndex = 0;
+	public static int mainMenuCursor = 0;
 	public static int gameMode = 0;
 	public static int scrollOffset = 0;
 	public static int previousSelection = 0;
@@ -124,7 +124,7 @@ public class GameState {
 			key = 4;
 		else
 			return cursor;
-		canvas.sendControlCode(key == 1 ? 1 : 0);
+		canvas.playSound(key == 1 ? 1 : 0);
 		canvas.resetInput(0);
 		return count > 0 ? (cursor + count) % count : cursor;
 	}
@@ -202,12 +202,12 @@ public class GameState {
 		scrollOffset = moveCursor(scrollOffset, 4);
 		String[] items = new String[4];
 		for (int i = 0; i < 4; i++)
-			items[i] = " ".equals(prizeNames[i]) ? text(3) : prizeNames[i];
+			items[i] = " ".equals(profileNames[i]) ? text(3) : profileNames[i];
 		drawList(g, text(2), items, scrollOffset, 88, 17);
 		if (key != 1)
 			return;
 		slot = scrollOffset;
-		if (" ".equals(prizeNames[slot])) {
+		if (" ".equals(profileNames[slot])) {
 			name.setLength(0);
 			name.append('A');
 			go(10, 3);
@@ -215,7 +215,7 @@ public class GameState {
 		}
 		playerIndex = slot;
 		canvas.resetHintsSeen();
-		canvas.resetPageData();
+		canvas.resetProgress();
 		canvas.syncProgress((byte) 0, playerIndex);
 		canvas.syncProfile((byte) 1);
 		go(4, 2);
@@ -223,19 +223,19 @@ public class GameState {
 
 	public void paintScreen4(Graphics g) {
 		int n = EntityStateMachine.catalogEnabled ? 8 : 7;
-		int cursor = moveCursor(worldIndex, n);
+		int cursor = moveCursor(mainMenuCursor, n);
 		String[] items = new String[n];
-		// getDisplayMode reads the entry from worldIndex
-		for (worldIndex = 0; worldIndex < n; worldIndex++)
-			items[worldIndex] = text(MAIN_TEXTS[canvas.getDisplayMode(worldIndex)]);
-		worldIndex = cursor;
+		// mainMenuEntry reads the entry from mainMenuCursor
+		for (mainMenuCursor = 0; mainMenuCursor < n; mainMenuCursor++)
+			items[mainMenuCursor] = text(MAIN_TEXTS[canvas.mainMenuEntry(mainMenuCursor)]);
+		mainMenuCursor = cursor;
 		drawList(g, text(1), items, cursor, 88, 17);
-		canvas.drawText(g, prizeNames[playerIndex], 88, 30, 17, 0, 0);
+		canvas.drawText(g, profileNames[playerIndex], 88, 30, 17, 0, 0);
 		if (key == 2) {
 			go(3, 1);
 			scrollOffset = playerIndex;
 		} else if (key == 1) {
-			int entry = canvas.getDisplayMode(cursor);
+			int entry = canvas.mainMenuEntry(cursor);
 			if (entry < 2)
 				gameMode = entry;
 			backScreen = 4;
@@ -278,11 +278,11 @@ public class GameState {
 	public void paintScreen7(Graphics g) {
 		StringBuffer s = new StringBuffer();
 		for (int i = 0; i < 50; i++) {
-			if (canvas.pageScores[i][0] > 0) {
+			if (canvas.highScores[i][0] > 0) {
 				if (s.length() > 0)
 					s.append('^');
-				s.append(i / 10 + 1).append('-').append(i % 10 + 1).append("  ").append(canvas.pageScores[i][0]).append("  ")
-						.append(prizeNames[canvas.pageScores[i][1]]);
+				s.append(i / 10 + 1).append('-').append(i % 10 + 1).append("  ").append(canvas.highScores[i][0]).append("  ")
+						.append(profileNames[canvas.highScores[i][1]]);
 			}
 		}
 		scrollOffset = moveCursor(scrollOffset, 0);
@@ -332,12 +332,12 @@ public class GameState {
 			go(3, 1);
 			scrollOffset = slot;
 		} else if (key == 1) {
-			prizeNames[slot] = name.toString();
+			profileNames[slot] = name.toString();
 			playerIndex = slot;
 			tutorialShown = false;
 			canvas.syncProfile((byte) 1);
 			canvas.resetHintsSeen();
-			canvas.resetPageData();
+			canvas.resetProgress();
 			canvas.syncProgress((byte) 1, playerIndex);
 			go(4, 2);
 		}
@@ -375,12 +375,12 @@ public class GameState {
 		for (int i = 0; i < 10; i++) {
 			int lvl = selectedWorld * 10 + i;
 			int y = 44 + i * 16;
-			if (canvas.mapData[lvl][2] == 1)
+			if (canvas.levelProgress[lvl][2] == 1)
 				drawIcon(g, 10, 60, y);
 			for (int k = 0; k < 3; k++)
-				drawIcon(g, k < canvas.mapData[lvl][1] ? 7 : 8, 80 + k * 14, y);
-			if (canvas.pageBest[lvl] > 0)
-				canvas.drawText(g, "" + canvas.pageBest[lvl], 164, y - 6, 24, 0, 0);
+				drawIcon(g, k < canvas.levelProgress[lvl][1] ? 7 : 8, 80 + k * 14, y);
+			if (canvas.bestScores[lvl] > 0)
+				canvas.drawText(g, "" + canvas.bestScores[lvl], 164, y - 6, 24, 0, 0);
 		}
 		if (key == 2)
 			go(4, 2);
@@ -523,8 +523,8 @@ public class GameState {
 		if (EntityStateMachine.completionPercent > 100)
 			EntityStateMachine.completionPercent = 100;
 		int pct = EntityStateMachine.completionPercent;
-		int left = Math.max(EntityStateMachine.lastTicks, 0);
-		EntityStateMachine.lastTicks = left;
+		int left = Math.max(EntityStateMachine.secondsLeft, 0);
+		EntityStateMachine.secondsLeft = left;
 		EntityStateMachine.stars = (byte) (pct >= 90 ? 3 : pct >= 60 ? 2 : 1);
 		bonusCount = 10 * left;
 		score = 100 + 10 * pct + bonusCount;
@@ -536,7 +536,7 @@ public class GameState {
 		effectsPending = false;
 		hintShown = false;
 		if (!EntityStateMachine.levelPassed)
-			canvas.sendControlCode(3);
+			canvas.playSound(3);
 	}
 
 	public void animateOutro(int t) {
@@ -555,7 +555,7 @@ public class GameState {
 		if (EntityStateMachine.introRunning)
 			return;
 		iconSet.paint(g, 11, 20, 192, 0);
-		if (gameMode == 1 && canvas.hasLanded && EntityStateMachine.lastTicks <= 0 && !EntityStateMachine.goalReached) {
+		if (gameMode == 1 && canvas.hasLanded && EntityStateMachine.secondsLeft <= 0 && !EntityStateMachine.goalReached) {
 			EntityStateMachine.levelOver = true;
 			EntityStateMachine.levelPassed = false;
 		}
@@ -611,7 +611,7 @@ public class GameState {
 		cursorSprite.paint(g);
 	}
 
-	public void drawFrame(int t, Graphics g) {
+	public void paintBanner(int t, Graphics g) {
 		if (bannerTick == tick)
 			return;
 		bannerTick = tick;
@@ -762,7 +762,7 @@ public class GameState {
 	}
 
 	// a captive touched by the active unit joins as a new size-20 unit of its colour
-	public void updateCarried(int[] row, int index, int unit) {
+	public void updateCaptive(int[] row, int index, int unit) {
 		if (row[6] == -1 || unit != EntityStateMachine.activeUnit || !touches(unit, row[1], row[2]))
 			return;
 		int newUnit = canvas.findFreeSlot();
@@ -782,7 +782,7 @@ public class GameState {
 			if (r == row || r[8] >= 1 && r[5] == 0 && r[4] == row[4])
 				r[6] = -1;
 		}
-		canvas.sendControlCode(4);
+		canvas.playSound(4);
 	}
 
 	// a block over the void falls and is gone 64 px lower
@@ -797,18 +797,18 @@ public class GameState {
 	}
 
 	// the goal: the active unit reaching it enters the success state 15
-	public void updateActiveItem(int[] row, int index, int unit) {
+	public void updateGoal(int[] row, int index, int unit) {
 		int[] u = EntityStateMachine.unitState[unit];
 		if (unit != EntityStateMachine.activeUnit || u[4] == 15 || !touches(unit, row[1], row[2]))
 			return;
 		u[4] = 15;
 		u[0] = canvas.animationFor(unit, 135);
 		canvas.spriteGrid[1 + u[16]][unit].setAnimation(u[0]);
-		canvas.sendControlCode(2);
+		canvas.playSound(2);
 	}
 
 	// an idle goal (states 2..4) becomes the active goal when a unit touches it
-	public void updateIdleItem(int[] row, int index, int unit) {
+	public void updateIdleGoal(int[] row, int index, int unit) {
 		if (touches(unit, row[1], row[2])) {
 			row[3] = 1;
 			canvas.spriteGrid[0][index].setAnimation(1);

@@ -87,12 +87,12 @@ public class ResourceLoader {
         }
     }
 
-    // 256 RGB triples; returned with 4 spare bytes holding the PLTE CRC (BaseCanvas.processPalette)
+    // 256 RGB triples; returned with 4 spare bytes holding the PLTE CRC (BaseCanvas.appendPaletteCrc)
     public static byte[] loadPalette(int id) {
         try {
             byte[] pal = new byte[772];
             openStream(id).readFully(pal, 0, 768);
-            BaseCanvas.processPalette(pal);
+            BaseCanvas.appendPaletteCrc(pal);
             return pal;
         } catch (IOException e) {
             throw new RuntimeException("palette " + id + ": " + e);

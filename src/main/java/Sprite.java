@@ -216,7 +216,7 @@ public class Sprite extends SpriteBase {
                 palette[idx++] = (byte) (c >> 8);
                 palette[idx++] = (byte) c;
             }
-            BaseCanvas.processPalette(palette);
+            BaseCanvas.appendPaletteCrc(palette);
             return createFromBytes(pixels, 0, w, w, h, palette, transparent ? 0 : -1, flipOp);
         }
 

@@ -45,7 +45,7 @@ public class Sprite2 {
         return (frameSet.frameIds[animation] >>> 16) + frameIndex;
     }
 
-    public int currentFrame() {
+    public int currentSequence() {
         return frameCount() > 0 ? frameSet.tileParams[entry()] >>> 22 : 0;
     }
 

@@ -51,7 +51,7 @@ public class FrameSetTest {
 		assertEquals(1, s.getFrameIndex());
 		s.setAnimation(7);
 		assertEquals(0, s.getAnimationTime());
-		assertEquals(7, s.currentFrame());
+		assertEquals(7, s.currentSequence());
 		s.animate(140);
 		assertEquals(1, s.getFrameIndex());
 	}

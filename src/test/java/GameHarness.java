@@ -73,7 +73,7 @@ public class GameHarness {
 	// the MIDlet launched again: the first screen, the default menu cursor and options; the record store is kept
 	public static EntityStateMachine restart() throws Exception {
 		EntityStateMachine.SCREEN = 2;
-		GameState.worldIndex = 0;
+		GameState.mainMenuCursor = 0;
 		GameState.soundEnabled = GameState.musicEnabled = GameState.vibrationEnabled = true;
 		Menu.volume = 100;
 		return start();

@@ -53,17 +53,17 @@ public class GoalTest {
 	public void reachingTheGoalWinsAndSavesTheLevelOutsideTheTimeTrial() throws Exception {
 		GameState.gameMode = 1;
 		walkToTheGoal();
-		assertEquals(0, game.mapData[0][2]);
-		assertEquals(0, game.pageBest[0]);
+		assertEquals(0, game.levelProgress[0][2]);
+		assertEquals(0, game.bestScores[0]);
 		GameState.gameMode = 0;
 		walkToTheGoal();
 		assertTrue(GameState.score > 0);
 		byte[] saved = {(byte) EntityStateMachine.completionPercent, EntityStateMachine.stars, 1};
-		assertArrayEquals(saved, game.mapData[0]);
-		assertEquals(GameState.score, game.pageBest[0]);
+		assertArrayEquals(saved, game.levelProgress[0]);
+		assertEquals(GameState.score, game.bestScores[0]);
 		game = GameHarness.start();
 		game.syncProgress((byte) 0, GameState.playerIndex);
-		assertArrayEquals(saved, game.mapData[0]);
-		assertEquals(GameState.score, game.pageBest[0]);
+		assertArrayEquals(saved, game.levelProgress[0]);
+		assertEquals(GameState.score, game.bestScores[0]);
 	}
 }

@@ -101,17 +101,17 @@ public class LevelRulesTest {
 		complete(9);
 		assertEquals(1, GameState.unlockedWorlds);
 		assertTrue(game.gameState.worldUnlocked);
-		assertEquals(1, game.mapData[9][2]);
+		assertEquals(1, game.levelProgress[9][2]);
 	}
 
 	@Test
 	public void aScoreNotAboveTheBestRecordsNothing() {
-		game.pageBest[3] = 50;
+		game.bestScores[3] = 50;
 		GameState.score = 50;
 		EntityStateMachine.currentLevel = 3;
 		game.recordLevelResult();
-		assertEquals(0, game.mapData[3][2]);
-		assertEquals(0, game.pageScores[3][0]);
-		assertEquals(50, game.pageBest[3]);
+		assertEquals(0, game.levelProgress[3][2]);
+		assertEquals(0, game.highScores[3][0]);
+		assertEquals(50, game.bestScores[3]);
 	}
 }

@@ -32,7 +32,7 @@ public class MenuTest {
 
 	@Test
 	public void startUpShowsTheSplashThenTheSavedProfiles() throws Exception {
-		GameState.prizeNames[1] = "ZOE";
+		GameState.profileNames[1] = "ZOE";
 		game.syncProfile((byte) 1);
 		game = GameHarness.restart();
 		GameHarness.frames(41);
@@ -47,7 +47,7 @@ public class MenuTest {
 	public void theMenusLeadIntoALevelAndQuitLeadsBack() {
 		GameHarness.toMainMenu();
 		assertEquals(4, EntityStateMachine.SCREEN);
-		assertEquals("A", GameState.prizeNames[0]);
+		assertEquals("A", GameState.profileNames[0]);
 		tap(FIRE, 2);
 		assertEquals(5, EntityStateMachine.SCREEN);
 		tap(FIRE, 1);

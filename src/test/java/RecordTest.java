@@ -53,13 +53,13 @@ public class RecordTest {
 
 	@Test
 	public void profileAndProgressReadBackWhatWasSaved() throws Exception {
-		GameState.prizeNames = new String[] {"Ann", " ", "Bob", "???"};
-		game.pageScores[7] = new int[] {1234, 2};
+		GameState.profileNames = new String[] {"Ann", " ", "Bob", "???"};
+		game.highScores[7] = new int[] {1234, 2};
 		GameState.playerIndex = 2;
 		game.gameState.tutorialShown = true;
-		game.mapData[7] = new byte[] {80, 3, 1};
-		game.pageBest[7] = 900;
-		game.pageTime[7] = 12;
+		game.levelProgress[7] = new byte[] {80, 3, 1};
+		game.bestScores[7] = 900;
+		game.bestTimes[7] = 12;
 		EntityStateMachine.hintsSeen[3] = 1;
 		GameState.unlockedWorlds = 2;
 		GameState.soundEnabled = GameState.vibrationEnabled = GameState.musicEnabled = false;
@@ -74,13 +74,13 @@ public class RecordTest {
 		Menu.volume = 100;
 		game.syncProfile((byte) 0);
 		game.syncProgress((byte) 0, 2);
-		assertArrayEquals(new String[] {"Ann", " ", "Bob", "???"}, GameState.prizeNames);
-		assertArrayEquals(new int[] {1234, 2}, game.pageScores[7]);
+		assertArrayEquals(new String[] {"Ann", " ", "Bob", "???"}, GameState.profileNames);
+		assertArrayEquals(new int[] {1234, 2}, game.highScores[7]);
 		assertEquals(2, GameState.playerIndex);
 		assertTrue(game.gameState.tutorialShown);
-		assertArrayEquals(new byte[] {80, 3, 1}, game.mapData[7]);
-		assertEquals(900, game.pageBest[7]);
-		assertEquals(12, game.pageTime[7]);
+		assertArrayEquals(new byte[] {80, 3, 1}, game.levelProgress[7]);
+		assertEquals(900, game.bestScores[7]);
+		assertEquals(12, game.bestTimes[7]);
 		assertEquals(1, EntityStateMachine.hintsSeen[3]);
 		assertEquals(2, GameState.unlockedWorlds);
 		assertFalse(GameState.soundEnabled || GameState.vibrationEnabled || GameState.musicEnabled);
