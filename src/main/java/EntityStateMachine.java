@@ -1323,7 +1323,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		GameState.markers = new int[2][5];
 		GameState.markerCount = 0;
 		
-		loadLevelData(FrameTables.codeMap[currentLevel]);
+		loadLevelData(FrameTables.levelResIds[currentLevel]);
 
 		loadIconFrames ();
 		
@@ -2742,7 +2742,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         capped = size;
         if (capped > 60)
             capped = 60;
-        return FrameTables.pers_prop[5 - capped / 20][column];
+        return FrameTables.probeRadii[5 - capped / 20][column];
     }
 
     /**
@@ -2808,9 +2808,9 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             int graphic = tileTop(tileCol, tileRow);
             int thresholdIndex = (mapMode == 0) ? 1 : 0;
 
-            if (probe == 9 && graphic >= FrameTables.thresholdsA[thresholdIndex])
+            if (probe == 9 && graphic >= FrameTables.slipperyGraphicMin[thresholdIndex])
                 unitState[unit][12] = 1;
-            else if (probe == 9 && graphic >= FrameTables.off_base2[thresholdIndex])
+            else if (probe == 9 && graphic >= FrameTables.slowGraphicMin[thresholdIndex])
                 unitState[unit][12] = 2;
             else if (probe == 9 && ((unitState[unit][12] == 1) || (unitState[unit][12] == 2)))
             {
@@ -2956,7 +2956,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         return false;
     }
 
-    /** Counts how many of the probes 7, 9 and 10 are on tiles below off_base2[1]. */
+    /** Counts how many of the probes 7, 9 and 10 are on tiles below slowGraphicMin[1]. */
     public int countPlainFloorProbes() {
         int count = 0;
 
@@ -2970,7 +2970,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             int probeX, probeY;
             probeX = anchorPoints[probe][0];
             probeY = anchorPoints[probe][1];
-            if (tileTop(((probeX + cameraX) >> 4), ((probeY + cameraY) >> 4)) < FrameTables.off_base2[1])
+            if (tileTop(((probeX + cameraX) >> 4), ((probeY + cameraY) >> 4)) < FrameTables.slowGraphicMin[1])
             {
                 count++;
             }
@@ -2998,12 +2998,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             byte thresholdIndex = 1;
             int graphic = tileTop(tileCol, tileRow);
 
-            if ((probe == 9 || probe == 7 || probe == 10) && graphic >= FrameTables.thresholdsA[thresholdIndex] &&
+            if ((probe == 9 || probe == 7 || probe == 10) && graphic >= FrameTables.slipperyGraphicMin[thresholdIndex] &&
                 ((unitState[unit][12] == 0) || (unitState[unit][12] == 2)))
             {
                 unitState[unit][12] = 1;
             }
-            else if ((probe == 9 || probe == 7 || probe == 10) && graphic >= FrameTables.off_base2[thresholdIndex] && graphic < FrameTables.thresholdsA[thresholdIndex] &&
+            else if ((probe == 9 || probe == 7 || probe == 10) && graphic >= FrameTables.slowGraphicMin[thresholdIndex] && graphic < FrameTables.slipperyGraphicMin[thresholdIndex] &&
                     ((unitState[unit][12] == 0) || (unitState[unit][12] == 1)))
                 unitState[unit][12] = 2;
             else if (probe == 9 && ((unitState[unit][12] == 1) || (unitState[unit][12] == 2)))
@@ -3641,7 +3641,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     if (splitIndex != -1) {
                                         int offset = flipped == 0 ? 0 : drops[5 - unitState[unit][10] / 20];
                                         splitIndex += 14;
-                                        unitState[unit][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                        unitState[unit][0] = flipped == 0 ? splitSpecs[splitIndex][0] : splitSpecs[splitIndex][0] + offset;
                                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                                         unitState[unit][5] = 0;
                                         unitState[unit][6] = 0;
@@ -3656,8 +3656,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         percent = 100 - percent;
                                     }
                                     int splitIndex = splitRowFor(unitState[unit][10], percent);
-                                    int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
-                                    int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                    int sizeA = splitSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                    int sizeB = splitSpecs[splitIndex][flipped == 0 ? 1 : 2];
                                     int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
                                     int valueA = lowHalf(packedValues);
                                     int valueB = highHalf(packedValues);
@@ -3860,7 +3860,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     int splitIndex = splitRowFor(unitState[unit][10], percent);
                                     if (splitIndex != -1) {
                                         int offset = flipped == 0 ? 0 : drops[5 - unitState[unit][10] / 20];
-                                        unitState[unit][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                        unitState[unit][0] = flipped == 0 ? splitSpecs[splitIndex][0] : splitSpecs[splitIndex][0] + offset;
                                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                                         unitState[unit][5] = 0;
                                         unitState[unit][6] = 0;
@@ -3876,8 +3876,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         percent = 100 - percent;
                                     }
                                     int splitIndex = splitRowFor(unitState[unit][10], percent);
-                                    int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
-                                    int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                    int sizeA = splitSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                    int sizeB = splitSpecs[splitIndex][flipped == 0 ? 1 : 2];
                                     int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
                                     int valueA = lowHalf(packedValues);
                                     int valueB = highHalf(packedValues);
@@ -3999,7 +3999,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     }
                                     int offset = flipped == 0 ? 0 : drops[5 - size / 20];
                                     splitIndex += 7;
-                                    unitState[unit][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                    unitState[unit][0] = flipped == 0 ? splitSpecs[splitIndex][0] : splitSpecs[splitIndex][0] + offset;
                                     spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                                     unitState[unit][5] = 0;
                                     unitState[unit][6] = 0;
@@ -4021,8 +4021,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     percent = 100 - percent;
                                 }
                                 int splitIndex = splitRowFor(unitState[unit][10], percent);
-                                int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
-                                int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                int sizeA = splitSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                int sizeB = splitSpecs[splitIndex][flipped == 0 ? 1 : 2];
                                 int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
                                 int valueA = lowHalf(packedValues);
                                 int valueB = highHalf(packedValues);
@@ -4104,7 +4104,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 unitState[unit][0] = animationFor(unit, 90);
                                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                             }
-                            if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
+                            if (tileTop(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
                                 unitState[unit][12] = 1;
                             }
                             if (unitState[unit][12] == 1) {
@@ -4114,7 +4114,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             }
                             int shift = y - (cellTop + cellBoxH - 1);
                             unitState[unit][8] -= shift;
-                        } else if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
+                        } else if (tileTop(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
                             unitState[unit][12] = 1;
                         }
                     } else if (tile == 61) {
@@ -4145,7 +4145,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     }
                                     int offset = flipped == 0 ? 0 : drops[5 - size / 20];
                                     splitIndex += 21;
-                                    unitState[unit][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                    unitState[unit][0] = flipped == 0 ? splitSpecs[splitIndex][0] : splitSpecs[splitIndex][0] + offset;
                                     spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                                     unitState[unit][5] = 0;
                                     unitState[unit][6] = 0;
@@ -4169,8 +4169,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 }
                                 int splitIndex = splitRowFor(unitState[unit][10], percent);
                                 setStatus(new StringBuffer(" here index ::").append(splitIndex).toString());
-                                int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
-                                int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                int sizeA = splitSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                int sizeB = splitSpecs[splitIndex][flipped == 0 ? 1 : 2];
                                 int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
                                 int valueA = lowHalf(packedValues);
                                 int valueB = highHalf(packedValues);
@@ -4214,7 +4214,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 unitState[unit][0] = animationFor(unit, 90);
                                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                             }
-                            if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
+                            if (tileTop(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
                                 unitState[unit][12] = 1;
                             }
                             if (unitState[unit][12] == 1) {
@@ -4224,7 +4224,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             }
                             int shift = y - (cellTop + (tileHeight >> 1) - 1);
                             unitState[unit][8] -= shift;
-                        } else if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
+                        } else if (tileTop(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
                             unitState[unit][12] = 1;
                         }
                     } else if ((tile == 66 || tile == 62 || tile == 64) && moveDir == 3) {
@@ -4238,7 +4238,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     }
                 } else {
                     settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
-                    if (tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
+                    if (tileTop(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
                         configureBox(tileX, tileY, 63);
                         if (inCellBox(tileX, tileY, x, y)) {
                             unitState[unit][6] = -speedStepY;
@@ -4347,7 +4347,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     if (splitIndex != -1) {
                                         int offset = flipped == 0 ? 0 : drops[5 - unitState[unit][10] / 20];
                                         splitIndex += 21;
-                                        unitState[unit][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                        unitState[unit][0] = flipped == 0 ? splitSpecs[splitIndex][0] : splitSpecs[splitIndex][0] + offset;
                                         spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                                         unitState[unit][5] = 0;
                                         unitState[unit][6] = 0;
@@ -4359,8 +4359,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         percent = 100 - percent;
                                     }
                                     int splitIndex = splitRowFor(unitState[unit][10], percent);
-                                    int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
-                                    int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                    int sizeA = splitSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                    int sizeB = splitSpecs[splitIndex][flipped == 0 ? 1 : 2];
                                     int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
                                     int valueA = lowHalf(packedValues);
                                     int valueB = highHalf(packedValues);
@@ -4405,7 +4405,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         int shift = y - (cellTop - (tileHeight + 1));
                         unitState[unit][8] -= shift;
                     } else if (tile != 65 && tile != 67 && tile != 74 && tile != 71) {
-                        if (tile == 63 && tileTop(tileX, tileY - 1) >= thresholdsA[1]) {
+                        if (tile == 63 && tileTop(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
                             unitState[unit][12] = 1;
                         }
                     } else {
@@ -4443,7 +4443,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 if (splitIndex != -1) {
                                     int offset = flipped == 0 ? 0 : drops[5 - unitState[unit][10] / 20];
                                     splitIndex += 7;
-                                    unitState[unit][0] = flipped == 0 ? colorSpecs[splitIndex][0] : colorSpecs[splitIndex][0] + offset;
+                                    unitState[unit][0] = flipped == 0 ? splitSpecs[splitIndex][0] : splitSpecs[splitIndex][0] + offset;
                                     spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                                     unitState[unit][5] = 0;
                                     unitState[unit][6] = 0;
@@ -4455,8 +4455,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     percent = 100 - percent;
                                 }
                                 int splitIndex = splitRowFor(unitState[unit][10], percent);
-                                int sizeA = colorSpecs[splitIndex][flipped == 0 ? 2 : 1];
-                                int sizeB = colorSpecs[splitIndex][flipped == 0 ? 1 : 2];
+                                int sizeA = splitSpecs[splitIndex][flipped == 0 ? 2 : 1];
+                                int sizeB = splitSpecs[splitIndex][flipped == 0 ? 1 : 2];
                                 int packedValues = splitBudget(unitState[unit][10], unitState[unit][17], sizeA, sizeB);
                                 int valueA = lowHalf(packedValues);
                                 int valueB = highHalf(packedValues);
@@ -4753,26 +4753,26 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     // Scaled (x, y) on a circle of radius, depending on the quadrant.
     public final int offsetX(int radius, int angle) {
         if (angle <= AXIS_ANGLE) {
-            return radius * curveTable[AXIS_ANGLE - angle] / COORD_SCALE;
+            return radius * sineTable[AXIS_ANGLE - angle] / COORD_SCALE;
         } else if (angle > AXIS_ANGLE && angle <= ANGLES_PER_HALF) {
-            return -radius * curveTable[angle - AXIS_ANGLE] / COORD_SCALE;
+            return -radius * sineTable[angle - AXIS_ANGLE] / COORD_SCALE;
         } else if (angle > ANGLES_PER_HALF && angle <= 270) {
-            return -radius * curveTable[270 - angle] / COORD_SCALE;
+            return -radius * sineTable[270 - angle] / COORD_SCALE;
         } else if (angle > 270 && angle <= ANGLES_PER_TURN) {
-            return radius * curveTable[angle - 270] / COORD_SCALE;
+            return radius * sineTable[angle - 270] / COORD_SCALE;
         }
         return 0;
     }
 
     public final int offsetY(int radius, int angle) {
         if (angle <= AXIS_ANGLE) {
-            return -radius * curveTable[angle] / COORD_SCALE;
+            return -radius * sineTable[angle] / COORD_SCALE;
         } else if (angle > AXIS_ANGLE && angle <= ANGLES_PER_HALF) {
-            return -radius * curveTable[ANGLES_PER_HALF - angle] / COORD_SCALE;
+            return -radius * sineTable[ANGLES_PER_HALF - angle] / COORD_SCALE;
         } else if (angle > ANGLES_PER_HALF && angle <= 270) {
-            return radius * curveTable[angle - ANGLES_PER_HALF] / COORD_SCALE;
+            return radius * sineTable[angle - ANGLES_PER_HALF] / COORD_SCALE;
         } else if (angle > 270 && angle <= ANGLES_PER_TURN) {
-            return radius * curveTable[ANGLES_PER_TURN - angle] / COORD_SCALE;
+            return radius * sineTable[ANGLES_PER_TURN - angle] / COORD_SCALE;
         }
         return 0;
     }
@@ -6828,7 +6828,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     public void updateTimer() {
         if(!this.playStarted) {
             if(!introRunning) {
-                this.drawTimeLabel(FrameTables.weights[currentLevel]);
+                this.drawTimeLabel(FrameTables.timeLimits[currentLevel]);
             }
         } else {
             if(!this.hasLanded) {
@@ -6839,7 +6839,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 return;
             }
 
-            if(!hintOpen && !hideOverlay && !dying && elapsedSeconds < FrameTables.weights[currentLevel]) {
+            if(!hintOpen && !hideOverlay && !dying && elapsedSeconds < FrameTables.timeLimits[currentLevel]) {
                 timerMillis += 70;
                 if(timerMillis >= 1000) {
                     ++elapsedSeconds;
@@ -6847,7 +6847,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                 }
             }
 
-            secondsLeft = FrameTables.weights[currentLevel] - elapsedSeconds;
+            secondsLeft = FrameTables.timeLimits[currentLevel] - elapsedSeconds;
             this.drawTimeLabel(secondsLeft);
         }
 

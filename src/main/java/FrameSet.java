@@ -8,11 +8,11 @@ public class FrameSet {
     public int[]    seqInfo;   // packed stripStart<<16 | pieceCount<<8 | stripCount
     public int[]    pieceBits; // packed x (bits 21-31), y (bits 10-20, signed), width (bits 0-9)
     public char[]   pieceOffsets; // packed height<<6 | tag
-    public int[]    seqFlags;  // strip entries: frame<<22 | dx<<12 | dy<<2 | transform
-    public int[]    frameIds;
+    public int[]    stripEntries;  // strip entries: frame<<22 | dx<<12 | dy<<2 | transform
+    public int[]    animInfo;
     public Sprite[] frames;     // null until setFrames() is called
-    public byte[]   tileKinds; // low byte of each frame entry
-    public int[]    tileParams; // frame entry >> 8, combined with position data
+    public byte[]   frameDurations; // low byte of each frame entry
+    public int[]    frameEntries; // frame entry >> 8, combined with position data
     public int      resId;
     public char[]   extraData; // trailing char data
 
@@ -68,7 +68,7 @@ public class FrameSet {
     }
 
     public int getFrameId(int seq) {
-        return frameIds[seq] & 0x3FF;
+        return animInfo[seq] & 0x3FF;
     }
 
     public void paint(Graphics g, int seq, int x, int y, int flip) {
@@ -77,7 +77,7 @@ public class FrameSet {
         int end   = start + (info & 0xFF);
 
         while (start < end) {
-            int entry = seqFlags[start++];
+            int entry = stripEntries[start++];
             int dx    = entry << 10 >> 22;
             int dy    = entry << 20 >> 22;
             Sprite frame = frames[entry >>> 22];
@@ -104,27 +104,27 @@ public class FrameSet {
             dis.read(); // skip header byte
 
             int animCount = dis.readChar();
-            fs.frameIds = new int[animCount];
-            int frameTotal = readOffsets(fs.frameIds);
+            fs.animInfo = new int[animCount];
+            int frameTotal = readOffsets(fs.animInfo);
             for (int i = 0; i < animCount; i++) {
-                fs.frameIds[i] |= (readSigned() & 0x3F) << 10;
+                fs.animInfo[i] |= (readSigned() & 0x3F) << 10;
             }
 
-            fs.tileKinds = new byte[frameTotal];
-            fs.tileParams = new int[frameTotal];
+            fs.frameDurations = new byte[frameTotal];
+            fs.frameEntries = new int[frameTotal];
             for (int i = 0; i < frameTotal; i++) {
                 int word = readUnsigned();
-                fs.tileKinds[i] = (byte) word;
-                fs.tileParams[i] = word >> 8;
+                fs.frameDurations[i] = (byte) word;
+                fs.frameEntries[i] = word >> 8;
             }
-            readPositions(fs.tileParams);
+            readPositions(fs.frameEntries);
 
             int seqCount = dis.readChar();
             fs.seqStart = new char[seqCount];
             fs.seqInfo  = new int[seqCount];
             int stripTotal = readOffsets(fs.seqInfo);
 
-            fs.seqFlags = new int[stripTotal];
+            fs.stripEntries = new int[stripTotal];
             int packed = 0, bitsLeft = 0;
             for (int j = 0; j < stripTotal; j++) {
                 if (bitsLeft == 0) {
@@ -132,9 +132,9 @@ public class FrameSet {
                     bitsLeft = 8;
                 }
                 bitsLeft -= 2;
-                fs.seqFlags[j] = 3 & (packed >> bitsLeft);
+                fs.stripEntries[j] = 3 & (packed >> bitsLeft);
             }
-            readPositions(fs.seqFlags);
+            readPositions(fs.stripEntries);
 
             int total = 0;
             for (int k = 0; k < seqCount; k++) {

@@ -7,7 +7,7 @@ public interface FrameTables {
             112, 113, 114, 115
     };
 
-    int[] weights = {
+    int[] timeLimits = {
             18, 16, 21, 22, 24, 20, 47, 70, 30, 25,
             26, 80, 65, 23, 40, 31, 28, 34, 56, 32,
             51, 29, 15, 32, 75, 60, 39, 38, 26, 100,
@@ -15,7 +15,7 @@ public interface FrameTables {
             29, 128, 36, 60, 57, 120, 33, 61, 90, 46
     };
 
-    int[] codeMap = {
+    int[] levelResIds = {
             26624, 16384, 16385, 16386, 16387, 16388, 23554, 16393, 16389, 16390,
             16391, 17409, 17413, 17416, 17417, 26627, 26628, 26629, 17418, 17408,
             17410, 25600, 23552, 17411, 17412, 20480, 26625, 24576, 24577, 17414,
@@ -26,20 +26,20 @@ public interface FrameTables {
     int[] unitPaletteIds = {7175, 7176, 7173, 7171, 7177, 7172, 7174};
     int[] captivePaletteIds = {2062, 2061, 2059, 2057, 2063, 2058, 2060};
 
-    int[][] pers_prop = {
+    int[][] probeRadii = {
             {18, 12}, {16, 11}, {13, 9}, {10, 7}, {8, 6}
     };
 
-    short[] thresholdsA = {82, 50, 12};
-    short[] off_base2 = {59, 49, 12};
+    short[] slipperyGraphicMin = {82, 50, 12};
+    short[] slowGraphicMin = {59, 49, 12};
 
-    short[] curveTable = initCurveTable();
+    short[] sineTable = initSineTable();
 
     int[][] sizeSets = initSizeSets();
 
     int[] drops = {3, 2, 1, 1};
 
-    int[][] colorSpecs = {
+    int[][] splitSpecs = {
             {142, 80, 80}, {143, 40, 60}, {144, 20, 80}, {148, 60, 20}, {149, 40, 40},
             {153, 20, 40}, {154, 20, 20}, {156, 80, 80}, {157, 40, 60}, {158, 20, 80},
             {164, 60, 20}, {163, 40, 40}, {167, 20, 40}, {168, 20, 20}, {170, 80, 80},
@@ -109,7 +109,7 @@ public interface FrameTables {
         return arr;
     }
 
-    static short[] initCurveTable() {
+    static short[] initSineTable() {
         short[] t = new short[91];
         t[90] = 10000;
         t[89] = 9998;

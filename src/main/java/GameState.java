@@ -628,12 +628,12 @@ public class GameState {
 	}
 
 	private int length(FrameSet fs, int anim) {
-		if (fs == null || anim < 0 || anim >= fs.frameIds.length)
+		if (fs == null || anim < 0 || anim >= fs.animInfo.length)
 			return 0;
-		int first = fs.frameIds[anim] >>> 16;
+		int first = fs.animInfo[anim] >>> 16;
 		int t = 0;
-		for (int j = fs.frameIds[anim] & 0x3FF; --j >= 0; )
-			t += fs.tileKinds[first + j] & 0xFF;
+		for (int j = fs.animInfo[anim] & 0x3FF; --j >= 0; )
+			t += fs.frameDurations[first + j] & 0xFF;
 		return t;
 	}
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
-// Plays the animations of a FrameSet: frameIds[a] = first frame << 16 | flags << 10 | count,
-// frame j = tileParams[j] (sequence << 22 | dx << 12 | dy << 2 | transform), duration tileKinds[j] & 0xFF ms.
+// Plays the animations of a FrameSet: animInfo[a] = first frame << 16 | flags << 10 | count,
+// frame j = frameEntries[j] (sequence << 22 | dx << 12 | dy << 2 | transform), duration frameDurations[j] & 0xFF ms.
 public class Sprite2 {
 
     private FrameSet frameSet;
@@ -35,18 +35,18 @@ public class Sprite2 {
     }
 
     private int frameCount() {
-        if (frameSet == null || animation < 0 || animation >= frameSet.frameIds.length) {
+        if (frameSet == null || animation < 0 || animation >= frameSet.animInfo.length) {
             return 0;
         }
-        return frameSet.frameIds[animation] & 0x3FF;
+        return frameSet.animInfo[animation] & 0x3FF;
     }
 
     private int entry() {
-        return (frameSet.frameIds[animation] >>> 16) + frameIndex;
+        return (frameSet.animInfo[animation] >>> 16) + frameIndex;
     }
 
     public int currentSequence() {
-        return frameCount() > 0 ? frameSet.tileParams[entry()] >>> 22 : 0;
+        return frameCount() > 0 ? frameSet.frameEntries[entry()] >>> 22 : 0;
     }
 
     public int getFrameIndex() {
@@ -64,9 +64,9 @@ public class Sprite2 {
             return;
         }
         frameTime += dt;
-        int first = frameSet.frameIds[animation] >>> 16;
+        int first = frameSet.animInfo[animation] >>> 16;
         int duration;
-        while ((duration = frameSet.tileKinds[first + frameIndex] & 0xFF) > 0 && frameTime >= duration) {
+        while ((duration = frameSet.frameDurations[first + frameIndex] & 0xFF) > 0 && frameTime >= duration) {
             frameTime -= duration;
             frameIndex = (frameIndex + 1) % count;
         }
@@ -88,7 +88,7 @@ public class Sprite2 {
         if (frameCount() == 0 || frameSet.frames == null) {
             return;
         }
-        int e = frameSet.tileParams[entry()];
+        int e = frameSet.frameEntries[entry()];
         int dx = e << 10 >> 22;
         int dy = e << 20 >> 22;
         frameSet.paint(g, e >>> 22, x + ((transform & 2) == 0 ? dx : -dx),

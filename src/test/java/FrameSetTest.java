@@ -16,7 +16,7 @@ public class FrameSetTest {
 
 	@Test
 	public void unitFrameSetBoxesAndFrames() {
-		assertEquals(330, units.frameIds.length);
+		assertEquals(330, units.animInfo.length);
 		assertEquals(3, units.getCollisionRectCount(0));
 		assertArrayEquals(new int[] {0, 0, 16, 2, 0, 12, 0, 16, 2, 1, -12, 0, 16, 2, 2}, parts(0, 0, -1));
 		assertArrayEquals(new int[] {12, 0, 16, 2, 1}, parts(0, 0, 1));
@@ -24,11 +24,11 @@ public class FrameSetTest {
 		assertArrayEquals(new int[] {0, -2, 16, 2, 0}, parts(0, 1, 0));
 		assertArrayEquals(new int[] {0, 12, 16, 2, 1}, parts(150, 0, 1));
 		// animation 300: two 140 ms frames of sequence 300 (an escaped index), the second 1 px up
-		int first = units.frameIds[300] >>> 16;
-		assertEquals(2, units.frameIds[300] & 0x3FF);
-		assertEquals(300, units.tileParams[first] >>> 22);
-		assertEquals(-1, units.tileParams[first + 1] << 20 >> 22);
-		assertEquals(140, units.tileKinds[first + 1] & 0xFF);
+		int first = units.animInfo[300] >>> 16;
+		assertEquals(2, units.animInfo[300] & 0x3FF);
+		assertEquals(300, units.frameEntries[first] >>> 22);
+		assertEquals(-1, units.frameEntries[first + 1] << 20 >> 22);
+		assertEquals(140, units.frameDurations[first + 1] & 0xFF);
 		assertEquals(3, units.getCollisionRectCount(330));
 	}
 
