@@ -794,7 +794,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 				
 			case 40:
 				
-				buildSpawnLayout();
+				setupMovement();
 				gameState.initLayout();
 				
 				break; 
@@ -812,7 +812,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		
 	}
 	
-	public void buildSpawnLayout() {
+	public void setupMovement() {
 		
 		if ( lineCount != 0 ) {
 			
@@ -1439,7 +1439,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	public short nextRandom(int min, int max){
 		return (short)(abs(random.nextInt()%(max+1-min)) + min);
 	}
-	public final int tileTop( int tx, int ty )
+	public final int graphicAt( int tx, int ty )
 	{
 		if ( tx >= mapColumns || tx < 0 || ty >= mapRows || ty < 0 )
 			return 0;
@@ -1940,7 +1940,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           int tileX = (x + px) >> 4;
           int tileY = (y + py) >> 4;
           dominantDirection(tileX, tileY);
-          int glyph = mapGlyph(tileTop(tileX, tileY));
+          int glyph = mapGlyph(graphicAt(tileX, tileY));
           if (unitState[unit][9] == -1) {
             if (glyph == 13) hits++;
           } else if (glyph != 13 && (glyph <= 4 || glyph >= 13)) {
@@ -2805,7 +2805,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             int probeY = anchorPoints[probe][1];
             int tileCol = (probeX + cameraX) >> 4;
             int tileRow = (probeY + cameraY) >> 4;
-            int graphic = tileTop(tileCol, tileRow);
+            int graphic = graphicAt(tileCol, tileRow);
             int thresholdIndex = (mapMode == 0) ? 1 : 0;
 
             if (probe == 9 && graphic >= FrameTables.slipperyGraphicMin[thresholdIndex])
@@ -2970,7 +2970,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             int probeX, probeY;
             probeX = anchorPoints[probe][0];
             probeY = anchorPoints[probe][1];
-            if (tileTop(((probeX + cameraX) >> 4), ((probeY + cameraY) >> 4)) < FrameTables.slowGraphicMin[1])
+            if (graphicAt(((probeX + cameraX) >> 4), ((probeY + cameraY) >> 4)) < FrameTables.slowGraphicMin[1])
             {
                 count++;
             }
@@ -2996,7 +2996,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             int tileRow = (probeY + cameraY) >> 4;
 
             byte thresholdIndex = 1;
-            int graphic = tileTop(tileCol, tileRow);
+            int graphic = graphicAt(tileCol, tileRow);
 
             if ((probe == 9 || probe == 7 || probe == 10) && graphic >= FrameTables.slipperyGraphicMin[thresholdIndex] &&
                 ((unitState[unit][12] == 0) || (unitState[unit][12] == 2)))
@@ -4104,7 +4104,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 unitState[unit][0] = animationFor(unit, 90);
                                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                             }
-                            if (tileTop(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
+                            if (graphicAt(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
                                 unitState[unit][12] = 1;
                             }
                             if (unitState[unit][12] == 1) {
@@ -4114,7 +4114,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             }
                             int shift = y - (cellTop + cellBoxH - 1);
                             unitState[unit][8] -= shift;
-                        } else if (tileTop(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
+                        } else if (graphicAt(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
                             unitState[unit][12] = 1;
                         }
                     } else if (tile == 61) {
@@ -4214,7 +4214,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 unitState[unit][0] = animationFor(unit, 90);
                                 spriteGrid[1 + unitState[unit][16]][unit].setAnimation(unitState[unit][0]);
                             }
-                            if (tileTop(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
+                            if (graphicAt(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
                                 unitState[unit][12] = 1;
                             }
                             if (unitState[unit][12] == 1) {
@@ -4224,7 +4224,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             }
                             int shift = y - (cellTop + (tileHeight >> 1) - 1);
                             unitState[unit][8] -= shift;
-                        } else if (tileTop(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
+                        } else if (graphicAt(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
                             unitState[unit][12] = 1;
                         }
                     } else if ((tile == 66 || tile == 62 || tile == 64) && moveDir == 3) {
@@ -4238,7 +4238,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     }
                 } else {
                     settleOnHalfTile(tileX, tileY, x, unit, tile, cellLeft, cellTop, probe);
-                    if (tileTop(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
+                    if (graphicAt(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
                         configureBox(tileX, tileY, 63);
                         if (inCellBox(tileX, tileY, x, y)) {
                             unitState[unit][6] = -speedStepY;
@@ -4405,7 +4405,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         int shift = y - (cellTop - (tileHeight + 1));
                         unitState[unit][8] -= shift;
                     } else if (tile != 65 && tile != 67 && tile != 74 && tile != 71) {
-                        if (tile == 63 && tileTop(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
+                        if (tile == 63 && graphicAt(tileX, tileY - 1) >= slipperyGraphicMin[1]) {
                             unitState[unit][12] = 1;
                         }
                     } else {
