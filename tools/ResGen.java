@@ -29,15 +29,15 @@ public class ResGen {
 
     static File dir;
     static final int[] COLORS = {0xDEDEDE, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0x08FFFF, 0xFF00FF};
-    static final int[] KEY_A = {7175, 7176, 7173, 7171, 7177, 7172, 7174};
-    static final int[] KEY_B = {2062, 2061, 2059, 2057, 2063, 2058, 2060};
+    static final int[] UNIT_PALETTE_IDS = {7175, 7176, 7173, 7171, 7177, 7172, 7174};
+    static final int[] CAPTIVE_PALETTE_IDS = {2062, 2061, 2059, 2057, 2063, 2058, 2060};
 
     public static void main(String[] args) throws Exception {
         dir = new File(args.length > 0 ? args[0] : "src/main/resources/res");
         dir.mkdirs();
         for (int c = 0; c < 7; c++) {
-            write(KEY_A[c], palette(COLORS[c]));
-            write(KEY_B[c], palette(COLORS[c]));
+            write(UNIT_PALETTE_IDS[c], palette(COLORS[c]));
+            write(CAPTIVE_PALETTE_IDS[c], palette(COLORS[c]));
         }
         units();
         captives();
@@ -580,24 +580,24 @@ public class ResGen {
             o.reset();
             o.write(0);
             u16(anims.size());
-            for (int[] frames : anims) u(frames.length / 4);
-            for (int[] frames : anims) s(0);
+            for (int[] frames : anims) writeUnsigned(frames.length / 4);
+            for (int[] frames : anims) writeSigned(0);
             for (int k : new int[]{3, 0, 1, 2}) {
-                for (int[] frames : anims) for (int j = 0; j < frames.length; j += 4) if (k == 1 || k == 2) s(frames[j + k]); else u(frames[j + k]);
+                for (int[] frames : anims) for (int j = 0; j < frames.length; j += 4) if (k == 1 || k == 2) writeSigned(frames[j + k]); else writeUnsigned(frames[j + k]);
             }
             u16(strips.size());
             int total = 0;
             for (int[] strip : strips) {
-                u(strip.length / 3);
+                writeUnsigned(strip.length / 3);
                 total += strip.length / 3;
             }
-            for (int j = 0; j < (total + 3) / 4; j++) u(0);
+            for (int j = 0; j < (total + 3) / 4; j++) writeUnsigned(0);
             for (int k = 0; k < 3; k++) {
-                for (int[] strip : strips) for (int j = 0; j < strip.length; j += 3) if (k == 0) u(strip[j]); else s(strip[j + k]);
+                for (int[] strip : strips) for (int j = 0; j < strip.length; j += 3) if (k == 0) writeUnsigned(strip[j]); else writeSigned(strip[j + k]);
             }
-            for (int[] box : boxes) u(box.length / 5);
+            for (int[] box : boxes) writeUnsigned(box.length / 5);
             for (int k = 0; k < 5; k++) {
-                for (int[] box : boxes) for (int j = 0; j < box.length; j += 5) if (k < 2) s(box[j + k]); else u(box[j + k]);
+                for (int[] box : boxes) for (int j = 0; j < box.length; j += 5) if (k < 2) writeSigned(box[j + k]); else writeUnsigned(box[j + k]);
             }
             u16(0);
             return o.toByteArray();
@@ -609,12 +609,12 @@ public class ResGen {
         }
 
         // FrameSet.readUnsigned: one byte below 255, else FF and 16 bits
-        void u(int v) {
+        void writeUnsigned(int v) {
             if (v < 255) o.write(v); else { o.write(255); u16(v); }
         }
 
         // FrameSet.readSigned: one byte in -127..127, else 80 and 16 bits
-        void s(int v) {
+        void writeSigned(int v) {
             if (v >= -127 && v <= 127) o.write(v); else { o.write(0x80); u16(v); }
         }
     }
