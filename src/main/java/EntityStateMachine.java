@@ -996,17 +996,14 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		int[] baseClasses = new int[7];
 
 		int otherCount;
-		int tempGame;
 		
 		int otherClasses[] = new int[3];
 		
-		int[] tempCount = new int[4];
 		
 		int[] extraTypes = new int[3];
 
 		int baseCount = 0;
 		otherCount = 0;
-		tempGame = 0;
 
 		for( int a = 0; a < unitStartCount; a++) {
 			
@@ -1596,15 +1593,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 									int w= lookupStatTable(unitState[big][10],  0);
 									int h= lookupStatTable(unitState[big][10],  1);
 									layoutPoints(unitState[big][1]-cameraX, unitState[big][2]-cameraY-(h+2), w,h);
-									int sx1=anchorPoints[6][0];
-									int sy1=anchorPoints[3][1];
 									int ex1=anchorPoints[3][0];
 									int ey1=anchorPoints[6][1];
 									int w2= lookupStatTable(unitState[small][10],  0)+2;
 									int h2= lookupStatTable(unitState[small][10],  1)+2;
 									layoutPoints(unitState[small][1]-cameraX, unitState[small][2]-cameraY-(h2+2), w2,h2);
-									int sx2=anchorPoints[6][0];
-									int sy2=anchorPoints[3][1];
 									int ex2=anchorPoints[3][0];
 									int ey2=anchorPoints[6][1];
 									if(absDiff(ex1, ex2) < w + w2 && absDiff(ey1, ey2) < h + h2)
@@ -1665,7 +1658,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		return value;
 	}
 	public int mergeAnimation(int size1, int size2, int dir){
-		int selectedFlipPage=0; int alternateSymmetricRowCount=0;
 		if(dir<= 3) { int tmp=size1; size1=size2; size2=tmp; }
 		int anim=(5-size1/20)*5+(5-size2/20);
 		if(dir == 5 || dir == 3) { anim+=198;}
@@ -1675,10 +1667,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 		return anim;
 	}
 	public int cellIndex(int tw, int th, int sx, int sy){
-		int sx1=anchorPoints[6][0];
-		int sy1=anchorPoints[3][1];
-		int ex1=anchorPoints[3][0];
-		int ey1=anchorPoints[6][1];
 		int columns=3;
 		int column= compareRange(sx,anchorPoints[4][0],anchorPoints[2][0]);
 		return (column+(compareRange(sy,anchorPoints[5][1],anchorPoints[7][1])*columns));
@@ -1933,8 +1921,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           animations[1 + unitState[unit][16]].collectParts(frame, 0, values, k);
           int px = values[0];
           int py = values[1];
-          int pw = values[2];
-          int ph = values[3];
           int x = unitState[unit][1];
           int y = unitState[unit][2];
           int tileX = (x + px) >> 4;
@@ -2196,8 +2182,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
               animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 0);
               int ox = values[0];
               int oy = values[1];
-              int ow = values[2];
-              int oh = values[3];
               unitState[newUnit][1] = unitState[unit][1] + ox;
               unitState[newUnit][2] = unitState[unit][2] + oy;
               unitState[newUnit][16] = unitState[unit][16];
@@ -2278,7 +2262,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 2);
           int ox = values[0];
           int oy = values[1];
-          int ow = values[2];
           int oh = values[3];
           int baseX = unitState[unit][7];
           int baseY = unitState[unit][8];
@@ -2299,7 +2282,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 1);
           int bx = values[0];
           int by = values[1];
-          int bw = values[2];
           int bh = values[3] * 10;
           int slot = findFreeSlot();
           if (slot < MAX_ENTITIES) {
@@ -2310,7 +2292,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 0);
           int cx = values[0];
           int cy = values[1];
-          int cw = values[2];
           int ch = values[3] * 10;
           slot = findFreeSlot();
           if (slot < MAX_ENTITIES) {
@@ -2330,7 +2311,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 2);
           int ox = values[0];
           int oy = values[1];
-          int ow = values[2];
           int oh = values[3];
           int baseX = unitState[unit][7];
           int baseY = unitState[unit][8];
@@ -2353,7 +2333,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 1);
           int bx = values[0];
           int by = values[1];
-          int bw = values[2];
           int bh = values[3] * 10;
           int slot = findFreeSlot();
           if (slot < MAX_ENTITIES) {
@@ -2366,7 +2345,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
           animations[1 + unitState[unit][16]].collectParts(frame, 0, values, 0);
           int cx = values[0];
           int cy = values[1];
-          int cw = values[2];
           int ch = values[3] * 10;
           slot = findFreeSlot();
           if (slot < MAX_ENTITIES) {
@@ -2390,10 +2368,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
               animations[1 + unitState[unit][16]].collectParts(frame, 0, values, k);
               int px = values[0];
               int py = values[1];
-              int pw = values[2];
-              int ph = values[3];
-              int tx = unitState[unit][7];
-              int ty = unitState[unit][8];
               if (getTileClass((unitState[unit][7] + px) >> 4, (unitState[unit][8] + py) >> 4) < 3) {
                 unitState[unit][3] = -1;
                 k = count;
@@ -2495,7 +2469,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
     /** Collect every unit still able to move and select the one after the current one. */
     public void collectEligibleUnits() {
-        int[] status = new int[20];
         int eligible = 0;
         eligibleCount = 0;
         eligibleIndex = 0;
@@ -2793,7 +2766,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
      */
     public byte scanIsoProbes(int unit) {
         byte terrain = 0;
-        int return1 = 0;
         int lastHitProbe = -1;
         byte[] hitProbes = new byte[15]; // probes that hit a blocking tile
         int hitCount = 0;                // number of such probes
@@ -2870,7 +2842,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             }
             else if (tileClass == 3)
             {
-                boolean mk_aux = true;
                 if (probe == 9)
                 {
                     terrain = 99;
@@ -2983,7 +2954,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
      * when three neighbouring probes around 0, 3, 6 or 9 are blocked, else 0.
      */
     public byte scanFlatProbes(int unit) {
-        int aux = 0;
         byte terrain = 0;
         byte[] hitProbes = new byte[14];
         byte hitCount = 0;
@@ -3020,7 +2990,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             if (tileClass == 1)
             {
                 setSlopeSegment(tileCol, tileRow);
-                boolean mk_aux = !isPastEdge((tileCol << 4) - cameraX, (tileRow << 4) - cameraY, probeX, probeY);
             }
             else if (tileClass == 2)
             {
@@ -3168,7 +3137,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     public int dominantDirection(int dx, int dy) {
         int ax = magnitude(dx);
         int ay = magnitude(dy);
-        int unset = -1;
         int dir;
         if (ax >= ay) {
             if (dx < 0)
@@ -3212,7 +3180,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
     }
 
     public int combine(int low, int high) {
-        int tot = 0;
         return high << 16 | low;
     }
 
@@ -3560,7 +3527,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             configureBox(tileX, tileY, tile);
         }
         if (inCellBox(tileX, tileY, x, y)) {
-            int dir = unitState[unit][3];
             int moveDir = dominantDirection(unitState[unit][5], unitState[unit][6]);
             if (probe == 0) {
                 if (tile != 69 && tile != 67 && tile != 63) {
@@ -3581,7 +3547,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                             tileY++;
                                         }
                                         if (oppositeClass == 0 && inCellBox(tileX, tileY, anchorPoints[0][0], anchorPoints[9][1])) {
-                                            int anchorX = anchorPoints[9][0];
                                             adjustSpeed(unit, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
                                             unitState[unit][5] = 0;
                                             unitState[unit][7] -= x - (cellLeft - 1);
@@ -3609,7 +3574,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             } else {
                                 configureBox(tileX, tileY, 61);
                                 if (inCellBox(tileX, tileY, x, y) && (moveDir == 1 || moveDir == 3)) {
-                                    int anchorX = anchorPoints[3][0];
                                     int anchorY = anchorPoints[3][1];
                                     int down = magnitude(anchorY - (cellTop + 6));
                                     if (anchorY <= cellTop + 6) {
@@ -3646,7 +3610,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         unitState[unit][5] = 0;
                                         unitState[unit][6] = 0;
                                     } else {
-                                        int anchorX = anchorPoints[9][0];
                                         adjustSpeed(unit, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
                                     }
                                 } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
@@ -3667,8 +3630,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                     int partX1 = parts[0];
                                     int partY1 = parts[1];
-                                    int partW1 = parts[2];
-                                    int partH1 = parts[3];
                                     int unitX = unitState[unit][7];
                                     int unitY = unitState[unit][8];
                                     int smallSize = sizeA <= sizeB ? sizeA : sizeB;
@@ -3680,8 +3641,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 0);
                                     int partX2 = parts[0];
                                     int partY2 = parts[1];
-                                    int partW2 = parts[2];
-                                    int partH2 = parts[3];
                                     int bigSize = sizeA > sizeB ? sizeA : sizeB;
                                     int bigValue = bigSize == sizeA ? valueA : valueB;
                                     spawnUnit(sameSlot, 1, bigSize, 1, 4, 0, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
@@ -3689,13 +3648,10 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 unitState[unit][5] = 0;
                                 unitState[unit][7] -= x - (cellLeft - 1);
                             } else if (tile == 74) {
-                                int anchorX = anchorPoints[9][0];
-                                int anchorY2 = anchorPoints[9][1];
                                 adjustSpeed(unit, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
                                 unitState[unit][5] = 0;
                                 unitState[unit][7] += cellLeft - x;
                             } else if (tile == 73) {
-                                int anchorX = anchorPoints[3][0];
                                 adjustSpeed(unit, magnitude(anchorPoints[3][1] - (cellTop + 6)), 3, 1);
                                 unitState[unit][5] = 0;
                                 unitState[unit][7] += cellLeft - x;
@@ -3715,7 +3671,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                     } else {
                         unitState[unit][5] = 0;
                         unitState[unit][7] -= x - (cellLeft - 1);
-                        int anchorX = anchorPoints[3][0];
                         int anchorY = anchorPoints[3][1];
                         adjustSpeed(unit, magnitude(cellTop + (tileWidth >> 1) + 1 - anchorY), 3, 1);
                     }
@@ -3729,7 +3684,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 unitState[unit][7] -= shift;
                             }
                         } else {
-                            int anchorX = anchorPoints[9][0];
                             adjustSpeed(unit, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
                             unitState[unit][5] = 0;
                             unitState[unit][7] -= x - (cellLeft - 1);
@@ -3760,7 +3714,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             unitState[unit][8] -= y - (cellTop - 1);
                         }
                     } else {
-                        int anchorX = anchorPoints[9][0];
                         adjustSpeed(unit, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
                         unitState[unit][5] = 0;
                         int shift = x - (cellLeft + tileWidth);
@@ -3775,7 +3728,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     int width = lookupStatTable(unitState[unit][10], 0);
                                     int height = lookupStatTable(unitState[unit][10], 1);
                                     layoutPoints(unitState[unit][7] - cameraX, unitState[unit][8] - cameraY - (height + 2), width, height);
-                                    int anchorX = anchorPoints[3][0];
                                     int anchorY = anchorPoints[3][1];
                                     int down = magnitude(anchorY - (cellTop + 6));
                                     if (anchorY <= cellTop + 6) {
@@ -3865,8 +3817,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                         unitState[unit][5] = 0;
                                         unitState[unit][6] = 0;
                                     } else {
-                                        int anchorX = anchorPoints[9][0];
-                                        int anchorY2 = anchorPoints[9][1];
                                         adjustSpeed(unit, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
                                     }
                                 } else if (spriteGrid[1 + unitState[unit][16]][unit].getAnimationTime() >= gameState.duration(unitState[unit][0])) {
@@ -3887,8 +3837,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                     int partX1 = parts[0];
                                     int partY1 = parts[1];
-                                    int partW1 = parts[2];
-                                    int partH1 = parts[3];
                                     int unitX = unitState[unit][7];
                                     int unitY = unitState[unit][8];
                                     int smallSize = sizeA <= sizeB ? sizeA : sizeB;
@@ -3900,8 +3848,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 0);
                                     int partX2 = parts[0];
                                     int partY2 = parts[1];
-                                    int partW2 = parts[2];
-                                    int partH2 = parts[3];
                                     int bigSize = sizeA > sizeB ? sizeA : sizeB;
                                     int bigValue = bigSize == sizeA ? valueA : valueB;
                                     spawnUnit(sameSlot, 1, bigSize, 0, -4, 0, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
@@ -3910,14 +3856,11 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 int shift = x - (cellLeft + tileWidth);
                                 unitState[unit][7] -= shift;
                             } else if (tile == 71) {
-                                int anchorX = anchorPoints[9][0];
-                                int anchorY2 = anchorPoints[9][1];
                                 adjustSpeed(unit, anchorPoints[9][1] - (cellTop + (tileHeight >> 1) - 1), 2, 1);
                                 unitState[unit][5] = 0;
                                 int shift = cellLeft + tileWidth - x;
                                 unitState[unit][7] += shift;
                             } else if (tile == 70) {
-                                int anchorX = anchorPoints[3][0];
                                 adjustSpeed(unit, magnitude(anchorPoints[3][1] - (cellTop + 7)), 3, 1);
                                 unitState[unit][5] = 0;
                                 int shift = cellLeft + tileWidth - x;
@@ -3935,7 +3878,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         if (getTileClass(tileX, tileY + 1) == 3) {
                             result = 100 + probe;
                         }
-                        int anchorX = anchorPoints[3][0];
                         int anchorY = anchorPoints[3][1];
                         adjustSpeed(unit, magnitude(cellTop + (tileWidth >> 1) + 1 - anchorY), 3, 1);
                         unitState[unit][5] = 0;
@@ -3951,7 +3893,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         tileY++;
                     }
                     if (oppositeClass == 0 && inCellBox(tileX, tileY, anchorPoints[6][0], anchorPoints[9][1])) {
-                        int anchorX = anchorPoints[9][0];
                         adjustSpeed(unit, magnitude(anchorPoints[9][1] - (cellTop + (tileWidth >> 1) - 1)), 2, 1);
                         unitState[unit][5] = 0;
                         int shift = x - (cellLeft + tileWidth);
@@ -4032,8 +3973,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                 int partX1 = parts[0];
                                 int partY1 = parts[1];
-                                int partW1 = parts[2];
-                                int partH1 = parts[3];
                                 int unitX = unitState[unit][7];
                                 int unitY = unitState[unit][8];
                                 int smallSize = sizeA <= sizeB ? sizeA : sizeB;
@@ -4045,8 +3984,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 0);
                                 int partX2 = parts[0];
                                 int partY2 = parts[1];
-                                int partW2 = parts[2];
-                                int partH2 = parts[3];
                                 int bigSize = sizeA > sizeB ? sizeA : sizeB;
                                 int bigValue = bigSize == sizeA ? valueA : valueB;
                                 spawnUnit(sameSlot, 1, bigSize, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
@@ -4180,8 +4117,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                 int partX1 = parts[0];
                                 int partY1 = parts[1];
-                                int partW1 = parts[2];
-                                int partH1 = parts[3];
                                 int unitX = unitState[unit][7];
                                 int unitY = unitState[unit][8];
                                 int smallSize = sizeA <= sizeB ? sizeA : sizeB;
@@ -4193,8 +4128,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 0);
                                 int partX2 = parts[0];
                                 int partY2 = parts[1];
-                                int partW2 = parts[2];
-                                int partH2 = parts[3];
                                 int bigSize = sizeA > sizeB ? sizeA : sizeB;
                                 int bigValue = bigSize == sizeA ? valueA : valueB;
                                 spawnUnit(sameSlot, 1, bigSize, 3, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
@@ -4254,7 +4187,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         if (tile == 66 || tile == 72 || tile == 73 || tile == 68) {
                             if (moveDir != 2 && moveDir != 0) {
                                 if (moveDir == 1 || moveDir == 3) {
-                                    int anchorX = anchorPoints[3][0];
                                     int anchorY = anchorPoints[3][1];
                                     int down = magnitude(anchorY - (cellTop + 6));
                                     if (anchorY <= cellTop + 6) {
@@ -4282,7 +4214,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 int width = lookupStatTable(unitState[unit][10], 0);
                                 int height = lookupStatTable(unitState[unit][10], 1);
                                 layoutPoints(unitState[unit][7] - cameraX, unitState[unit][8] - cameraY - (height + 2), width, height);
-                                int anchorX = anchorPoints[3][0];
                                 int anchorY = anchorPoints[3][1];
                                 int down = magnitude(anchorY - (cellTop + 6));
                                 if (anchorY <= cellTop + 6) {
@@ -4370,8 +4301,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                     int partX1 = parts[0];
                                     int partY1 = parts[1];
-                                    int partW1 = parts[2];
-                                    int partH1 = parts[3];
                                     int unitX = unitState[unit][7];
                                     int unitY = unitState[unit][8];
                                     int smallSize = sizeA <= sizeB ? sizeA : sizeB;
@@ -4383,8 +4312,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                     animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 0);
                                     int partX2 = parts[0];
                                     int partY2 = parts[1];
-                                    int partW2 = parts[2];
-                                    int partH2 = parts[3];
                                     int bigSize = sizeA > sizeB ? sizeA : sizeB;
                                     int bigValue = bigSize == sizeA ? valueA : valueB;
                                     spawnUnit(sameSlot, 1, bigSize, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
@@ -4466,8 +4393,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 1);
                                 int partX1 = parts[0];
                                 int partY1 = parts[1];
-                                int partW1 = parts[2];
-                                int partH1 = parts[3];
                                 int unitX = unitState[unit][7];
                                 int unitY = unitState[unit][8];
                                 int smallSize = sizeA <= sizeB ? sizeA : sizeB;
@@ -4479,8 +4404,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                                 animations[1 + unitState[unit][16]].collectParts(frame, 0, parts, 0);
                                 int partX2 = parts[0];
                                 int partY2 = parts[1];
-                                int partW2 = parts[2];
-                                int partH2 = parts[3];
                                 int bigSize = sizeA > sizeB ? sizeA : sizeB;
                                 int bigValue = bigSize == sizeA ? valueA : valueB;
                                 spawnUnit(sameSlot, 1, bigSize, 2, 0, -4, unitX + partX2, unitY + partY2, unitState[sameSlot][16], bigValue);
@@ -5777,7 +5700,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
    }
 
    public int getTileClass(int tileCol, int tileRow) {
-      int zone = -1;
 
       int tile = stageAt(tileCol, tileRow);
 
@@ -7162,8 +7084,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         animations[1 + unitState[unit][16]].collectParts(frame, 0, rect, 0);
                         int offsetX = rect[0];
                         int offsetY = rect[1];
-                        int rectWidth = rect[2];
-                        int rectHeight = rect[3];
                         unitState[unit][1] += offsetX;
                         unitState[unit][2] += offsetY;
                         unitState[unit][0] = this.animationFor(unit, 30);
@@ -7174,10 +7094,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                             animations[1 + unitState[unit][16]].collectParts(newFrame, 0, rect, box);
                             int boxX = rect[0];
                             int boxY = rect[1];
-                            int boxWidth = rect[2];
-                            int boxHeight = rect[3];
-                            int anchorX = unitState[unit][7];
-                            int anchorY = unitState[unit][8];
                             if(this.getTileClass(unitState[unit][7] + boxX >> 4, unitState[unit][8] + boxY >> 4) < 3) {
                                 hidden = 1;
                                 box = rectCount;
@@ -7187,20 +7103,12 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         int frame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
                         int[] rect = new int[5];
                         animations[1 + unitState[unit][16]].collectParts(frame, 0, rect, 0);
-                        int offsetX = rect[0];
-                        int offsetY = rect[1];
-                        int rectWidth = rect[2];
-                        int rectHeight = rect[3];
                         int newFrame = spriteGrid[1 + unitState[unit][16]][unit].currentSequence();
                         int rectCount = animations[1 + unitState[unit][16]].getCollisionRectCount(newFrame);
                         for(int box = 0; box < rectCount; box++) {
                             animations[1 + unitState[unit][16]].collectParts(newFrame, 0, rect, box);
                             int boxX = rect[0];
                             int boxY = rect[1];
-                            int boxWidth = rect[2];
-                            int boxHeight = rect[3];
-                            int anchorX = unitState[unit][7];
-                            int anchorY = unitState[unit][8];
                             if(this.getTileClass(unitState[unit][7] + boxX >> 4, unitState[unit][8] + boxY >> 4) < 3) {
                                 hidden = 1;
                                 box = rectCount;
@@ -7225,10 +7133,6 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
                         animations[1 + unitState[unit][16]].collectParts(frame, 0, rect, box);
                         int boxX = rect[0];
                         int boxY = rect[1];
-                        int boxWidth = rect[2];
-                        int boxHeight = rect[3];
-                        int entityX = unitState[unit][1];
-                        int entityY = unitState[unit][2];
                         if(this.getTileClass(unitState[unit][1] + boxX >> 4, unitState[unit][2] + boxY >> 4) < 3) {
                             hidden = 1;
                             box = rectCount;
