@@ -12,7 +12,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 	
 	public static Image bgImage;
 	
-	public static int fontScale = 15;
+	public static int lineHeight = 15;
     public static int charWidth;
     public static int fontHeight;
 	
@@ -6445,7 +6445,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
     public int countWrappedLines(Graphics g, String str, int x, int maxWidth, int maxLines, int y, int anchor, int fontStyle, int spacingMode) {
         fontHeight = this.getFontHeight();
-        fontScale = spacingMode == 0?this.getFontHeight() - 1:this.getFontHeight();
+        lineHeight = spacingMode == 0?this.getFontHeight() - 1:this.getFontHeight();
         int lastLine = -1;
         char[] text = str.toCharArray();
         int length = str.length();
@@ -6484,7 +6484,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
     public void drawWrappedText(Graphics g, String str, int textX, int maxWidth, int maxLines, int y, int anchor, int fontStyle, int spacingMode) {
         fontHeight = this.getFontHeight();
-        fontScale = spacingMode == 0?this.getFontHeight() - 1:this.getFontHeight();
+        lineHeight = spacingMode == 0?this.getFontHeight() - 1:this.getFontHeight();
         int lastLine = -1;
         char[] text = str.toCharArray();
         int length = str.length();
@@ -6626,7 +6626,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
             this.setFont(this.fontBold);
         }
 
-        fontScale = spacingMode == 0?this.getFontHeight() - 1:this.getFontHeight();
+        lineHeight = spacingMode == 0?this.getFontHeight() - 1:this.getFontHeight();
         this.drawString(g, str, x, y, anchor);
     }
 
@@ -6878,7 +6878,7 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
 
     public void paintMoreGames(Graphics g) {
         gameState.paintCatalogBackground(g);
-        this.drawTextBlock(g, this.getText(125), 146, 110 / fontScale, 25 + fontScale, 17, 0, 0);
+        this.drawTextBlock(g, this.getText(125), 146, 110 / lineHeight, 25 + lineHeight, 17, 0, 0);
         if(this.isLeftSoftPressed()) {
             this.platformRequest(this.midlet.getAppProperty("UNITYGAMECATALOGURL"));
             SCREEN = 4;
