@@ -208,7 +208,7 @@ public class ResGen {
         for (int q = 0; q < 501 + OBJ.length; q++) {
             int k = q >= 501 ? q - 501 : q == 0 ? 0 : q <= 14 ? 18 : q <= 22 ? 19 : q >= 340 && q <= 343 ? 22 + q - 340
                     : iso && q >= 205 && q <= 332 || !iso && q >= 373 ? 21 : q >= 170 && q <= 233 ? 20 : 17;
-            // sequence 0: the slope axes (tags 0 and 1, 32 x 16: dashTimeA/B = +500/-500)
+            // sequence 0: the slope axes (tags 0 and 1, 32 x 16: slopeA/B = +500/-500)
             f.seq(q, new int[]{k, 0, 0}, q == 0 ? new int[]{0, 0, 32, 16, 0, 0, 0, 32, 16, 1} : box[k]);
         }
         write(animId, f.bytes());
@@ -366,11 +366,11 @@ public class ResGen {
                 fill(g, mix(base, 0, 0.15), 15, 0, 1, 16);
             }
             if (i >= 31 && i <= 38) {
-                // the segment of initLevelSprites through (16, curY); black on the side the game does not block
-                int curY = new int[]{8, 16, 8, 0, 16, 8, 8, 0}[i - 31];
+                // the segment of setSlopeSegment through (16, slopeEndY); black on the side the game does not block
+                int slopeEndY = new int[]{8, 16, 8, 0, 16, 8, 8, 0}[i - 31];
                 int cat = new int[]{0, 1, 2, 3, 2, 3, 1, 0}[i - 31];
                 for (int p = 0; p < 256; p++) {
-                    double line = curY + (cat == 1 || cat == 2 ? 0.5 : -0.5) * (p % 16 + 0.5 - 16);
+                    double line = slopeEndY + (cat == 1 || cat == 2 ? 0.5 : -0.5) * (p % 16 + 0.5 - 16);
                     if (cat >= 2 ? p / 16 + 0.5 > line : p / 16 + 0.5 < line) {
                         fill(g, 0, p % 16, p / 16, 1, 1);
                     }
