@@ -2163,6 +2163,8 @@ public class EntityStateMachine extends BaseCanvas implements FrameTables {
         }
         if (moveAndCheckFall(unit)) {
           unitState[unit][4] = 2;
+          unitState[unit][14] = 4;
+          unitState[unit][15] = 2;
         } else {
           unitState[unit][1] = unitState[unit][7];
           unitState[unit][2] = unitState[unit][8];

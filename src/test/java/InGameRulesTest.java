@@ -42,6 +42,20 @@ public class InGameRulesTest {
 	}
 
 	@Test
+	public void aUnitPushedOffTheRightEdgeFailsTheLevel() {
+		GameHarness.play(6);
+		move(UP, DOWN, 68);
+		move(RIGHT, LEFT, 159);
+		move(UP, DOWN, 54);
+		for (int i = 0; i < 200 && units[0][4] != 7; i++)
+			GameHarness.frames(1);
+		assertEquals(7, units[0][4]);
+		GameHarness.frames(40);
+		assertEquals(24, EntityStateMachine.SCREEN);
+		assertFalse(EntityStateMachine.levelPassed);
+	}
+
+	@Test
 	public void aFreedCaptiveJoinsAsAUnitOfItsColour() {
 		GameHarness.play(7);
 		GameHarness.tap(GameHarness.FIRE);
